@@ -1,0 +1,5 @@
+package com.jaldelor.android.core;
+
+public final class R
+{
+}

@@ -1,0 +1,8 @@
+package com.jaldelor.hookt.immessage;
+
+/**
+ * Empty common root of session, system and ping messages.
+ */
+public abstract class IMMessage {
+
+}

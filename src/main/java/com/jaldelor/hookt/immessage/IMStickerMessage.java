@@ -1,0 +1,28 @@
+package com.jaldelor.hookt.immessage;
+
+import com.jaldelor.hookt.datahelper.IMMessagesDataHelper;
+
+public class IMStickerMessage extends IMSessionMessage {
+
+	private String mStickerId = null;
+
+	/**
+	 * The photoName argument carries the sticker id and is stored unchanged.
+	 */
+	public IMStickerMessage(String conversationId, String messageId, boolean isPseudoMessageId, String userId, String postDate, String photoName) {
+
+		super(conversationId, messageId, isPseudoMessageId, userId, postDate);
+
+		mStickerId = photoName;
+
+	}
+
+	public String getStickerId() {
+		return mStickerId;
+	}
+	
+	public IMMessagesDataHelper.MessageType getType(){
+		return IMMessagesDataHelper.MessageType.STICKER;
+	}
+
+}

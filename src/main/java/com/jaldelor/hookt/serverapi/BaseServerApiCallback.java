@@ -1,0 +1,43 @@
+package com.jaldelor.hookt.serverapi;
+
+import com.jaldelor.android.core.util.Log;
+
+import org.apache.http.client.methods.HttpUriRequest;
+
+/**
+ * Default implementation of {@link IServerAPICallback}
+ * 
+ */
+public class BaseServerApiCallback implements IServerAPICallback {
+	/**
+	 * Null until onHttpRequestCreated; onSuccess and onFailure read its URI, so they expect it to
+	 * be set.
+	 */
+	protected HttpUriRequest mRequest;
+	
+	@Override
+	public void onSuccess(final Object... result) {
+		Log.d("ServerAPI", "%s suceeded", mRequest.getURI().toString());
+	}
+
+	@Override
+	public void onFailure(final int theError, final int httpStatus, final Object... data) {
+		Log.d("ServerAPI", "%s Failed with (%d/%d)", mRequest.getURI().toString(), theError, httpStatus);
+	}
+
+	@Override
+	public void onHttpRequestCreated(final HttpUriRequest request) {
+		mRequest = request;
+	}
+
+	@Override
+	public void cancel() {
+		// Cancelling before any request is created does nothing.
+		if(mRequest == null) {
+			return;
+		}
+		
+		mRequest.abort();
+	}
+
+}

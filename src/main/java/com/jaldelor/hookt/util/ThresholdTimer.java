@@ -1,0 +1,48 @@
+package com.jaldelor.hookt.util;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * mIsRunning is true from start until the duration elapses or stop is called. Calling start while
+ * running does not restart the countdown.
+ */
+public class ThresholdTimer {
+	private Timer mTimer;
+	private TimerTask mTimerTask;
+	private long mDuration;
+	private boolean mIsRunning;
+	
+	public ThresholdTimer(long duration){
+		mTimer = new Timer();
+		mDuration = duration;
+	}
+	
+	public void start(){
+		if (!mIsRunning){
+			mTimerTask = new TimerTask(){
+				@Override
+				public void run() {
+					mTimerTask = null;
+					mIsRunning = false;
+				}};
+				
+			mIsRunning = true;
+			mTimer.schedule(mTimerTask, mDuration);
+		}
+	}
+	
+	public void stop(){
+		if (mIsRunning){				
+			if (mTimerTask != null){
+				mTimerTask.cancel();
+				mTimerTask = null;
+				mIsRunning = false;
+			}				
+		}			
+	}
+	
+	public boolean isRunning() {
+		return mIsRunning;
+	}
+}
