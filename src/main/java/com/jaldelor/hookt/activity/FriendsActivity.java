@@ -557,7 +557,7 @@ public final class FriendsActivity
             // FragmentPagerAdapter calls this only when it holds no fragment for the position yet.
             // That is the only place assign wires a fragment to the loader callbacks.
             final TabInfo info = mTabs.get( position );
-            return assign( info.id, info.instantiate() );
+            return (Fragment) assign( info.id, info.instantiate() );
         }
 
         @Override

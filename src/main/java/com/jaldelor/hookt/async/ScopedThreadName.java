@@ -4,7 +4,7 @@ package com.jaldelor.hookt.async;
  * Sets the current thread's name and, on {@link #close()}, reverts back to the original name.
  * 
  */
-public final class ScopedThreadName {
+public final class ScopedThreadName implements AutoCloseable {
 
     private String oldName;
     

@@ -841,6 +841,11 @@ public class ChatFragment extends BaseHooktListFragment implements View.OnClickL
     }
 
     @Override
+    public void cancel() {
+        // n/a
+    }
+
+    @Override
     public void onSuccess(Object... params) {
         // n/a
     }

@@ -231,7 +231,7 @@ public class ChatListFragment extends BaseHooktListFragment implements LoaderMan
          * These indexes must follow the order of ChatColumns.PROJECTION. Index 11 is not read
          * here.
          */
-        interface Columns {
+        final class Columns {
             static final int TRACKER_ID = 0;
             static final int CHAT_ID = 1;
             static final int TITLE = 2;

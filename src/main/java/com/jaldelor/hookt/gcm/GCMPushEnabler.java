@@ -191,7 +191,7 @@ public final class GCMPushEnabler extends IntentService {
 	}
 
 	private PendingIntent getPendingIntent(final String action, final String regId) {
-		final Intent intent = new Intent(action);
+		final Intent intent = new Intent(action).setClass(GCMPushEnabler.this, GCMPushEnabler.class);
 		// An empty regid is left out, so the retry intent carries no EXTRA_REG_ID.
 		if (!TextUtils.isEmpty(regId))
 			intent.putExtra(EXTRA_REG_ID, regId);

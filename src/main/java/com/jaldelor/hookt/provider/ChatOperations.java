@@ -1,5 +1,9 @@
 package com.jaldelor.hookt.provider;
 
+import static com.jaldelor.hookt.provider.ChatColumns.ID;
+import static com.jaldelor.hookt.provider.ChatColumns.TIMESTAMP;
+import static com.jaldelor.hookt.provider.ChatColumns._ID;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;

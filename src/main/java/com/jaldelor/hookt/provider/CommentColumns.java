@@ -48,7 +48,7 @@ public final class CommentColumns extends BaseFeedbackColumns {
                      indexColumn(), 
                      idColumn(), // ID & ID_INDEX
                      userIdFK( USER, UserColumns.TABLE_NAME, UserColumns.ID, "RESTRICT", "CASCADE"),
-                     textNotNull( TARGET, true ) + foreignKey(FeedsColumns.TABLE_NAME, ID, "CASCADE", "CASCADE"),
+                     textNotNull( TARGET, true ) + foreignKey(FeedColumns.TABLE_NAME, ID, "CASCADE", "CASCADE"),
                      contentColumn(),
                      contentTypeColumn(CommentType.TEXT.ordinal()),
                      timestampColumn(),
@@ -119,15 +119,15 @@ public final class CommentColumns extends BaseFeedbackColumns {
             " AND "+TYPE + "<>"+(CommentType.REMOVED.ordinal())+ "), "+
             "has_unread_comments= (CASE WHEN (SELECT COUNT(*) FROM " +
             TABLE_NAME+" WHERE " + TARGET+ "=NEW.target AND read_state="+AbstractHooktChatMessage.MessageReadState.UNREAD.ordinal()+" AND "+TYPE + "<>"+(CommentType.REMOVED.ordinal())+
-            ") >0 THEN 1 ELSE 0 END) WHERE "+FeedsColumns.TABLE_NAME+"."+ID+"=NEW."+TARGET;
+            ") >0 THEN 1 ELSE 0 END) WHERE "+FeedColumns.TABLE_NAME+"."+ID+"=NEW."+TARGET;
 
         // feed.updated takes the new comment's timestamp only when is_interesting is 1.
         createTrigger(db, INSERT_TRIGGER, TABLE_NAME, "AFTER INSERT", true, create,
-            "UPDATE feed SET updated=NEW."+TIMESTAMP+" WHERE "+ FeedsColumns.TABLE_NAME + "." + ID + "=NEW." + TARGET + " AND  NEW.is_interesting=1");
+            "UPDATE feed SET updated=NEW."+TIMESTAMP+" WHERE "+ FeedColumns.TABLE_NAME + "." + ID + "=NEW." + TARGET + " AND  NEW.is_interesting=1");
 
         final String update = "UPDATE feed SET has_unread_comments= (CASE WHEN (SELECT COUNT(*) FROM " +
             TABLE_NAME+" WHERE " + TARGET+ "=NEW.target AND read_state="+AbstractHooktChatMessage.MessageReadState.UNREAD.ordinal()+" AND "+TYPE + "<>"+(CommentType.REMOVED.ordinal())+
-            ") >0 THEN 1 ELSE 0 END) WHERE "+FeedsColumns.TABLE_NAME+"."+ID+"=NEW."+TARGET;
+            ") >0 THEN 1 ELSE 0 END) WHERE "+FeedColumns.TABLE_NAME+"."+ID+"=NEW."+TARGET;
 
         // The update trigger reruns the full recount, so both a type change to REMOVED and a
         // read_state change show up on the feed.
@@ -144,11 +144,11 @@ public final class CommentColumns extends BaseFeedbackColumns {
             " AND "+TYPE + "<>"+(CommentType.REMOVED.ordinal())+ "), "+
             "has_unread_comments= (CASE WHEN (SELECT COUNT(*) FROM " +
             TABLE_NAME+" WHERE " + TARGET+ "=OLD.target AND read_state="+AbstractHooktChatMessage.MessageReadState.UNREAD.ordinal()+" AND "+TYPE + "<>"+(CommentType.REMOVED.ordinal())+
-            ") >0 THEN 1 ELSE 0 END) WHERE "+FeedsColumns.TABLE_NAME+"."+ID+"=OLD."+TARGET;
+            ") >0 THEN 1 ELSE 0 END) WHERE "+FeedColumns.TABLE_NAME+"."+ID+"=OLD."+TARGET;
 
         final String deleteread = "UPDATE feed SET has_unread_comments= (CASE WHEN (SELECT COUNT(*) FROM " +
             TABLE_NAME+" WHERE " + TARGET+ "=OLD.target AND read_state="+AbstractHooktChatMessage.MessageReadState.UNREAD.ordinal()+" AND "+TYPE + "<>"+(CommentType.REMOVED.ordinal())+
-            ") >0 THEN 1 ELSE 0 END) WHERE "+FeedsColumns.TABLE_NAME+"."+ID+"=OLD."+TARGET;
+            ") >0 THEN 1 ELSE 0 END) WHERE "+FeedColumns.TABLE_NAME+"."+ID+"=OLD."+TARGET;
         
         createTrigger(db, DELETE_TRIGGER, TABLE_NAME, "AFTER DELETE", true, deletetrigger, deleteread);
     }

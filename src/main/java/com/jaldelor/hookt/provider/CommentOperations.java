@@ -1,5 +1,8 @@
 package com.jaldelor.hookt.provider;
 
+import static com.jaldelor.hookt.provider.CommentColumns.ID;
+import static com.jaldelor.hookt.provider.CommentColumns._ID;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;

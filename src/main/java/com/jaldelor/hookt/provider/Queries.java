@@ -1031,7 +1031,7 @@ public final class Queries {
 
                 NotificationBuilder.notify(context, true);
                 // An empty list is passed, so no contacts are reported as new.
-                NotificationBuilder.notifyNewContactOnHookt(context, new ArrayList<Contact>());
+                NotificationBuilder.notifyNewContactOnHookt(context, new ArrayList<String>());
 
                 return null;
             }

@@ -20,18 +20,19 @@ public final class Server {
     /**
      * Both stay null until initialize() runs, so user() and image() return null before that.
      */
-    private static Api api;
+    private static User api;
     private static Image image;
 
     public static void initialize(final Bus bus) {
-        api = ServerHelpers.create(Api.class, ServerAPIConfig.BASE_SERVER_URI, bus);
+        api = ServerHelpers.create(User.class, ServerAPIConfig.BASE_SERVER_URI, bus);
         image = ServerHelpers.create(Image.class, Config.API_SERVER.ImageUri, bus);
     }
 
     private Server() {}
 
     /**
-     * Hands out the Api proxy typed as User.
+     * Hands out the User proxy. Retrofit refuses an interface that extends another, so the
+     * proxy is made from User itself.
      */
     public static User user() {
         return api;
@@ -47,12 +48,6 @@ public final class Server {
     public static <T> PromiseFromCallback<T> promise(final Class<T> resultType) {
         // resultType only fixes T for the caller; its value is never used.
         return new PromiseFromCallbackImpl<T>();
-    }
-
-    /**
-     * Use this when interacting with our "server" implementation
-     */
-    private interface Api extends User {
     }
 
     public interface PromiseFromCallback<T> extends Promise<T> {

@@ -43,7 +43,7 @@ final class JobGetComments extends BaseGetFeedJob {
 			// A single page starting at offset 0 and sized 10000, so up to 10000 comments come
 			// back in one response.
 			final String route = "wall/" + targetId + "/comment?size=10000&offset=0";
-			final String url = ServerAPIConfig.getServerUrl(route, null);
+			final java.net.URI url = ServerAPIConfig.getServerUrl(route, null);
 			req = HttpRequestFactory.withPayload(APIConstants.Method.GET, url, null);
 		} else {
 			LOG.d("No wall item specified");

@@ -18,7 +18,7 @@ public final class JobGetConversation extends BaseServerApiJob implements Runnab
 	
 	@Override
 	protected HttpUriRequest createRequest() {
-		final String url = ServerAPIConfig.getServerUrl("conversation/" + this.cid ,null);
+		final java.net.URI url = ServerAPIConfig.getServerUrl("conversation/" + this.cid ,null);
 		return HttpRequestFactory.simpleRequest(APIConstants.Method.GET, url);
 	}
 

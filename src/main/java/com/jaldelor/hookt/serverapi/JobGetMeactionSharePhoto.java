@@ -15,7 +15,7 @@ final class JobGetMeactionSharePhoto extends BaseServerApiJob {
 
 	@Override
 	protected HttpUriRequest createRequest() {
-		final String url = ServerAPIConfig.getServerUrl("wall/meaction/share", null);
+		final java.net.URI url = ServerAPIConfig.getServerUrl("wall/meaction/share", null);
 		return HttpRequestFactory.withPayload(APIConstants.Method.GET, url, null);
 	}
 

@@ -23,7 +23,7 @@ final class JobGetMeactionShareUrl extends BaseServerApiJob {
 		// clear the previously stored share url
 		PreferenceStore.storeMeactionShareUrl(getContext(), null);
 
-		final String url = ServerAPIConfig.getServerUrl("wall/meaction/share", null);
+		final java.net.URI url = ServerAPIConfig.getServerUrl("wall/meaction/share", null);
 
 		JSONObject j = new JSONObject();
 		try {

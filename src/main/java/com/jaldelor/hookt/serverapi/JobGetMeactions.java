@@ -21,7 +21,7 @@ final class JobGetMeactions extends BaseServerApiJob {
 
 	@Override
 	protected HttpUriRequest createRequest() {
-		final String url = ServerAPIConfig.getServerUrl("wall/meaction", null);
+		final java.net.URI url = ServerAPIConfig.getServerUrl("wall/meaction", null);
 		return HttpRequestFactory.simpleRequest(APIConstants.Method.GET, url);
 	}
 

@@ -27,7 +27,7 @@ final class JobGetProfile extends BaseServerApiJob {
 		HttpUriRequest req = null;
 		if(mUserId != null) {
 			final String route = "profile/" + mUserId;
-			final String url = ServerAPIConfig.getServerUrl(route, null);
+			final java.net.URI url = ServerAPIConfig.getServerUrl(route, null);
 			req = HttpRequestFactory.simpleRequest(APIConstants.Method.GET, url);
 		} else {
 			LOG.d("No user item specified");

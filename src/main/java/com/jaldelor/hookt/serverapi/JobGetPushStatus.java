@@ -11,7 +11,7 @@ final class JobGetPushStatus extends BaseServerApiJob {
 
 	@Override
 	protected HttpUriRequest createRequest() {
-		final String url = ServerAPIConfig.getServerUrl("user/notification", null);
+		final java.net.URI url = ServerAPIConfig.getServerUrl("user/notification", null);
 		return HttpRequestFactory.simpleRequest(APIConstants.Method.GET, url);
 	}
 

@@ -40,7 +40,7 @@ final class JobGetReactions extends BaseGetFeedJob {
 		if (targetId != null) {
 			// As with comments, one page of up to 10000 reactions is requested from offset 0.
 			final String route = "wall/" + targetId + "/react?size=10000&offset=0";
-			final String url = ServerAPIConfig.getServerUrl(route, null);
+			final java.net.URI url = ServerAPIConfig.getServerUrl(route, null);
 			req = HttpRequestFactory.withPayload(APIConstants.Method.GET, url, null);
 		} else {
 			LOG.d("No wall item specified");

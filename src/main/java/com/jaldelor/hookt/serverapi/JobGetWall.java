@@ -89,7 +89,7 @@ final class JobGetWall extends BaseGetFeedJob {
 			cgiArgs.put("rc", String.valueOf(10000));
 
 			final String route = "wall/" + targetId;
-			final String url = ServerAPIConfig.getServerUrl(route, ApiUtils.getCGIQuery(cgiArgs));
+			final java.net.URI url = ServerAPIConfig.getServerUrl(route, ApiUtils.getCGIQuery(cgiArgs));
 			req = HttpRequestFactory.withPayload(APIConstants.Method.GET, url, null);
 		} else {
 			LOG.d("No user item specified");

@@ -26,6 +26,7 @@ import com.jaldelor.hookt.provider.BaseServerContentColumns;
 import com.jaldelor.hookt.server.api.User;
 import com.jaldelor.hookt.serverapi.objects.Profile;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.io.Closeable;
 import java.io.File;
@@ -161,6 +162,7 @@ public class ServerAPI
     }
 
     /** Releases threads waiting for an api key once one is known */
+    @Subscribe
     public void whenAccountInfo(final User.AccountInfo info) {
         // A null or empty key releases nobody; waiters keep blocking until a non-empty key
         // arrives.
