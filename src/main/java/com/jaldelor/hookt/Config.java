@@ -2,6 +2,7 @@ package com.jaldelor.hookt;
 
 import android.app.Activity;
 
+import com.jaldelor.hookt.config.SVNInfo;
 import com.jaldelor.hookt.preferences.PreferenceStore;
 import com.jaldelor.hookt.serverapi.ServerAPIConfig;
 import com.jaldelor.hookt.util.FileUtils;
@@ -24,17 +25,13 @@ public final class Config {
 	/** Folder under the public Pictures directory that saved photos go to. */
 	private static final String APP_FOLDER = "Hookt";
 
-	/** Revision and date of the source this build was made from. */
-	private static final String BUILD_REVISION = "50000";
-	private static final String BUILD_DATE = "2013-01-22";
-
 	private Config() {}
 
 	/**
 	 * For example "50000 (2013-01-22)".
 	 */
 	public static String formattedBuildNumber() {
-		return String.format(Locale.ENGLISH, "%s (%s)", BUILD_REVISION, BUILD_DATE);
+		return String.format(Locale.ENGLISH, "%s (%s)", SVNInfo.SVNRevision, SVNInfo.SVNDate.substring(0, 10));
 	}
 
 	/**
