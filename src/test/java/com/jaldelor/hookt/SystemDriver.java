@@ -57,6 +57,8 @@ public final class SystemDriver {
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private final PrintStream log;
     private ShadowActivity.PermissionsRequest answered;
+    /** What the app asked other apps to show (SMS or e-mail app, choosers), which nothing here starts. */
+    public final List<Intent> otherApps = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public SystemDriver(PrintStream log) {
         this.log = log;
@@ -114,8 +116,16 @@ public final class SystemDriver {
         finishActivities();
         Intent next;
         while ((next = app.getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                // an implicit intent goes to the activity whose filter matches its action and the
+                // type of its data, as the system does
+                final Intent typed = new Intent(next).setDataAndType(next.getData(), next.resolveType(RuntimeEnvironment.getApplication()));
+                next.setComponent(typed.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+            }
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 start(next, current());
+            } else {
+                otherApps.add(next);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -170,6 +180,7 @@ public final class SystemDriver {
         HooktApplication.class, ServerAPI.class, AccountProvider.class, OnAccountChangedListener.class,
         EmoticonManager.class, ServerEventsReceiver.class, PollMonitor.class, PollService.class,
         PicassoUtil.class, Picasso.class, HooktContentProvider.class,
+        com.jaldelor.android.core.util.Log.class,
     };
 
     /** The activity's name and the texts a person sees on it. */

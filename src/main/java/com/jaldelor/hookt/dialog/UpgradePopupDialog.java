@@ -60,6 +60,8 @@ public class UpgradePopupDialog extends DialogFragment implements DialogInterfac
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		final FragmentActivity ctx = getActivity();
+		// The fragment hands its own flag on to the dialog, so it is the one that must say false.
+		setCancelable(false);
 		// A forced update gets only the positive button, so the user cannot choose later.
 		return info.forced
 				? SingleButtonDialog.create(ctx, 

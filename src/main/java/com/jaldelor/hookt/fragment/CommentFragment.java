@@ -315,6 +315,7 @@ public class CommentFragment extends WallPostReactionClientFragment implements L
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         mDeleteMenuItem = menu.add(OWNER_MENU_GROUP, R.id.menu_delete, 0, R.string.delete_status);
+        mDeleteMenuItem.setVisible(mMyId.equals(mOwnerId));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -443,8 +444,8 @@ public class CommentFragment extends WallPostReactionClientFragment implements L
                 mInputRow.setVisibility(View.GONE);
             }
 
-            // The options menu may not exist yet when the wall item loads, so visibility is
-            // applied only once it has been created.
+            // The options menu may not exist yet when the wall item loads; onCreateOptionsMenu
+            // then applies the visibility.
             if (null != mDeleteMenuItem)
                 mDeleteMenuItem.setVisible(mOwnerId.equals(mMyId));
         }

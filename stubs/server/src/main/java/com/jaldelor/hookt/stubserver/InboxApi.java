@@ -44,6 +44,10 @@ final class InboxApi {
                 left = until - System.currentTimeMillis();
             }
         }
+        if (store.accounts.get(a.uid) != a && !store.keys.containsKey(r.apiKey)) {
+            // deleted while the poll was held (a merged account's key lives on): its inbox is gone
+            throw ApiError.notFound("Unknown user " + a.uid);
+        }
         a.online = !"1".equals(r.q("bg"));
 
         final JsonObject out = new JsonObject();
