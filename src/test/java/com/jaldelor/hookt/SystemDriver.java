@@ -3,11 +3,15 @@ package com.jaldelor.hookt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.jaldelor.hookt.auth.AccountProvider;
 import com.jaldelor.hookt.auth.OnAccountChangedListener;
@@ -53,6 +58,11 @@ import java.util.concurrent.TimeUnit;
  */
 public final class SystemDriver {
 
+    static {
+        // a host lookup that failed while a test ended must not be remembered into the next test
+        java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private final PrintStream log;
@@ -67,7 +77,22 @@ public final class SystemDriver {
 
     /** Starts an activity as the launcher would. */
     public Activity launch(Class<? extends Activity> activity) {
+        // as on a device, the public folders (Pictures, ...) lie in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        startProviders();
         return start(new Intent(RuntimeEnvironment.getApplication(), activity), null);
+    }
+
+    /** As the process starts, the content providers the manifest declares are created. */
+    private static void startProviders() {
+        final Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).release();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The activity on top, or null once every activity finished. */

@@ -150,7 +150,7 @@ public final class SMSInviteService extends IntentService implements
 
 	private Intent getExplicitSmsInviteIntent(List<String> phones, String message) {
 		Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri
-				.parse("smsto:" + phones));
+				.parse("smsto:" + StringUtils.join(phones, ';')));
 		intent.putExtra("sms_body", message);
 		// The chooser lets the user pick the SMS app every time.
 		return Intent.createChooser(intent, getString(R.string.add_friends));

@@ -1,0 +1,91 @@
+package com.jaldelor.hookt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jaldelor.hookt.activity.AddFriendsActivity;
+import com.jaldelor.hookt.activity.FriendsActivity;
+import com.jaldelor.hookt.activity.InviteActivity;
+import com.jaldelor.hookt.stubserver.Account;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J13: adding a friend by phone number: a new contact, the on-Hookt lookup, then the invite. */
+@RunWith(RobolectricTestRunner.class)
+public class AddContactTest {
+
+    private FriendsTestSupport app;
+
+    @After
+    public void tearDown() {
+        app.shutdown();
+    }
+
+    @Test
+    public void aNewContactOnHooktGetsAFriendRequest() throws Exception {
+        app = new FriendsTestSupport();
+        final Account bob = app.server.createUser("12125550101");
+        final AddFriendsActivity add = openAddFriends();
+
+        final InviteActivity invite = addContact(add, "2125550101", "Bob");
+        assertTrue(app.server.requestLog().contains("GET hashes/" + bob.hash()));
+        assertEquals("+12125550101", app.addressBook.numberOf("Bob"));
+        invite.findViewById(R.id.action_send_requests).performClick();
+        app.verify();
+        app.system.runUntil(FriendsActivity.class, 10000);
+
+        assertTrue(bob.requestsFrom.containsKey(app.me().uid));
+    }
+
+    @Test
+    public void onlyNumbersCanBeAddedAndANumberNotOnHooktGetsAnSms() throws Exception {
+        app = new FriendsTestSupport();
+        final AddFriendsActivity add = openAddFriends();
+
+        ((EditText) add.findViewById(R.id.auto_complete)).setText("Bob's cell");
+        app.system.run(500);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.no_matches).getVisibility());
+        assertEquals(View.GONE, add.findViewById(R.id.no_matches_add).getVisibility());
+
+        final InviteActivity invite = addContact(add, "2125550199", "Dan");
+        ((ListView) invite.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        invite.findViewById(R.id.action_send_requests).performClick();
+        final Intent sms = app.awaitChooserFor(Intent.ACTION_SENDTO).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("smsto:+12125550199", sms.getDataString());
+    }
+
+    private AddFriendsActivity openAddFriends() {
+        final FriendsActivity friends = app.openFriends(app.startToNewsFeed());
+        shadowOf(friends).clickMenuItem(R.id.menu_add_friends);
+        final AddFriendsActivity add = app.system.runUntil(AddFriendsActivity.class, 10000);
+        app.system.run(500);
+        return add;
+    }
+
+    /** Types a number that matches no contact, saves it as a new contact and waits for the invite screen. */
+    private InviteActivity addContact(AddFriendsActivity add, String number, String name) {
+        ((EditText) add.findViewById(R.id.auto_complete)).setText(number);
+        app.system.run(500);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.no_matches_add).getVisibility());
+        add.findViewById(R.id.no_matches_add).findViewById(android.R.id.button1).performClick();
+        app.system.run(1000);
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final InviteActivity invite = app.system.runUntil(InviteActivity.class, 10000);
+        app.system.run(300);
+        return invite;
+    }
+}

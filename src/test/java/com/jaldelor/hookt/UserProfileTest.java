@@ -1,0 +1,96 @@
+package com.jaldelor.hookt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.jaldelor.hookt.activity.CommentActivity;
+import com.jaldelor.hookt.activity.FriendsActivity;
+import com.jaldelor.hookt.activity.UserProfileActivity;
+import com.jaldelor.hookt.fragment.FakeUserPhotosFragment;
+import com.jaldelor.hookt.fragment.FakeWallFragment;
+import com.jaldelor.hookt.fragment.FriendsFragment;
+import com.jaldelor.hookt.fragment.SuggestedFriendsFragment;
+import com.jaldelor.hookt.fragment.UserInfoFragment;
+import com.jaldelor.hookt.fragment.UserPhotosFragment;
+import com.jaldelor.hookt.fragment.WallFragment;
+import com.jaldelor.hookt.stubserver.Account;
+import com.jaldelor.hookt.stubserver.Post;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J15: another user's profile: info, wall and photos for a friend, placeholders for others. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileTest {
+
+    private FriendsTestSupport app;
+
+    @After
+    public void tearDown() {
+        app.shutdown();
+    }
+
+    @Test
+    public void friendsProfileShowsInfoWallAndPhotos() throws Exception {
+        app = new FriendsTestSupport();
+        app.addressBook.add("Bob", "+1 212-555-0101", null);
+        final Account bob = app.server.createUser("12125550101");
+        app.postPhotoStatus(bob, "At the beach");
+        final Activity feed = app.startToNewsFeed();
+        app.befriend(bob);
+        final FriendsActivity friends = app.openFriends(feed);
+
+        FriendsTestSupport.row(app.fragment(friends, FriendsFragment.class).getView(), "Bob").performClick();
+        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 10000);
+        app.system.run(1000);
+        assertEquals("At the beach", ((TextView) app.fragment(profile, UserInfoFragment.class).getView().findViewById(R.id.status)).getText().toString());
+        assertNotNull(FriendsTestSupport.find(app.fragment(profile, WallFragment.class).getView(), "At the beach"));
+
+        profile.getSupportActionBar().setSelectedNavigationItem(2);
+        app.system.run(1000);
+        final GridView photos = (GridView) app.fragment(profile, UserPhotosFragment.class).getView().findViewById(android.R.id.list);
+        assertEquals(1, photos.getAdapter().getCount());
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        final CommentActivity comments = app.system.runUntil(CommentActivity.class, 10000);
+        final Post post = app.server.posts().get(0);
+        assertEquals(post.wid, comments.getIntent().getStringExtra("wid"));
+    }
+
+    @Test
+    public void someoneElsesProfileShowsPlaceholdersAndSendsARequest() throws Exception {
+        app = new FriendsTestSupport();
+        app.addressBook.add("Carol", "+1 212-555-0102", null);
+        final Account carol = app.server.createUser("12125550102");
+        app.postPhotoStatus(carol, "At the beach");
+        final Activity feed = app.startToNewsFeed();
+        app.waitForUser(carol.uid, "is_suggested=1");
+        final FriendsActivity friends = app.openFriends(feed);
+
+        FriendsTestSupport.row(app.fragment(friends, SuggestedFriendsFragment.class).getView(), "Carol").performClick();
+        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 10000);
+        app.system.run(1000);
+        assertEquals(profile.getString(R.string.noyb_profile),
+                ((TextView) app.fragment(profile, UserInfoFragment.class).getView().findViewById(R.id.status)).getText().toString());
+        app.fragment(profile, FakeWallFragment.class);
+        profile.getSupportActionBar().setSelectedNavigationItem(2);
+        app.system.run(500);
+        app.fragment(profile, FakeUserPhotosFragment.class);
+
+        final View invite = profile.findViewById(R.id.invite_friend);
+        assertEquals(View.VISIBLE, invite.getVisibility());
+        invite.findViewById(R.id.add).performClick();
+        app.verify();
+        app.system.run(500);
+
+        assertTrue(carol.requestsFrom.containsKey(app.me().uid));
+        assertEquals(profile.getString(R.string.pending_message), ((TextView) invite.findViewById(R.id.invite_friend_message)).getText().toString());
+    }
+}
