@@ -22,6 +22,7 @@ import com.jaldelor.hookt.fragment.CoppaLockDialogFragment;
 import com.jaldelor.hookt.fragment.FailWhaleDialogFragment;
 import com.jaldelor.hookt.model.ServerEventsReceiver;
 import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
+import com.jaldelor.hookt.preferences.PreferenceStore;
 import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.stubserver.StubServer;
 
@@ -127,7 +128,13 @@ public class ServerForcedStatesTest {
         update.addProperty("frc", 1);
         server.setUpdateInfo(update);
         system.launch(Hookt.class);
-        system.runUntil(OnboardingWizardActivity.class, 30000).onBackPressed();
+        final OnboardingWizardActivity wizard = system.runUntil(OnboardingWizardActivity.class, 30000);
+        // the user is still on the first page when the sign-in's system/updates answer is stored
+        final long end = System.currentTimeMillis() + 20000;
+        while (PreferenceStore.getUpdateInfo(wizard) == null && System.currentTimeMillis() < end) {
+            system.run(100);
+        }
+        wizard.onBackPressed();
         final Start start = system.runUntil(Start.class, 5000);
 
         final DialogFragment popup = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("update_available");

@@ -31,9 +31,9 @@ public final class FirebaseMessage {
 	}
 
 	public FirebaseMessage(RemoteMessage remoteMessage) {
-		collapseKey = CollapseKey.key(remoteMessage.getData().get(KEY_COLLAPSE_KEY));
+		collapseKey = CollapseKey.key(remoteMessage.getCollapseKey());
 		message = remoteMessage.getData().get(KEY_MESSAGE);
-		sender = remoteMessage.getData().get(KEY_FROM);
+		sender = remoteMessage.getFrom();
 	}
 	
 	public boolean isPullback() {

@@ -73,8 +73,7 @@ public final class NotificationBuilder {
 	public static void notify(final Context context, final boolean silent) {
 		Log.d(TAG, "Notify [silent: %s]", silent);
         // Loading details and photo bitmaps is done off the caller's thread. Every call starts its
-        // own thread, so overlapping calls can post the combo notification in either order. The
-        // later post wins because both use the same id.
+        // own thread; doNotify runs one at a time, so the last post shows the latest counts.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -203,7 +202,7 @@ public final class NotificationBuilder {
     //
     //------------------------------------------------------------------------------------- notification presentation
     //
-	private static void doNotify(final Context context, final boolean silent) {
+	private static synchronized void doNotify(final Context context, final boolean silent) {
 		if (null == context) return;
 		
 		// Get a list of numbers and senders for notifications

@@ -370,9 +370,9 @@ public final class FriendFinderService extends JobIntentService implements Inten
             } catch (final JSONException e) {
                 LOG.e("Couldn't move JSONArray item");
             }
-            // A chunk is sent after indexes 0, 99, 198 and so on, so 250 hashes go out as 1, 99
-            // and 99, then a final 51.
-            if (i % 99 == 0) {
+            // A chunk is sent after indexes 98, 197 and so on, so 250 hashes go out as 99, 99,
+            // then a final 52.
+            if ((i + 1) % 99 == 0) {
                 addHashes(this, callback, add);
                 add = new JSONArray();
             }

@@ -117,12 +117,13 @@ public class BitmapSaveService extends IntentService {
 					}
 				} 
 			}
-			
-			// firstSavedImageUri is set by the scanner callback before the wait above ends.
-			NotificationBuilder.notifyImageSaveComplete(this, saved, firstSavedImageUri, failedFiles, contentType);
 		} else {
 			LOG.w("No pictures saved. Not invoking MediaScanner");
 		}
+		
+		// Replaces the ongoing progress notification, also when nothing was saved.
+		// firstSavedImageUri is set by the scanner callback before the wait above ends.
+		NotificationBuilder.notifyImageSaveComplete(this, photos.length, firstSavedImageUri, failedFiles, contentType);
 	}
 	
 	private MediaScannerConnection mediaScanner;

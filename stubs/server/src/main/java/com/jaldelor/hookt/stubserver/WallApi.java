@@ -240,7 +240,8 @@ final class WallApi {
         if (index < 0 && a.meactions.size() >= MAX_MEACTIONS) {
             throw new ApiError(400, 302, "CapReached", "The meaction pack is full");
         }
-        final String pid = store.putPhoto(r.body);
+        // the client names meactions after their pack, "ma/<photo id>"
+        final String pid = "ma/" + store.putPhoto(r.body);
         if (index >= 0) {
             a.meactions.set(index, pid);
             store.deliverSystem(a, Json.of("rpma", Json.of(replace, pid)));

@@ -1,0 +1,69 @@
+package com.jaldelor.hookt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jaldelor.hookt.preferences.PreferenceStore;
+import com.jaldelor.hookt.provider.MessageColumns;
+import com.jaldelor.hookt.stubserver.Account;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private BackgroundJobs app;
+
+    @After
+    public void tearDown() {
+        app.shutdown();
+    }
+
+    @Test
+    public void tokenEnablesPushAndAPushPollsTheInbox() throws Exception {
+        app = new BackgroundJobs();
+        app.register();
+        app.verify("16045550100");
+        final FirebaseService firebase = Robolectric.buildService(FirebaseService.class).create().get();
+
+        firebase.onNewToken("token-1");
+        app.await("push enabled", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreferenceStore.isPushEnabled(app.context);
+            }
+        });
+        assertTrue(app.me().pushEnabled);
+        assertEquals("token-1", app.me().pushToken);
+
+        final Account friend = app.server.createUser("16045550111");
+        app.background(friend);
+        app.message(friend, "ping");
+        firebase.onMessageReceived(BackgroundJobs.push("msg", null));
+        app.awaitRows(MessageColumns.CONTENT_URI, "chat=? AND content=?", friend.uid, "ping");
+        assertEquals(1, app.calls("bg=1&ol=0"));
+    }
+
+    @Test
+    public void pushWithAnUnknownKeyPollsAndABrokenPullbackShowsNothing() throws Exception {
+        app = new BackgroundJobs();
+        final Account friend = app.server.createUser("16045550111");
+        app.register();
+        app.background(friend);
+        final FirebaseService firebase = Robolectric.buildService(FirebaseService.class).create().get();
+
+        app.message(friend, "ping");
+        firebase.onMessageReceived(BackgroundJobs.push("nt", "{\"nt\":{\"tit\":\"Come back\"}}"));
+        firebase.onMessageReceived(BackgroundJobs.push("xyz", null));
+        app.awaitRows(MessageColumns.CONTENT_URI, "chat=? AND content=?", friend.uid, "ping");
+        assertEquals(1, app.calls("bg=1&ol=0"));
+        assertNull(app.notification(R.id.notification_pullback));
+    }
+}
