@@ -1,5 +1,6 @@
 package com.jaldelor.hookt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,10 @@ public class HooktStartTest {
         final Account account = server.accounts().get(0);
         assertTrue(AccountProvider.isRegistered());
         assertEquals(account.uid, AccountProvider.info().userId());
+        assertArrayEquals(new String[] {account.uid, null, "0", account.apiKey, "0"}, FirstStart.storedAccount());
+        // the account listener fetched the system updates; Start waited for the first poll
+        assertTrue(server.requestLog().contains("GET system/updates"));
+        assertTrue(server.requestLog().contains("GET inbox?ackId=0&timeout=1"));
         final Cursor self = RuntimeEnvironment.getApplication().getContentResolver().query(UserColumns.CONTENT_URI,
                 null, UserColumns.ID + "=?", new String[] {account.uid}, null);
         try {

@@ -242,6 +242,8 @@ public final class Start extends BaseHooktFragmentActivity implements UpgradePop
   }
 
   private void showUpdatePopupOrGoHome() {
+    // Read now: the update check that sign-in started may end after the first poll.
+    updateInfo = PreferenceStore.getUpdateInfo(this);
     // The popup appears only when the update is newer and either repeats or has never been shown.
     if (updateInfo != null && updateInfo.isNewer(this) && (updateInfo.repeat || !updateInfo.poppedUp())) {
       final UpgradePopupDialog d = new UpgradePopupDialog();
@@ -356,10 +358,6 @@ public final class Start extends BaseHooktFragmentActivity implements UpgradePop
       waitForPollMaybe();
       write("Checking upgrade status");
       int upgradedFrom = checkUpgradedFrom();
-      write("Checking upgrade popup");
-      // AsyncTask makes fields written in doInBackground visible in onPostExecute, which reads
-      // updateInfo through goHome.
-      updateInfo = PreferenceStore.getUpdateInfo(Start.this);
       return upgradedFrom;
     }
 

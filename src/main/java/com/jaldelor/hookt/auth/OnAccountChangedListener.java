@@ -14,6 +14,7 @@ import com.jaldelor.hookt.provider.Queries;
 import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.push.PushProvider;
 import com.jaldelor.hookt.server.api.User;
+import com.jaldelor.hookt.server.util.ServerHelpers;
 import com.jaldelor.hookt.syncadapter.FriendFinderService;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -84,7 +85,8 @@ public final class OnAccountChangedListener {
      */
     private synchronized void onAccountInfoChanged(@NonNull final User.AccountInfo newAccountInfo) {
         User.AccountInfo oldAccountInfo = accountInfo;
-        accountInfo = newAccountInfo;
+        // a copy: AccountProvider changes the posted info in place (key invalid, recovered)
+        accountInfo = ServerHelpers.fromJson(ServerHelpers.toJson(newAccountInfo), User.AccountInfo.class);
 
         if (!accountInfo.isRegistered()) {
             return;

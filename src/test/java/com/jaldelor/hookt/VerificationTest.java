@@ -1,0 +1,118 @@
+package com.jaldelor.hookt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.jaldelor.hookt.auth.AccountProvider;
+import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
+import com.jaldelor.hookt.stubserver.Account;
+import com.jaldelor.hookt.stubserver.StubServer;
+import com.jaldelor.hookt.util.Country;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J3: verifying the phone number on the onboarding wizard's verification step.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FirstStart.PlayServicesSmsRetriever.class)
+public class VerificationTest {
+
+    private final SystemDriver system = new SystemDriver(null);
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(7000, 80);
+    }
+
+    @After
+    public void tearDown() {
+        system.shutdown();
+        server.stop();
+    }
+
+    @Test
+    public void pinArrivingBySmsVerifiesTheNumberPicked() throws Exception {
+        server.setPinMode(StubServer.PinMode.CONFIRM_PIN);
+        final OnboardingWizardActivity wizard = FirstStart.toVerification(system);
+
+        FirstStart.verify(system, wizard, Country.UK, "07700 900123");
+        system.run(1500);
+        final Account account = server.accounts().get(0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your Hookt code is " + server.pendingPin(account.uid)));
+        system.run(1500);
+
+        assertEquals("447700900123", account.phone);
+        assertEquals(1, account.status);
+        assertArrayEquals(new String[] {account.uid, "447700900123", "1", account.apiKey, "0"}, FirstStart.storedAccount());
+        assertEquals(wizard.getString(R.string.onboarding_wizard_title_format, wizard.getString(R.string.wizard_title_invite_contacts)),
+                ((TextView) wizard.findViewById(android.R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void wrongPinTypedByHandShowsItsErrorAndTheRightOneVerifies() throws Exception {
+        server.setPinMode(StubServer.PinMode.CONFIRM_PIN);
+        final OnboardingWizardActivity wizard = FirstStart.toVerification(system);
+        FirstStart.verify(system, wizard, Country.UK, "07700 900123");
+        system.run(1500);
+        final Account account = server.accounts().get(0);
+        final String pin = server.pendingPin(account.uid);
+
+        // the waiting dialog's "I have a code" button opens the manual entry
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        system.step();
+        enterPin(wizard, pin.equals("1234") ? "4321" : "1234");
+        final AlertDialog wrong = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(wizard.getString(R.string.verify_invalid_pin_title), shadowOf(wrong).getTitle().toString());
+        assertEquals(0, account.status);
+
+        wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        system.step();
+        enterPin(wizard, pin);
+
+        assertEquals(1, account.status);
+        assertEquals("1", FirstStart.storedAccount()[2]);
+    }
+
+    @Test
+    public void refusedNumbersAreNotVerified() throws Exception {
+        final OnboardingWizardActivity wizard = FirstStart.toVerification(system);
+
+        ((EditText) wizard.findViewById(R.id.phone_number_edit)).setText("1234");
+        assertFalse(wizard.findViewById(R.id.verify_button).isEnabled());
+
+        server.failNext("POST", "user/pin", 400, -2);
+        FirstStart.verify(system, wizard, Country.UK, "07700 900123");
+        system.run(1500);
+        assertEquals(wizard.getString(R.string.verify_invalid_number_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(AccountProvider.isVerified());
+        assertEquals(null, server.accounts().get(0).phone);
+    }
+
+    private void enterPin(OnboardingWizardActivity wizard, String pin) {
+        ((EditText) wizard.findViewById(R.id.pin_edit)).setText(pin);
+        wizard.findViewById(R.id.button_done).performClick();
+        system.run(1500);
+    }
+}
