@@ -127,11 +127,18 @@ final class FeedSupport {
     }
 
     /** Opens the post from its card in the news feed. */
-    static CommentActivity open(SystemDriver system, NewsFeedActivity feed, String wallId) {
+    static CommentActivity open(final SystemDriver system, NewsFeedActivity feed, String wallId) {
         awaitRows(system, FeedColumns.NEWS_CONTENT_URI, 1, "id=?", wallId);
         tap(system, feed, wallId);
         final CommentActivity comments = system.runUntil(CommentActivity.class, 5000);
-        pass(system, 100);
+        final ListView list = (ListView) comments.findViewById(android.R.id.list);
+        await(system, "the post on its comment screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                pass(system, 20);
+                return list.getChildCount() > 0 && ((NewsRow) list.getChildAt(0).getTag()).WallId != null;
+            }
+        });
         return comments;
     }
 

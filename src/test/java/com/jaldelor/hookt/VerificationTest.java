@@ -6,18 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.jaldelor.hookt.activity.ForceVerifyActivity;
+import com.jaldelor.hookt.activity.NewsFeedActivity;
 import com.jaldelor.hookt.auth.AccountProvider;
 import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
 import com.jaldelor.hookt.stubserver.Account;
 import com.jaldelor.hookt.stubserver.StubServer;
 import com.jaldelor.hookt.util.Country;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +114,23 @@ public class VerificationTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(AccountProvider.isVerified());
         assertEquals(null, server.accounts().get(0).phone);
+    }
+
+    @Test
+    public void deviceNumberOfAnotherAccountIsForcedToVerifyBeforeTheFeed() throws Exception {
+        final Account owner = server.createUser("16045551234");
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setLine1Number("+1 604-555-1234");
+        system.launch(Hookt.class);
+        // leaving the wizard before its verification step still ends at forced verification
+        system.runUntil(OnboardingWizardActivity.class, 30000).onBackPressed();
+        final ForceVerifyActivity forced = system.runUntil(ForceVerifyActivity.class, 30000);
+
+        FirstStart.verify(system, forced, Country.USA, "604 555 1234");
+        system.runUntil(NewsFeedActivity.class, 30000);
+        // the number's owner takes this device over
+        assertEquals(1, server.accounts().size());
+        assertArrayEquals(new String[] {owner.uid, "16045551234", "2"}, Arrays.copyOf(FirstStart.storedAccount(), 3));
     }
 
     private void enterPin(OnboardingWizardActivity wizard, String pin) {
