@@ -44,8 +44,8 @@ public class AddressBookSyncTest {
         startWithAddressBook();
 
         app.awaitRows(UserColumns.CONTENT_URI, "id=? AND name=? AND is_suggested=1", bea.uid, "Bea Baker");
-        assertEquals(1, app.count(UserColumns.CONTENT_URI, "name=? AND id IS NULL AND is_suggested=0", "Cal Cole"));
-        assertEquals(0, app.count(UserColumns.CONTENT_URI, "id=?", dan.uid));
+        assertEquals(1, FeedSupport.count(UserColumns.CONTENT_URI, "name=? AND id IS NULL AND is_suggested=0", "Cal Cole"));
+        assertEquals(0, FeedSupport.count(UserColumns.CONTENT_URI, "id=?", dan.uid));
         app.await("both hashes uploaded", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -62,7 +62,7 @@ public class AddressBookSyncTest {
     public void removedContactsAreDeletedAndNoLongerFriends() throws Exception {
         startWithAddressBook();
         app.awaitRows(UserColumns.CONTENT_URI, "id=? AND is_suggested=1", bea.uid);
-        final String calHash = app.column(UserColumns.CONTENT_URI, "hash", "name=?", "Cal Cole");
+        final String calHash = FeedSupport.value(UserColumns.CONTENT_URI, "hash", "name=?", "Cal Cole");
         // Bea accepts this user's request; the inbox makes her a friend
         app.server.call(app.me(), "POST", "contact/request", JsonParser.parseString("{\"uid\":[\"" + bea.uid + "\"]}"));
         app.server.call(bea, "DELETE", "contact/request/" + app.me().uid + "?accept=1", null);

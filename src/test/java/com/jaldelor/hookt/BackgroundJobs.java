@@ -1,12 +1,10 @@
 package com.jaldelor.hookt;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -117,31 +115,12 @@ final class BackgroundJobs {
         return new RemoteMessage(data);
     }
 
-    int count(Uri uri, String selection, String... args) {
-        final Cursor c = context.getContentResolver().query(uri, null, selection, args, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
-    }
-
-    /** The column of the first row that matches, or null. */
-    String column(Uri uri, String column, String selection, String... args) {
-        final Cursor c = context.getContentResolver().query(uri, new String[] {column}, selection, args, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     /** Runs the app until the rows are stored. */
     void awaitRows(final Uri uri, final String selection, final String... args) {
         await(uri + " " + selection, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count(uri, selection, args) > 0;
+                return FeedSupport.count(uri, selection, args) > 0;
             }
         });
     }
@@ -150,16 +129,7 @@ final class BackgroundJobs {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    /** Runs the app until the condition holds, for at most 20 s. */
     void await(String what, Callable<Boolean> condition) {
-        final long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!condition.call() && System.currentTimeMillis() < end) {
-                system.run(100);
-            }
-            assertTrue(what, condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(what, e);
-        }
+        FeedSupport.await(system, what, condition);
     }
 }

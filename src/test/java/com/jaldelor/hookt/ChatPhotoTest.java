@@ -74,7 +74,7 @@ public class ChatPhotoTest {
         app.waitFor("the picture row", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ChatStand.count(MessageColumns.CONTENT_URI, "id=? AND type=" + PICTURE + " AND content=?", mine.mid, photo) == 1;
+                return FeedSupport.count(MessageColumns.CONTENT_URI, "id=? AND type=" + PICTURE + " AND content=?", mine.mid, photo) == 1;
             }
         });
         boolean bobGotIt = false;
@@ -88,7 +88,7 @@ public class ChatPhotoTest {
         app.waitFor("his picture row", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ChatStand.count(MessageColumns.CONTENT_URI, "id=? AND type=" + PICTURE + " AND chat=?", his, bob.uid) == 1;
+                return FeedSupport.count(MessageColumns.CONTENT_URI, "id=? AND type=" + PICTURE + " AND chat=?", his, bob.uid) == 1;
             }
         });
         final ListView rows = (ListView) chat.findViewById(android.R.id.list);

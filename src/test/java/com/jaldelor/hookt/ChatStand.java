@@ -1,12 +1,9 @@
 package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +20,6 @@ import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
 import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.stubserver.Account;
 import com.jaldelor.hookt.stubserver.StubServer;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -73,7 +68,7 @@ final class ChatStand {
             waitFor("friend " + friend.uid, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return count(UserColumns.CONTENT_URI, "id=? AND is_friend=1 AND lookup_key NOT NULL", friend.uid) == 1;
+                    return FeedSupport.count(UserColumns.CONTENT_URI, "id=? AND is_friend=1 AND lookup_key NOT NULL", friend.uid) == 1;
                 }
             });
         }
@@ -100,30 +95,8 @@ final class ChatStand {
         return chat;
     }
 
-    void waitFor(String what, Callable<Boolean> done) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            assertTrue("waiting for " + what + " on " + SystemDriver.describe(system.current()), System.currentTimeMillis() < end);
-            system.run(50);
-        }
-    }
-
-    static int count(Uri uri, String selection, String... args) {
-        final Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
-    }
-
-    static String value(Uri uri, String column, String selection, String... args) {
-        final Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, selection, args, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+    void waitFor(String what, Callable<Boolean> done) {
+        FeedSupport.await(system, what, done);
     }
 
     /** The row of the list that shows the text, or null. */

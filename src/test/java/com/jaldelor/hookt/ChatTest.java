@@ -67,7 +67,7 @@ public class ChatTest {
 
     @Test
     public void chatWithAFriend() throws Exception {
-        assertEquals(1, ChatStand.count(ChatColumns.CONTENT_URI, "id=? AND is_server_generated=0", bob.uid));
+        assertEquals(1, FeedSupport.count(ChatColumns.CONTENT_URI, "id=? AND is_server_generated=0", bob.uid));
 
         type("hello bob");
         chat.findViewById(R.id.send).performClick();
@@ -109,7 +109,7 @@ public class ChatTest {
         app.waitFor("the removal", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return hello.removed && ChatStand.count(MessageColumns.CONTENT_URI, "id=?", hello.mid) == 0;
+                return hello.removed && FeedSupport.count(MessageColumns.CONTENT_URI, "id=?", hello.mid) == 0;
             }
         });
 
@@ -160,7 +160,7 @@ public class ChatTest {
         final Message lost = sent("txt");
         assertEquals("lost words", lost.msg.get("txt").getAsString());
         waitForRow("id=? AND state=" + COMPLETE, lost.mid);
-        assertEquals(1, ChatStand.count(MessageColumns.CONTENT_URI, null));
+        assertEquals(1, FeedSupport.count(MessageColumns.CONTENT_URI, null));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class ChatTest {
         chat.findViewById(R.id.send).performClick();
         app.system.run(1000);
 
-        assertEquals(0, ChatStand.count(MessageColumns.CONTENT_URI, null));
+        assertEquals(0, FeedSupport.count(MessageColumns.CONTENT_URI, null));
         assertTrue(app.server.messages().isEmpty());
     }
 
@@ -250,7 +250,7 @@ public class ChatTest {
         app.waitFor("message row " + selection, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ChatStand.count(MessageColumns.CONTENT_URI, selection, args) == 1;
+                return FeedSupport.count(MessageColumns.CONTENT_URI, selection, args) == 1;
             }
         });
     }

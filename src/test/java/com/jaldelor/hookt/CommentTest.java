@@ -51,7 +51,7 @@ public class CommentTest {
 
     private NewsFeedActivity startWithAFriend() throws Exception {
         server = StubServer.start(7000, 80);
-        final NewsFeedActivity feed = FeedSupport.startToFeed(system);
+        final NewsFeedActivity feed = FirstStart.toFeed(system);
         me = server.account(AccountProvider.userId());
         friend = FeedSupport.otherUser(server);
         FeedSupport.befriend(system, server, friend);

@@ -42,7 +42,7 @@ public class DeleteAccountTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(7000, 80);
-        SettingsSupport.startVerified(system, "16045551234");
+        FirstStart.toFeed(system);
         uid = AccountProvider.userId();
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "Account");

@@ -49,7 +49,7 @@ public class DiagnosticsTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(7000, 80);
-        SettingsSupport.startVerified(system, "16045551234");
+        FirstStart.toFeed(system);
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "Diagnostics");
         system.runUntil(DiagnosticPreferences.class, 5000);

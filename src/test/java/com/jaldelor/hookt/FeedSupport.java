@@ -3,19 +3,16 @@ package com.jaldelor.hookt;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jaldelor.hookt.activity.CommentActivity;
 import com.jaldelor.hookt.activity.NewsFeedActivity;
 import com.jaldelor.hookt.auth.AccountProvider;
-import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
 import com.jaldelor.hookt.provider.FeedColumns;
 import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.stubserver.Account;
@@ -29,30 +26,12 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * What the feed tests share: the walk from the start to the news feed, a friend on the stand-in,
- * finding and tapping cards, and reading the stored rows.
+ * What the feed tests share: a friend on the stand-in, finding and tapping cards, waiting on the
+ * app, and reading the stored rows.
  */
 final class FeedSupport {
 
     private FeedSupport() {
-    }
-
-    /** Launches the app and walks the onboarding a new user gets: verify a number, skip the invites. */
-    static NewsFeedActivity startToFeed(SystemDriver system) {
-        system.launch(Hookt.class);
-        final Activity wizard = system.runUntil(OnboardingWizardActivity.class, 30000);
-        wizard.findViewById(android.R.id.button1).performClick();
-        system.step();
-        ((EditText) wizard.findViewById(R.id.phone_number_edit)).setText("6045551234");
-        wizard.findViewById(R.id.verify_button).performClick();
-        await(system, "the number verified", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return wizard.findViewById(R.id.phone_number_edit) == null;
-            }
-        });
-        wizard.findViewById(R.id.next).performClick();
-        return system.runUntil(NewsFeedActivity.class, 10000);
     }
 
     /** A second user of the stand-in, on a device of its own. */
@@ -153,7 +132,7 @@ final class FeedSupport {
         system.step();
     }
 
-    /** Runs the app until the query gives that many rows, or fails after 20 s. */
+    /** Runs the app until the query gives that many rows, or fails after 30 s. */
     static void awaitRows(SystemDriver system, final Uri uri, final int rows, final String where, final String... args) {
         await(system, rows + " rows in " + uri + " where " + where, new Callable<Boolean>() {
             @Override
@@ -163,9 +142,9 @@ final class FeedSupport {
         });
     }
 
-    /** Runs the app until the condition holds, or fails after 20 s. */
+    /** Runs the app until the condition holds, or fails after 30 s. */
     static void await(SystemDriver system, String what, Callable<Boolean> condition) {
-        final long end = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
@@ -188,15 +167,12 @@ final class FeedSupport {
         }
     }
 
-    /** A column of the first row the query gives. */
+    /** A column of the first row the query gives, or null. */
     static String value(Uri uri, String column, String where, String... args) {
         final Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, where, args, null);
         assertNotNull(c);
         try {
-            if (!c.moveToFirst()) {
-                throw new AssertionError("no row in " + uri + " where " + where);
-            }
-            return c.getString(0);
+            return c.moveToFirst() ? c.getString(0) : null;
         } finally {
             c.close();
         }

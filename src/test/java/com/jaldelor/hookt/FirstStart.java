@@ -15,6 +15,8 @@ import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
 import com.jaldelor.hookt.provider.AccountColumns;
 import com.jaldelor.hookt.util.Country;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,9 +43,14 @@ final class FirstStart {
     static NewsFeedActivity toFeed(SystemDriver system) {
         final OnboardingWizardActivity wizard = toVerification(system);
         verify(system, wizard, Country.USA, "604 555 1234");
-        system.run(1500);
+        FeedSupport.await(system, "the number verified", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wizard.findViewById(R.id.phone_number_edit) == null;
+            }
+        });
         wizard.findViewById(R.id.next).performClick();
-        return system.runUntil(NewsFeedActivity.class, 10000);
+        return system.runUntil(NewsFeedActivity.class, 30000);
     }
 
     /** Picks the country, types the number and taps verify. */

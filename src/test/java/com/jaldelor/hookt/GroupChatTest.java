@@ -47,8 +47,8 @@ public class GroupChatTest {
         final Conversation group = app.server.conversations().get(0);
         assertEquals(app.me.uid, group.owner);
         assertTrue(group.users.containsAll(Arrays.asList(app.me.uid, bob.uid, carol.uid)));
-        assertEquals(1, ChatStand.count(ChatColumns.CONTENT_URI, "id=? AND is_server_generated=1 AND owner=?", group.cid, app.me.uid));
-        assertEquals(3, ChatStand.count(ParticipantColumns.CONTENT_URI, "chat=?", group.cid));
+        assertEquals(1, FeedSupport.count(ChatColumns.CONTENT_URI, "id=? AND is_server_generated=1 AND owner=?", group.cid, app.me.uid));
+        assertEquals(3, FeedSupport.count(ParticipantColumns.CONTENT_URI, "chat=?", group.cid));
         waitForName(group.cid, "Bob Friend", "Carol Friend");
         assertTrue(heardOf(bob, group.cid) && heardOf(carol, group.cid));
 
@@ -67,7 +67,7 @@ public class GroupChatTest {
         app.waitFor("the sent row", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ChatStand.count(MessageColumns.CONTENT_URI, "id=? AND chat=? AND state=4", hi.mid, group.cid) == 1;
+                return FeedSupport.count(MessageColumns.CONTENT_URI, "id=? AND chat=? AND state=4", hi.mid, group.cid) == 1;
             }
         });
 
@@ -75,7 +75,7 @@ public class GroupChatTest {
         app.waitFor("bob leaving", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ChatStand.count(ParticipantColumns.CONTENT_URI, "chat=? AND user=? AND is_active=0", group.cid, bob.uid) == 1;
+                return FeedSupport.count(ParticipantColumns.CONTENT_URI, "chat=? AND user=? AND is_active=0", group.cid, bob.uid) == 1;
             }
         });
         waitForName(group.cid, "Carol Friend");
@@ -84,7 +84,7 @@ public class GroupChatTest {
         final String other = app.server.call(carol, "POST", "conversation", "[\"" + app.me.uid + "\",\"" + bob.uid + "\"]")
                 .getAsJsonObject().get("cid").getAsString();
         waitForName(other, "Bob Friend", "Carol Friend");
-        assertEquals(3, ChatStand.count(ParticipantColumns.CONTENT_URI, "chat=?", other));
+        assertEquals(3, FeedSupport.count(ParticipantColumns.CONTENT_URI, "chat=?", other));
 
         shadowOf(chat).clickMenuItem(R.id.action_delete);
         app.waitFor("leaving", new Callable<Boolean>() {
@@ -94,10 +94,10 @@ public class GroupChatTest {
             }
         });
         app.system.run(300);
-        assertEquals(0, ChatStand.count(ChatColumns.CONTENT_URI, "id=?", group.cid));
-        assertEquals(0, ChatStand.count(MessageColumns.CONTENT_URI, "chat=?", group.cid));
-        assertEquals(0, ChatStand.count(ParticipantColumns.CONTENT_URI, "chat=?", group.cid));
-        assertEquals(1, ChatStand.count(ChatColumns.CONTENT_URI, "id=?", other));
+        assertEquals(0, FeedSupport.count(ChatColumns.CONTENT_URI, "id=?", group.cid));
+        assertEquals(0, FeedSupport.count(MessageColumns.CONTENT_URI, "chat=?", group.cid));
+        assertEquals(0, FeedSupport.count(ParticipantColumns.CONTENT_URI, "chat=?", group.cid));
+        assertEquals(1, FeedSupport.count(ChatColumns.CONTENT_URI, "id=?", other));
     }
 
     /** Waits until ChatNamer has named the chat after these others, in whatever order. */
@@ -105,7 +105,7 @@ public class GroupChatTest {
         app.waitFor("chat " + cid + " named " + Arrays.toString(names), new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                final String name = ChatStand.value(ChatColumns.CONTENT_URI, "name", "id=?", cid);
+                final String name = FeedSupport.value(ChatColumns.CONTENT_URI, "name", "id=?", cid);
                 return name != null && new HashSet<>(Arrays.asList(name.split(", "))).equals(new HashSet<>(Arrays.asList(names)));
             }
         });

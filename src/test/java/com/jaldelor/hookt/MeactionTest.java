@@ -51,7 +51,7 @@ public class MeactionTest {
     public void aSelfieBecomesAMeactionAndIsSharedWithItsLink() throws Exception {
         server = StubServer.start(7000, 80);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
-        final NewsFeedActivity feed = SignedInStart.toNewsFeed(system);
+        final NewsFeedActivity feed = FirstStart.toFeed(system);
         SignedInStart.tap(SignedInStart.row(feed, feed.getString(R.string.meaction_card_title)));
 
         system.runUntil(OnboardingWizardActivity.class, 30000).findViewById(android.R.id.button1).performClick();
@@ -68,7 +68,7 @@ public class MeactionTest {
         shadowOf(wizard).receiveResult(camera, Activity.RESULT_OK, null);
 
         final Activity crop = system.runUntil(PhotoCropActivity.class, 30000);
-        SignedInStart.waitFor(system, new Callable<Boolean>() {
+        FeedSupport.await(system, "the crop's done button", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return crop.findViewById(R.id.action_done).isEnabled();
@@ -77,7 +77,7 @@ public class MeactionTest {
         crop.findViewById(R.id.action_done).performClick();
         system.runUntil(OnboardingWizardActivity.class, 30000);
         final View done = wizard.findViewById(android.R.id.button2);
-        SignedInStart.waitFor(system, new Callable<Boolean>() {
+        FeedSupport.await(system, "the meaction uploaded and its share link", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return done.isEnabled() && PreferenceStore.getShareUrl(wizard) != null;
@@ -91,7 +91,7 @@ public class MeactionTest {
         // share: the collage, then the link handed to the share sheet
         done.performClick();
         final Activity share = system.runUntil(MeactionSharePreviewActivity.class, 30000);
-        SignedInStart.waitFor(system, new Callable<Boolean>() {
+        FeedSupport.await(system, "the meaction on the share screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return share.findViewById(R.id.status_photo).getVisibility() == View.VISIBLE;

@@ -54,7 +54,7 @@ public class MyProfileTest {
     @Before
     public void toMyProfile() throws Exception {
         server = StubServer.start(7000, 80);
-        shadowOf(SignedInStart.toNewsFeed(system)).clickMenuItem(Menu.FIRST + 2);
+        shadowOf(FirstStart.toFeed(system)).clickMenuItem(Menu.FIRST + 2);
         profile = system.runUntil(MyProfileActivity.class, 30000);
     }
 
@@ -79,7 +79,7 @@ public class MyProfileTest {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
         final Activity crop = system.runUntil(PhotoCropActivity.class, 30000);
-        SignedInStart.waitFor(system, new Callable<Boolean>() {
+        FeedSupport.await(system, "the crop's done button", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return crop.findViewById(R.id.action_done).isEnabled();
@@ -87,7 +87,7 @@ public class MyProfileTest {
         });
         crop.findViewById(R.id.action_done).performClick();
         system.runUntil(MyProfileActivity.class, 30000);
-        SignedInStart.waitFor(system, new Callable<Boolean>() {
+        FeedSupport.await(system, "the profile photo stored", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return SignedInStart.selfRow().getAsString(UserColumns.PHOTO) != null;
@@ -138,7 +138,7 @@ public class MyProfileTest {
         child.add(Calendar.YEAR, -5);
         pickBirthday(edit, child.get(Calendar.YEAR), child.get(Calendar.MONTH), child.get(Calendar.DAY_OF_MONTH));
         shadowOf(edit).clickMenuItem(R.id.menu_save);
-        SignedInStart.waitFor(system, new Callable<Boolean>() {
+        FeedSupport.await(system, "the COPPA lock", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return coppaLock() != null;

@@ -38,7 +38,7 @@ public class NewsFeedTest {
     @Test
     public void feedShowsTheIntroCardsAndAFriendsPostsAndShowingAPostMarksItRead() throws Exception {
         server = StubServer.start(7000, 80);
-        final NewsFeedActivity feed = FeedSupport.startToFeed(system);
+        final NewsFeedActivity feed = FirstStart.toFeed(system);
         assertTrue(SystemDriver.describe(feed).contains(feed.getString(R.string.share_card_title)));
 
         // posted before they were friends: the wall fetch brings it; posted after: the inbox

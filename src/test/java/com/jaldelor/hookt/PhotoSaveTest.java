@@ -45,7 +45,7 @@ public class PhotoSaveTest {
     @Before
     public void openThePhotoFullSize() throws Exception {
         server = StubServer.start(7000, 80);
-        final Activity feed = SignedInStart.toNewsFeed(system);
+        final Activity feed = FirstStart.toFeed(system);
         // the user set a profile photo elsewhere; it is on the wall and the image server
         final String me = AccountProvider.userId();
         server.call(server.account(me), "PUT", "photo/profile/" + me, SignedInStart.jpeg());
@@ -55,7 +55,7 @@ public class PhotoSaveTest {
         // the posts tab
         ((View) SignedInStart.shown(profile, feed.getString(R.string.tab_title_posts)).getParent()).performClick();
         final String update = feed.getString(R.string.profile_photo_updated);
-        SignedInStart.waitFor(system, new Callable<Boolean>() {
+        FeedSupport.await(system, "the photo update on the posts tab", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return SignedInStart.row(profile, update) != null;
@@ -105,7 +105,7 @@ public class PhotoSaveTest {
     private Notification awaitResult() throws Exception {
         final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        SignedInStart.waitFor(system, new Callable<Boolean>() {
+        FeedSupport.await(system, "the save notification finished", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 final Notification n = shadowOf(manager).getNotification(R.id.notification_photo_save);

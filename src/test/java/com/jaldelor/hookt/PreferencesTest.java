@@ -106,7 +106,7 @@ public class PreferencesTest {
     @Test
     public void aForcedAddressBookSyncUploadsANewContact() throws Exception {
         final AddressBookProvider addressBook = AddressBookProvider.install();
-        SettingsSupport.startVerified(system, "16045551234");
+        FirstStart.toFeed(system);
         final String uid = AccountProvider.userId();
         system.run(1000);
         assertTrue(server.account(uid).phonebook.isEmpty());
@@ -128,7 +128,7 @@ public class PreferencesTest {
 
     @Test
     public void theAutoReadDelayDecidesWhenFeedPostsTurnRead() {
-        SettingsSupport.startVerified(system, "16045551234");
+        FirstStart.toFeed(system);
         final int unread = unreadPosts();
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "Mark read after");
@@ -153,7 +153,7 @@ public class PreferencesTest {
 
     @Test
     public void aboutShowsTheVersion() {
-        SettingsSupport.startVerified(system, "16045551234");
+        FirstStart.toFeed(system);
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "About Hookt");
         final AboutHooktPreferences about = system.runUntil(AboutHooktPreferences.class, 5000);
@@ -162,7 +162,7 @@ public class PreferencesTest {
     }
 
     private void openNotificationSettings() {
-        SettingsSupport.startVerified(system, "16045551234");
+        FirstStart.toFeed(system);
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "Notifications");
         system.runUntil(NotificationPreferences.class, 5000);

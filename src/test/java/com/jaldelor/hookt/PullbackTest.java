@@ -58,7 +58,7 @@ public class PullbackTest {
     @Test
     public void onlyTheFirstCommentTurnsTheCommentPullbackOff() throws Exception {
         app = new BackgroundJobs();
-        final NewsFeedActivity feed = FeedSupport.startToFeed(app.system);
+        final NewsFeedActivity feed = FirstStart.toFeed(app.system);
         final Account bea = FeedSupport.otherUser(app.server);
         FeedSupport.befriend(app.system, app.server, bea);
         awaitFlag("pfr", 0);

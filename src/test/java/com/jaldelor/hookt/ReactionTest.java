@@ -55,7 +55,7 @@ public class ReactionTest {
 
     private NewsFeedActivity startWithAFriend() throws Exception {
         server = StubServer.start(7000, 80);
-        final NewsFeedActivity feed = FeedSupport.startToFeed(system);
+        final NewsFeedActivity feed = FirstStart.toFeed(system);
         me = server.account(AccountProvider.userId());
         friend = FeedSupport.otherUser(server);
         FeedSupport.befriend(system, server, friend);

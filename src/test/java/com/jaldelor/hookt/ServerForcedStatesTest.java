@@ -63,7 +63,7 @@ public class ServerForcedStatesTest {
 
     @Test
     public void anOverloadShowsTheFailWhaleUntilTheServerAnswersAgain() throws Exception {
-        final NewsFeedActivity feed = SettingsSupport.startVerified(system, "16045551234");
+        final NewsFeedActivity feed = FirstStart.toFeed(system);
         server.failNext("GET", "inbox", 503, -4);
         // the poll held open returns with the request; the next one finds the server overloaded
         SettingsSupport.friendRequestArrives(system, server, "16045550001");
@@ -102,7 +102,7 @@ public class ServerForcedStatesTest {
 
     @Test
     public void aKickedOutAccountIsToldItWasDeleted() {
-        final NewsFeedActivity feed = SettingsSupport.startVerified(system, "16045551234");
+        final NewsFeedActivity feed = FirstStart.toFeed(system);
         // nothing in the app sends this broadcast; it is sent here the way the app's receiver expects
         ServerEventsReceiver.broadcastKickedOut(feed, true);
         system.step();

@@ -2,18 +2,15 @@ package com.jaldelor.hookt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.Menu;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jaldelor.hookt.activity.NewsFeedActivity;
 import com.jaldelor.hookt.auth.AccountProvider;
-import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
 import com.jaldelor.hookt.preferences.screens.HooktPreferences;
 import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.stubserver.StubServer;
@@ -21,8 +18,8 @@ import com.jaldelor.hookt.stubserver.StubServer;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Steps the settings tests share: a start that registers and verifies through onboarding, the
- * feed's Settings menu item, and tapping a row of a preference screen.
+ * Steps the settings tests share: the feed's Settings menu item, and tapping a row of a preference
+ * screen.
  */
 final class SettingsSupport {
 
@@ -30,28 +27,6 @@ final class SettingsSupport {
     private static final int MENU_SETTINGS = Menu.FIRST + 3;
 
     private SettingsSupport() {}
-
-    /**
-     * Starts the app, walks onboarding (verifying the given phone number, skipping the invites)
-     * and returns the news feed it ends on.
-     */
-    static NewsFeedActivity startVerified(SystemDriver system, String phone) {
-        system.launch(Hookt.class);
-        system.runUntil(OnboardingWizardActivity.class, 30000).findViewById(android.R.id.button1).performClick();
-        final long end = System.currentTimeMillis() + 10000;
-        while (system.current().findViewById(R.id.phone_number_edit) == null && System.currentTimeMillis() < end) {
-            system.run(100);
-        }
-        final Activity wizard = system.current();
-        ((EditText) wizard.findViewById(R.id.phone_number_edit)).setText(phone);
-        wizard.findViewById(R.id.verify_button).performClick();
-        while (!AccountProvider.isVerified() && System.currentTimeMillis() < end) {
-            system.run(100);
-        }
-        system.run(300);
-        system.current().findViewById(R.id.next).performClick();
-        return system.runUntil(NewsFeedActivity.class, 30000);
-    }
 
     /** Taps Settings in the feed's menu. */
     static HooktPreferences openSettings(SystemDriver system) {

@@ -9,56 +9,22 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jaldelor.hookt.activity.NewsFeedActivity;
 import com.jaldelor.hookt.auth.AccountProvider;
-import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
 import com.jaldelor.hookt.provider.UserColumns;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Steps shared by the profile, meaction and photo tests: the first start walked through
- * onboarding to the news feed, waiting on the app, and what a person sees or a camera hands over.
+ * Steps shared by the profile, meaction and photo tests: what a person sees or a camera hands over.
  */
 final class SignedInStart {
 
     private SignedInStart() {
-    }
-
-    /** From the launcher through onboarding (start, verify a phone, skip invites) to the feed. */
-    static NewsFeedActivity toNewsFeed(final SystemDriver system) throws Exception {
-        system.launch(Hookt.class);
-        system.runUntil(OnboardingWizardActivity.class, 60000).findViewById(android.R.id.button1).performClick();
-        system.run(500);
-        ((EditText) system.current().findViewById(R.id.phone_number_edit)).setText("16045550100");
-        system.current().findViewById(R.id.verify_button).performClick();
-        // verified, the wizard goes on to the invitations, which the user skips
-        waitFor(system, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return system.current().findViewById(R.id.verify_button) == null;
-            }
-        });
-        system.current().findViewById(R.id.next).performClick();
-        return system.runUntil(NewsFeedActivity.class, 30000);
-    }
-
-    /** Runs the app until the condition holds, or fails after 30 s. */
-    static void waitFor(SystemDriver system, Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("still showing " + SystemDriver.describe(system.current()));
-            }
-            system.run(100);
-        }
     }
 
     /** The last intent with that action the app sent to another app. */

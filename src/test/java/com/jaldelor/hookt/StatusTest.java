@@ -54,7 +54,7 @@ public class StatusTest {
     @Test
     public void statusWithAPhotoFromTheIntroCardIsStoredAndReachesTheFriend() throws Exception {
         server = StubServer.start(7000, 80);
-        final NewsFeedActivity feed = FeedSupport.startToFeed(system);
+        final NewsFeedActivity feed = FirstStart.toFeed(system);
         final Account friend = FeedSupport.otherUser(server);
         FeedSupport.befriend(system, server, friend);
         FeedSupport.tap(system, feed, FeedSupport.value(FeedColumns.NEWS_CONTENT_URI, "id", "feed_type=?",
