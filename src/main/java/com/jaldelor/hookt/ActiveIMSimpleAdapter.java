@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jaldelor.hookt.datahelper.IMMessagesDataHelper;
 import com.jaldelor.hookt.util.EmoteManager;
+import com.jaldelor.hookt.util.StorageManager;
 import com.jaldelor.hookt.util.airGAndroidOS;
 import com.jaldelor.hookt.util.airGImage;
 
@@ -271,7 +272,7 @@ public class ActiveIMSimpleAdapter extends ArrayAdapter<HashMap<String,String>>{
                 contentMessageView.setTypeface(typeface, style | Typeface.ITALIC);
                 break;
             default:
-                contentMessageView.setTypeface(typeface, style & ~Typeface.ITALIC);
+                contentMessageView.setTypeface(Typeface.create(typeface, style & ~Typeface.ITALIC));
                 break;
         }
 

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaldelor.hookt.activity.BaseActivityHelper;
+import com.jaldelor.hookt.activity.ContactProfile;
 import com.jaldelor.hookt.activity.Conversation;
 import com.jaldelor.hookt.activity.CreateAccount;
 import com.jaldelor.hookt.activity.HomeTab;
@@ -1479,8 +1480,8 @@ public class AppHelper
 		    airGLogger.e("Incorrect context: %s", context.getClass().getName());
 		} else {
 		    final IBaseActivity baseActivity = (IBaseActivity)context;
-    		final ISMSThreadListener listener = new ISMSThreadListener() {
-    			@Override
+    		final ISMSThreadListener listener = new SmsSendListener(context, baseActivity) {
+    			// Not called: SendSMSThread reports through the ISMSThreadListener methods of SmsSendListener.
     			public void onThreadCompleted(int successCount, Iterator<?> semiProcessedListIterator) {
     				// successCount encodes the outcome. A positive value is the number sent, and
     				// the iterator starts at a contact that was sent to. A negative value is the
@@ -1928,7 +1929,9 @@ public class AppHelper
 
                 switch (itemId) {
                     case R.string.view_profile:
-                        BaseActivityHelper.startActivity(activity, ViewOtherProfileScreen.class, "contactId", contactId);
+                        Bundle profileData = new Bundle();
+                        profileData.putString("contactId", contactId);
+                        BaseActivityHelper.startActivity(activity, ContactProfile.class, profileData);
                         break;
                     case R.string.start_chat:
                         startChat(activity, contactId, display, baseHelper, isBlocked);
@@ -1940,7 +1943,7 @@ public class AppHelper
                         
                         // Block and delete only open a confirmation dialog, identified by the
                         // message type passed with it.
-                        ImageHelper.getInstance(activity).showConfirmDialog(activity, activity.getString(R.string.block_x).replace("{#name}", display), display 
+                        showConfirmDialog(activity, baseHelper, contactId, activity.getString(R.string.block_x).replace("{#name}", display), display 
                                 , alertMessage 
                                 , R.integer.message_type_profile_block);
                         return;
@@ -1953,7 +1956,7 @@ public class AppHelper
                         alertMessage = deleteSelfOrContacts[0] + "\n" + deleteSelfOrContacts[1] + " " + display + " " + deleteSelfOrContacts[2] 
                                 + "\n\n" + deleteSelfOrContacts[3]; 
                         
-                        ImageHelper.getInstance(activity).showConfirmDialog(activity, activity.getString(R.string.delete_x).replace("{#name}", display), display 
+                        showConfirmDialog(activity, baseHelper, contactId, activity.getString(R.string.delete_x).replace("{#name}", display), display 
                                 , alertMessage 
                                 , R.integer.message_type_profile_delete);
                         return;
@@ -1966,6 +1969,25 @@ public class AppHelper
         };
         
         airGDialog.buildListDialog(activity, displayName, items, listener, true, true);
+    }
+    
+    /**
+     * Asks to confirm blocking (R.integer.message_type_profile_block) or removing
+     * (R.integer.message_type_profile_delete) a friend; OK sends that request.
+     */
+    private static void showConfirmDialog(final Activity activity, final BaseActivityHelper baseHelper, final String contactId,
+            String title, final String displayName, String message, final int messageType) {
+        OnClickListener okListener = new OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (messageType == R.integer.message_type_profile_block) {
+                    setContactBlockedState(contactId, displayName, baseHelper, true, false);
+                } else {
+                    deleteContact(activity, baseHelper, contactId, displayName, true);
+                }
+            }
+        };
+        airGDialog.buildTwoButtonDialog(activity, title, message, activity.getString(android.R.string.ok), okListener,
+                activity.getString(android.R.string.cancel), null, true, true, true);
     }
     
 	

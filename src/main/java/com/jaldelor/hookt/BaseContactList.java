@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 
+import com.jaldelor.hookt.activity.BaseListActivity;
 import com.jaldelor.hookt.datahelper.ContactDataHelper;
 import com.jaldelor.hookt.util.airGCursor;
 import com.jaldelor.hookt.util.airGMessage;

@@ -14,7 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jaldelor.hookt.ui.HorizontalListViewAdapter;
-import com.jaldelor.hookt.util.ArrayHash;
+import com.jaldelor.android.core.util.ArrayHash;
+import com.jaldelor.hookt.model.Participant;
+import com.jaldelor.hookt.model.ParticipantViewTag;
 import com.jaldelor.hookt.util.airGAndroidOS;
 import com.jaldelor.hookt.util.airGImage;
 
@@ -75,12 +77,12 @@ public class ConversationParticipantGalleryAdapter extends HorizontalListViewAda
         super.notifyDataSetChanged();
     }
 
-    protected int getRowNum()
+    public int getRowNum()
     {
         return mRowCount;
     }
 
-    protected int getActiveParticipantNum()
+    public int getActiveParticipantNum()
     {
         return mActiveParticipantNum;
     }

@@ -11,7 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jaldelor.hookt.config.airGConstant;
+import com.jaldelor.hookt.model.HooktContact;
 import com.jaldelor.hookt.ui.AsyncImageLoader;
+import com.jaldelor.hookt.ui.HooktContactImageLoadTask;
 import com.jaldelor.hookt.ui.IPagedGridAdapter;
 import com.jaldelor.hookt.util.airGAndroidOS;
 import com.jaldelor.hookt.util.airGLogger;
@@ -324,8 +326,7 @@ public class FriendsListAdapter extends BaseAdapter implements IPagedGridAdapter
 			// without a local photo URI the default image stays
 			if(localPhotoUri != null) {
 				pfile.setTag(localPhotoUri);
-				mLoader.addTask(localPhotoUri, 
-					item.getId(), v);
+				mLoader.addTask(new HooktContactImageLoadTask(item));
 			}
 		}else {
 			airGLogger.e("Profile pic image view not found");

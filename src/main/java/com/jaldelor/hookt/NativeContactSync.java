@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.jaldelor.hookt.datahelper.ContactDataHelper;
+import com.jaldelor.hookt.model.Contact;
 
 import java.io.InputStream;
 import java.util.ArrayList;

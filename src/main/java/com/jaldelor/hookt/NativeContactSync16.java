@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
 
+import com.jaldelor.hookt.model.Contact;
 import com.jaldelor.hookt.util.airGCursor;
 
 import java.io.InputStream;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.jaldelor.hookt.model.Contact;
 import com.jaldelor.hookt.util.airGCursor;
 
 import java.io.InputStream;

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.jaldelor.hookt.activity.BaseActivity;
 import com.jaldelor.hookt.ui.QuadrilateralRelativeLayout;
 import com.jaldelor.hookt.util.airGImage;
 import com.jaldelor.hookt.util.airGLogger;

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.jaldelor.hookt.activity.BaseActivity;
 import com.jaldelor.hookt.util.airGImage;
 import com.jaldelor.hookt.util.airGLogger;
 

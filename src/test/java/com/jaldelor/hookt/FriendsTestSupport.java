@@ -117,7 +117,7 @@ final class FriendsTestSupport {
     void postPhotoStatus(Account who, String text) throws Exception {
         final String boundary = "----status";
         final HttpURLConnection http = (HttpURLConnection) new URL(
-                "http://127.0.0.1:" + server.apiPort() + "/3/status").openConnection();
+                "http://" + StubServer.API_HOST + ":" + server.apiPort() + "/3/status").openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
         http.setRequestProperty("ak", who.apiKey);

@@ -50,8 +50,8 @@ public class InviteTest {
         invite.findViewById(R.id.action_add_friends).performClick();
         final Intent sms = app.awaitChooserFor(Intent.ACTION_SENDTO).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("smsto:+1 212-555-0199", sms.getDataString());
-        // the server's invite text as it sent it
-        assertEquals("$(MY_NAME) invites you to Hookt: $(DL_URL)", sms.getStringExtra("sms_body"));
+        // the server's invite text, with the inviter's download link
+        assertEquals("Join me on Hookt: http://download.example/" + app.me().uid, sms.getStringExtra("sms_body"));
         // the e-mail app, started for a result, sends and comes back
         ShadowActivity.IntentForResult email;
         do {

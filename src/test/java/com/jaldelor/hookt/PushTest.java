@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -27,10 +28,25 @@ public class PushTest {
     }
 
     @Test
-    public void tokenEnablesPushAndAPushPollsTheInbox() throws Exception {
+    public void theTokenStartAsksForEnablesPushAndAPushPollsTheInbox() throws Exception {
         app = new BackgroundJobs();
         app.register();
         app.verify("16045550100");
+        // FirebaseInstanceId, set up as the process started, was asked for the token at sign-in.
+        // Its token sync needs Google Play services, which this device lacks (it logs so); on a
+        // phone the sync gets the token and the library hands it to the app's messaging service
+        // as a new token, as done here.
+        app.await("FirebaseInstanceId asking Play services", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseInstanceId")) {
+                    if (item.msg.startsWith("Google Play services missing")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         final FirebaseService firebase = Robolectric.buildService(FirebaseService.class).create().get();
 
         firebase.onNewToken("token-1");

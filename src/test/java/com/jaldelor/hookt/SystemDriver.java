@@ -3,16 +3,25 @@ package com.jaldelor.hookt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystem;
 
 import com.jaldelor.hookt.auth.AccountProvider;
 import com.jaldelor.hookt.auth.OnAccountChangedListener;
@@ -34,6 +46,8 @@ import com.jaldelor.hookt.serverapi.ServerAPI;
 import com.jaldelor.hookt.serverapi.inbox.PollMonitor;
 import com.jaldelor.hookt.serverapi.inbox.PollService;
 import com.jaldelor.hookt.util.PicassoUtil;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.squareup.otto.Bus;
 import com.squareup.picasso.Picasso;
 
@@ -41,12 +55,17 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -70,17 +89,41 @@ public final class SystemDriver {
     /** What the app asked other apps to show (SMS or e-mail app, choosers), which nothing here starts. */
     public final List<Intent> otherApps = new java.util.concurrent.CopyOnWriteArrayList<>();
 
+    /** The driver of the test that runs: ServiceBinding hands it the app's bindService calls. */
+    static volatile SystemDriver running;
+    /**
+     * The app's services (other than IntentServices and jobs) that run: one instance each, by class
+     * name, from its first start or binding until it is stopped, as the system keeps them.
+     */
+    private final Map<String, Service> services = new LinkedHashMap<>();
+    /** Of those, the started ones, with the id of their last start. */
+    private final Map<String, Integer> starts = new HashMap<>();
+    /** The binder a running service gave on its first binding, and the intent it was bound with. */
+    private final Map<String, IBinder> binders = new HashMap<>();
+    private final Map<String, Intent> bindIntents = new HashMap<>();
+    /** The connections bound now, to the class name of their service. */
+    private final Map<ServiceConnection, String> bindings = new HashMap<>();
+
     public SystemDriver(PrintStream log) {
         this.log = log;
         RecordingJobScheduler.WORK.clear();
+        running = this;
+        // as on a phone since Android 4.0, where this setting always reads as on
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setBackgroundDataSetting(true);
     }
 
     /** Starts an activity as the launcher would. */
     public Activity launch(Class<? extends Activity> activity) {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), activity));
+    }
+
+    /** Starts the activity the intent names, with its extras (as a notification or shortcut would). */
+    public Activity launch(Intent intent) {
         // as on a device, the public folders (Pictures, ...) lie in the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         startProviders();
-        return start(new Intent(RuntimeEnvironment.getApplication(), activity), null);
+        return start(intent, null);
     }
 
     /** As the process starts, the content providers the manifest declares are created. */
@@ -135,8 +178,17 @@ public final class SystemDriver {
         }
         Intent service;
         while ((service = app.getNextStartedService()) != null) {
+            if (service.getComponent() == null) {
+                // an implicit intent goes to the service whose filter matches, as the system does
+                final ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0);
+                if (found == null) {
+                    continue;
+                }
+                service.setClassName(found.serviceInfo.packageName, found.serviceInfo.name);
+            }
             runService(service.getComponent().getClassName(), service);
         }
+        stopServices();
         allowPermissions();
         finishActivities();
         Intent next;
@@ -162,12 +214,25 @@ public final class SystemDriver {
      * would start without it.
      */
     public void shutdown() {
-        if (!stack.isEmpty()) {
-            stack.pop().pause().stop().destroy();
+        try {
+            if (!stack.isEmpty()) {
+                stack.pop().pause().stop().destroy();
+            }
+            while (!stack.isEmpty()) {
+                stack.pop().stop().destroy();
+            }
+        } finally {
+            // the process ends even when a screen failed (one that failed to start cannot stop)
+            stack.clear();
+            try {
+                endServices();
+            } finally {
+                endProcess();
+            }
         }
-        while (!stack.isEmpty()) {
-            stack.pop().stop().destroy();
-        }
+    }
+
+    private void endProcess() {
         workers.shutdownNow();
         try {
             workers.awaitTermination(5, TimeUnit.SECONDS);
@@ -188,9 +253,13 @@ public final class SystemDriver {
                     }
                 }
             }
+            for (Map.Entry<Field, Object> initial : OLD_PROCESS_STATE.entrySet()) {
+                initial.getKey().set(null, initial.getValue());
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        FirebaseApp.clearInstancesForTest();
     }
 
     private static final Map<Class<?>, Object> DEFAULTS = new HashMap<>();
@@ -205,8 +274,196 @@ public final class SystemDriver {
         HooktApplication.class, ServerAPI.class, AccountProvider.class, OnAccountChangedListener.class,
         EmoticonManager.class, ServerEventsReceiver.class, PollMonitor.class, PollService.class,
         PicassoUtil.class, Picasso.class, HooktContentProvider.class,
-        com.jaldelor.android.core.util.Log.class,
+        com.jaldelor.android.core.util.Log.class, FirebaseInstanceId.class,
     };
+
+    /**
+     * The older generation's classes that hold process-wide state in static fields (singletons of
+     * its databases, storage and notifications, the service's timings, screens' flags); shutdown()
+     * sets those fields back to the values they had when the process started.
+     */
+    private static final Map<Field, Object> OLD_PROCESS_STATE = new HashMap<>();
+    static {
+        final Class<?>[] types = {
+            com.jaldelor.hookt.service.CommunicationService.class, com.jaldelor.hookt.service.ServiceBroadcastReceiver.class,
+            com.jaldelor.hookt.c2dm.C2DMReceiver.class, com.jaldelor.hookt.datahelper.ContactDataHelper.class,
+            com.jaldelor.hookt.datahelper.GlobalDataHelper.class, com.jaldelor.hookt.datahelper.IMSessionsDataHelper.class,
+            com.jaldelor.hookt.datahelper.IMMessagesDataHelper.class, com.jaldelor.hookt.notification.HooktNotificationHelper.class,
+            com.jaldelor.hookt.notification.HooktNotificationManager.class, com.jaldelor.hookt.util.StorageManager.class,
+            com.jaldelor.hookt.util.StickerManager.class, com.jaldelor.hookt.util.EmoteManager.class,
+            com.jaldelor.hookt.util.ShakeManager.class, com.jaldelor.hookt.ui.AppRater.class,
+            com.jaldelor.hookt.activity.SignIn.class, com.jaldelor.hookt.activity.ForgotPassword.class,
+            com.jaldelor.hookt.activity.Conversation.class,
+        };
+        try {
+            for (Class<?> type : types) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        OLD_PROCESS_STATE.put(field, field.get(null));
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The running instance of one of the app's services, or null. */
+    public synchronized <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type.getName()));
+    }
+
+    /**
+     * Lets time pass on the device's clock (the app's delayed work falls due with it) and fires the
+     * alarms of the AlarmManager that fall due meanwhile, as the system does; then runs one turn.
+     */
+    public void passTime(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            final boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wallClock ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        step();
+    }
+
+    /**
+     * bindService for one of the app's own services, as the system does it: BIND_AUTO_CREATE creates
+     * the service if it does not run yet, and its onBind binder (asked once) reaches the connection
+     * on the main thread. Null for any other service, which is left to Robolectric.
+     */
+    synchronized Boolean bind(Intent intent, final ServiceConnection connection, int flags) {
+        final ComponentName component = ownService(intent);
+        if (component == null || (!services.containsKey(component.getClassName()) && (flags & Context.BIND_AUTO_CREATE) == 0)) {
+            // (binding without creating waits for a start; the app always binds with BIND_AUTO_CREATE)
+            return null;
+        }
+        final String name = component.getClassName();
+        final Service service = instance(name, intent);
+        if (!binders.containsKey(name)) {
+            binders.put(name, service.onBind(intent));
+            bindIntents.put(name, intent);
+        }
+        final IBinder binder = binders.get(name);
+        bindings.put(connection, name);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (binder != null && name.equals(bindings.get(connection))) {
+                    connection.onServiceConnected(component, binder);
+                }
+            }
+        });
+        return true;
+    }
+
+    /**
+     * unbindService of a connection bind() made: when it was the service's last binding, the service
+     * gets onUnbind, and is destroyed unless it was started. False for any other connection.
+     */
+    synchronized boolean unbind(ServiceConnection connection) {
+        final String name = bindings.remove(connection);
+        if (name == null) {
+            return false;
+        }
+        if (!bindings.containsValue(name)) {
+            services.get(name).onUnbind(bindIntents.remove(name));
+            binders.remove(name);
+            if (!starts.containsKey(name)) {
+                destroy(name);
+            }
+        }
+        return true;
+    }
+
+    /** The component of the app's own service that the intent names or whose filter matches, or null. */
+    private static ComponentName ownService(Intent intent) {
+        final Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            final ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+            component = found == null ? null : new ComponentName(found.serviceInfo.packageName, found.serviceInfo.name);
+        }
+        return component != null && component.getPackageName().equals(app.getPackageName()) ? component : null;
+    }
+
+    /** The running instance of the service, created (onCreate) if it does not run yet. */
+    private synchronized Service instance(String name, Intent intent) {
+        Service service = services.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    /**
+     * Destroys the started services that were stopped (stopService, or stopSelf for their last
+     * start) and are not bound.
+     */
+    private synchronized void stopServices() {
+        final Set<String> stopped = new HashSet<>();
+        Intent stop;
+        while ((stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            if (stop.getComponent() != null) {
+                stopped.add(stop.getComponent().getClassName());
+            }
+        }
+        for (Map.Entry<String, Integer> start : starts.entrySet()) {
+            final ShadowService shadow = shadowOf(services.get(start.getKey()));
+            if (shadow.isStoppedBySelf() || shadow.getStopSelfId() == start.getValue() || shadow.getStopSelfResultId() == start.getValue()) {
+                stopped.add(start.getKey());
+            }
+        }
+        for (String name : stopped) {
+            if (starts.remove(name) != null && !bindings.containsValue(name)) {
+                destroy(name);
+            }
+        }
+    }
+
+    private synchronized void destroy(String name) {
+        binders.remove(name);
+        services.remove(name).onDestroy();
+    }
+
+    /**
+     * As the process ends, its services end: each is destroyed (ending its threads) and the timers it
+     * left go with it.
+     */
+    private synchronized void endServices() {
+        starts.clear();
+        bindings.clear();
+        for (String name : new ArrayList<>(services.keySet())) {
+            final Service service = services.get(name);
+            destroy(name);
+            for (Class<?> c = service.getClass(); c != Service.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {
+                        try {
+                            field.setAccessible(true);
+                            final Timer timer = (Timer) field.get(service);
+                            if (timer != null) {
+                                timer.cancel();
+                            }
+                        } catch (IllegalAccessException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                }
+            }
+        }
+        if (running == this) {
+            running = null;
+        }
+    }
 
     /** The activity's name and the texts a person sees on it. */
     public static String describe(Activity activity) {
@@ -292,13 +549,17 @@ public final class SystemDriver {
     private void runService(String className, final Intent intent) {
         try {
             final Class<? extends Service> type = Class.forName(className).asSubclass(Service.class);
-            final Service service = Robolectric.buildService(type, intent).create().get();
             final String method = JobIntentService.class.isAssignableFrom(type) ? "onHandleWork"
                     : IntentService.class.isAssignableFrom(type) ? "onHandleIntent" : null;
             if (method == null) {
-                service.onStartCommand(intent, 0, 1);
+                // one instance, created on its first start, gets every start until it is stopped
+                final Service instance = instance(className, intent);
+                final Integer last = starts.get(className);
+                starts.put(className, last == null ? 1 : last + 1);
+                instance.onStartCommand(intent, 0, starts.get(className));
                 return;
             }
+            final Service service = Robolectric.buildService(type, intent).create().get();
             final Method handler = find(type, method);
             handler.setAccessible(true);
             workers.submit(new Runnable() {

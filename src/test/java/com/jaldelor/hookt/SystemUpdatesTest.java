@@ -50,7 +50,7 @@ public class SystemUpdatesTest {
         assertEquals("Hookt 9.00.00", app.notification(R.id.notification_update).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, PreferenceStore.getViralLevel(app.context));
         assertEquals("1", PreferenceStore.getSysToken(app.context));
-        assertEquals("$(MY_NAME) invites you to Hookt: $(DL_URL)", PreferenceStore.getSMSInviteString(app.context).toString());
+        assertEquals("Join me on Hookt: http://download.example/" + app.me().uid, PreferenceStore.getSMSInviteString(app.context).toString());
 
         // leaving onboarding brings Start back, which offers the update before going home
         app.system.current().onBackPressed();

@@ -103,7 +103,9 @@ public class BaseActivityHelper
 		mDoubleBackTimer = new ThresholdTimer(3000L);
 		mDoubleBackToast = Toast.makeText(mActivity, airGString.getStringResource(mActivity.getResources(),
 				R.string.double_back_notification), Toast.LENGTH_SHORT);
-		((TextView)((LinearLayout)mDoubleBackToast.getView()).getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL);
+		// From Android 11 the system draws a text toast itself and getView() is null.
+		if (mDoubleBackToast.getView() != null)
+			((TextView)((LinearLayout)mDoubleBackToast.getView()).getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL);
 	}
 
 	public void onCreate(Bundle savedInstanceState, boolean customHeader)

@@ -306,7 +306,7 @@ public final class InviteActivity extends BaseHooktFragmentActivity implements V
 		EMAIL(0),
 		MOBILE_PHONE(R.string.contact_type_mobile),
 		HOME_PHONE(R.string.contact_type_home),
-		WORK_PHONE(R.string.contact_type_home),
+		WORK_PHONE(R.string.contact_type_work),
 		OTHER_PHONE(R.string.contact_type_other);
 		
 		public final int labelResId;

@@ -50,6 +50,13 @@ import java.util.Date;
  * 9, 308, 314, 738 and -9 with the comm service.
  */
 public class MyProfile extends BaseActivity {
+	/** The profile visibility options that UpdateUserProfileOptionAdapter sets on the server. */
+	public enum UserProfileOptionType {
+		INVALID,
+		SHOW_PHONE_NUMBER,
+		SHOW_EMAIL,
+	}
+
     /**
      * Lower bound for mMaxPhotoSize, so the photo is never sized below 200 px even on tiny
      * displays.

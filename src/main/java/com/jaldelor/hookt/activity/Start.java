@@ -172,6 +172,13 @@ public final class Start extends BaseHooktFragmentActivity implements UpgradePop
     }
   }
 
+  /**
+   * Called by the older screens' CommonIncomingHandler after a network error. This Start hides no
+   * controls while connecting, so there is nothing to show again.
+   */
+  void showControls() {
+  }
+
   private void showNotConnectedDialog() {
     // Posted to the UI thread because checkRegistration can run inside doInBackground.
     runOnUiThread(new Runnable() {

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Pair;
 
+import com.jaldelor.hookt.IMConversation;
 import com.jaldelor.hookt.model.Conversation;
 import com.jaldelor.hookt.util.airGCursor;
 import com.jaldelor.hookt.util.airGDatabase;
@@ -611,6 +612,120 @@ public class IMSessionsDataHelper {
 				values, 
 				SESSION_COLUMN_SESSION_ID+"=?", 
 				new String[]{conversationId });
+	}
+	
+	/**
+	 * Sets the session's unreadMsgNum, where -1 means no count is known.
+	 */
+	public int updateUnreadMsgNum(String sessionId, int unreadMsgNum) {
+		ContentValues values = new ContentValues();
+		values.put(SESSION_COLUMN_UNREAD_NUM, unreadMsgNum);
+		return airGDatabase.dbUpdate(mDatabase, SESSION_TABLE_NAME, 
+				values, 
+				SESSION_COLUMN_SESSION_ID+"=?", 
+				new String[]{sessionId });
+	}
+	
+	public int resetAllUnreadMsgNum() {
+		ContentValues values = new ContentValues();
+		values.put(SESSION_COLUMN_UNREAD_NUM, -1);
+		return airGDatabase.dbUpdate(mDatabase, SESSION_TABLE_NAME, values, null, null);
+	}
+	
+	/**
+	 * Stores each conversation's unread count, or -1 for all of them when reset is true. False when
+	 * an update failed.
+	 */
+	public boolean batchUpdateUnreadNum(ArrayList<IMConversation> sessionList, boolean reset) {
+		boolean result = true;
+		if (sessionList != null && sessionList.size() != 0) {
+			synchronized (mDatabase) {
+				try {
+					mDatabase.beginTransaction();
+					for (IMConversation session : sessionList) {
+						if (session != null) {
+							int updateCode = updateUnreadMsgNum(session.getConversationId(), reset ? -1 : session.getUnreadMsgNum());
+							result = result & (updateCode >= 0);
+						}
+					}
+					mDatabase.setTransactionSuccessful();
+				}
+				catch (Exception e) {
+					airGLogger.e(e);
+					result = false;
+				}
+				finally {
+					mDatabase.endTransaction();
+				}
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * Sets the same value in one session column, such as unreadMsgNum or lastSyncTime, for every
+	 * listed session. False when an update failed.
+	 */
+	public boolean batchUpdateSessionData(ArrayList<String> sessionIdList, String column, String value) {
+		boolean result = true;
+		if (sessionIdList != null && sessionIdList.size() != 0) {
+			synchronized (mDatabase) {
+				try {
+					mDatabase.beginTransaction();
+					ContentValues values = new ContentValues();
+					values.put(column, value);
+					for (String sessionId : sessionIdList) {
+						int updateCode = airGDatabase.dbUpdate(mDatabase, SESSION_TABLE_NAME, 
+								values, 
+								SESSION_COLUMN_SESSION_ID+"=?", 
+								new String[]{sessionId });
+						result = result & (updateCode >= 0);
+					}
+					mDatabase.setTransactionSuccessful();
+				}
+				catch (Exception e) {
+					airGLogger.e(e);
+					result = false;
+				}
+				finally {
+					mDatabase.endTransaction();
+				}
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * Stores the time (ms since epoch) the session's messages were last synced.
+	 */
+	public int updateLastSyncTime(String sessionId, long lastSyncTime) {
+		ContentValues values = new ContentValues();
+		values.put(SESSION_COLUMN_LAST_SYNC_TIME, String.valueOf(lastSyncTime));
+		return airGDatabase.dbUpdate(mDatabase, SESSION_TABLE_NAME, 
+				values, 
+				SESSION_COLUMN_SESSION_ID+"=?", 
+				new String[]{sessionId });
+	}
+	
+	/**
+	 * 0 when the session has no sync time stored.
+	 */
+	public long getLastSyncTime(String sessionId) {
+		long lastSyncTime = 0;
+		Cursor sessionCursor = airGDatabase.dbQuery(mDatabase, SESSION_TABLE_NAME, 
+				new String[]{ SESSION_COLUMN_LAST_SYNC_TIME }, 
+				SESSION_COLUMN_SESSION_ID+"=?", 
+				new String[]{ sessionId }, 
+				null, null, null);
+		String value = airGCursor.getValueAndCloseCursor(sessionCursor, SESSION_COLUMN_LAST_SYNC_TIME);
+		if (value != null) {
+			try {
+				lastSyncTime = Long.parseLong(value);
+			} catch (NumberFormatException e) {
+				airGLogger.e(e);
+			}
+		}
+		return lastSyncTime;
 	}
 	
 	/**

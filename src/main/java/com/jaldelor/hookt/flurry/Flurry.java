@@ -119,9 +119,9 @@ public final class Flurry {
         // Both settings are applied before the session is opened. New session settings belong
         // above onStartSession too.
         FlurryAgent.setReportLocation(USE_FINE_LOCATION);
-        FlurryAgent.setCaptureUncaughtExceptions(USE_EXCEPTION_LOGGING);
+        new FlurryAgent.Builder().withCaptureUncaughtExceptions(USE_EXCEPTION_LOGGING).build(context, Flurry.getAPIKey());
 
-        FlurryAgent.onStartSession(context, Flurry.getAPIKey());
+        FlurryAgent.onStartSession(context);
         // Logs the Context's class name, so a session can be matched to the component that opened
         // it.
         airGLogger.d("Started flurry session for %s", context.getClass().getName());

@@ -263,7 +263,7 @@ public final class HashSubmitterService extends IntentService implements IServer
 
             // Goes through getRetryIntent, so the backoff doubles here too, starting at 2 seconds
             // if it was still 0.
-            context.startService(getRetryIntent(mHashes, mAttempt, mFailedAttempt, mBackoff));
+            context.startService(getRetryIntent(mHashes, mAttempt, mFailedAttempt, mBackoff).setClass(context, HashSubmitterService.class));
         }
 
     }

@@ -204,7 +204,7 @@ public final class SMSInviteResultReceiver extends BroadcastReceiver {
         LOG.d("Kicking off the hash submitter ... ");
         // No attempt or backoff extras are set, so the submitter starts with all counters at 0 and
         // its first retry fires without delay.
-        final Intent intent = new Intent(HashSubmitterService.ACTION_SEND_HASHES);
+        final Intent intent = new Intent(HashSubmitterService.ACTION_SEND_HASHES, null, mContext, HashSubmitterService.class);
         intent.putExtra(HashSubmitterService.EXTRA_HASHES, hashes.toArray(ArrayUtils.EMPTY_STRING_ARRAY));
         mContext.startService(intent);
     }

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.res.Resources;
 
 import com.jaldelor.hookt.AppHelper;
-import com.jaldelor.hookt.HomeTabScreen;
 import com.jaldelor.hookt.R;
+import com.jaldelor.hookt.activity.HomeTab;
 import com.jaldelor.hookt.config.airGConstant;
 import com.jaldelor.hookt.preferences.DevicePreferences;
-import com.jaldelor.hookt.util.ArrayHash;
+import com.jaldelor.android.core.util.ArrayHash;
 import com.jaldelor.hookt.util.airGLogger;
 import com.jaldelor.hookt.util.airGString;
 
@@ -146,7 +146,7 @@ public class HooktNotificationHelper {
     }
 
     public Intent createIntent(Context context, airGConstant.IMNotificationType imNotificationType) {
-        final Intent intent = new Intent(context, HomeTabScreen.class);
+        final Intent intent = new Intent(context, HomeTab.class);
         intent.putExtra("notificationTime", System.currentTimeMillis());
         // The type is stored as its ordinal, so reordering IMNotificationType constants changes
         // how existing extras are read.

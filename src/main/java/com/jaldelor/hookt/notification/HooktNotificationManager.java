@@ -236,6 +236,36 @@ public class HooktNotificationManager
     	mNotificationManager.cancel(notificationId);
     }
     
+    /**
+     * Posts a ready-made title and text that open the given intent when tapped. A Message post
+     * takes the combined message entry's id, icon, sound and vibration, so it replaces that entry.
+     */
+    public void post(final Context context, final String title, final String text, final Intent intent, final NotificationType type)
+    {
+        final Notification result = getBaseNotificationObject(context, type != NotificationType.Message);
+        final int id;
+        switch (type)
+        {
+            case Message:       id = MESSAGE_NOTIFICATION_ID; break;
+            case Friend:        id = R.integer.notify_friend; break;
+            case Game:          id = GAME_NOTIFICATION_ID; break;
+            case Status:        id = STATUS_NOTIFICATION_ID; break;
+            case Update:        id = UPDATE_NOTIFICATION_ID; break;
+            case Unsupported:   id = UNSUPPORTED_NOTIFICATION_ID; break;
+            case Bgdataoff:     id = BG_DATA_OFF_NOTIFICATION_ID; break;
+            default:            id = SERVER_SERVICE_NOTIFICATION_ID; break;
+        }
+        if (type == NotificationType.Message)
+        {
+            result.icon = R.drawable.ic_stat_message;
+            result.sound = DevicePreferences.getIMSoundNotificationUri(context);
+            result.vibrate = (DevicePreferences.isIMVibrateNotificationEnabled(context)) ? HooktNotificationManager.DEFAULT_VIBRATE_PERIOD_MS : null;
+        }
+        result.setLatestEventInfo(context, title, text, PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        result.tickerText = text;
+        mNotificationManager.notify(id, result);
+    }
+    
     public enum NotificationType
     {
         Message,

@@ -30,6 +30,10 @@ public class IMMessageNotification extends BaseNotification {
         return mSessionMessagesCount;
     }
 
+    public String getMessage() {
+        return mMessage;
+    }
+
 	@Override
 	public <T extends BaseNotification> boolean update(T notification) {
 		if (!(notification instanceof IMMessageNotification))

@@ -10,7 +10,7 @@ import com.jaldelor.hookt.AppHelper;
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.config.airGConstant;
 import com.jaldelor.hookt.preferences.DevicePreferences;
-import com.jaldelor.hookt.util.ArrayHash;
+import com.jaldelor.android.core.util.ArrayHash;
 import com.jaldelor.hookt.util.airGString;
 
 import java.security.InvalidParameterException;

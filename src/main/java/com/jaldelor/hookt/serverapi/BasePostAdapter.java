@@ -1,6 +1,6 @@
 package com.jaldelor.hookt.serverapi;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 
 import org.apache.http.client.methods.HttpPost;
@@ -44,7 +44,7 @@ public abstract class BasePostAdapter extends BaseServerAPIAdapter {
                 se.setContentType(new BasicHeader(HTTP_CONTENT_TYPE, CONTENT_TYPE_JSON));
                 post.setEntity(se);
                 req = post;
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 setFailed();
             }
         }

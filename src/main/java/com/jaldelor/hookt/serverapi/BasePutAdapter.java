@@ -1,6 +1,6 @@
 package com.jaldelor.hookt.serverapi;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 
 import org.apache.http.client.methods.HttpPut;
@@ -44,7 +44,7 @@ public abstract class BasePutAdapter extends BaseServerAPIAdapter {
                 se.setContentType(new BasicHeader(HTTP_CONTENT_TYPE, CONTENT_TYPE_JSON));
                 put.setEntity(se);
                 req = put;
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 setFailed();
             }
         }

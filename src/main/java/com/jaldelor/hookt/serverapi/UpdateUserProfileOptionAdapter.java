@@ -1,6 +1,6 @@
 package com.jaldelor.hookt.serverapi;
 
-import com.jaldelor.hookt.MyProfileScreen;
+import com.jaldelor.hookt.activity.MyProfile;
 
 /**
  * Sets one profile visibility option with a PUT to /users/<userId>/showPhonenumber or /showEmail,
@@ -12,7 +12,7 @@ public class UpdateUserProfileOptionAdapter extends BasePutAdapter {
 	private String mFilter = null;
 	private boolean mIsForbidden = false;
 
-	public UpdateUserProfileOptionAdapter(String userId, MyProfileScreen.UserProfileOptionType type, boolean value) {
+	public UpdateUserProfileOptionAdapter(String userId, MyProfile.UserProfileOptionType type, boolean value) {
 		super();
 		mUserId = userId;
 		if (type == null) {

@@ -2,7 +2,7 @@ package com.jaldelor.hookt.service;
 
 import android.content.Context;
 
-import com.jaldelor.hookt.AndroidContact;
+import com.jaldelor.hookt.model.AndroidContact;
 import com.jaldelor.hookt.AppHelper;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.jaldelor.hookt.datahelper.ContactDataHelper;
 import com.jaldelor.hookt.datahelper.IMMessagesDataHelper;
 import com.jaldelor.hookt.flurry.Flurry;
 import com.jaldelor.hookt.preferences.SessionPreferences;
-import com.jaldelor.hookt.util.ArrayHash;
+import com.jaldelor.android.core.util.ArrayHash;
 import com.jaldelor.hookt.util.StorageManager;
 import com.jaldelor.hookt.util.airGCursor;
 import com.jaldelor.hookt.util.airGFile;

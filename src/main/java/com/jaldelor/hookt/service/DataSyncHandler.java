@@ -274,7 +274,7 @@ public class DataSyncHandler
         {
 	        // The profile token advances only when the second flag is true. Otherwise the old
 	        // token is kept so the profile is sent again.
-	        final Pair<Boolean, Boolean> updateProfilePair = mCommService.processUserProfileAdapterResult(summaryOfAll);              
+	        final Pair<Bundle, Boolean> updateProfilePair = mCommService.processUserProfileAdapterResult(summaryOfAll);              
          	if (updateProfilePair.second.booleanValue())
          	{
          		final boolean saveProfileSyncTokenResult = SessionPreferences.setProfileSyncToken(mCommService, summaryOfAll.getNewProfileSyncToken());

@@ -8,8 +8,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.jaldelor.hookt.FriendsList;
 import com.jaldelor.hookt.R;
+import com.jaldelor.hookt.util.airGImage;
 import com.jaldelor.hookt.util.airGLogger;
 
 /**
@@ -322,7 +322,7 @@ public class FriendGridView extends FrameLayout implements IPagedGridView {
                 friendListItem.setTag(R.integer.tag_key_view_bitmap_released, ITEM_BITMAP_RELEASE_TAG);
                 final Object bitmapTag = friendListItem.getTag(R.integer.tag_key_recyclable_bitmap);
                 if (bitmapTag instanceof Bitmap) {
-                    FriendsList.recycleFriendBitmap((Bitmap) bitmapTag);
+                    airGImage.recycleBitmap((Bitmap) bitmapTag);
                 }
                 // Clears the references so the detached view no longer holds the task or the
                 // recycled bitmap.

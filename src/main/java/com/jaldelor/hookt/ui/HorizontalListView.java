@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
 
-import com.jaldelor.hookt.adapter.ConversationParticipantGalleryAdapter;
+import com.jaldelor.hookt.ConversationParticipantGalleryAdapter;
 import com.jaldelor.hookt.config.airGConstant;
 
 import java.util.LinkedList;

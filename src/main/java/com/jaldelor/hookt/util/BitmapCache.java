@@ -3,6 +3,8 @@ package com.jaldelor.hookt.util;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.jaldelor.android.core.util.ArrayHash;
+
 import java.util.Collection;
 
 /**

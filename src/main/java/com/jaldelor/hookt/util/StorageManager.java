@@ -456,6 +456,19 @@ public class StorageManager {
 		return result;
 	}
 	
+	/**
+	 * The user's own photo under the fixed name myProfilePic.jpg, or null when it does not exist.
+	 */
+	public String getProfileImageUri() {
+		final String profileImageDirectory = getDirectory(DIRECTORY_PROFILE);
+		if (profileImageDirectory == null)
+			return null;
+		final File file = airGFile.getFileFromPath(profileImageDirectory + "myProfilePic.jpg");
+		if (!file.exists())
+			return null;
+		return file.toURI().toString();
+	}
+	
     public String getContactProfileImageUri(String userName) {
         String result = null;
 

@@ -78,6 +78,13 @@ public class ArrayHash<K, V> {
 	}
 
 	/**
+	 * @return the value that was at index
+	 */
+	public V removeAtIndex(final int index) {
+		return map.remove(keys.remove(index));
+	}
+
+	/**
 	 * @return a copy of the values, in index order
 	 */
 	public Collection<V> values() {

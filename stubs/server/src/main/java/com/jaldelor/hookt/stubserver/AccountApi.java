@@ -13,6 +13,8 @@ final class AccountApi {
     private static final int MAX_WRONG_PINS = 3;
     /** Version of the invite strings; a client holding it ("strt") is not sent them again. */
     private static final String STRINGS_TOKEN = "1";
+    /** The app's download link (its hookt_dl); an invite carries it with the inviter's uid. */
+    private static final String DOWNLOAD_URL = "http://download.example/";
 
     private final Store store;
     private final ContactApi contacts;
@@ -209,17 +211,24 @@ final class AccountApi {
      */
     JsonElement systemUpdates(Request r) {
         return Json.of("sl", store.viralLevel, "ud", store.updateInfo == null ? null : store.updateInfo.deepCopy(),
-                "strs", STRINGS_TOKEN.equals(r.q("strt")) ? null : inviteStrings(), "strt", STRINGS_TOKEN);
+                "strs", STRINGS_TOKEN.equals(r.q("strt")) ? null : inviteStrings(r.caller), "strt", STRINGS_TOKEN);
     }
 
-    private static JsonObject inviteStrings() {
+    /**
+     * The invite strings as the client sends them, without macros: the caller's display name
+     * (known only from API v2) and download link are filled in.
+     */
+    private JsonObject inviteStrings(Account a) {
+        final V2User v2 = store.v2.users.get(a.uid);
+        final String name = v2 == null || v2.display == null || v2.display.isEmpty() ? null : v2.display;
+        final String url = DOWNLOAD_URL + a.uid;
+        final String invite = name == null ? "Join me on Hookt: " + url : name + " invites you to Hookt: " + url;
         return Json.of(
                 "mas", Json.of("val", "Check out my meaction!", "id", "mas1"),
-                "mai", Json.of("val", "$(MY_NAME) sent you a meaction", "id", "mai1"),
-                "fbi", Json.of("val", "Join me on Hookt: $(DL_URL)", "id", "fbi1"),
-                "tti", Json.of("val", "I'm on Hookt, join me: $(DL_URL)", "id", "tti1"),
-                "smsi", Json.of("val", "$(MY_NAME) invites you to Hookt: $(DL_URL)", "id", "smsi1"),
-                "emi", Json.of("val", "$(MY_NAME) invites you to Hookt: $(DL_URL)", "id", "emi1",
-                        "su", "Join me on Hookt"));
+                "mai", Json.of("val", (name == null ? "I" : name) + " sent you a meaction", "id", "mai1"),
+                "fbi", Json.of("val", "Join me on Hookt: " + url, "id", "fbi1"),
+                "tti", Json.of("val", "I'm on Hookt, join me: " + url, "id", "tti1"),
+                "smsi", Json.of("val", invite, "id", "smsi1"),
+                "emi", Json.of("val", invite, "id", "emi1", "su", "Join me on Hookt"));
     }
 }

@@ -1,5 +1,6 @@
 // A stand-in for the app's own server, which can't be had here, written from the app's calls.
-// The HTTP side of the API: reads the call, applies a failure a test asked for, writes JSON.
+// The HTTP side of the API (v3 under /3/, v2 under /2/): reads the call, applies a failure a test
+// asked for, writes JSON.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonElement;
@@ -29,8 +30,11 @@ final class ApiHandler implements HttpHandler {
         int status = 200;
         JsonElement out;
         try {
-            final Request r = Request.from(ex);
-            out = server.serve(r);
+            if (ex.getRequestURI().getRawPath().startsWith(V2Api.PREFIX)) {
+                out = server.serveV2(Request.from(ex, V2Api.PREFIX, V2Api.KEY_HEADER));
+            } else {
+                out = server.serve(Request.from(ex));
+            }
         } catch (ApiError e) {
             status = e.status;
             out = e.toJson();

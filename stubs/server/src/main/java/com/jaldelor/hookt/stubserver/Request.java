@@ -1,5 +1,6 @@
 // A stand-in for the app's own server, which can't be had here, written from the app's calls.
-// One API call: method, path below "/3/", query, body and the "ak" key, read from HTTP or built in-process.
+// One API call: method, path below "/3/" (or "/2/"), query, body and the "ak" (or "API-KEY") key, read
+// from HTTP or built in-process.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonArray;
@@ -59,14 +60,19 @@ final class Request {
     }
 
     static Request from(HttpExchange ex) throws IOException {
+        return from(ex, PREFIX, "ak");
+    }
+
+    /** A call below prefix, e.g. "/2/" with its key in "API-KEY". */
+    static Request from(HttpExchange ex, String prefix, String keyHeader) throws IOException {
         final String rawPath = ex.getRequestURI().getRawPath();
-        if (!rawPath.startsWith(PREFIX)) {
-            throw new ApiError(404, 501, "NotImplemented", "Only API version 3 is served: " + rawPath);
+        if (!rawPath.startsWith(prefix)) {
+            throw new ApiError(404, 501, "NotImplemented", "Only API versions 2 and 3 are served: " + rawPath);
         }
         final String rawQuery = ex.getRequestURI().getRawQuery();
-        final String pathAndQuery = rawPath.substring(PREFIX.length()) + (rawQuery == null ? "" : "?" + rawQuery);
+        final String pathAndQuery = rawPath.substring(prefix.length()) + (rawQuery == null ? "" : "?" + rawQuery);
         return new Request(ex.getRequestMethod(), pathAndQuery, readAll(ex.getRequestBody()),
-                ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestHeaders().getFirst("ak"));
+                ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestHeaders().getFirst(keyHeader));
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -1,5 +1,5 @@
 // A stand-in for the app's own server, which can't be had here, written from the app's calls.
-// Checks the "ak" key and sends each of the 41 API v3 calls to the part that serves it.
+// Checks the "ak" key and sends each of the 41 API v3 calls to the part that serves it; holds API v2.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonElement;
@@ -13,6 +13,7 @@ final class Router {
     private final ChatApi chats;
     private final WallApi wall;
     private final InboxApi inbox;
+    final V2Api v2;
 
     Router(Store store) {
         this.store = store;
@@ -22,6 +23,7 @@ final class Router {
         profiles = new ProfileApi(store, wall);
         accounts = new AccountApi(store, contacts, chats, wall);
         inbox = new InboxApi(store, contacts, chats);
+        v2 = new V2Api(store, accounts, contacts, chats);
     }
 
     /**

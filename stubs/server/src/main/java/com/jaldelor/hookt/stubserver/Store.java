@@ -25,6 +25,8 @@ final class Store {
     final Map<String, byte[]> photos = new HashMap<String, byte[]>();
     /** Requests by hash to numbers not on the service yet: lower-case hash to sender uid to message. */
     final Map<String, Map<String, String>> waitingRequests = new HashMap<String, Map<String, String>>();
+    /** What API v2 keeps beside the above. */
+    final V2State v2 = new V2State();
     /** Image server base, e.g. "http://images-stage.example:80/im/", for share URLs. */
     final String imageBase;
 

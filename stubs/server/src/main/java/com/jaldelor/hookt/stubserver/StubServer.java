@@ -1,5 +1,6 @@
-// A stand-in for the app's own server (API v3 and image server), which can't be had here;
-// written from the calls the app makes. Entry point, and the API tests use to drive and read it.
+// A stand-in for the app's own server (API v3, the older generation's API v2 and the image server),
+// which can't be had here; written from the calls the app makes. Entry point, and the API tests use
+// to drive and read it.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonElement;
@@ -19,11 +20,14 @@ import java.util.concurrent.ThreadFactory;
 import java.util.regex.Pattern;
 
 /**
- * Serves the API under http://127.0.0.1:{apiPort}/3/ and images under
- * http://127.0.0.1:{imagePort}/im/, state kept in memory. The app's Mock entry names
- * testenv.example:7000 and images-stage.example:80, which a hosts file points at 127.0.0.1.
+ * Serves the API under http://testenv.example:{apiPort}/3/, API v2 (with its tubes) under /2/ of
+ * the same port, and images under http://images-stage.example:{imagePort}/im/, state kept in
+ * memory and shared by both API versions. The app's Mock entry (and the older generation's config)
+ * names testenv.example:7000 and images-stage.example:80, which a hosts file points at this machine.
  */
 public final class StubServer {
+    public static final String API_HOST = "testenv.example";
+    public static final String IMAGE_HOST = "images-stage.example";
     public static final int MOCK_API_PORT = 7000;
     public static final int MOCK_IMAGE_PORT = 80;
     /** The sender of the PIN SMS in PinMode.CONFIRM_PIN. */
@@ -56,13 +60,14 @@ public final class StubServer {
     private final HttpServer images;
     private final ExecutorService executor;
     private final List<Failure> failures = new ArrayList<Failure>();
+    private final List<Failure> v2Failures = new ArrayList<Failure>();
     private final List<String> requestLog = new ArrayList<String>();
     private int deviceCount;
 
     private StubServer(int apiPort, int imagePort) throws IOException {
-        final InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
-        api = HttpServer.create(new InetSocketAddress(loopback, apiPort), 0);
-        images = HttpServer.create(new InetSocketAddress(loopback, imagePort), 0);
+        // listens where the hosts file points the app's host names (this machine)
+        api = HttpServer.create(new InetSocketAddress(InetAddress.getByName(API_HOST), apiPort), 0);
+        images = HttpServer.create(new InetSocketAddress(InetAddress.getByName(IMAGE_HOST), imagePort), 0);
         store = new Store("http://images-stage.example:" + images.getAddress().getPort() + "/im/");
         router = new Router(store);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -79,7 +84,7 @@ public final class StubServer {
         images.setExecutor(executor);
     }
 
-    /** Starts both servers on 127.0.0.1; a port of 0 takes a free one (see apiPort, imagePort). */
+    /** Starts both servers where the hosts file points API_HOST and IMAGE_HOST; a port of 0 takes a free one (see apiPort, imagePort). */
     public static StubServer start(int apiPort, int imagePort) throws IOException {
         final StubServer server = new StubServer(apiPort, imagePort);
         server.api.start();
@@ -110,15 +115,36 @@ public final class StubServer {
     JsonElement serve(Request r) throws InterruptedException {
         synchronized (failures) {
             requestLog.add(r.toString());
-            for (Iterator<Failure> it = failures.iterator(); it.hasNext();) {
-                final Failure f = it.next();
-                if ((f.method == null || f.method.equalsIgnoreCase(r.method)) && f.path.matcher(r.path).matches()) {
-                    it.remove();
-                    throw new ApiError(f.status, f.code, "Injected", "Failure asked for by the test");
-                }
-            }
+            fail(failures, r);
         }
         return router.handle(r);
+    }
+
+    /**
+     * Runs one API v2 HTTP call, logged as "METHOD /2/path?query": failed if a test asked so or while
+     * v2 is deprecated, else routed.
+     */
+    JsonElement serveV2(Request r) throws InterruptedException {
+        synchronized (failures) {
+            requestLog.add(r.method + " /2/" + r.toString().substring(r.method.length() + 1));
+            fail(v2Failures, r);
+        }
+        synchronized (store) {
+            if (store.v2.deprecated != null) {
+                throw V2Api.deprecated(store);
+            }
+        }
+        return router.v2.handle(r);
+    }
+
+    private static void fail(List<Failure> list, Request r) {
+        for (Iterator<Failure> it = list.iterator(); it.hasNext();) {
+            final Failure f = it.next();
+            if ((f.method == null || f.method.equalsIgnoreCase(r.method)) && f.path.matcher(r.path).matches()) {
+                it.remove();
+                throw new ApiError(f.status, f.code, "Injected", "Failure asked for by the test");
+            }
+        }
     }
 
     // ----- driving it from a test -----
@@ -204,7 +230,112 @@ public final class StubServer {
         return router.handle(new Request(method, pathAndQuery, bytes, type, key));
     }
 
+    // ----- driving API v2 -----
+
+    /**
+     * The next v2 call whose method (null for any) and path below "/2/" (without query, e.g.
+     * "users/login", "tubes/.*", "contacts/\w+/friends") match gets this status and code instead,
+     * e.g. 400/302 (too many contacts), 400/-5 (queued), 400/208 (too many in a conversation),
+     * 403/212 (locked), 405 (over capacity), 404 (tube not found).
+     */
+    public void failNextV2(String method, String pathRegex, int status, int code) {
+        synchronized (failures) {
+            v2Failures.add(new Failure(method, pathRegex, status, code));
+        }
+    }
+
+    /**
+     * With a message, every v2 call over HTTP (a held tube poll too) answers 410
+     * {"code":214,"msg":message}: the service is deprecated, "no soup for you". Null switches it off.
+     */
+    public void setV2Deprecated(String message) {
+        synchronized (store) {
+            store.v2.deprecated = message;
+            store.notifyAll();
+        }
+    }
+
+    /**
+     * A user registered over v2 (as POST users/register does) with this phone (digits, or null)
+     * and/or e-mail, display name and the password "secret"; it has a tube. Act as that user through
+     * callV2(), or over v3 through call().
+     */
+    public Account createUserV2(String phone, String email, String display) throws InterruptedException {
+        final String device;
+        synchronized (store) {
+            device = "stub-device-" + (++deviceCount);
+        }
+        final JsonObject body = Json.of("phonenumber", phone == null ? null : "+" + phone, "email", email, "password",
+                "secret", "deviceGuid", device, "display", display);
+        final JsonObject session = callV2(null, "POST", "users/register", body).getAsJsonObject();
+        return account(Json.str(session, "userId"));
+    }
+
+    /**
+     * Makes a v2 call as that user (null for none), the same as over HTTP but without failures asked
+     * for. pathAndQuery is below "/2/", e.g. "messages/" + cid; body is a JSON string or JsonElement,
+     * or byte[] for images. Returns the JSON answer; errors are thrown as ApiError. A tube poll with
+     * nothing queued is held as over HTTP: read a tube with v2TubeItems instead.
+     */
+    public JsonElement callV2(Account as, String method, String pathAndQuery, Object body) throws InterruptedException {
+        final byte[] bytes;
+        final String type;
+        if (body instanceof byte[]) {
+            bytes = (byte[]) body;
+            type = "application/binary";
+        } else {
+            bytes = body == null ? null : body.toString().getBytes(Request.UTF8);
+            type = "application/json";
+        }
+        String key = null;
+        if (as != null) {
+            synchronized (store) {
+                key = as.apiKey;
+            }
+        }
+        return router.v2.handle(new Request(method, pathAndQuery, bytes, type, key));
+    }
+
+    /**
+     * Queues an item in the user's live tubes, as the server does on its own, e.g.
+     * {"system":{"text":…}} (a notice), {"system":{"device","version","url","text","title","ok",
+     * "cancel"}} (an update), {"ping":{…}} (answered by POST ping).
+     */
+    public void pushV2(String uid, JsonObject item) {
+        synchronized (store) {
+            router.v2.tubes.push(uid, item);
+        }
+    }
+
+    /** The user confirms its pending v2 phone/e-mail change: it is made, and its tubes get userUpdated. */
+    public void confirmV2Update(String uid) {
+        synchronized (store) {
+            router.v2.accounts.confirm(store.user(uid));
+        }
+    }
+
     // ----- reading its state -----
+
+    /** The v2 data of the account (password, IM code, tubes, invites, pings…), or null if it has none. */
+    public V2User v2User(String uid) {
+        synchronized (store) {
+            return store.v2.users.get(uid);
+        }
+    }
+
+    /** Copies of the items the user's live tubes hold, as the next polls would answer them. */
+    public List<JsonObject> v2TubeItems(String uid) {
+        synchronized (store) {
+            return router.v2.tubes.peek(uid);
+        }
+    }
+
+    /** Name of a conversation set over v2, or null. */
+    public String v2ConversationName(String cid) {
+        synchronized (store) {
+            return store.v2.names.get(cid);
+        }
+    }
 
     public List<Account> accounts() {
         synchronized (store) {
@@ -278,8 +409,8 @@ public final class StubServer {
         final int apiPort = args.length > 0 ? Integer.parseInt(args[0]) : MOCK_API_PORT;
         final int imagePort = args.length > 1 ? Integer.parseInt(args[1]) : MOCK_IMAGE_PORT;
         final StubServer server = start(apiPort, imagePort);
-        System.out.println("Stub server ready: API http://127.0.0.1:" + server.apiPort() + "/3/, images http://127.0.0.1:"
-                + server.imagePort() + "/im/");
+        System.out.println("Stub server ready: API http://" + API_HOST + ":" + server.apiPort() + "/3/ and /2/, images "
+                + "http://" + IMAGE_HOST + ":" + server.imagePort() + "/im/");
         try {
             Thread.currentThread().join();
         } catch (InterruptedException e) {
