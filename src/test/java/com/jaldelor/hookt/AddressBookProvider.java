@@ -98,13 +98,14 @@ public final class AddressBookProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                + " account_name TEXT, account_type TEXT, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
+                + " account_name TEXT, account_type TEXT, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT,"
+                + " starred INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
                 + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT)");
         db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, account_name TEXT,"
                 + " account_type TEXT, group_visible INTEGER)");
         db.execSQL("CREATE VIEW contacts AS SELECT r.contact_id AS _id, 'lookup' || r.contact_id AS lookup, " + NAME
-                + " AS display_name, CAST(1 AS INTEGER) AS in_visible_group FROM raw_contacts r");
+                + " AS display_name, CAST(1 AS INTEGER) AS in_visible_group, r.starred AS starred FROM raw_contacts r");
         db.execSQL("CREATE VIEW view_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id,"
                 + " r.contact_id AS contact_id, 'lookup' || r.contact_id AS lookup, " + NAME + " AS display_name,"
                 + " CAST(1 AS INTEGER) AS in_visible_group, d.mimetype AS mimetype, d.data1 AS data1, d.data2 AS data2, d.data3 AS data3, d.data4 AS data4,"

@@ -443,7 +443,15 @@ public final class SystemDriver {
         bindings.clear();
         for (String name : new ArrayList<>(services.keySet())) {
             final Service service = services.get(name);
-            destroy(name);
+            try {
+                destroy(name);
+            } catch (RuntimeException e) {
+                // a killed process runs no onDestroy: it is called here only to end the threads,
+                // so one that trips over a thread still at work does not fail the test
+                if (log != null) {
+                    e.printStackTrace(log);
+                }
+            }
             for (Class<?> c = service.getClass(); c != Service.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {

@@ -264,7 +264,8 @@ public class DevicePreferences {
         accData.setIsAutoPassword(isAutoPassword);
         
         String keyAccData = c.getResources().getString(R.string.DEVICE_PREF_KEY_ACC_DATA);
-        return getDevicePreferences(c).edit().putString(keyAccData, accData.toJsonString()).commit();
+        // a plain value: the move from the old encrypted storage must not take it for an old one
+        return getDevicePreferences(c).edit().putString(keyAccData, accData.toJsonString()).putBoolean(KEY_CRYPTO_REMOVED, true).commit();
     }
 
     public static synchronized AccountData getAccountData(Context c){

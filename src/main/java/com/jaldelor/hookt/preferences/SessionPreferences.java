@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.model.Status;
+import com.jaldelor.hookt.serverapi.GetUserSummaryAdapter;
 import com.jaldelor.hookt.util.InviteStringExpansion;
 import com.jaldelor.hookt.util.InviteStringExpansion.InviteKeyType;
 
@@ -788,8 +789,9 @@ public final class SessionPreferences {
 	
 	/**
 	 * One of the invite strings stored under key, picked at random, as (string id, text). Each
-	 * entry is an object holding the string id under "id" and the text under "val", as in
-	 * model.InviteString. Null when none is stored or the stored array does not parse.
+	 * entry is an object of the v2 summary's strings, holding the string id under "id" and the
+	 * text under "value" (GetUserSummaryAdapter). Null when none is stored or the stored array
+	 * does not parse.
 	 */
 	private static Pair<String, String> pickInviteString(final Context context, final String key) {
 		final String stored = getString(context, key);
@@ -798,7 +800,7 @@ public final class SessionPreferences {
 				final JSONArray inviteStrings = new JSONArray(stored);
 				if (inviteStrings.length() > 0) {
 					final JSONObject invite = inviteStrings.getJSONObject(new Random().nextInt(inviteStrings.length()));
-					return new Pair<String, String>(invite.getString("id"), invite.getString("val"));
+					return new Pair<String, String>(invite.getString(GetUserSummaryAdapter.JSON_INVITE_ID), invite.getString(GetUserSummaryAdapter.JSON_INVITE_VALUE));
 				}
 			}
 			catch (final JSONException JEx) {

@@ -12,8 +12,8 @@ import java.util.Locale;
 
 /**
  * Phone numbers for the older generation, read in the device's country (SIM, network or locale)
- * unless they start with "+": the normalized form is E.164 (e.g. "+16045551234"), the formatted
- * form is national for numbers with that country's calling code and international for others.
+ * unless they start with "+": the normalized form is E.164 (e.g. "+16045551234"), and so is the
+ * formatted form, which screens show and send as the API takes it (an MSISDN without dashes).
  */
 public class airGPhoneNumber {
 
@@ -44,16 +44,14 @@ public class airGPhoneNumber {
 		return trimmed.startsWith("+") ? "+" + digits : digits.toString();
 	}
 
-	/** The number formatted for display; input that cannot be read as a number comes back trimmed. */
+	/** The number in E.164, for the field and the API; input that cannot be read as a number comes back trimmed. */
 	public static String normalizeAndFormat(final Context context, final String number) {
 		if (number == null)
 			return null;
 		final Phonenumber.PhoneNumber parsed = parse(context, number);
 		if (parsed == null)
 			return number.trim();
-		final boolean national = parsed.getCountryCode() == sUtil.getCountryCodeForRegion(getRegion(context));
-		return sUtil.format(parsed, national ? PhoneNumberUtil.PhoneNumberFormat.NATIONAL
-				: PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+		return sUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);
 	}
 
 	/** A number that exists in its country's numbering plan. */

@@ -93,7 +93,13 @@ final class V2Api {
         if (r.is("POST", "users/password")) {
             return accounts.sendPassword(r);
         }
-        r.caller = authenticate(r);
+        if (r.apiKey == null && (r.is("GET", "user/*") || r.is("GET", "profiles/*")) && store.accounts.containsKey(r.part(1))) {
+            // the app reads its own details and profile without its key (GetUserDetailsAdapter,
+            // GetUserProfileAdapter): answered as the user the path names
+            r.caller = store.accounts.get(r.part(1));
+        } else {
+            r.caller = authenticate(r);
+        }
 
         if (r.is("GET", "tubes/*")) {
             return tubes.poll(r);
