@@ -1,5 +1,7 @@
 package com.jaldelor.hookt;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.widget.EditText;
 
@@ -26,17 +28,21 @@ final class OldSignIn {
 
     /**
      * Makes a v2 user with this phone (digits with the country code) on the stand-in, and signs it
-     * in on activity/SignIn by its phone; returns it once its session is stored.
+     * in on activity/SignIn by its phone; returns it once the sign-in is done: the screen finishes on
+     * the service's answer, which comes after the whole session is stored (a screen started before
+     * would pause it, and a paused screen drops that answer).
      */
     static Account signIn(SystemDriver system, StubServer server, String phone, String display) throws Exception {
         final Account account = server.createUserV2(phone, null, display);
-        submit(open(system), "+" + phone, PASSWORD);
-        FeedSupport.await(system, "the old session of " + account.uid, new Callable<Boolean>() {
+        final SignIn screen = open(system);
+        submit(screen, "+" + phone, PASSWORD);
+        FeedSupport.await(system, "the old sign-in of " + account.uid, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return account.uid.equals(SessionPreferences.getUserId(RuntimeEnvironment.getApplication()));
+                return screen.isFinishing();
             }
         });
+        assertEquals(account.uid, SessionPreferences.getUserId(RuntimeEnvironment.getApplication()));
         return account;
     }
 

@@ -61,13 +61,15 @@ public class OldSignInTest {
         final SignIn screen = OldSignIn.open(system);
         ((CheckBox) screen.findViewById(R.id.rememberMeCheckBox)).setChecked(true);
         OldSignIn.submit(screen, "+16042531234", OldSignIn.PASSWORD);
-        FeedSupport.await(system, "the session", new Callable<Boolean>() {
+        // the screen finishes on the service's answer, sent once the whole session is stored
+        FeedSupport.await(system, "the sign-in done", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return me.uid.equals(SessionPreferences.getUserId(context));
+                return screen.isFinishing();
             }
         });
 
+        assertEquals(me.uid, SessionPreferences.getUserId(context));
         assertTrue(server.requestLog().contains("POST /2/users/login"));
         final V2User v2 = server.v2User(me.uid);
         assertEquals(me.apiKey, SessionPreferences.getSessionPreferencesHashMap(context).get("apiToken"));
