@@ -133,6 +133,11 @@ final class ChatApi {
      * Unknown uids give 404/-1 naming them in d.uids.
      */
     JsonElement create(Request r) {
+        return toJson(open(r), r.caller);
+    }
+
+    /** Makes the conversation of POST conversation (v3) or POST conversations (v2); see create. */
+    Conversation open(Request r) {
         final Account a = r.caller;
         final Set<String> users = new LinkedHashSet<String>();
         users.add(a.uid);
@@ -158,7 +163,7 @@ final class ChatApi {
                 store.deliverSystem(other, Json.of("nc", toJson(c, other)));
             }
         }
-        return toJson(c, a);
+        return c;
     }
 
     /** GET conversation/{cid} */

@@ -106,18 +106,21 @@ final class V2AccountApi {
         return session(a);
     }
 
+    /** The account of the body's "phonenumber", else of its "email"; null for none. */
+    private Account byPhoneOrEmail(JsonObject b) {
+        final String phone = digits(Json.str(b, "phonenumber"));
+        final String email = email(Json.str(b, "email"));
+        final Account a = phone == null ? null : store.byPhone(phone);
+        return a == null && email != null ? byEmail(email) : a;
+    }
+
     /**
      * POST users/login {"phonenumber"|"email","password","deviceGuid"}: a new session. 401/201 for
      * no such account, 401/202 for a wrong password, 403/212 for a locked one.
      */
     JsonElement login(Request r) {
         final JsonObject b = r.object();
-        final String phone = digits(Json.str(b, "phonenumber"));
-        final String email = email(Json.str(b, "email"));
-        Account a = phone == null ? null : store.byPhone(phone);
-        if (a == null && email != null) {
-            a = byEmail(email);
-        }
+        final Account a = byPhoneOrEmail(b);
         if (a == null) {
             throw new ApiError(401, 201, "InvalidAccount", "No such account");
         }
@@ -139,12 +142,7 @@ final class V2AccountApi {
      */
     JsonElement sendPassword(Request r) {
         final JsonObject b = r.object();
-        final String phone = digits(Json.str(b, "phonenumber"));
-        final String email = email(Json.str(b, "email"));
-        Account a = phone == null ? null : store.byPhone(phone);
-        if (a == null && email != null) {
-            a = byEmail(email);
-        }
+        final Account a = byPhoneOrEmail(b);
         if (a == null) {
             throw ApiError.notFound("No such account");
         }

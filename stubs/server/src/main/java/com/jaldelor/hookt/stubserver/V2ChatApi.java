@@ -8,9 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 final class V2ChatApi {
     /** v2 keys of the inner "msg" object and the v3 tags they are stored under. */
@@ -160,32 +158,7 @@ final class V2ChatApi {
      * names unknown uids in d.uids; v3 users in it get sys.nc.
      */
     JsonElement start(Request r) {
-        final Account a = r.caller;
-        final Set<String> users = new LinkedHashSet<String>();
-        users.add(a.uid);
-        final List<String> unknown = new ArrayList<String>();
-        for (String uid : Json.strings(r.array())) {
-            if (store.accounts.containsKey(uid)) {
-                users.add(uid);
-            } else {
-                unknown.add(uid);
-            }
-        }
-        if (!unknown.isEmpty()) {
-            throw new ApiError(404, -1, "NotFound", "Unknown users", unknown);
-        }
-        if (users.size() < 2) {
-            throw ApiError.badRequest("A conversation needs someone else");
-        }
-        final Conversation c = new Conversation(store.newId(), a.uid, store.now(), users);
-        store.conversations.put(c.cid, c);
-        for (String uid : c.users) {
-            if (!uid.equals(a.uid)) {
-                final Account other = store.accounts.get(uid);
-                store.deliverSystem(other, Json.of("nc", chats.toJson(c, other)));
-            }
-        }
-        return toJson(c, a);
+        return toJson(chats.open(r), r.caller);
     }
 
     /** GET conversations: those the caller is in. */
