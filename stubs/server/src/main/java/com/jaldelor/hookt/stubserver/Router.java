@@ -27,13 +27,13 @@ final class Router {
     }
 
     /**
-     * Runs the call under the store's lock and returns its JSON answer; failures are thrown as
-     * ApiError. Literal wall paths are matched before wall/{uid}/{wid}.
+     * Runs the call (of API v2 when v2, else v3) under the store's lock and returns its JSON answer;
+     * failures are thrown as ApiError. Literal wall paths are matched before wall/{uid}/{wid}.
      */
-    JsonElement handle(Request r) throws InterruptedException {
+    JsonElement handle(Request r, boolean v2) throws InterruptedException {
         synchronized (store) {
             try {
-                return route(r);
+                return v2 ? this.v2.route(r) : route(r);
             } catch (JsonParseException e) {
                 throw ApiError.badRequest("Bad JSON: " + e.getMessage());
             } catch (IllegalStateException e) {

@@ -117,7 +117,7 @@ public final class StubServer {
             requestLog.add(r.toString());
             fail(failures, r);
         }
-        return router.handle(r);
+        return router.handle(r, false);
     }
 
     /**
@@ -134,7 +134,7 @@ public final class StubServer {
                 throw V2Api.deprecated(store);
             }
         }
-        return router.v2.handle(r);
+        return router.handle(r, true);
     }
 
     private static void fail(List<Failure> list, Request r) {
@@ -212,6 +212,11 @@ public final class StubServer {
      * JsonElement, or byte[] for images. Returns the JSON answer; errors are thrown as ApiError.
      */
     public JsonElement call(Account as, String method, String pathAndQuery, Object body) throws InterruptedException {
+        return router.handle(request(as, method, pathAndQuery, body), false);
+    }
+
+    /** The request of call() or callV2(): a byte[] body as an image, else as JSON; as's key. */
+    private Request request(Account as, String method, String pathAndQuery, Object body) {
         final byte[] bytes;
         final String type;
         if (body instanceof byte[]) {
@@ -227,7 +232,7 @@ public final class StubServer {
                 key = as.apiKey;
             }
         }
-        return router.handle(new Request(method, pathAndQuery, bytes, type, key));
+        return new Request(method, pathAndQuery, bytes, type, key);
     }
 
     // ----- driving API v2 -----
@@ -278,22 +283,7 @@ public final class StubServer {
      * nothing queued is held as over HTTP: read a tube with v2TubeItems instead.
      */
     public JsonElement callV2(Account as, String method, String pathAndQuery, Object body) throws InterruptedException {
-        final byte[] bytes;
-        final String type;
-        if (body instanceof byte[]) {
-            bytes = (byte[]) body;
-            type = "application/binary";
-        } else {
-            bytes = body == null ? null : body.toString().getBytes(Request.UTF8);
-            type = "application/json";
-        }
-        String key = null;
-        if (as != null) {
-            synchronized (store) {
-                key = as.apiKey;
-            }
-        }
-        return router.v2.handle(new Request(method, pathAndQuery, bytes, type, key));
+        return router.handle(request(as, method, pathAndQuery, body), true);
     }
 
     /**

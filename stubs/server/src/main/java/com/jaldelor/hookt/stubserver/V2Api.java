@@ -4,7 +4,6 @@
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
 
 final class V2Api {
     static final String PREFIX = "/2/";
@@ -65,25 +64,7 @@ final class V2Api {
         return new ApiError(410, 214, "Deprecated", store.v2.deprecated);
     }
 
-    /**
-     * Runs the call under the store's lock and returns its JSON answer; failures are thrown as
-     * ApiError.
-     */
-    JsonElement handle(Request r) throws InterruptedException {
-        synchronized (store) {
-            try {
-                return route(r);
-            } catch (JsonParseException e) {
-                throw ApiError.badRequest("Bad JSON: " + e.getMessage());
-            } catch (IllegalStateException e) {
-                throw ApiError.badRequest("Unexpected JSON: " + e.getMessage());
-            } catch (UnsupportedOperationException e) {
-                throw ApiError.badRequest("Unexpected JSON: " + e.getMessage());
-            }
-        }
-    }
-
-    private JsonElement route(Request r) throws InterruptedException {
+    JsonElement route(Request r) throws InterruptedException {
         if (r.is("POST", "users/register")) {
             return accounts.register(r);
         }
