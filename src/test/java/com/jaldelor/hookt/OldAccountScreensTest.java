@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -193,6 +194,12 @@ public class OldAccountScreensTest {
         final String token = server.v2User(me.uid).gamesToken;
         assertNotNull(token);
         assertEquals(airGConfig.getAirGamesUrl() + "?hookt=1&agToken=" + token, shadowOf(web).getLastLoadedUrl());
+
+        // Back on a page without history closes the screen
+        assertFalse(web.canGoBack());
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -185,6 +185,16 @@ public class OldConversationTest {
             assertFalse(m.from.equals(me.uid) && m.msg.has("txt"));
         }
 
+        // a picture on the web is refused with the screen's notice, and not sent
+        pick(chat, Uri.parse("http://pictures.example/beach.png"));
+        await("the notice", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return context.getString(R.string.share_local_only).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(1, messages(cid).size());
+
         // the server fails her next message (her typing is not sent again within 5 s)
         server.failNextV2("POST", "messages/.*", 500, -1);
         type(chat, "still there?");
@@ -307,16 +317,21 @@ public class OldConversationTest {
 
     /** Taps the photo button and picks a picture in the gallery the app asks for. */
     private void sendPhoto(Activity chat) throws Exception {
+        final File picked = new File(context.getExternalFilesDir(null), "beach.png");
+        final FileOutputStream out = new FileOutputStream(picked);
+        out.write(ChatStand.PNG);
+        out.close();
+        pick(chat, Uri.fromFile(picked));
+    }
+
+    /** Taps the photo button; the gallery the app asks for hands back that picture. */
+    private void pick(Activity chat, Uri picture) {
         chat.findViewById(R.id.conversationPhotoSharingButton).performClick();
         system.step();
         final Intent chooser = system.otherApps.get(system.otherApps.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        final File picked = new File(context.getExternalFilesDir(null), "beach.png");
-        final FileOutputStream out = new FileOutputStream(picked);
-        out.write(ChatStand.PNG);
-        out.close();
-        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     /** The id of the user's newest message on the stand-in. */

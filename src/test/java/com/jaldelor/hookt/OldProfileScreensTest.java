@@ -29,12 +29,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldelor.hookt.activity.AboutPreferences;
+import com.jaldelor.hookt.activity.ChangePasswordScreen;
 import com.jaldelor.hookt.activity.ChangeStatus;
 import com.jaldelor.hookt.activity.EditAccount;
 import com.jaldelor.hookt.activity.HomeTab;
 import com.jaldelor.hookt.activity.HooktPreferences;
 import com.jaldelor.hookt.activity.MyProfile;
 import com.jaldelor.hookt.activity.Start;
+import com.jaldelor.hookt.preferences.DevicePreferences;
 import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.stubserver.Account;
 import com.jaldelor.hookt.stubserver.StubServer;
@@ -255,12 +257,45 @@ public class OldProfileScreensTest {
     }
 
     @Test
-    public void signingOutFromTheSettingsClearsTheAccountAndGoesBackToTheStart() throws Exception {
-        final PreferenceActivity settings = openSettings();
-        tap(settings, context.getString(R.string.sign_out));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    public void signingOutFromTheProfileDeletesTheTubeClearsTheAccountAndGoesBackToTheStart() throws Exception {
+        final String tube = SessionPreferences.getSessionPreferencesHashMap(context).get("tube");
+        profile.findViewById(R.id.sign_out).performClick();
+        final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.sign_out_confirm), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSignedOut(tube);
+    }
 
-        // the old code hands over to activity/Start (the start screen), not kicked out
+    @Test
+    public void anAccountWithAGeneratedPasswordCreatesOneBeforeSigningOut() throws Exception {
+        // the account as CreateAccount leaves it: the password the app generated, kept on the phone
+        DevicePreferences.setAccountData(context, "+16042531234", null, OldSignIn.PASSWORD, true);
+        final String tube = SessionPreferences.getSessionPreferencesHashMap(context).get("tube");
+        profile.findViewById(R.id.sign_out).performClick();
+
+        final ChangePasswordScreen create = system.runUntil(ChangePasswordScreen.class, 10000);
+        assertEquals(context.getString(R.string.create_password), ((TextView) create.findViewById(R.id.headerTitleText)).getText().toString());
+        ((EditText) create.findViewById(R.id.changePasswordEditTextFieldNewPassword)).setText("brand-new-1");
+        ((EditText) create.findViewById(R.id.changePasswordEditTextFieldConfirmNewPassword)).setText("brand-new-1");
+        create.findViewById(R.id.changePasswordButtonSave).performClick();
+
+        // created: back on the profile, which asks to sign out
+        system.runUntil(HomeTab.class, 30000);
+        assertEquals("brand-new-1", server.v2User(me.uid).password);
+        final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.sign_out_confirm), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitSignedOut(tube);
+    }
+
+    /** The tube deleted on the stand-in, the stored session cleared and the start screen shown, as AppHelper hands over. */
+    private void awaitSignedOut(final String tube) {
+        await("the tube deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.v2User(me.uid).deletedTubes.contains(tube);
+            }
+        });
         await("the start screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -60,6 +60,13 @@ public final class RealTabs {
         /** A result for a screen an embedded activity started goes to that activity, through this host. */
         @Override
         public void receiveResult(Intent requested, int resultCode, Intent data) {
+            if (!toEmbedded(requested, resultCode, data)) {
+                super.receiveResult(requested, resultCode, data);
+            }
+        }
+
+        /** Hands the result to the embedded activity that started that screen for a result; false if none did. */
+        boolean toEmbedded(Intent requested, int resultCode, Intent data) {
             for (int i = fromChildren.size() - 1; i >= 0; i--) {
                 final Object[] started = fromChildren.get(i);
                 if (((Intent) started[0]).filterEquals(requested)) {
@@ -69,10 +76,10 @@ public final class RealTabs {
                     if (child != null) {
                         ((ShadowActivity) Shadow.extract(child)).internalCallDispatchActivityResult(null, (Integer) started[1], resultCode, data);
                     }
-                    return;
+                    return true;
                 }
             }
-            super.receiveResult(requested, resultCode, data);
+            return false;
         }
     }
 

@@ -1,8 +1,10 @@
 package com.jaldelor.hookt;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -30,12 +32,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.ForType;
 
 import com.jaldelor.hookt.auth.AccountProvider;
 import com.jaldelor.hookt.auth.OnAccountChangedListener;
@@ -86,6 +91,8 @@ public final class SystemDriver {
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private final PrintStream log;
     private ShadowActivity.PermissionsRequest answered;
+    /** The screens on the stack that were started for a result: the activity that started each, and the request code. */
+    private final Map<Activity, Object[]> requests = new HashMap<>();
     /** What the app asked other apps to show (SMS or e-mail app, choosers), which nothing here starts. */
     public final List<Intent> otherApps = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -502,6 +509,7 @@ public final class SystemDriver {
     }
 
     private Activity start(Intent intent, Activity caller) {
+        final int requestCode = requestCode(intent);
         final ActivityController<? extends Activity> controller;
         try {
             controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
@@ -512,11 +520,32 @@ public final class SystemDriver {
             stack.peek().pause();
         }
         stack.push(controller);
+        if (caller != null && requestCode >= 0) {
+            requests.put(controller.get(), new Object[] {caller, requestCode});
+        }
         controller.setup();
         if (log != null) {
             log.println("showing: " + describe(controller.get()));
         }
         return controller.get();
+    }
+
+    /** The request code the intent was started with, -1 when it was started without one. */
+    private static int requestCode(Intent started) {
+        final Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        for (ShadowActivity.IntentForResult start : reflector(Starts.class, instrumentation).getStartedActivitiesForResults()) {
+            if (start.intent == started) {
+                return start.requestCode;
+            }
+        }
+        return -1;
+    }
+
+    /** Robolectric's record of each activity start, with its request code. */
+    @ForType(className = "org.robolectric.shadows.ShadowInstrumentation")
+    interface Starts {
+        @Accessor("startedActivitiesForResults")
+        List<ShadowActivity.IntentForResult> getStartedActivitiesForResults();
     }
 
     /** Taps "Allow" on the permission prompt the activity on top asked for. */
@@ -538,13 +567,17 @@ public final class SystemDriver {
             final ActivityController<? extends Activity> done = stack.pop();
             done.pause().stop().destroy();
             changed = true;
+            final Object[] request = requests.remove(done.get());
             if (!stack.isEmpty()) {
-                final ShadowActivity finished = shadowOf(done.get());
-                try {
-                    // delivered only where the activity below asked for a result
-                    shadowOf(stack.peek().get()).receiveResult(done.get().getIntent(), finished.getResultCode(), finished.getResultIntent());
-                } catch (RuntimeException e) {
-                    // started without a request code
+                final Activity below = stack.peek().get();
+                if (request != null && request[0] == below) {
+                    // the result goes only to the activity that started this one for a result
+                    final ShadowActivity finished = shadowOf(done.get());
+                    final ShadowActivity caller = shadowOf(below);
+                    if (!(caller instanceof RealTabs.Embedded)
+                            || !((RealTabs.Embedded) caller).toEmbedded(done.get().getIntent(), finished.getResultCode(), finished.getResultIntent())) {
+                        caller.internalCallDispatchActivityResult(null, (Integer) request[1], finished.getResultCode(), finished.getResultIntent());
+                    }
                 }
                 stack.peek().resume();
             }

@@ -131,6 +131,7 @@ public class ChangePasswordScreen extends BaseActivity {
 			case 322:
 				if( msg.isSuccess() ) {
 					Toast.makeText(this, R.string.password_updated, Toast.LENGTH_SHORT).show();
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					// Response codes other than these two show no dialog and leave the fields as

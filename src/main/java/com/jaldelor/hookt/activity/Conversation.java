@@ -3147,7 +3147,12 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
         {
             // remote image is not supported now
             if(!isFinishing()){
-                Toast.makeText(Conversation.this, R.string.share_local_only, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Conversation.this, R.string.share_local_only, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }

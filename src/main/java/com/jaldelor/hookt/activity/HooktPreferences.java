@@ -1,6 +1,5 @@
 package com.jaldelor.hookt.activity;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -9,10 +8,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
-import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
-import android.preference.PreferenceCategory;
 import android.preference.RingtonePreference;
 
 import com.jaldelor.hookt.R;
@@ -44,7 +41,6 @@ public class HooktPreferences extends BasePreferenceActivity implements OnPrefer
         // hierarchy, and a null result fails on the next call.
         getPreferences();
         constructAboutPreferences();       
-        constructSignOut();
         initInChatValues();
     }
     
@@ -353,44 +349,13 @@ public class HooktPreferences extends BasePreferenceActivity implements OnPrefer
     }
  
     /**
-     * Added after the XML items, so it follows them on the screen (only sign-out comes after it).
+     * Added after the XML items, so it always appears last on the screen.
      */
     private void constructAboutPreferences(){
         Preference abouts = new Preference(this);
         abouts.setTitle(R.string.about_hookt);
         abouts.setIntent(new Intent(this, AboutPreferences.class));
         getPreferenceScreen().addPreference(abouts);
-    }
-
-    /**
-     * Sign-out, after About. Confirming finishes this screen with result_user_choose_to_sign_out;
-     * the calling screen's BaseActivityHelper then asks the comm service to sign out (-9).
-     */
-    private void constructSignOut() {
-        final PreferenceCategory signOutCategory = new PreferenceCategory(this);
-        signOutCategory.setTitle(R.string.sign_out);
-        getPreferenceScreen().addPreference(signOutCategory);
-
-        final DialogPreference signoutPref = new DialogPreference(this, null) {
-            @Override
-            protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-                builder.setTitle(R.string.sign_out);
-                builder.setMessage(R.string.sign_out_confirm);
-            }
-
-            @Override
-            protected void onDialogClosed(boolean positiveResult) {
-                if (positiveResult) {
-                    Flurry.signedOut();
-                    setResult(R.integer.result_user_choose_to_sign_out);
-                    finish();
-                }
-            }
-        };
-        signoutPref.setTitle(R.string.sign_out);
-        signoutPref.setPositiveButtonText(R.string.yes);
-        signoutPref.setNegativeButtonText(R.string.no);
-        getPreferenceScreen().addPreference(signoutPref);
     }
     
 	 private CheckBoxPreference mIMNotification;

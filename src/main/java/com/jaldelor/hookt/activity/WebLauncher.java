@@ -154,12 +154,12 @@ public class WebLauncher extends BaseActivity {
 	@Override
 	public boolean onBackKeyPressed() {
 		Log.d(LOG_TAG, "onBackPressed Called");
-		// Back first walks the WebView's history and leaves the screen only when none remains. It
-		// always reports the key as consumed.
+		// Back first walks the WebView's history and leaves the screen only when none remains. With
+		// no history it reports what the parent did with the key.
 		if (mWebView.canGoBack()) {
 			mWebView.goBack();
 		} else {
-			super.onBackKeyPressed();
+			return super.onBackKeyPressed();
 		}
 		return true;
 	}
