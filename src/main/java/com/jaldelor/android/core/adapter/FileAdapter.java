@@ -33,7 +33,7 @@ public abstract class FileAdapter extends BaseAdapter
 		mRoot = file;
 		mObserver = new DefaultFileObserver(mRoot.getAbsolutePath());
 		mComparator = comparator;
-		refreshFileList();
+		mFiles = listSortedFiles();
 		mObserver.startWatching();
 	}
 
@@ -42,17 +42,24 @@ public abstract class FileAdapter extends BaseAdapter
 		this(new File(root), filter, comparator);
 	}
 
+	private File[] listSortedFiles()
+	{
+		File[] files = mRoot.listFiles(mFilter);
+		// listFiles returns null when the root is missing or not a directory
+		if (files != null)
+			Arrays.sort(files, mComparator);
+		return files;
+	}
+
 	private synchronized void refreshFileList()
 	{
-		mFiles = mRoot.listFiles(mFilter);
-		// listFiles returns null when the root is missing or not a directory
-		if (mFiles != null)
-			Arrays.sort(mFiles, mComparator);
+		final File[] files = listSortedFiles();
 		runOnForeground(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				mFiles = files;
 				FileAdapter.this.notifyDataSetChanged();
 			}
 		});
