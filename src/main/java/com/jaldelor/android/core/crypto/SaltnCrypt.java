@@ -101,12 +101,34 @@ public final class SaltnCrypt
 
 	public void encrypt(File from, File to) throws FileNotFoundException, IOException
 	{
-		encrypt(new FileInputStream(from), new FileOutputStream(to));
+		final FileInputStream in = new FileInputStream(from);
+		final FileOutputStream out;
+		try
+		{
+			out = new FileOutputStream(to);
+		}
+		catch (FileNotFoundException e)
+		{
+			in.close();
+			throw e;
+		}
+		encrypt(in, out);
 	}
 
 	public void decrypt(File from, File to) throws FileNotFoundException, IOException
 	{
-		decrypt(new FileInputStream(from), new FileOutputStream(to));
+		final FileInputStream in = new FileInputStream(from);
+		final FileOutputStream out;
+		try
+		{
+			out = new FileOutputStream(to);
+		}
+		catch (FileNotFoundException e)
+		{
+			in.close();
+			throw e;
+		}
+		decrypt(in, out);
 	}
 
 	public void encrypt(InputStream from, OutputStream to) throws IOException
@@ -125,8 +147,14 @@ public final class SaltnCrypt
 		}
 		finally
 		{
-			encryptOut.close();
-			in.close();
+			try
+			{
+				encryptOut.close();
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 	}
 
@@ -146,8 +174,14 @@ public final class SaltnCrypt
 		}
 		finally
 		{
-			out.close();
-			in.close();
+			try
+			{
+				out.close();
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 	}
 }
