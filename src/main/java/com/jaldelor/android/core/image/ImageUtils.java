@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.jaldelor.android.core.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,8 +52,8 @@ public final class ImageUtils {
 		final String scheme = uri.getScheme();
 		
 		if ("file".equalsIgnoreCase(scheme)) {
-    		// we can just chop the scheme
-    		return uri.toString().substring("file://".length());
+    		// we can just take the decoded path
+    		return uri.getPath();
     	}
 		
 		if ("content".equalsIgnoreCase(scheme)) {
@@ -60,7 +61,7 @@ public final class ImageUtils {
 			final Cursor c = cr.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 			try {
 				// An empty result set yields null.
-				if (c.moveToFirst()){
+				if (c != null && c.moveToFirst()){
 					return c.getString(0); // it's the first column.
 				}
 			} finally {	if (c != null) c.close(); }
@@ -316,11 +317,18 @@ public final class ImageUtils {
 		
 		// set the decode hint
 		float scaleFactor = 1;
+		byte[] data = null;
 		if (dstWidth > 0 && dstHeight > 0) {
 			bfOptions.inJustDecodeBounds = true;
-			// When both limits are positive, the stream is read twice from its current position:
-			// header first, then pixels.
-			BitmapFactory.decodeStream(stream, null, bfOptions);
+			// When both limits are positive, the stream is read once into memory from its current
+			// position and then decoded twice: header first, then pixels.
+			try {
+				data = readFully(stream);
+			} catch (final IOException e) {
+				Log.e(LOGTAG, "Failed to read stream");
+				return null;
+			}
+			BitmapFactory.decodeByteArray(data, 0, data.length, bfOptions);
 			
 			Log.d(LOGTAG, "bfOptions: %dx%d", bfOptions.outWidth, bfOptions.outHeight);
 			
@@ -344,7 +352,9 @@ public final class ImageUtils {
 		Bitmap bitmap = null;
 		try {
 			// attempt to decode the bitmap
-			bitmap = BitmapFactory.decodeStream(stream, null, bfOptions);
+			bitmap = data != null
+					? BitmapFactory.decodeByteArray(data, 0, data.length, bfOptions)
+					: BitmapFactory.decodeStream(stream, null, bfOptions);
 		
 			if(bitmap == null){
 				return null;
@@ -399,6 +409,16 @@ public final class ImageUtils {
 		}
 		
 		return bitmap;
+	}
+	
+	private static byte[] readFully(final InputStream in) throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) != -1) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
 	}
 	
 	private static Bitmap scaleAndRecycle(final Bitmap bmp, final float x, final float y) {
@@ -759,7 +779,7 @@ public final class ImageUtils {
 	 * @param imagePath
 	 * @param title
 	 * @param description
-	 * @param dateTaken stored as date added, taken and modified
+	 * @param dateTaken in milliseconds; stored as date taken, and in seconds as date added and modified
 	 * @param orientation
 	 * @param location optional location of the image
 	 * @return the uri of the inserted entry
@@ -775,9 +795,9 @@ public final class ImageUtils {
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, title);
         values.put(MediaStore.Images.Media.DESCRIPTION, description);
-        values.put(MediaStore.Images.Media.DATE_ADDED, dateTaken);
+        values.put(MediaStore.Images.Media.DATE_ADDED, dateTaken / 1000);
         values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken / 1000);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.ORIENTATION, orientation);
         final File parent = new File(imagePath);
