@@ -30,9 +30,9 @@ public final class TimeUtils
 
 	static final SimpleDateFormat FORMAT_SAME_DAY_12 = new SimpleDateFormat("h:mm a", Locale.getDefault());
 	/**
-	 * Pattern "k" counts hours 1–24, so 00:05 prints as "24:05".
+	 * Pattern "H" counts hours 0–23, so 00:05 prints as "0:05".
 	 */
-	static final SimpleDateFormat FORMAT_SAME_DAY_24 = new SimpleDateFormat("k:mm", Locale.getDefault());
+	static final SimpleDateFormat FORMAT_SAME_DAY_24 = new SimpleDateFormat("H:mm", Locale.getDefault());
 
 	static final SimpleDateFormat FORMAT_SAME_YEAR = new SimpleDateFormat("MMM d", Locale.getDefault());
 	
