@@ -21,7 +21,13 @@ public final class Zipper {
 	 */
 	public static void gzip(File in, File out) throws FileNotFoundException, IOException {
 		final InputStream ins = new FileInputStream(in);
-		final OutputStream os = new FileOutputStream(out);
+		final OutputStream os;
+		try {
+			os = new FileOutputStream(out);
+		} catch (FileNotFoundException e) {
+			ins.close();
+			throw e;
+		}
 		gzip(ins, os);
 	}
 	
@@ -44,7 +50,13 @@ public final class Zipper {
 	
 	public static void gunzip(File in, File out) throws FileNotFoundException, IOException {
 		final InputStream ins = new FileInputStream(in);
-		final OutputStream os = new FileOutputStream(out);
+		final OutputStream os;
+		try {
+			os = new FileOutputStream(out);
+		} catch (FileNotFoundException e) {
+			ins.close();
+			throw e;
+		}
 		gunzip(ins, os);
 	}
 	
@@ -52,7 +64,14 @@ public final class Zipper {
 		final byte data[] = new byte[BUFFER_SIZE]; 
 		// The constructor reads the gzip header, so input that is not gzip throws an IOException
 		// here.
-		GZIPInputStream unzipper = new GZIPInputStream(new BufferedInputStream(ins));
+		GZIPInputStream unzipper;
+		try {
+			unzipper = new GZIPInputStream(new BufferedInputStream(ins));
+		} catch (IOException e) {
+			ins.close();
+			os.close();
+			throw e;
+		}
 		BufferedOutputStream out = new BufferedOutputStream(os);
 		try {
 			int count;
