@@ -9,6 +9,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
 import com.jaldelor.hookt.config.airGConfig;
+import com.jaldelor.hookt.model.UpdateInfo;
 import com.jaldelor.hookt.preferences.AccountPreferences;
 import com.jaldelor.hookt.preferences.device.AboutPreference;
 import com.jaldelor.hookt.util.airGAndroidOS;
@@ -106,7 +107,7 @@ public class AboutPreferencesScreen extends BasePreferenceActivity {
 
         // An update is offered only when the installed normalized version sorts below the
         // announced one; tapping it then fires the update intent.
-        if ((null != latestNotified) && (AppHelper.getNormalizedVersion(this).compareTo(latestNotified) < 0)) {
+        if ((null != latestNotified) && (UpdateInfo.compareVersions(AppHelper.getNormalizedVersion(this), latestNotified) < 0)) {
             update.setTitle(R.string.update_available);
             update.setSummary(airGString.getStringResource(mResources, R.string.update_to_version_x, new String[]{latestNotified}));
             update.setIntent(airGAndroidOS.getUpdateIntent(this));
@@ -139,7 +140,7 @@ public class AboutPreferencesScreen extends BasePreferenceActivity {
         email.setSummary(emailAddress);
 
         final Intent sendMailIntent = new Intent(Intent.ACTION_SEND);
-        sendMailIntent.setType("plain/text");
+        sendMailIntent.setType("text/plain");
         final String[] recipients = { emailAddress, "" };
         sendMailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
         sendMailIntent.putExtra(Intent.EXTRA_SUBJECT, airGString.getStringResource(mResources, R.string.support_email_subject));
