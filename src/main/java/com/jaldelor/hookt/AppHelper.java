@@ -342,6 +342,7 @@ public class AppHelper
 	            		result = newFile.toURI();
 	            	}
 	            } catch (IOException ex) {
+	            	closeOutputStream(fileOutputStream);
 	            	try {
 						httpEntity.consumeContent();
 					} catch (IOException e) {
@@ -413,8 +414,9 @@ public class AppHelper
 			// dir>/up1.jpg".
 			savedFileName = context.getCacheDir() + "/" + fileName + ext;
 	
+			FileOutputStream fileOutputStream = null;
 			try {
-				FileOutputStream fileOutputStream = new FileOutputStream(savedFileName) ;
+				fileOutputStream = new FileOutputStream(savedFileName) ;
 				// 81 is the compression quality on the 0 to 100 scale. PNG is lossless and ignores
 				// it.
 				if ( bitmap.compress(type, 81, fileOutputStream) ) {
@@ -427,6 +429,8 @@ public class AppHelper
 			} catch (Exception e) {
 				// Any failure opening or writing the file returns null.
 				savedFileName = null;
+			} finally {
+				closeOutputStream(fileOutputStream);
 			}
 		}
 		
@@ -452,8 +456,9 @@ public class AppHelper
             // The path is the normalized directory, "/", the name and the extension.
             savedFileName = airGFile.normalizeDirectoryPath(dirPath) + "/" + fileName + ext;
     
+            FileOutputStream fileOutputStream = null;
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(savedFileName) ;
+                fileOutputStream = new FileOutputStream(savedFileName) ;
                 if ( bitmap.compress(type, 81, fileOutputStream) ) {
                     fileOutputStream.flush() ;
                     fileOutputStream.close();
@@ -463,12 +468,24 @@ public class AppHelper
                 }
             } catch (Exception e) {
                 savedFileName = null;
+            } finally {
+                closeOutputStream(fileOutputStream);
             }
         }
         
         return savedFileName;
     }
     
+    
+    private static void closeOutputStream(FileOutputStream outputStream) {
+        if ( outputStream != null ) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
     
     /**
      * Never returns null. A null collection gives an empty array.
@@ -1373,6 +1390,9 @@ public class AppHelper
         
         for(String aPhoneNumber : selectedList) {
             aPhoneNumber = airGPhoneNumber.normalize(context, aPhoneNumber);
+            if(aPhoneNumber == null) {
+                continue;
+            }
             
             // After normalizing, a leading "+" is dropped before hashing, so "+1234" and "1234"
             // give the same hash.
@@ -1442,7 +1462,7 @@ public class AppHelper
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailAddress });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, new String[] { airGString.getStringResource(resources, R.string.email_invite_subject) });
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, airGString.getStringResource(resources, R.string.email_invite_subject));
 		
 		
 		// The body comes from the share invite string, not from the email_invite_body resource
