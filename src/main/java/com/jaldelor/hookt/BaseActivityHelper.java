@@ -273,14 +273,14 @@ public class BaseActivityHelper{
             // unbindService throws IllegalArgumentException when the connection is not registered.
             // That is logged and the restart and rebind still go ahead.
             try {
-            	mActivity.unbindService(mServiceConnection);
+            	mActivity.getApplicationContext().unbindService(mServiceConnection);
             } catch (IllegalArgumentException ex) {
             	airGLogger.w(ex.getMessage());
             }
 
             Intent intent = new Intent(mActivity, CommunicationService.class);
             mActivity.startService(intent);
-            mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mActivity.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
             
             // The user is told the service stopped only while a progress dialog was showing, that
             // is, while a request was probably waiting on it.
@@ -571,6 +571,8 @@ public class BaseActivityHelper{
 	}
 
 	public boolean setHeaderTitleTextAndImage(int imageResId, String title) {
+		if (!mIsHeaderInit) return false;
+
 		// The separator appears only when both the image and the text were set. Whichever one
 		// failed is hidden, and the method returns true only if both succeeded.
 		boolean imgSuccess = airGView.setImageViewResource(mHeaderTitleImageView, imageResId);
