@@ -91,6 +91,11 @@ public abstract class BaseContact {
 		return ret;
 	}
 
+	@Override
+	public int hashCode() {
+		return mId == null ? 0 : mId.hashCode();
+	}
+
 	public abstract ArrayList<String> getHashes();
 
 	/**
@@ -117,9 +122,8 @@ public abstract class BaseContact {
 			else if (object1.getClass().equals(object2.getClass())) {
 				ret = id1.compareTo(id2);
 			} else {
-				// Contacts of different classes always return -1, whatever order they are passed
-				// in.
-				ret = -1;
+				// Contacts of different classes are ordered by class name.
+				ret = object1.getClass().getName().compareTo(object2.getClass().getName());
 			}
 
 			return ret;
