@@ -71,6 +71,9 @@ public class CommonIncomingHandler extends Handler {
 					// update notification is shown as well.
 					AppHelper.showUpdateDialog(mActivity);
 				}
+				else {
+					break;
+				}
 				
 			}
 			
