@@ -450,6 +450,14 @@ public class Conversation extends BaseListActivity
             particiaptn.setBitmap(null);
         }   
         mSharedPhotoCache.forceRecycleAll();
+        if (mOnSendPlayer != null) {
+            mOnSendPlayer.release();
+            mOnSendPlayer = null;
+        }
+        if (mOnReceivePlayer != null) {
+            mOnReceivePlayer.release();
+            mOnReceivePlayer = null;
+        }
         super.onDestroy();
     }
     
@@ -968,6 +976,8 @@ public class Conversation extends BaseListActivity
             } while (allContactsCursor.moveToNext());
 
             airGCursor.CloseCursor(allContactsCursor);
+            final String[] validNames = new String[contactIndex];
+            System.arraycopy(names, 0, validNames, 0, contactIndex);
 
             final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
@@ -977,7 +987,7 @@ public class Conversation extends BaseListActivity
                 }
             };
             airGDialog.buildListDialog(this, airGString.getStringResource(getResources(), R.string.choose_contact_share),
-                names, listener, true, true);
+                validNames, listener, true, true);
         } else if (allContactsCursor != null) {
             airGCursor.CloseCursor(allContactsCursor);
         }
@@ -1306,7 +1316,7 @@ public class Conversation extends BaseListActivity
             case 716:
                 if (message.isSuccess()) {
                     final String sessionId = messageData.getString("sessionId");                    
-                    if (mSessionId.equals(sessionId)) {
+                    if (mSessionId != null && mSessionId.equals(sessionId)) {
                         handleMessageReceived(messageData);    
                     } else {
                         // Returning false leaves messages for other sessions unhandled, so other
@@ -1379,7 +1389,7 @@ public class Conversation extends BaseListActivity
             case 732: // mark messages read
                 if (message.isSuccess()) {
                     final String sessionId = messageData.getString("sessionId");                    
-                    if (!mSessionId.equals(sessionId)) {
+                    if (mSessionId == null || !mSessionId.equals(sessionId)) {
                         return false;
                     }
                     final String lastReadMessageId = messageData.getString("messageId");
@@ -2099,7 +2109,6 @@ public class Conversation extends BaseListActivity
             }
 
             
-            scrollToBottom();
         }
     }
     
