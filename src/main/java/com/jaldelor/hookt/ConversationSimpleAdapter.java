@@ -1260,8 +1260,9 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String,Strin
         }
         catch (Exception ex)
         {
-          // An unparseable URI drops the whole row; getView then returns the recycled view as it
-          // was.
+          // An unparseable URI drops the whole row; getView then returns the recycled view,
+          // untagged so it is never refilled.
+          convertView.setTag(null);
           return(null);
         }
 
