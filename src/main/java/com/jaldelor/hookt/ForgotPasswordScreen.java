@@ -44,14 +44,14 @@ public class ForgotPasswordScreen extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // Starts true and is saved in onSaveInstanceState. A saved true makes
+        // Starts false and is saved in onSaveInstanceState. A saved true makes
         // onRestoreInstanceState run validation again.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.forgot_password_screen);
 
         // initialize validation state
-        mFormValid = true;
+        mFormValid = false;
 
         // Attach Forgot button click handler
         initForgotPassButton();
@@ -89,6 +89,7 @@ public class ForgotPasswordScreen extends BaseActivity {
                         // key-down counts, so one press sends one request.
                         if (actionId == EditorInfo.IME_ACTION_DONE
                                 || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED
+                                && event != null
                                 && event.getAction() == KeyEvent.ACTION_DOWN)) {
                             sendLink();
                             handled = true;
@@ -360,6 +361,7 @@ public class ForgotPasswordScreen extends BaseActivity {
         if (!validateId()) {
             result = false;
         }
+        mFormValid = result;
         // On failure a modal dialog shows, on top of any inline error that validateId set.
         if (!result) {
             airGDialog.buildSimpleDialog(this, R.string.invalid_user_id,
