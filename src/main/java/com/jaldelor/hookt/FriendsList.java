@@ -296,11 +296,8 @@ public class FriendsList extends BaseActivity
 			this.openInitialInviteDialog();
 		}
 		
-		// onPause removes all views, so the page saved by onPageChanged is restored here.
-		if(mJustPaused) {
-			mJustPaused = false;
-			mFriendsList.jumpToScreen(mCurrentPage);
-		}
+		// onPause removes all views, so the page saved by onPageChanged is restored below.
+		int restorePage = mCurrentPage;
 		// Screen shape or orientation may have changed while paused; grids are rebuilt only when
 		// the dimensions differ, since a rebuild discards all pages and pending photo loads.
 		int oldRows = mRows;
@@ -311,6 +308,10 @@ public class FriendsList extends BaseActivity
 			initGrids();
 		}
 		reloadContactData();
+		if(mJustPaused) {
+			mJustPaused = false;
+			mFriendsList.jumpToScreen(restorePage);
+		}
 	}
 	
 	@Override
@@ -624,7 +625,7 @@ public class FriendsList extends BaseActivity
 		// Worked example for a 480x800 portrait screen with 3 rows and 3 columns: width (480 - 0 -
 		// 3*10) / 3 = 150, height (800 - 0 - 3*5) / 3 = 261, so cells are 150 pixels. Integer
 		// division drops any remainder.
-		int maxWidth = (dm.widthPixels - VIEW_LAYOUT_MARGINS - (mRows * HORIZONTAL_SPACING)) / mCols;
+		int maxWidth = (dm.widthPixels - VIEW_LAYOUT_MARGINS - (mCols * HORIZONTAL_SPACING)) / mCols;
 		int maxHeight = (dm.heightPixels - VIEW_LAYOUT_MARGINS - (mRows * VERTICAL_SPACING)) / mRows;
 		return Math.min(maxWidth, maxHeight);
 	}
@@ -1020,7 +1021,7 @@ public class FriendsList extends BaseActivity
 			if(toastMessage.length() > 0) {
 				Toast.makeText(FriendsList.this, toastMessage, Toast.LENGTH_LONG).show();
 			}
-			mCurrentResultsAdapter.setNewData(mContactDataList.values());
+			mCurrentResultsAdapter.setNewData(mSearchResults);
 		}
 	}
 
