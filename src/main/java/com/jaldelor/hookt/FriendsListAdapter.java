@@ -188,8 +188,8 @@ public class FriendsListAdapter extends BaseAdapter implements IPagedGridAdapter
 		int totalPages = getPageCount();
 		int result = 0;
 		
-		// Negative page numbers, and pages beyond totalPages, report zero items.
-		if (page < 0 || page > totalPages) {
+		// Negative page numbers, and page numbers of totalPages or more, report zero items.
+		if (page < 0 || page >= totalPages) {
 			return result;
 		}
 
