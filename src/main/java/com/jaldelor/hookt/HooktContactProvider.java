@@ -106,6 +106,7 @@ public class HooktContactProvider extends BaseContactProvider implements IContac
 	public void deleteContact(String contactId, boolean block) {
 		Bundle bundle = new Bundle();
 		bundle.putString("contactId", contactId);
+		bundle.putBoolean("removeAndBlock", block);
 		
 		AppHelper.sendMessage(mBaseActivityHelper, 315, bundle);		
 	}
