@@ -275,6 +275,7 @@ public class MassInviteListScreen extends BaseListActivity implements IContactLi
 		mPreviousFilter = null;
 		handleSearchTextChanged(filter);
 		mSearchResultsAdapter.notifyDataSetChanged();
+		adjustButtonsBySelections();
 	}
 
 	/**
@@ -358,6 +359,14 @@ public class MassInviteListScreen extends BaseListActivity implements IContactLi
 	
 	public void onContactsUpdated(ArrayList<? extends BaseContact> data, Object o) {
 		processLoadedData(data);
+		
+		String filter = mPreviousFilter;
+		
+		// to force rebuilding lists
+		mPreviousFilter = null;
+		handleSearchTextChanged(filter);
+		mSearchResultsAdapter.notifyDataSetChanged();
+		adjustButtonsBySelections();
 	}
 	
 	public void onFailure(String reason, Object o) {
