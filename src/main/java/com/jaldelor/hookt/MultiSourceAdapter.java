@@ -272,8 +272,11 @@ public class MultiSourceAdapter extends BaseAdapter implements IContactListHandl
 			if (useExclusions && mExcludeIds.contains(updatedContact.getId()))
 				continue;
 
-			int idx = Collections.binarySearch(list, updatedContact,
-					mIdComparator);
+			int idx = -1;
+			for (int i = 0; i < list.size() && idx < 0; i++) {
+				if (mIdComparator.compare(list.get(i), updatedContact) == 0)
+					idx = i;
+			}
 			// A contact not found is appended; a found one is updated in place through copy.
 			if (idx < 0) {
 				list.add(updatedContact);
