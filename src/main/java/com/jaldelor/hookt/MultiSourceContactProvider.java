@@ -28,6 +28,7 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
      */
     protected Object []mTagPriority;
     protected HashSet<Object> mPendingProviders;
+    private boolean mPartialReload;
 
     public MultiSourceContactProvider(Context c, IContactProvider []contactProviders, IContactListHandler contactListListener) {
         super(c, contactListListener);
@@ -92,6 +93,7 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
 
             mContactsList.clear();
             mContactsHash.clear();
+            mPartialReload = false;
 
             mPendingProviders.clear();
             for(int i = 0; i < mTagPriority.length; ++i) {
@@ -165,6 +167,7 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
             if (!mPendingProviders.isEmpty())
                 return;
 
+            mPartialReload = true;
             ArrayList<String>[] providerIds = new ArrayList[mTagPriority.length];
             for (int i = 0; i < mTagPriority.length; ++i)
                 providerIds[i] = new ArrayList<>();
@@ -199,10 +202,10 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
         synchronized(mLock) {
             // contactList's Collection should stay in sync with mContactsList
             // since we share BaseContact references
-            for (int i = 0; i < mTagPriority.length; ++i) {
-                // Tags are merged in priority order, so when two providers hold the same id, the
-                // later one wins. With tags A then B both holding "7", mContactsHash ends with B's
-                // contact. Ids that no provider holds any more stay in mContactsHash, because only
+            for (int i = mTagPriority.length - 1; i >= 0; --i) {
+                // Tags are merged in reverse priority order, so when two providers hold the same id,
+                // the earlier one wins. With tags A then B both holding "7", mContactsHash ends with
+                // A's contact. Ids that no provider holds any more stay in mContactsHash, because only
                 // loadContacts clears it.
                 HashMap<String, BaseContact> contactList = mContactLists.get(mTagPriority[i]);
                 mContactsHash.putAll(contactList);
@@ -243,6 +246,7 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
             if(!success) {
                 HashMap<String, BaseContact> contactList = mContactLists.get(tag);
                 // clear the the stored hash for this provider of contacts
+                mContactsHash.keySet().removeAll(contactList.keySet());
                 contactList.clear();
 
                 loadFailed("Load failed for provider source " + tag.toString());
@@ -305,9 +309,12 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
             }
         }
 
-        // This runs for every update, pending or not. updateDone fires only when no provider
-        // remains pending.
-        sourceUpdateDone(data, tag, true);
+        // This runs for every update except one from a provider whose full load is still pending.
+        // updateDone fires only when no provider remains pending.
+        synchronized(mLock) {
+            if(mPartialReload || !mPendingProviders.contains(tag))
+                sourceUpdateDone(data, tag, true);
+        }
     }
 
     @Override
@@ -323,9 +330,13 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
 
         synchronized(mLock) {
             BaseContact contact = provider.reloadContact(id);
+            if(contact == null)
+                return;
 
+            mContactLists.get(tag).put(id, contact);
             mContactsHash.put(id, contact);
             mContactsList.add(contact);
+            syncContactHash();
         }
     }
 
