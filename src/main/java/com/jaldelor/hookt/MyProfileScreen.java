@@ -335,6 +335,12 @@ public class MyProfileScreen extends ProfilePhotoScreen {
 				}
 				else {
 					updateProfilePicFailed();				
+					if (mPickedPhotoPath != null) {
+						if (mStorageMgr.isTempFile(mPickedPhotoPath)) {
+							mStorageMgr.safeDeleteTempFile(mPickedPhotoPath);
+						}
+						mPickedPhotoPath = null;
+					}
 				}
 				
 				break;			
@@ -393,21 +399,26 @@ public class MyProfileScreen extends ProfilePhotoScreen {
 		 
 		// Get the cursor
 		Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		if (airGCursor.cursorRecordExists(cursor)) {
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String filePath = cursor.getString(columnIndex);
-			
-			// A file without a valid image extension is refused, and mPickedPhotoPath keeps the
-			// temp path set before the picker started.
-			if (AppHelper.hasValidImageFileExtension(filePath)) {
-				mPickedPhotoPath = cursor.getString(columnIndex);
+		try {
+			if (airGCursor.cursorRecordExists(cursor)) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				String filePath = cursor.getString(columnIndex);
+				
+				// A file without a valid image extension is refused, and mPickedPhotoPath keeps the
+				// temp path set before the picker started.
+				if (AppHelper.hasValidImageFileExtension(filePath)) {
+					if (mPickedPhotoPath != null && mStorageMgr.isTempFile(mPickedPhotoPath)) {
+						mStorageMgr.safeDeleteTempFile(mPickedPhotoPath);
+					}
+					mPickedPhotoPath = cursor.getString(columnIndex);
+				}
+				else {
+					Toast.makeText(this, airGString.getStringResource(this.getResources(), R.string.invalid_profile_photo), Toast.LENGTH_SHORT).show();
+				}				
 			}
-			else {
-				Toast.makeText(this, airGString.getStringResource(this.getResources(), R.string.invalid_profile_photo), Toast.LENGTH_SHORT).show();
-			}				
+		} finally {
+			airGCursor.CloseCursor(cursor);
 		}
-		
-		airGCursor.CloseCursor(cursor);		
 	}
 	
 	private void handleProfilePhotoClick() {
