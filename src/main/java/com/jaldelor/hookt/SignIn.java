@@ -98,9 +98,9 @@ public class SignIn extends BaseActivity
 		if (tmp != null)
 			mPasswordEditTextField.setText(tmp);
 		
-		// Validation is re-run only when the saved flag is true. The flag starts true and is
+		// Validation is re-run only when the saved flag is false. The flag starts true and is
 		// changed only by validateForm.
-		if (savedInstanceState.getBoolean(EXTRA_FORM_VALIDATION))
+		if (!savedInstanceState.getBoolean(EXTRA_FORM_VALIDATION))
 			validateForm();
 	}
 
@@ -196,7 +196,8 @@ public class SignIn extends BaseActivity
 				
 				// Validate phone/email if entered
 	        	String id = mIdEditTextField.getText();
-	        	SignIn.this.validateId(id);
+	        	if(airGString.isDefined(id))
+	        		SignIn.this.validateId(id);
 			}
 		};
 		mIdEditTextField.setOnFocusChangeListener(onFocusChangeListener);
