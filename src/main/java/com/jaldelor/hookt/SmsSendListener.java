@@ -38,7 +38,12 @@ class SmsSendListener implements SendSMSThread.ISMSThreadListener {
 		// Only thread failure and completion close the progress dialog; results for single
 		// messages are ignored.
 		hideDialog();
-		Toast.makeText(context, R.string.sms_failed, Toast.LENGTH_SHORT).show();
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, R.string.sms_failed, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@Override
