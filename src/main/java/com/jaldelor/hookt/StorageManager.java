@@ -350,8 +350,8 @@ public class StorageManager
 
                     if (foundDirectories.containsKey(directoryName))
                     {
-                        // A path recorded for a directory that already existed ends with "/". A
-                        // path recorded for a newly created one, from getAbsolutePath, does not.
+                        // A path recorded for a directory that already existed ends with "/", as
+                        // does a path recorded for a newly created one.
                         mDirectoryPaths.put(directoryName, absPath + dirPath + "/");
                     }
                     else
@@ -362,7 +362,7 @@ public class StorageManager
                         // attempted only for directories not found above.
                         if (mkDir(directoryPath))
                         {
-                            mDirectoryPaths.put(directoryName, directoryPath.getAbsolutePath());
+                            mDirectoryPaths.put(directoryName, directoryPath.getAbsolutePath() + "/");
                         }
                     }
                 }
@@ -399,7 +399,7 @@ public class StorageManager
 
                         if (mkDir(directoryPath))
                         {
-                            mDirectoryPaths.put(directoryName, directoryPath.getAbsolutePath());
+                            mDirectoryPaths.put(directoryName, directoryPath.getAbsolutePath() + "/");
                         }
                     }
                 }
@@ -768,6 +768,8 @@ public class StorageManager
         catch (Exception ex)
         {
             airGLogger.e(ex);
+            airGIO.closeOutputStream(destinationStream);
+            airGFile.deleteFile(destinationFile);
             return null;
         }
         finally
@@ -776,7 +778,7 @@ public class StorageManager
             airGIO.closeInputStream(source);
         }
 
-        destinationFile = airGFile.getFileFromPath(toUrl);
+        destinationFile = airGFile.getFileFromPath(destinationFile.getAbsolutePath());
 
         if (!destinationFile.exists())
         {
