@@ -78,21 +78,20 @@ public class TypingIndicatorThread extends Thread {
         if(null == queueItem)
             return false;
         
-        // If the current queue is currently asleep "processing" the item then
-        // interrupt it so that we can start processing the next item.
-        if(queueItem.equals(mCurrentQueueItem))
-            try {
-                this.interrupt();
-            }
-            catch (SecurityException e)
-            {
-                // The user doesn't have permission to interrupt this thread.
-            }
-        
         synchronized(mQueueState) {
             if(mQueueState.containsKey(queueItem)) {
                 switch(mQueueState.get(queueItem)) {
                 case READY:
+                    // If the current queue is currently asleep "processing" the item then
+                    // interrupt it so that we can start processing the next item.
+                    if(queueItem.equals(mCurrentQueueItem))
+                        try {
+                            this.interrupt();
+                        }
+                        catch (SecurityException e)
+                        {
+                            // The user doesn't have permission to interrupt this thread.
+                        }
                     mQueueState.put(queueItem, QueueState.ABORTED);
                     return true;
                 case ABORTED:
@@ -164,6 +163,10 @@ public class TypingIndicatorThread extends Thread {
 	                        break;
 	                    }
 	                }
+
+	                // Clear an interrupt that arrived after the wait ended so it
+	                // does not cut the next item's wait short.
+	                Thread.interrupted();
 
                     // Set the queue item's state to DONE, signifying that the
 	    			// typing indicator update was completed.
