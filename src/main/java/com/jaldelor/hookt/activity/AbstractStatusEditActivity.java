@@ -166,7 +166,7 @@ public abstract class AbstractStatusEditActivity extends
 				final boolean handled;
 
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					save(true);
+					updateStatusMaybe();
 					handled = true;
 
 				} else {
