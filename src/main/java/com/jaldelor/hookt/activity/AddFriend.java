@@ -113,7 +113,7 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 				// key. Soft-keyboard actions can pass a null event. Checking ACTION_DOWN keeps the
 				// key-up from submitting a second time.
 				if (actionId == EditorInfo.IME_ACTION_DONE
-						|| (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
+						|| (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					// go to next activity.
 					handleAddDoneButtonClicked();
 					consumed = true;
@@ -277,6 +277,7 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 		if (null == mFacebookSession) {
 			airGDialog.buildSimpleDialog(this, R.string.facebook_scan, R.string.facebook_scan_failed_try_later, true, true);
 			setResult(R.integer.result_facebook_connect_failed);
+			mBaseActivityHelper.hideProgressDialog(R.integer.request_connect_facebook);
 		}
 		else {
 			mBaseActivityHelper.showProgressDialog(R.string.scanning_facebook_friends, R.integer.request_find_friends);
@@ -420,8 +421,8 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 	@Override
 	public void onSMSThreadComplete(int SMSSent, int SMSFailed) {
 		airGLogger.d("SMS thread completed. Sent: %d\tFailed: %d", SMSSent, SMSFailed);
-		// Completion counts as success even when some messages failed. SMSFailed is only logged.
-		hideSendingSMSDialog(true);
+		// Completion reports "sent" unless nothing was sent and some messages failed.
+		hideSendingSMSDialog(SMSSent > 0 || SMSFailed == 0);
 	}
 
 	@Override
