@@ -451,7 +451,9 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 				// drop it
 				cname.remove(key);
 				// cmap is keyed by display name, not lookup key, so the entry is removed by name.
-				cmap.remove(contact.displayName);
+				if(cmap.get(contact.displayName) == contact) {
+					cmap.remove(contact.displayName);
+				}
 			}
 		}
 
