@@ -24,6 +24,8 @@ import com.jaldelor.hookt.util.airGLogger;
  * out of the dialog finishes it.
  */
 public class BackgroundDataNotificationScreen extends Activity {
+
+	private Dialog mBgDataDialog;
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -35,7 +37,18 @@ public class BackgroundDataNotificationScreen extends Activity {
 		super.onResume();
 		// Built in onResume, so the dialog appears again each time this activity returns to the
 		// foreground.
-		buildBgDataDialog();
+		if (mBgDataDialog == null || !mBgDataDialog.isShowing()) {
+			mBgDataDialog = buildBgDataDialog();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mBgDataDialog != null && mBgDataDialog.isShowing()) {
+			mBgDataDialog.dismiss();
+		}
+		mBgDataDialog = null;
+		super.onDestroy();
 	}
 
 	private Dialog buildBgDataDialog() {
