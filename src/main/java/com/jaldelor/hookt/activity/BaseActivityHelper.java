@@ -645,6 +645,9 @@ public class BaseActivityHelper
 	}
 	public boolean setHeaderTitleTextAndImage(int resourceId, String textString)
 	{
+		if (!mIsHeaderInit)
+			return false;
+
 		boolean result0 = airGView.setImageViewResource(mHeaderTitleImageView, resourceId);
 		boolean result1 = airGView.setTextViewText(mHeaderTitleTextView, textString);
 
