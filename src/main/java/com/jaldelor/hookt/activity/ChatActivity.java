@@ -364,9 +364,7 @@ public class ChatActivity extends BaseHooktFragmentActivity
     public void onConfigurationChanged(final Configuration newConfig)
     {
         // detect if keyboard open state changed
-        final Configuration oldConfig = getResources().getConfiguration();
-
-        final boolean oldOpen = Keyboard.configHasOpenKeyboard(oldConfig);
+        final boolean oldOpen = mKeyboardOpen;
         final boolean newOpen = Keyboard.configHasOpenKeyboard(newConfig);
 
         // if one is open, and other isn't
