@@ -62,11 +62,14 @@ public class ChatListActivity extends BaseHooktFragmentActivity implements Loade
         int numChats = getNumberOfChats();
         if (numChats > 0) {
             // We have chats, show list
-            mChatlistFragment = new ChatListFragment();
+            mChatlistFragment = (ChatListFragment) getSupportFragmentManager().findFragmentById(R.id.chatlist_fragment_container);
+            if (mChatlistFragment == null) {
+                mChatlistFragment = new ChatListFragment();
 
-            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.chatlist_fragment_container, mChatlistFragment);
-            ft.commit();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.chatlist_fragment_container, mChatlistFragment);
+                ft.commit();
+            }
             chatListFragmentContainer.setVisibility(View.VISIBLE);
         }
         else {
@@ -78,15 +81,21 @@ public class ChatListActivity extends BaseHooktFragmentActivity implements Loade
             else {
                 // We don't have chats or friends yet
                 // Lets show suggested friends
-                mSuggestedFriendsFragment = new SuggestedFriendsFragment();
+                mSuggestedFriendsFragment = (SuggestedFriendsFragment) getSupportFragmentManager().findFragmentById(R.id.suggested_friends_frag_container);
+                boolean isNewSuggestedFragment = mSuggestedFriendsFragment == null;
+                if (isNewSuggestedFragment) {
+                    mSuggestedFriendsFragment = new SuggestedFriendsFragment();
+                }
                 // Both loader ids must match the cases in onCreateLoader, onLoadFinished and
                 // onLoaderReset.
                 mSuggestedFriendsFragment.setLoaderCallback(2002, this);
                 mSuggestedFriendsFragment.setLoaderCallback(2003, this);
 
-                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.add(R.id.suggested_friends_frag_container, mSuggestedFriendsFragment);
-                ft.commit();
+                if (isNewSuggestedFragment) {
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.suggested_friends_frag_container, mSuggestedFriendsFragment);
+                    ft.commit();
+                }
                 mSuggestedFriends.setVisibility(View.VISIBLE);
 
                 findViewById(R.id.no_friends).setVisibility(View.VISIBLE);
