@@ -234,9 +234,12 @@ public class ContactProfile extends BaseActivity {
 
 		mBaseActivityHelper.clearContentView();
 		setContentView(R.layout.contact_profile_screen);
+		this.mStatusView = (TextView) findViewById(R.id.status);
 		init();
 		setPhotoBitmap();
 		setProfileLayoutBlocked();
+		mCheckBoxNotifications.setChecked(mStatusNotifications);
+		mCheckBoxBlock.setChecked(mBlocked);
 	}
 
 	@Override
@@ -664,12 +667,13 @@ public class ContactProfile extends BaseActivity {
 	}
 
 	protected void setPhoto(String profilePhotoUri) {
+		mBitmap = null;
 		if (mImageView != null && profilePhotoUri != null) {
 			URI profilePhotoURI = null;
 
 			try {
-				// If the URI is malformed, it is only logged. mBitmap then keeps its previous
-				// value, which is still applied below.
+				// If the URI is malformed, it is only logged. mBitmap then stays null, so the
+				// default image is applied below.
 				profilePhotoURI = URI.create(profilePhotoUri);
 			} catch (Exception ex) {
 				airGLogger.e(ex.toString(), (Exception)null);
