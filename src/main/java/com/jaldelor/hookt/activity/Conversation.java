@@ -100,6 +100,7 @@ import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -468,6 +469,12 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
 
         
         mSharedPhotoCache.forceRecycleAll();
+        if (mOnSendPlayer != null) {
+            mOnSendPlayer.release();
+        }
+        if (mOnReceivePlayer != null) {
+            mOnReceivePlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -1085,9 +1092,9 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             final String[] id = new String[numContacts];
             final String[] names = new String[numContacts];
 
+            int contactIndex = 0;
             try {
                 if (allContactsCursor.moveToFirst()) {
-                    int contactIndex = 0;
                     int idxContactId = allContactsCursor.getColumnIndex("contactId");
                     int idxAliasName = allContactsCursor.getColumnIndex("aliasName");
                     int idxDisplayName = allContactsCursor.getColumnIndex("displayName");
@@ -1117,7 +1124,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                 }
 
             };
-            airGDialog.buildListDialog(this, airGString.getStringResource(getResources(), R.string.choose_contact_share), names, listener, true, true);
+            airGDialog.buildListDialog(this, airGString.getStringResource(getResources(), R.string.choose_contact_share), Arrays.copyOf(names, contactIndex), listener, true, true);
         }
     }
 
@@ -1428,7 +1435,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
         case 732:
             if (message.isSuccess()) {
                 String sessionId = messageData.getString("sessionId");
-                if (mSessionId.equals(sessionId)) {
+                if (mSessionId != null && mSessionId.equals(sessionId)) {
                     String messageId = messageData.getString("messageId");
                     updateSentMessagesStateAsRead(messageId);
                 } else {
@@ -2528,7 +2535,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
         }
 
         if (!success && displayError) {
-            Toast.makeText(this, airGString.getStringResource(getResources(), R.string.cant_send_image), Toast.LENGTH_SHORT).show();
+            showToastOnUiThread(airGString.getStringResource(getResources(), R.string.cant_send_image));
         }
 
         // Scrolls to the bottom whether or not the share succeeded.
@@ -2564,14 +2571,14 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                         .scaleSavePickedImageFile(this, selectedImagePath, saveFileDirectory, saveFileName);
 
                         if (saveFilePath == null) {
-                            Toast.makeText(this, airGString.getStringResource(resources, R.string.cant_save_to_share), Toast.LENGTH_SHORT).show();
+                            showToastOnUiThread(airGString.getStringResource(resources, R.string.cant_save_to_share));
                         } else {
                             sharePhoto(saveFilePath, true);
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, airGString.getStringResource(resources, R.string.invalid_image_file), Toast.LENGTH_SHORT).show();
+                        showToastOnUiThread(airGString.getStringResource(resources, R.string.invalid_image_file));
                     }
                 }
             }
@@ -2581,6 +2588,16 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             }
             scrollToBottom();
         }
+    }
+
+    private void showToastOnUiThread(final String text)
+    {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(Conversation.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private Exception sendIMMessageCommon(Bundle data)
@@ -3113,14 +3130,16 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                 else
                 {
 
-                    AppHelper.saveToGallery(Conversation.this, mCapturedImageFilePath, String.valueOf(System.currentTimeMillis()), "", false);
+                    AppHelper.saveToGallery(Conversation.this, mCapturePath, String.valueOf(System.currentTimeMillis()), "", false);
                     sharePhoto(mCapturePath, true);
                 }
             }
             catch (Exception e)
             {
+                airGLogger.e(e);
+                showToastOnUiThread(airGString.getStringResource(getResources(), R.string.cant_send_image));
             }
-            // The result is always -1, and any exception from the share is swallowed.
+            // The result is always -1; an exception from the share is logged and reported to the user.
             return new Long(-1);
         }
 
