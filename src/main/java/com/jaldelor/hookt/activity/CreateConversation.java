@@ -300,9 +300,9 @@ public class CreateConversation extends BaseActivity
 
             @Override
             public void onSMSThreadComplete(int sentCount, int failCount) {
-                // Completion always reports "sent", whatever sentCount and failCount are. Only
-                // onSMSThreadFailure shows the failure toast.
-                hideProgressDialog(true);
+                // Completion reports "sent" unless nothing was sent and some messages failed, in
+                // which case it shows the failure toast.
+                hideProgressDialog(sentCount > 0 || failCount == 0);
             }
 
             @Override
