@@ -264,6 +264,7 @@ public class FindFriendsScreen extends BaseActivity implements SendSMSThread.ISM
 			ProgressDialogCloser.IInviteFinishedListener listener = new ProgressDialogCloser.IInviteFinishedListener() {
 				@Override
 				public void taskFinished() {
+					t.cancel();
 					inviteFavsFinished(smsFailures,0);
 				}
 			};
@@ -347,6 +348,7 @@ public class FindFriendsScreen extends BaseActivity implements SendSMSThread.ISM
 		messageData.putString("message", inviteStringPair.second);
 		// A non-null return from sendMessage is treated as a failure to send.
 		if (AppHelper.sendMessage(mBaseActivityHelper, MSG_SEND_INVITE_ALL, messageData) != null) {
+			mBaseActivityHelper.hideProgressDialog(R.integer.result_invite_all_mobile_contacts);
 			Toast.makeText(this,
 					R.string.invite_all_failed,
 					Toast.LENGTH_LONG).show();
@@ -382,12 +384,14 @@ public class FindFriendsScreen extends BaseActivity implements SendSMSThread.ISM
 			// returns.
 			final int result = message.getCode();
 			airGLogger.d("Dialog running time: %d", dialogRunningTime);
-			// Past the minimum, success only hides the dialog and leaves the screen open. Only a
-			// failure code goes through inviteAllFinished.
+			// Past the minimum, the dialog is hidden and both success and failure go through
+			// inviteAllFinished.
 			if (dialogRunningTime >= 2000) {
 				mBaseActivityHelper.hideProgressDialog(R.integer.result_invite_all_mobile_contacts);
 				if (!message.isSuccess())
 					inviteAllFinished(message.getCode());
+				else
+					inviteAllFinished(0);
 			} else {
 				//Use a timer to ensure we display the progress dialog for a minimum amount of time.
 				Timer t = new Timer();
