@@ -83,7 +83,7 @@ public class ForgotPassword extends BaseActivity {
 				boolean result;
 				// The Enter key reports IME_NULL for both down and up, so only the down event
 				// sends, giving one send per press. The event is read only in the IME_NULL case.
-				if ((actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
+				if ((actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
 					sendLink();
 					result = true;
 				} else {
@@ -128,7 +128,7 @@ public class ForgotPassword extends BaseActivity {
 			mIdEditTextField.setText(tmp);
 		}
 		// Running validation again can rebuild the error dialogs.
-		if (savedInstanceState.getBoolean(EXTRA_FORM_VALIDATION)) {
+		if (!savedInstanceState.getBoolean(EXTRA_FORM_VALIDATION, true)) {
 			//Make sure the errors are highlighted
 			validateForm();
 		}
@@ -321,6 +321,7 @@ public class ForgotPassword extends BaseActivity {
 					R.string.user_id_validation,
 					true, true);
 		}
+		mFormValid = result;
 		return result;
 	}
 
