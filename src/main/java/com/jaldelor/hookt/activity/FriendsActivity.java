@@ -16,6 +16,7 @@ import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.jaldelor.android.core.util.ArrayHash;
 import com.jaldelor.android.core.util.Log;
@@ -255,7 +256,7 @@ public final class FriendsActivity
     }
 
     /**
-     * Called from getItem as the pager creates each page. It keeps a reference to the fragment and
+     * Called from getItem and instantiateItem as the pager creates or restores each page. It keeps a reference to the fragment and
      * points its loader callback at this activity. The suggested fragment is registered for both
      * of its loader ids, whichever id it was created under. An unknown id throws.
      */
@@ -555,9 +556,17 @@ public final class FriendsActivity
         public Fragment getItem( final int position )
         {
             // FragmentPagerAdapter calls this only when it holds no fragment for the position yet.
-            // That is the only place assign wires a fragment to the loader callbacks.
+            // instantiateItem also wires fragments restored by the fragment manager to the loader callbacks.
             final TabInfo info = mTabs.get( position );
             return (Fragment) assign( info.id, info.instantiate() );
+        }
+
+        @Override
+        public Object instantiateItem( final ViewGroup container, final int position )
+        {
+            final Fragment fragment = (Fragment) super.instantiateItem( container, position );
+            assign( mTabs.get( position ).id, fragment );
+            return fragment;
         }
 
         @Override
