@@ -558,7 +558,7 @@ public class FriendsList extends BaseListActivity implements MultiSourceAdapter.
             if (contact != null) {
                 // The old picture is cleared before the new local URI is stored and the load is
                 // queued, so the stale image does not stay visible while loading.
-                unsetPhoto(contactId);
+                unsetPhoto(contact);
                 // Store the local photo path
                 contact.setLocalPhotoUri(localPhotoUri);
                 // Add an image load task for this contact
