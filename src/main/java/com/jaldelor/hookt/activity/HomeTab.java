@@ -83,13 +83,15 @@ public class HomeTab extends BaseTabActivity {
         initializeTab(TabPosition.RIGHT, R.drawable.selector_tab_icon_profile, Tabs.MY_PROFILE_SCREEN.name(), 
         		new Intent().setClass(this, MyProfile.class));
         
-        // The constant is the receiver of equals so that a null type, from no notification or an
-        // intent without extras, compares as false instead of throwing.
-        if((!newAccount) && (!IMNotificationType.MULTI_STATUS.equals(imNotificationType))) { 
+        // A null type, from no notification or an intent without extras, opens on chats like an
+        // ACTIVE_IM, conversation or NONE notification.
+        if((!newAccount) && (imNotificationType == null || imNotificationType == IMNotificationType.ACTIVE_IM
+        		|| imNotificationType == IMNotificationType.CONVERSATION_BY_CONTACT
+        		|| imNotificationType == IMNotificationType.CONVERSATION || imNotificationType == IMNotificationType.NONE)) { 
         	this.setCurrentTab(Tabs.ACTIVE_IM);
         } else {
-        	// New accounts and multi-status notifications open on the friends list; everything
-        	// else opens on chats.
+        	// New accounts and every other notification type open on the friends list, matching
+        	// processNotificationIntent, whose tab choice cannot apply before the tabs exist.
         	this.setCurrentTab(Tabs.FRIENDS_LIST);
         }
         
