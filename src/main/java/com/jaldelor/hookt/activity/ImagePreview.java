@@ -64,7 +64,7 @@ public class ImagePreview extends Activity implements View.OnClickListener {
         }
         // Closes at once when the extra is missing or the file does not exist.
         if (imageFile != null && imageFile.exists()) {
-            mImageURI = URI.create(imagePath);
+            mImageURI = imageFile.toURI();
 
             initFlingNavigator();
             initSaveButton(imagePath);
