@@ -438,6 +438,7 @@ public final class InviteActivity extends BaseHooktFragmentActivity implements V
 			Contact.loadHooktOrAddressbookPhoto(InviteActivity.this, mIconSize, null, lookup, R.drawable.ic_photo_default).into(tag.icon);
 			final CheckBox checkBox = (CheckBox) view.findViewById(android.R.id.checkbox);
 			// Reapplied from the selection sets on every bind because rows are recycled.
+			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(method.type == ContactType.EMAIL ?
 					mSelectedEmails.contains(method.data) : mSelectedNumbers.contains(method.data));
 			
