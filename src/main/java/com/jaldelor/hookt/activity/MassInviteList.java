@@ -151,10 +151,9 @@ public class MassInviteList extends BaseListActivity implements View.OnClickList
 
 	private void adjustButtonsBySelections()
 	{
-		// In onCreate this runs after an empty filter, so no rows means no contact has an address
-		// of the needed kind; the caller gets a reason code. finish() does not return, so the
-		// buttons below are still updated.
-		if (mSearchResultsAdapter.getCount() == 0)
+		// No loaded contacts means no contact has an address of the needed kind; the caller gets
+		// a reason code. finish() does not return, so the buttons below are still updated.
+		if (mContactDataList.size() == 0)
 		{
 			if (mInviteType.equals(airGConstant.InviteType.EMAIL))
 			{
@@ -376,6 +375,7 @@ public class MassInviteList extends BaseListActivity implements View.OnClickList
 				@Override
 				public void taskFinished()
 				{
+					t.cancel();
 					SMSInvitesFinished(Activity.RESULT_OK);
 				}
 			};
@@ -407,15 +407,14 @@ public class MassInviteList extends BaseListActivity implements View.OnClickList
 	@Override
 	public synchronized void onSMSThreadStart()
 	{
-		// The dialog is shown on the UI thread, and the start time is taken right after it
-		// appears.
+		// The dialog is shown on the UI thread; the start time is taken here, before it is posted.
+		mDialogStartTime = System.currentTimeMillis();
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				mBaseActivityHelper.showProgressDialog(R.string.sending_invites, R.integer.request_find_friends);
-				mDialogStartTime = System.currentTimeMillis();
 			}
 		});
 	}
@@ -539,6 +538,7 @@ public class MassInviteList extends BaseListActivity implements View.OnClickList
 
 		handleSearchTextChanged(filter);
 		mSearchResultsAdapter.notifyDataSetChanged();
+		adjustButtonsBySelections();
 	}
 
 	protected void handleSearchTextChanged(String filter)
