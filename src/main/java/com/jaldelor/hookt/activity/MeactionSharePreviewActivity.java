@@ -252,6 +252,9 @@ public class MeactionSharePreviewActivity extends AbstractStatusEditActivity {
 			}
 			
 			final File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+			if(dir == null) {
+				return null;
+			}
 			final File file = new File(dir.getAbsolutePath(), fileName);
 			
 			// The same photo id always maps to the same file name, so an earlier copy is replaced.
@@ -267,10 +270,13 @@ public class MeactionSharePreviewActivity extends AbstractStatusEditActivity {
 				}
 				
 				FileOutputStream fos = new FileOutputStream(file);
-				b.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-				fos.close();
+				try {
+					b.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+				} finally {
+					fos.close();
+				}
 				
-				MediaScannerConnection.scanFile(MeactionSharePreviewActivity.this, new String[] { dir.getAbsolutePath() }, null, null);
+				MediaScannerConnection.scanFile(MeactionSharePreviewActivity.this, new String[] { file.getAbsolutePath() }, null, null);
 				
 				return file;
 			} catch(Exception e) {
