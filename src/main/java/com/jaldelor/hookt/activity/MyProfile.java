@@ -551,6 +551,12 @@ public class MyProfile extends BaseActivity {
                 }
             } else {
                 updateProfilePicFailed();
+                if (mPickedPhotoPath != null) {
+                    if (mStorageMgr.isTempFile(mPickedPhotoPath)) {
+                        mStorageMgr.safeDeleteTempFile(mPickedPhotoPath);
+                    }
+                    mPickedPhotoPath = null;
+                }
             }
 
             // Hidden on success and on failure.
@@ -611,21 +617,26 @@ public class MyProfile extends BaseActivity {
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
 
-        if (airGCursor.cursorRecordExists(cursor)) {
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String pickedPhotoPath = cursor.getString(columnIndex);
+        try {
+            if (airGCursor.cursorRecordExists(cursor)) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                String pickedPhotoPath = cursor.getString(columnIndex);
 
-            // On a bad extension mPickedPhotoPath keeps the temp path from
-            // handleProfilePhotoClick; onServiceConnected only uploads if that file exists.
-            if (AppHelper.hasValidImageFileExtension(pickedPhotoPath)) {
-                mPickedPhotoPath = cursor.getString(columnIndex);
-            } else {
-                Toast.makeText(this, airGString.getStringResource(getResources(), R.string.invalid_profile_photo),
-                        Toast.LENGTH_SHORT).show();
+                // On a bad extension mPickedPhotoPath keeps the temp path from
+                // handleProfilePhotoClick; onServiceConnected only uploads if that file exists.
+                if (AppHelper.hasValidImageFileExtension(pickedPhotoPath)) {
+                    if (mPickedPhotoPath != null && mStorageMgr.isTempFile(mPickedPhotoPath)) {
+                        mStorageMgr.safeDeleteTempFile(mPickedPhotoPath);
+                    }
+                    mPickedPhotoPath = cursor.getString(columnIndex);
+                } else {
+                    Toast.makeText(this, airGString.getStringResource(getResources(), R.string.invalid_profile_photo),
+                            Toast.LENGTH_SHORT).show();
+                }
             }
+        } finally {
+            airGCursor.CloseCursor(cursor);
         }
-
-        airGCursor.CloseCursor(cursor);
     }
 
     protected void setProfileName(String profileName) {
