@@ -217,6 +217,9 @@ public final class PhotoSliderActivity extends BaseHooktFragmentActivity impleme
         switch (contentType) {
         case 2:
             initChatContent(intent);
+            if ( savedInstanceState != null && savedInstanceState.getString(EXTRA_PHOTO_ID) != null ) {
+                mCurrentPicture = savedInstanceState.getString(EXTRA_PHOTO_ID);
+            }
             break;
         case 1:
             initPostContent(intent);
@@ -225,6 +228,12 @@ public final class PhotoSliderActivity extends BaseHooktFragmentActivity impleme
             // Any type other than 1 or 2 stops the activity from starting.
             throw new IllegalArgumentException("No content type specified");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_PHOTO_ID, mCurrentPicture);
     }
 
     private void initChatContent(Intent intent) {
@@ -348,6 +357,7 @@ public final class PhotoSliderActivity extends BaseHooktFragmentActivity impleme
         case MSG_PICTURES_LOADER:
             mPictureIds.clear();
             if ( !cursor.moveToFirst() ) {
+                mAdapter.notifyDataSetChanged();
                 return;
             }
             // If the opened picture is not in the chat, the pager starts at the first one.
