@@ -26,12 +26,14 @@ public class ReactionViewerActivity extends BaseHooktFragmentActivity {
 
         final Uri wallUri = getIntent().getData();
 
-        final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        final Bundle args = new Bundle();
-        // The fragment receives the intent's data URI under the key "wall_uri".
-        args.putParcelable("wall_uri", wallUri);
-        trans.add(R.id.reaction_fragment_container, Fragment.instantiate(this, ReactionViewerFragment.class.getCanonicalName(), args));
-        trans.commit();
+        if (savedInstanceState == null) {
+            final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            final Bundle args = new Bundle();
+            // The fragment receives the intent's data URI under the key "wall_uri".
+            args.putParcelable("wall_uri", wallUri);
+            trans.add(R.id.reaction_fragment_container, Fragment.instantiate(this, ReactionViewerFragment.class.getCanonicalName(), args));
+            trans.commit();
+        }
     }
 
     @Override
