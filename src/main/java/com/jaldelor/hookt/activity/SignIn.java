@@ -104,7 +104,7 @@ public class SignIn extends BaseActivity {
 			mPasswordEditTextField.setText(tmp);
 		}
 
-		if (savedInstanceState.getBoolean(EXTRA_FORM_VALIDATION)) {
+		if (!savedInstanceState.getBoolean(EXTRA_FORM_VALIDATION)) {
 			// user clicked submit; we need to display why it's bad
 			validateForm();
 		}
