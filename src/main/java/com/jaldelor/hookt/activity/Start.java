@@ -109,8 +109,7 @@ public final class Start extends BaseHooktFragmentActivity implements UpgradePop
       @Override
       public void onPermissionsChecked(MultiplePermissionsReport report) {
         // Runs whether or not the permissions were granted, since the report is not inspected. If
-        // Dexter reports an error instead, only a log line is written and startup does not begin
-        // here.
+        // Dexter reports an error instead, the error listener logs it and begins startup.
         new StartupTasks().execute();
       }
 
@@ -123,6 +122,7 @@ public final class Start extends BaseHooktFragmentActivity implements UpgradePop
       @Override
       public void onError(DexterError error) {
         Log.e("Dexter", "There was an error: " + error.toString());
+        new StartupTasks().execute();
       }
     }).check();
   }
@@ -164,7 +164,7 @@ public final class Start extends BaseHooktFragmentActivity implements UpgradePop
     } else {
       // try to reg if we can
       if (hasNetwork) {
-        AccountProvider.get().startRegistration(RegistrationTrigger.FIRST_TIME).completed(Executors.UI_THREAD, authListener(trigger));
+        AccountProvider.get().startRegistration(trigger).completed(Executors.UI_THREAD, authListener(trigger));
       } else {
         Analytics.skippedRegistrationBecauseNoNetwork();
         showNotConnectedDialog();
