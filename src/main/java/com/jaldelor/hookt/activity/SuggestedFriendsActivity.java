@@ -361,6 +361,7 @@ public final class SuggestedFriendsActivity extends BaseHooktFragmentActivity im
                     return;
                 }
     
+                mAlreadySelectedAll = true;
                 selectAll();
             }
         });
@@ -449,7 +450,9 @@ public final class SuggestedFriendsActivity extends BaseHooktFragmentActivity im
             LOG.d("UID %s checked: %s", mUid, isChecked);
 
             if (isChecked) {
-                mSelectedHooktUserIds.add(mUid);
+                if (!TextUtils.isEmpty(mUid)) {
+                    mSelectedHooktUserIds.add(mUid);
+                }
             } else {
                 mSelectedHooktUserIds.remove(mUid);
                 mSelectionMode = SelectionMode.MANUAL;
@@ -519,7 +522,9 @@ public final class SuggestedFriendsActivity extends BaseHooktFragmentActivity im
             holder.onHookt.setVisibility(isHooktUser ? View.VISIBLE : View.GONE);
 
             mSummaryBuilder.setLength(0);
-            mSummaryBuilder.append(phoneNumber);
+            if (phoneNumber != null) {
+                mSummaryBuilder.append(phoneNumber);
+            }
 
             if (invited) {
                 mSummaryBuilder.append(' ').append(INVITE_SENT);
