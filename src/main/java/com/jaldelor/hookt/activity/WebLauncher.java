@@ -135,6 +135,15 @@ public class WebLauncher extends BaseActivity {
 
 		mWebView.loadUrl(airGConfig.getAirGamesUrl() + "?hookt=1&agToken=" + mToken);
 	}
+
+	@Override
+	public void onDestroy() {
+		if (null != timer) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onResume() {
@@ -179,6 +188,7 @@ public class WebLauncher extends BaseActivity {
 							.replace("\n", "\\n").replace("\r", "\\r");
 				}
 				mWebView.loadUrl("javascript:AG.notificationEvent('" + gamesAction + "','" + gameData + "');");
+				getIntent().removeExtra("gameData");
 			}
 		}
 	}
