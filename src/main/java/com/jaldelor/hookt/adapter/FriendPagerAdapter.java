@@ -31,7 +31,7 @@ public class FriendPagerAdapter extends FragmentPagerAdapter {
 		switch (possition) {
 		case PENDING:
 			FriendsFragment pending = new FriendsFragment();
-			args.putInt(CURRENT_PAGE, FRIENDS);
+			args.putInt(CURRENT_PAGE, PENDING);
 			pending.setArguments(args);
 			return (pending);
 
