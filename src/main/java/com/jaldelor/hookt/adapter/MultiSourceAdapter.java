@@ -322,21 +322,22 @@ public class MultiSourceAdapter extends BaseAdapter implements IContactListHandl
     		}
 
     		// contact
-    		countMax = mSearchResults.get(tag).size();
-    		if(idxAdj <= countMax) {
+    		int shown = mShowProviderData[i] ? mSearchResults.get(tag).size() : 0;
+    		countMax = headingIdx + shown;
+    		if(idxAdj < countMax) {
     			returnData = new ItemData(ItemType.CONTACT, mSearchResults.get(tag).get(idxAdj - headingIdx));
     			break;
     		}
     		
     		// extra data
-    		countMax = mSearchResults.get(tag).size() + mExtrasCount.get(tag);
-    		if(idxAdj <= countMax) {
-    			returnData = new ItemData(ItemType.EXTRA, idxAdj - mSearchResults.get(tag).size());
+    		countMax = headingIdx + shown + mExtrasCount.get(tag);
+    		if(idxAdj < countMax) {
+    			returnData = new ItemData(ItemType.EXTRA, idxAdj - shown);
     			break;
     		}
     		
     		// Skip past this provider's whole block to the start of the next one.
-    		countMin += headingIdx + mSearchResults.get(tag).size() + mExtrasCount.get(tag);    		
+    		countMin += headingIdx + shown + mExtrasCount.get(tag);    		
     	}
     	
     	if(returnData == null)
