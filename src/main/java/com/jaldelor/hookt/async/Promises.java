@@ -80,9 +80,9 @@ public final class Promises {
                         // deferred fails with a null cause.
                         deferred.failed(error.apply(cause));
                     } catch (final Exception e) {
-                        // An exception thrown by error goes back through this method, so error is
-                        // applied to it as well.
-                        failed(e);
+                        // An exception thrown by error becomes the failure as is; error is not
+                        // applied to it again.
+                        deferred.failed(e);
                     }
                 } else {
                     // With no error func, the original cause passes through unchanged.
@@ -275,14 +275,20 @@ public final class Promises {
         previous.completed(executor, new Listener<Result>() {
             @Override
             public void done(final Result data) {
-                listener.done(data);
-                deferred.done(data);
+                try {
+                    listener.done(data);
+                } finally {
+                    deferred.done(data);
+                }
             }
 
             @Override
             public void failed(final Exception cause) {
-                listener.failed(cause);
-                deferred.failed(cause);
+                try {
+                    listener.failed(cause);
+                } finally {
+                    deferred.failed(cause);
+                }
             }
         });
 
