@@ -185,8 +185,11 @@ public final class AccountProvider {
 
                     // The server reply replaces accountInfo wholesale, and it is saved before the
                     // promise resolves, so listeners see the stored state.
-                    accountInfo = Server.user().register(new User.PhoneNumberAndDeviceId(phoneNumber, appContext));
-                    Analytics.registerSuccess(appContext, accountInfo.status());
+                    final User.AccountInfo registered = Server.user().register(new User.PhoneNumberAndDeviceId(phoneNumber, appContext));
+                    synchronized (AccountProvider.this) {
+                        accountInfo = registered;
+                    }
+                    Analytics.registerSuccess(appContext, registered.status());
                     saveAndAnnounce(null /*old id*/);
                     // NOTE: set this BEFORE failing / succeeding incase the failure causes a new attempt
                     activeRegistrationAttempt.set(null);
@@ -425,6 +428,9 @@ public final class AccountProvider {
 							accountInfo.status(AccountStatus.YES_IS_PITA_VERIFIED);
 							saveAndAnnounce(null /*old id*/);
                             deferred.done(null);
+						} else {
+							AuthError.ACCOUNT_RECOVERY_FAILURE.announce(bus);
+							deferred.failed(new AuthException(AuthError.ACCOUNT_RECOVERY_FAILURE));
 						}
 					}
 
