@@ -46,6 +46,7 @@ public final class SmsListener {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                deferred.failed(new AbandonedException());
             }
         });
 
