@@ -808,6 +808,12 @@ public class ContactDataHelper {
 	}
 	
 	public void close( ) {
+		synchronized (ContactDataHelper.class) {
+			if (mInstance != this) {
+				return;
+			}
+			mInstance = null;
+		}
 		synchronized (mDatabase) {
 			mDatabase.releaseReference();
 			airGDatabase.dbClose(mDatabase);
