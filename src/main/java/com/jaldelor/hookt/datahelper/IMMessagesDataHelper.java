@@ -607,6 +607,11 @@ public class IMMessagesDataHelper {
 		synchronized (mDatabase) {
 			mDatabase.releaseReference();
 			airGDatabase.dbClose(mDatabase);
+			synchronized (IMMessagesDataHelper.class) {
+				if (mInstance == this) {
+					mInstance = null;
+				}
+			}
 		}
 	}
 	
