@@ -26,7 +26,7 @@ public class EmailSupportOnClickListener implements DialogInterface.OnClickListe
 		// wrapped in one.
 		String[] emailAddresses = { mContext.getString(R.string.support_email) };
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_EMAIL, emailAddresses);
 		intent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
 		// The chooser lets the user pick which app sends the message each time.
