@@ -106,6 +106,12 @@ implements View.OnClickListener, AdapterView.OnItemLongClickListener  {
 	}
 
 	@Override
+	public void onDestroy() {
+		instructionFader.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		// The host activity must implement MeactionCreator, because clicks and long clicks call it
 		// directly.
