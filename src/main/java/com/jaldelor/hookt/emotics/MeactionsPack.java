@@ -222,9 +222,11 @@ public final class MeactionsPack extends BaseAbstractPack {
                 return false;
             }
 
-            // Takes the slot after the number of loaded meactions, e.g. 3 loaded gives slot 4.
-            // With 8 loaded, mkKey throws.
-            int slot = reactions.size() + MEACTION_NAME_MAIN;
+            // Takes the first slot with no stored name, e.g. slots 1, 2 and 4 used gives slot 3.
+            // With all 8 used, mkKey throws.
+            int slot = MEACTION_NAME_MAIN;
+            while (slot <= MAX_MEACTION_COUNT && TextUtils.isEmpty(store.getString(mkKey(slot), null)) == false)
+                ++slot;
             key = mkKey(slot);
             // commit is synchronous, so the caller's re-enumeration sees the new value.
             if (edit().putString(key, meaction).commit()) {
