@@ -75,7 +75,8 @@ public final class ParticipantDrawer extends HorizontalScrollView implements Ani
     		return;
     	
     	// we don't know the 'correct' height
-    	measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    	measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+    			View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     	
     	// The height to grow to, e.g. 200 gives 100 at time 0.5.
     	final int targetHeight = getMeasuredHeight();
