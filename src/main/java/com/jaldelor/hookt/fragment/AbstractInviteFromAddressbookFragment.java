@@ -521,6 +521,9 @@ public abstract class AbstractInviteFromAddressbookFragment extends BaseHooktLis
 		selectAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Nothing to select until the contacts have loaded.
+				if (adapter==null)
+					return;
 				// A single button toggles between select all and deselect all.
 				if (isEverythingSelected())
 					deselectAll();
@@ -702,6 +705,7 @@ public abstract class AbstractInviteFromAddressbookFragment extends BaseHooktLis
 		 * should get a hookt auth verification check
 		 */
 		invitesSentToEmail = SelectedEmails.size();
+		sentInvitesCount+=invitesSentToEmail;
 		// The email count comes from the selection whatever resultCode is. The Hookt step then
 		// runs after verification, or the flow ends here.
 		host.ensureVerified(VerificationTrigger.INVITE_FROM_ADDRESS_BOOK, 
