@@ -900,8 +900,17 @@ public final class AddContactFragment extends DialogFragment
                         return -1L;
                     } else {
                         // result[0] holds the new raw contact's URI, because its insert comes
-                        // first in the batch.
-                        final Long retVal = ContentUris.parseId(result[0].uri);
+                        // first in the batch; the listener needs the id of its aggregate contact.
+                        final Cursor contact = cr.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { ContactsContract.RawContacts.CONTACT_ID },
+                                BaseColumns._ID + "=?", new String[] { String.valueOf(ContentUris.parseId(result[0].uri)) }, null);
+                        final Long retVal;
+                        try {
+                            retVal = (null != contact && contact.moveToFirst()) ? contact.getLong(0) : -1L;
+                        } finally {
+                            if(null != contact) {
+                                contact.close();
+                            }
+                        }
 
                         synchronized (onHooktLock) {
                             // Blocks this background thread until the detector callback, or the
