@@ -965,9 +965,11 @@ public class ChatFragment extends BaseHooktListFragment implements View.OnClickL
             refreshActionItemes();
             
             // The drawer is used only for group chats with at least one active member besides this
-            // user. Otherwise the strip is hidden.
+            // user. Otherwise the strip is hidden, and a group chat with no one else left is
+            // disabled.
             if (mIsServerChat && realParticipants > 1)  { 
                 // only group chats show the participants drawer
+                mParticipantsView.setVisibility(View.VISIBLE);
                 
                 final View[] next = new View[realParticipants - 1]; // -1 to avoid showing myself
                 // Existing child views are reused by position, and only missing positions inflate
@@ -1022,6 +1024,8 @@ public class ChatFragment extends BaseHooktListFragment implements View.OnClickL
                 }
             } else {
                 mParticipantsView.setVisibility(View.GONE);
+                if (mIsServerChat && !isActiveChat())
+                    noParticipantsLeft();
             }
         }
         
