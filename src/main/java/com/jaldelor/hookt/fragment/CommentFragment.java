@@ -245,6 +245,7 @@ public class CommentFragment extends WallPostReactionClientFragment implements L
                 if (values != null && values.length > 0 && (Boolean) values[0]) {
                     Analytics.deleteStatus(true);
                     Toaster.alert(activity, R.string.delete_status_succeeded);
+                    activity.finish();
                 }
                 else {
                     Analytics.deleteStatus(false);
@@ -660,6 +661,8 @@ public class CommentFragment extends WallPostReactionClientFragment implements L
             if (getActivity() == null)
                 return;
 
+            dialog.dismiss();
+
             final Loader<Object> loader = getLoaderManager().getLoader(LOADER_ID_COMMENTS);
             if (loader == null)
                 return;
@@ -682,6 +685,7 @@ public class CommentFragment extends WallPostReactionClientFragment implements L
         @Override
         protected void processSuccess(Object... values) {
 
+            mCommented = true;
             mMessageEdit.getText().clear();
             // The input is ready for another comment after a successful post.
             mSendBtn.setEnabled(true);
