@@ -344,6 +344,7 @@ public class MyProfileInfoFragment extends BaseHooktFragment {
                 // it.
                 if (StringUtils.isEmpty(statusPhotoId)) {
                     mStatusPhoto.setVisibility(View.GONE);
+                    mStatusPhotoUri = null;
                 } else {
                     mStatusPhoto.setVisibility(View.VISIBLE);
                     mSeparator.setVisibility(View.GONE);
@@ -597,6 +598,9 @@ public class MyProfileInfoFragment extends BaseHooktFragment {
             super.onHttpRequestCreated(request);
 
             final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run () {
@@ -614,9 +618,15 @@ public class MyProfileInfoFragment extends BaseHooktFragment {
 
             LOG.i("Successfully uploaded profile photo as '%s'.", args[0]);
 
-            // An empty photo id returns here without touching the views.
+            // An empty photo id is reported as a failed update without loading any image.
             if (TextUtils.isEmpty(photoId)) {
                 // error!
+                safeRunOnUiThread(new Runnable() {
+                    @Override
+                    public void run () {
+                        profilePhotoUpdateError();
+                    }
+                });
                 return;
             }
 
@@ -662,7 +672,9 @@ public class MyProfileInfoFragment extends BaseHooktFragment {
 
                 @Override
                 public void run () {
-                    mProgress.dismiss();
+                    if (mProgress != null) {
+                        mProgress.dismiss();
+                    }
                     mProgress = null;
                     Toaster.inform(mActivity, R.string.upload_cancelled);
                 }
