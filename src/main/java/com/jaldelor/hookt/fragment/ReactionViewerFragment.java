@@ -47,7 +47,7 @@ import com.jaldelor.hookt.ui.tags.ReactionRow;
 public class ReactionViewerFragment extends BaseHooktListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	/**
-	 * Fixed id on the activity's loader manager, so initLoader reuses an existing loader with this
+	 * Fixed id on this fragment's loader manager, so initLoader reuses an existing loader with this
 	 * id instead of starting a new one.
 	 */
 	private static final int LOADER_ID = 22;
@@ -112,7 +112,7 @@ public class ReactionViewerFragment extends BaseHooktListFragment implements Loa
 		// Starts with no cursor; onLoadFinished supplies one.
 		mAdapter = new ReactionAdapter(activity, null, AUTO_REQUERY);
 		setListAdapter(mAdapter);
-		activity.getSupportLoaderManager().initLoader(LOADER_ID, null, this);
+		getLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 	
 	@Override
@@ -265,9 +265,9 @@ public class ReactionViewerFragment extends BaseHooktListFragment implements Loa
 					@Override
 					public boolean onLongClick(View v) {
 						deleteReactionDialog(tag.reactionId);
-						// Returning false leaves the long press unconsumed, so the row's click
-						// listener can also fire when it is released.
-						return false;
+						// Returning true consumes the long press, so the row's click
+						// listener does not fire when it is released.
+						return true;
 					}
 	
 				});
