@@ -51,6 +51,8 @@ public class SuggestedFriendsFragment extends BaseHooktListFragment
 	private CursorAdapter mAdapter;
 
 	private String mClickedContactPhoneNumber;
+
+	private String mClickedContactUid;
 	
 	private boolean mBusy = false;
 	
@@ -176,6 +178,7 @@ public class SuggestedFriendsFragment extends BaseHooktListFragment
 					friendsFragment.mBusy = true;
 				
 					friendsFragment.mClickedContactPhoneNumber = viewHolder.phoneNumber;
+					friendsFragment.mClickedContactUid = viewHolder.uid;
 					
 					// A contact without a uid gets an SMS invite; otherwise a hookt friend request
 					// is sent.
@@ -407,7 +410,8 @@ public class SuggestedFriendsFragment extends BaseHooktListFragment
 	    	switch(resultCode)
 	    	{
 	    	case Activity.RESULT_OK:
-	    		sendHooktInvite(mClickedContactPhoneNumber);
+	    		if (!StringUtils.isEmpty(mClickedContactUid))
+	    			sendHooktInvite(mClickedContactUid);
 	    		Toaster.confirm(getActivity(), R.string.friend_request_sent);
 	    		break;
 	    		
