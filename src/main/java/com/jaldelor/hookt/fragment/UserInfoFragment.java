@@ -116,8 +116,15 @@ public class UserInfoFragment extends BaseHooktFragment implements UserProfileAc
 		final Cursor c = Queries.getHooktUsers(activity.getContentResolver(), null, "id=?", 
 			new String[] { mContact.ID }, "lookup_key");
 
-		if (c.moveToFirst())
-			return c.getString(0);
+		try
+		{
+			if (c.moveToFirst())
+				return c.getString(0);
+		}
+		finally
+		{
+			c.close();
+		}
 		
 		return null;
 	}
@@ -242,6 +249,8 @@ public class UserInfoFragment extends BaseHooktFragment implements UserProfileAc
 	
 		if (mContact.phoneNumbers.size() > 0)
 			mNumber.setText(PhoneNumberUtils.formatNumber(mContact.phoneNumbers.get(0).Number));
+		else
+			mNumber.setText("");
 		
 		// Only the first hookt email is shown, and only when the list is non-empty.
 		populateSection(mEmailSection, mEmail, emailAddress, mContact.emails.size() > 0 ? mContact.emails.get(0) : "", mContact.isFriend);
