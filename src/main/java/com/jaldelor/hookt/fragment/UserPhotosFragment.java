@@ -134,7 +134,7 @@ public final class UserPhotosFragment extends BaseHooktFragment implements UserP
 		@Override
 		public long getItemId(int position)
 		{
-			// Items are identified by position, which hasStableIds reports as stable.
+			// Items are identified by position, which hasStableIds reports as not stable.
 			return position;
 		}
 		
@@ -194,10 +194,8 @@ public final class UserPhotosFragment extends BaseHooktFragment implements UserP
 				
 				try
 				{
-					// no feed items: keep the current entries
-					if (!c.moveToFirst())
-						return;
-
+					// no feed items: skip the loop, so the entries are replaced by an empty list
+					if (c.moveToFirst())
 					do
 					{
 						final String wall_id = c.getString(0);
@@ -262,7 +260,7 @@ public final class UserPhotosFragment extends BaseHooktFragment implements UserP
 		@Override
 		public boolean hasStableIds()
 		{
-			return true;
+			return false;
 		}
 
 		@Override
