@@ -222,6 +222,7 @@ public class VerificationOverlayFragment extends BaseHooktOverlayFragment
 	public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 		// Setting the same text again fires the text watchers. afterTextChanged then recomputes
 		// the digits using the newly selected country.
+		updatePhoneNumberFormatter();
 		phoneNumberEdit.setText(phoneNumberEdit.getText());
 	}
 	
