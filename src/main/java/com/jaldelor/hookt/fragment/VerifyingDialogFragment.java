@@ -207,6 +207,7 @@ public class VerifyingDialogFragment extends BaseHooktDialogFragment implements 
     @Override
     public void onDetach() {
         super.onDetach();
+        countDown.cancel();
         // A recorded auth error wins over any outcome already set.
         if (authError != AuthError.NONE)
             deferred.failed(new AuthException(authError));
@@ -223,6 +224,7 @@ public class VerifyingDialogFragment extends BaseHooktDialogFragment implements 
     private void done(final Outcome result) {
         // outcome must be set before dismiss(), because onDetach reads it.
         outcome = result;
+        countDown.cancel();
         dismiss();
     }
 
@@ -240,7 +242,7 @@ public class VerifyingDialogFragment extends BaseHooktDialogFragment implements 
 
         @Override
         public void onFinish() {
-            // dismiss() is a no-op once detached, so a timeout after a button press leaves the
+            // The timer is cancelled by done() and onDetach, so a timeout never replaces an
             // earlier outcome.
             VerifyingDialogFragment.this.done(Outcome.TIMEOUT); // TODO: Verify that onFinish stops calls of onTick here
             Log.d(VerifyingDialogFragment.class.getSimpleName(), "outcome " + String.valueOf(VerifyingDialogFragment.this.outcome));
