@@ -170,7 +170,6 @@ public class WallFragment extends WallPostReactionClientFragment implements
 				}
 				
 				
-				mIsRead.add(info.id);
 				NotificationBuilder.notify(mWallPostReadHandler.context, true);
 			} finally {
 				if (Collections.singletonList(cursor).get(0) != null) {
@@ -186,6 +185,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
 			if (info == null) {
 				return;
 			}
+			mIsRead.add(info.id);
 			info.blueLine.setVisibility(View.INVISIBLE);
 			info.reactionCount.setBackgroundResource(R.drawable.ic_reactions_grey);
 		}
@@ -229,7 +229,10 @@ public class WallFragment extends WallPostReactionClientFragment implements
 		}
 		row.Icon.setImageBitmap(null);
 		row.Photo.setImageBitmap(null);
-		mWallPostReadHandler.removeMessages(MESSAGE_AUTO_MARK_READ, Long.valueOf(row.RowId));
+		// A row that never queued a message has no tag; a null object would remove every row's message.
+		if (row.UnreadIndicator.getTag() != null) {
+			mWallPostReadHandler.removeMessages(MESSAGE_AUTO_MARK_READ, row.UnreadIndicator.getTag());
+		}
 	}
 
 	@Override
@@ -597,6 +600,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
 			}
 
 			final String wallId = cursor.getString(1);
+			view.setTag(R.id.tag_intent, null);
 
 			if (wallId.startsWith("NF_")) {
 				Intent intent = new Intent(context, UserProfileActivity.class);
@@ -648,6 +652,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
 		}
 		
 		final ReadInfo info = new ReadInfo(tag.RowId, tag.UnreadIndicator, tag.ReactionCount);
+		tag.UnreadIndicator.setTag(info);
 		final Message m = mWallPostReadHandler.obtainMessage(MESSAGE_AUTO_MARK_READ, info);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
