@@ -171,6 +171,7 @@ public final class GCMPushEnabler extends IntentService {
 				// there's no network connectivity. Register a listener to retry
 				// once connectivity returns
 				synchronized ( $CONN_LOCK ) {
+					GCMPushEnabler.this.unregisterConnectionListenerMaybe();
 					GCMPushEnabler.this.connListener = new ConnectivityListener(GCMPushEnabler.this, this.action, this.regId);
 					registerReceiver(GCMPushEnabler.this.connListener, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 				}
