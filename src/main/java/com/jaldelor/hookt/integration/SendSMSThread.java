@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -183,7 +184,12 @@ public class SendSMSThread extends Thread {
                     try {
                         // The receiver wakes this early once every part is confirmed. Otherwise it
                         // returns after the timeout with whatever confirmations have arrived.
-                        sLOCK.wait(mTotalSent*WAIT_PER_MSG_MS); // wait for send confirmations, or until the timeout
+                        long remaining = mTotalSent*WAIT_PER_MSG_MS;
+                        long deadline = SystemClock.elapsedRealtime() + remaining;
+                        while (mChunksConfirmed < mTotalChunks && remaining > 0) {
+                            sLOCK.wait(remaining); // wait for send confirmations, or until the timeout
+                            remaining = deadline - SystemClock.elapsedRealtime();
+                        }
                     } catch (InterruptedException e) {
                         airGLogger.e(e);
                     }
@@ -208,7 +214,13 @@ public class SendSMSThread extends Thread {
 
 		// If a failure was already reported, no completion callback follows.
 		if (!mFailNotified) {
-    		mListener.onSMSThreadComplete(mSuccessful, mFailed);
+    		int successful;
+    		int failed;
+    		synchronized(sLOCK) {
+    			successful = mSuccessful;
+    			failed = mFailed;
+    		}
+    		mListener.onSMSThreadComplete(successful, failed);
 		}
 
     }
@@ -223,21 +235,25 @@ public class SendSMSThread extends Thread {
 	                        // mChunksConfirmed is the zero-based index of this confirmation in
 	                        // arrival order, not of a particular part.
 	                        mListener.SMSSent(mChunksConfirmed);
-	                        mSuccessful++;
+	                        synchronized(sLOCK) {
+	                            mSuccessful++;
+	                        }
 	                        break;
 	                    default:
 	                        airGLogger.d("FAILED");
 	                        mListener.SMSSendError(mChunksConfirmed, getResultCode());
-	                        mFailed++;
+	                        synchronized(sLOCK) {
+	                            mFailed++;
+	                        }
 	                        break;
 	                }
-	                mChunksConfirmed++;
-	                airGLogger.d("%d/%d chunks confirmed", mChunksConfirmed, mTotalChunks);
-	                // The waiter is notified only at the moment confirmations equal the parts
-	                // queued so far.
-	                if (mChunksConfirmed == mTotalChunks) {
-	                    // let the waiting thread know that all chunks are confirmed
-	                    synchronized(sLOCK) {
+	                synchronized(sLOCK) {
+	                    mChunksConfirmed++;
+	                    airGLogger.d("%d/%d chunks confirmed", mChunksConfirmed, mTotalChunks);
+	                    // The waiter is notified only at the moment confirmations equal the parts
+	                    // queued so far.
+	                    if (mChunksConfirmed == mTotalChunks) {
+	                        // let the waiting thread know that all chunks are confirmed
 	                        sLOCK.notifyAll();
 	                    }
 	                }
