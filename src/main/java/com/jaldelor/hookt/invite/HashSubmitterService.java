@@ -143,7 +143,7 @@ public final class HashSubmitterService extends IntentService implements IServer
             // wait for network
             if (Device.isNetworkConnected(this))
                 reschedule();
-            else
+            else if (mAttemptNo < MAX_GIVE_UP_AFTER)
                 waitForNetwork();
             return;
         case HttpStatus.SC_NOT_FOUND:
@@ -182,7 +182,7 @@ public final class HashSubmitterService extends IntentService implements IServer
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a newer retry
         // replaces the extras of a pending one instead of queuing a second.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0,
-                getRetryIntent(mHashes, mAttemptNo, mFailedAttemptNo, mBackoff), PendingIntent.FLAG_UPDATE_CURRENT);
+                getRetryIntent(mHashes, mAttemptNo, mFailedAttemptNo, mBackoff).setClass(getApplicationContext(), HashSubmitterService.class), PendingIntent.FLAG_UPDATE_CURRENT);
     
         // ELAPSED_REALTIME counts from boot, so clock changes don't shift the retry, and it does
         // not wake a sleeping device.
