@@ -37,6 +37,9 @@ public final class SMSInviteResultReceiver extends BroadcastReceiver {
 
     /** set of numbers being invited via SMS */
     private static HashSet<String> sNumberSet;
+
+    /** result broadcasts still expected in the current round */
+    private static int sRemainingCount;
     
     /** numbers sent successfully */
     private static final ArrayList<String> sSentNumbers = new ArrayList<String>();
@@ -61,9 +64,10 @@ public final class SMSInviteResultReceiver extends BroadcastReceiver {
         if (null == sNumberSet) {
             sNumberSet = new HashSet<String>();
             final String [] numberArray = intent.getStringArrayExtra(EXTRA_NUMBER_ARRAY);
-            // Duplicate numbers collapse in the set, so each one is expected only once.
+            // Duplicate numbers collapse in the set, but each array entry is expected to report once.
             for (String number : numberArray)
                 sNumberSet.add(number);
+            sRemainingCount = numberArray.length;
             
             LOG.d("Awaiting completion of %d SMS invites ...", sNumberSet.size());
         }
@@ -75,7 +79,7 @@ public final class SMSInviteResultReceiver extends BroadcastReceiver {
         
         synchronized (sNumberSet) {
             sNumberSet.remove(number);
-            remaining = sNumberSet.size();
+            remaining = --sRemainingCount;
         }
         
         LOG.d("SMS invite complete for '%s'. Result: %d -- [%d remainig]", number, result, remaining);
