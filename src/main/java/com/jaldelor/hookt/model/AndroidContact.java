@@ -228,6 +228,7 @@ public class AndroidContact extends BaseContact
 					catch(IOException e)
 					{
 						//reset unsuccessful - grab the stream again
+						closeQuietly(photoStream);
 						photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
 								ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
 					}
@@ -235,6 +236,7 @@ public class AndroidContact extends BaseContact
 				else
 				{
 					//grab the stream again
+					closeQuietly(photoStream);
 					photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
 							ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
 				}
@@ -256,6 +258,27 @@ public class AndroidContact extends BaseContact
 			result = null;
 		}
 
+		closeQuietly(photoStream);
 		return result;
+	}
+
+	/**
+	 * Close the stream if there is one, ignoring close errors.
+	 *
+	 * @param stream stream to close, may be null
+	 */
+	private static void closeQuietly(InputStream stream)
+	{
+		if (stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch(IOException e)
+			{
+				//nothing more can be done
+			}
+		}
 	}
 }
