@@ -135,6 +135,12 @@ public abstract class BaseContact
 		return result;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return mId == null ? 0 : mId.hashCode();
+	}
+
 	/**
 	 * Class for sorting contacts. Sorting is performed based on the name.
 	 * <br/>TODO: displayName
@@ -183,6 +189,10 @@ public abstract class BaseContact
 					else if (o1.getClass().equals(o2.getClass()))
 					{
 						result = id1.compareTo(id2);
+					}
+					else
+					{
+						result = o1.getClass().getName().compareTo(o2.getClass().getName());
 					}
 				}
 			}
