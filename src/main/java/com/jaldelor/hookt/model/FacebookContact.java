@@ -58,9 +58,9 @@ public class FacebookContact extends BaseContact
 
 	public FacebookContact(FacebookContact other)
 	{
-		// All three fields must be non-null. new String(null) throws NullPointerException.
-		mId = new String(other.mId);
-		mName = new String(other.mName);
-		mEmail = new String(other.mEmail);
+		// Strings are immutable, so the references are shared; any field may be null.
+		mId = other.mId;
+		mName = other.mName;
+		mEmail = other.mEmail;
 	}
 }
