@@ -183,7 +183,7 @@ public class ServerEventsReceiver extends BroadcastReceiver {
 				return;
 			}
 			
-			if(mDialog.isVisible()) {
+			if(mDialog.isAdded()) {
 				mDialog.dismiss();
 			}
 		} else {
