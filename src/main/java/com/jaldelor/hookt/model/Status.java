@@ -51,6 +51,7 @@ public class Status
     	final Status result = new Status();
     	result.setCreatedTime(mCreateTime);
     	result.setText(mText);
+    	result.mNotify = mNotify;
     	return result;
     }
     
@@ -107,6 +108,12 @@ public class Status
     	}
     	
     	return result;
+    }
+    
+    @Override
+    public int hashCode()
+    {
+    	return 31 * (int)(mCreateTime ^ (mCreateTime >>> 32)) + (mText == null ? 0 : mText.hashCode());
     }
     
     @Override
