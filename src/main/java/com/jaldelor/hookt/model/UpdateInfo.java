@@ -53,7 +53,25 @@ public final class UpdateInfo {
 	
 	public boolean isNewer(final Context context) {
 		final String installedVersion = Device.getInstalledVersionName(context);
-		return this.version.compareTo(installedVersion) > 0;
+		return compareVersions(this.version, installedVersion) > 0;
+	}
+	
+	public static int compareVersions(final String a, final String b) {
+		final String[] pa = a.split("\\.");
+		final String[] pb = b.split("\\.");
+		for(int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			final String x = i < pa.length ? pa[i] : "0";
+			final String y = i < pb.length ? pb[i] : "0";
+			int c;
+			try {
+				c = Long.valueOf(x).compareTo(Long.valueOf(y));
+			} catch(NumberFormatException e) {
+				c = x.compareTo(y);
+			}
+			if(c != 0)
+				return c;
+		}
+		return 0;
 	}
 	
 	public boolean hasNotified(final Context context) {
