@@ -36,7 +36,7 @@ public class Contact implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -366,7 +366,7 @@ public class Contact implements Parcelable {
 		    // A loaded but nameless contact with a pending incoming request is kept and named by
 		    // the request's phone number, rather than being replaced by the placeholder.
 		    if (found != null && found.isIncomingFriendRequest) {
-			found.displayName = newOne.phoneNumbers.get(0).Number;
+			found.displayName = found.phoneNumbers.get(found.phoneNumbers.size() - 1).Number;
 			return found;
 		    }
 
