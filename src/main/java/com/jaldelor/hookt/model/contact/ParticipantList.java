@@ -49,7 +49,7 @@ public final class ParticipantList implements List<Participant> {
 			final Participant one = mMap.get(userId);
 			final Participant two = mMap.get(otherId);
 			if (TextUtils.isEmpty(one.profile.displayName))
-				return -1;
+				return TextUtils.isEmpty(two.profile.displayName) ? 0 : -1;
 			
 			if (TextUtils.isEmpty(two.profile.displayName))
 				return 1;
@@ -275,7 +275,12 @@ public final class ParticipantList implements List<Participant> {
 	
 	@Override
 	public boolean containsAll(final Collection<?> list) {
-		return mList.containsAll(list);
+		for (final Object object : list) {
+			if (contains(object)==false && mList.contains(object)==false)
+				return false;
+		}
+		
+		return true;
 	}
 	
 	@Override
@@ -289,7 +294,7 @@ public final class ParticipantList implements List<Participant> {
 	
 	@Override
 	public int indexOf(final Object object) {
-		return mList.indexOf(object);
+		return mList.indexOf(object instanceof Participant ? ((Participant)object).profile.ID : object);
 	}
 	
 	@Override
@@ -304,11 +309,7 @@ public final class ParticipantList implements List<Participant> {
 	
 	@Override
 	public int lastIndexOf(final Object object) {
-		final Participant mapped=mMap.get(object);
-		if (mapped==null)
-			return -1;
-		else
-			return mList.lastIndexOf(mapped);
+		return mList.lastIndexOf(object instanceof Participant ? ((Participant)object).profile.ID : object);
 	}
 	
 	@Override
@@ -335,23 +336,10 @@ public final class ParticipantList implements List<Participant> {
 	
 	@Override
 	public synchronized boolean remove(final Object object) {
-		if (mList.remove(object)) {
-			if (mMap.containsValue(object)) {
-				String key=null;
-				for (String k : mMap.keySet()) {
-					if (mMap.get(k).equals(object)) {
-						key=k;
-						break;
-					}
-				}
-				if (key!=null) {
-					mMap.remove(key);
-					mActives.remove(key);
-				}
-				
-				return true;
-			}
-			
+		final Object key = object instanceof Participant ? ((Participant)object).profile.ID : object;
+		if (mList.remove(key)) {
+			mMap.remove(key);
+			mActives.remove(key);
 			return true;
 		}
 		
@@ -395,12 +383,12 @@ public final class ParticipantList implements List<Participant> {
 	
 	@Override
 	public Object[] toArray() {
-		return mList.toArray();
+		return subList(0, size()).toArray();
 	}
 	
 	@Override
 	public <T> T[] toArray(final T[] array) {
-		return mList.toArray(array);
+		return subList(0, size()).toArray(array);
 	}
 	
 	/**
@@ -441,7 +429,15 @@ public final class ParticipantList implements List<Participant> {
 		
 		@Override
 		public void add(final Participant object) {
-			ParticipantList.this.add(object);
+			if (mMap.containsKey(object.profile.ID)) {
+				ParticipantList.this.add(object);
+				return;
+			}
+			
+			inner.add(object.profile.ID);
+			mMap.put(object.profile.ID, object);
+			if (object.isActive)
+				mActives.add(object.profile.ID);
 		}
 		
 		@Override
@@ -478,7 +474,9 @@ public final class ParticipantList implements List<Participant> {
 		
 		@Override
 		public void remove() {
-			ParticipantList.this.remove(last);
+			inner.remove();
+			mMap.remove(last.profile.ID);
+			mActives.remove(last.profile.ID);
 		}
 		
 		@Override
