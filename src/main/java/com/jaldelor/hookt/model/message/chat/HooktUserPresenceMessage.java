@@ -33,10 +33,11 @@ public final class HooktUserPresenceMessage extends AbstractHooktChatMessage {
                 .getColumnIndex("sender"), cursor
                 .getColumnIndex("type"), cursor
                 .getColumnIndex("read_state"));
-        // parseBoolean gives true only for "true" in any case. Anything else, including null,
-        // gives false.
-        joined = Boolean.parseBoolean(cursor.getString(cursor
-                .getColumnIndex("content")));
+        // The value is stored as 1 or 0. "1", or "true" in any case, gives true. Anything else,
+        // including null, gives false.
+        final String content = cursor.getString(cursor
+                .getColumnIndex("content"));
+        joined = "1".equals(content) || Boolean.parseBoolean(content);
     }
 
     @Override
