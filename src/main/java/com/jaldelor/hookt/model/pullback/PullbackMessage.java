@@ -128,7 +128,7 @@ public final class PullbackMessage
     private boolean loadSelfProfile()
     {
         // if the activity isn't for a profile, return false
-        if (!this.activity.equals(UserProfileActivity.class))
+        if (!UserProfileActivity.class.equals(this.activity))
             return false;
         
         // if no user id was provided in the payload's params, it's our own profile
@@ -158,6 +158,8 @@ public final class PullbackMessage
         
         if (loadSelfProfile())
             intent = new Intent(context, MyProfileActivity.class);
+        else if (this.activity == null)
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         else
             intent = new Intent(context, this.activity);
         
