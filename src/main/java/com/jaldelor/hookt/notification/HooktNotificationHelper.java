@@ -141,7 +141,7 @@ public class HooktNotificationHelper {
     /**
      * This is the only place the message queue is emptied.
      */
-    public void clearIMMessageNotifications() {
+    public synchronized void clearIMMessageNotifications() {
         mMessageNotifications.clear();
     }
 
