@@ -364,7 +364,7 @@ public class HooktNotificationManager
         	text, 
         	PendingIntent.getActivity(
         		mContext, 
-        		R.integer.notify_friend, 
+        		notification.getNotificationId(), 
         		intent, 
         		PendingIntent.FLAG_CANCEL_CURRENT)); 
         
@@ -393,7 +393,8 @@ public class HooktNotificationManager
         final Intent intent = createIntent(mContext, IMNotificationType.STATUS);
 		intent.putExtra("contactId", notification.getContactId());
         
-        result.setLatestEventInfo(mContext,title, text, PendingIntent.getActivity(mContext, STATUS_NOTIFICATION_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT)); 
+        final int requestCode = DevicePreferences.getStatusExpand(mContext) ? new Random().nextInt() : STATUS_NOTIFICATION_ID;
+        result.setLatestEventInfo(mContext,title, text, PendingIntent.getActivity(mContext, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT)); 
         
         result.tickerText = text;
         
@@ -504,7 +505,7 @@ public class HooktNotificationManager
         final Intent intent = createIntent(mContext, IMNotificationType.CONVERSATION);
 		intent.putExtra("sessionId", notification.getSessionId());
         
-        result.setLatestEventInfo(mContext, null, text, PendingIntent.getActivity(mContext, MESSAGE_NOTIFICATION_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT)); 
+        result.setLatestEventInfo(mContext, null, text, PendingIntent.getActivity(mContext, notification.getNotificationId(), intent, PendingIntent.FLAG_CANCEL_CURRENT)); 
         
         result.tickerText = text;
         
