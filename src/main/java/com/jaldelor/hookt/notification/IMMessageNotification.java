@@ -44,6 +44,7 @@ public class IMMessageNotification extends BaseNotification {
 			this.mDisplayName = incomingNotification.getDisplayName();
 			this.mMessage = incomingNotification.getMessage();
             this.mSessionMessagesCount += incomingNotification.getSessionMessagesCount();
+            this.mMessageType = incomingNotification.getMessageType();
 			return true;
 		}
 		
