@@ -110,8 +110,8 @@ final class NotificationBase
             .setAutoCancel(true)
             .setColor(context.getResources().getColor(R.color.dark_control_background));
 
-        // all defaults except sound
-        int defaults = 0xFFFFFFFE;
+        // all defaults except sound and lights
+        int defaults = 0xFFFFFFFE & ~NotificationCompat.DEFAULT_LIGHTS;
 
         // A silent notification gets neither a custom sound nor the default-sound bit.
         if (silent)
