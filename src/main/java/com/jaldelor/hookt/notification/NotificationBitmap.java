@@ -114,7 +114,7 @@ final class NotificationBitmap
     private void getDualBitmap(Canvas canvas)
     {
         // done this way to ensure rounding down on uneven sized bitmaps
-        final int crop = (full - half) / 2;
+        final int crop = (width - half) / 2;
         
         int x = margin, y = margin;
         
@@ -124,7 +124,7 @@ final class NotificationBitmap
             // grab image
             final Bitmap src = mBitmaps[i];
             // crop to desired size
-            mBitmaps[i] = Bitmap.createBitmap(src, crop, 0, half, full);
+            mBitmaps[i] = Bitmap.createBitmap(src, crop, 0, half, width);
             LOG.d("Resized image %d to %dx%d", i, mBitmaps[i].getWidth(), mBitmaps[i].getHeight());
             canvas.drawBitmap(mBitmaps[i], x, y, paint);
             LOG.d("Drew image %d at %d,%d", i, x, y);
@@ -141,7 +141,7 @@ final class NotificationBitmap
     private void getTripleBitmap(Canvas canvas)
     {
         // done this way to ensure rounding down on uneven sized bitmaps
-        final int crop = (full - half) / 2;
+        final int crop = (width - half) / 2;
         
         int x = margin, y = margin;
         
@@ -151,7 +151,7 @@ final class NotificationBitmap
             final Bitmap src = mBitmaps[i];
             // crop to size
             mBitmaps[i] = (i == 0 ? 
-                    Bitmap.createBitmap(src, crop, 0, half, full) :
+                    Bitmap.createBitmap(src, crop, 0, half, width) :
                     Bitmap.createScaledBitmap(src, half, half, true));
             
             LOG.d("Resized image %d to %dx%d", i, mBitmaps[i].getWidth(), mBitmaps[i].getHeight());
