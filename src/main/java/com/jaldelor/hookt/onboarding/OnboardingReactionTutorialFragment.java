@@ -337,7 +337,7 @@ public class OnboardingReactionTutorialFragment extends BaseHooktFragment implem
 			LOG.d("Scroll down by %d", delta);
 			
 			
-			main.smoothScrollTo(0, delta);
+			main.smoothScrollBy(0, delta);
 		}
 		
 		@Override public void run() {
