@@ -138,8 +138,6 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 		next = (ImageView) findViewById(R.id.next);
 		next.setOnClickListener(this);
 
-		Analytics.onboardGetStarted(false);
-
 		start = (Button) findViewById(android.R.id.button1);
 		// The start button is disabled on its first tap, so repeated taps cannot complete the same
 		// step twice.
@@ -162,8 +160,8 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 		// resume. nextStepOrFlagForTermination reads it there.
 		viaNextButton = false;
 
-		// Disabled against double taps. It is re-enabled here only when the step refuses to
-		// continue.
+		// Disabled against double taps. It is re-enabled here when the step refuses to
+		// continue, or once the wizard has moved on.
 		next.setEnabled(false);
 
 		if (null == showingNowStep) {
@@ -178,6 +176,7 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 
 		viaNextButton = true;
 		stepComplete();
+		next.setEnabled(true);
 	}
 
 	public void stepComplete() {
@@ -190,9 +189,11 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
-		// Only the step index and the shortened flag are saved here.
+		// The step index, the shortened flag, the step names and the restore flag are saved here.
 		outState.putInt(KEY_LAST_STEP, wizard.currentStep);
 		outState.putBoolean(EXTRA_SHORTENED_ONBOARDING, shortenedOnboarding);
+		outState.putStringArray(EXTRA_ONBOARDING_STEP_NAMES_ARRAY, toStepNames(wizard.steps.toArray(new OnboardingStep[0])));
+		outState.putBoolean(EXTRA_RESTORE, wizard.isRestore);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -336,7 +337,9 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 
 		if (accountInfo.isVerified()) {
 			LOG.i("Already verified. Skipping verification.");
-			Analytics.onboardingVerificationExit("New");
+			if (!accountInfo.isRestored()) {
+				Analytics.onboardingVerificationExit("New");
+			}
 			wizard.onStepComplete(Activity.RESULT_OK);
 			return null;
 		}
@@ -686,7 +689,8 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 
 		/**
 		 * Builds a handler for the current step, swaps the fragment and updates the title. If no
-		 * handler results, the wizard ends. Any non-fragment step other than Introduction or
+		 * handler results, the wizard ends, unless Verification completed at once and the wizard
+		 * has already moved on. Any non-fragment step other than Introduction or
 		 * Verification yields no handler.
 		 */
 		private void resume() {
@@ -706,6 +710,10 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 
 					case Verification:
 						nowShowing = host.launchVerifyMaybe();
+						if (null == nowShowing) {
+							// already verified: the step completed and the following step is showing
+							return;
+						}
 						break;
 
 					default:
