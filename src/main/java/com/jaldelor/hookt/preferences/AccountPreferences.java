@@ -342,17 +342,17 @@ public class AccountPreferences {
 			}
 		});
 
-		// Determine the number of prefs to remove from the front of the sorted list
+		// Determine the number of prefs to remove from the back of the sorted list
 		int numAccountPreferences = userAccountPreferences.size();
 		// Worked number: with MAX_ACCOUNT_PREFS at 10 and numPrefs at 11, this gives 11 - 11 + 1 =
-		// 1 entry to remove. The loop below also stops at the size of the sorted list, so it never
-		// reads past its end.
-		int numAccountPreferencesToRemove = (MAX_ACCOUNT_PREFS+1) - numPrefs + 1;
+		// 1 entry to remove, computed as numPrefs - (MAX_ACCOUNT_PREFS+1) + 1. The loop below also
+		// stops at the size of the sorted list, so it never reads past its end.
+		int numAccountPreferencesToRemove = numPrefs - (MAX_ACCOUNT_PREFS+1) + 1;
 		SharedPreferences.Editor preferencesEditor = accountPreferences.edit();
-		// Removal starts at the front of the sorted list, so the entries with the largest init
+		// Removal starts at the back of the sorted list, so the entries with the smallest init
 		// timestamps are removed first.
 		for(int i = 0; (i < numAccountPreferencesToRemove) && (i < numAccountPreferences); i++) {
-			preferencesEditor.remove(userAccountPreferences.get(i).first);
+			preferencesEditor.remove(userAccountPreferences.get(numAccountPreferences - 1 - i).first);
 		}
 		
 		// All removals are applied together in one synchronous commit.
@@ -560,6 +560,8 @@ public class AccountPreferences {
 			result = true;
 		} catch(JSONException je) {
 			airGLogger.e(je.toString(), null);
+		} catch(NullPointerException npe) {
+			airGLogger.e(npe.toString(), null);
 		}
 
 		return result;
@@ -658,6 +660,8 @@ public class AccountPreferences {
 			result = true;
 		} catch(JSONException je) {
 			airGLogger.e(je.toString(), null);
+		} catch(NullPointerException npe) {
+			airGLogger.e(npe.toString(), null);
 		}
 
 		return result;
@@ -760,6 +764,8 @@ public class AccountPreferences {
 			result = true;
 		} catch(JSONException je) {
 			airGLogger.e(je.toString(), null);
+		} catch(NullPointerException npe) {
+			airGLogger.e(npe.toString(), null);
 		}
 
 		return result;
@@ -858,6 +864,8 @@ public class AccountPreferences {
 			result = true;
 		} catch(JSONException je) {
 			airGLogger.e(je.toString(), null);
+		} catch(NullPointerException npe) {
+			airGLogger.e(npe.toString(), null);
 		}
 
 		return result;
