@@ -106,7 +106,9 @@ public class DevicePreferences {
         // set the URIs for the ringtones
         String []uris = res.getStringArray(R.array.PREFS_NOTIFICATION_URIS);
         for(int i = 0; i < uris.length; i++){            
-            edit.putString(uris[i], Settings.System.DEFAULT_NOTIFICATION_URI.toString());
+            if(forceDefault || !prefs.contains(uris[i])){
+                edit.putString(uris[i], Settings.System.DEFAULT_NOTIFICATION_URI.toString());
+            }
         }
         
         return edit.commit();
