@@ -143,7 +143,7 @@ public final class SessionPreferences {
 		
 		// This method never moves the start time forward. Once 15000 ms have passed, it keeps
 		// returning true until clearFailWhale zeroes the timer.
-		if(diff >= ms_per_10s) {
+		if(0 != lastWhale && diff >= ms_per_10s) {
 			return true;
 		} else {
 			// diff equals timeNow only when the stored timer is 0, meaning it is unset or was
