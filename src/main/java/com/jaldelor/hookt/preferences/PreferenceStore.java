@@ -440,8 +440,7 @@ public final class PreferenceStore {
 	 */
 	private static final String KEY_SEEN_REACTION_TABS = "seen_reaction_tabs";
 	public static Set<String> getSeenReactionsTabs(final Context context) {
-		// These defaults also come back when the stored set is empty or unreadable, so saving an
-		// empty set reads back as ma, p1 and p2.
+		// These defaults come back when nothing is stored or the stored set is unreadable.
 		final Set<String> defaults = new HashSet<String>();
 		defaults.add("ma");
 		defaults.add("p1");

@@ -100,8 +100,8 @@ public final class SharedPreferenceWrapper implements SharedPreferences {
 			return defValues;
 		}
 		
-		// An empty array returns defValues, so an empty set can never be read back as empty.
-		if(json.length() == 0) {
+		// A missing key returns defValues; a stored empty array reads back as an empty set.
+		if(!this.prefs.contains(key)) {
 			return defValues;
 		}
 		
