@@ -93,7 +93,7 @@ public final class SliderPreference extends DialogPreference implements SeekBar.
         }
 
         bound = false;
-        this.progress = defaultValue - minValue;
+        this.progress = defaultValue;
 
         setDialogLayoutResource(R.layout.slider_preference_dialog);
         setPositiveButtonText(android.R.string.ok);
@@ -226,7 +226,8 @@ public final class SliderPreference extends DialogPreference implements SeekBar.
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
         // Fires while dragging; only the text changes live, and the value is stored only on OK.
-        updateValue(progress + minValue);
+        if (bound)
+            summary.setText(getContext().getString(R.string.slider_preference_format, progress + minValue));
     }
 
     @Override
