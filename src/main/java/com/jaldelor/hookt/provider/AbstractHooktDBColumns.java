@@ -40,7 +40,7 @@ public abstract class AbstractHooktDBColumns implements BaseColumns
 
 	// When true, every statement passing through execSQL is also written to a file on external
 	// storage.
-	private static final boolean LOG_TO_SDCARD = true;
+	private static final boolean LOG_TO_SDCARD = false;
 	private static final String SDCARD_LOGFILE = "debug_sql_scripts.sql";
 
 	// Example: booleanColumn("push_enabled", false) gives "push_enabled INTEGER DEFAULT (0) CHECK
