@@ -90,7 +90,7 @@ public class AndroidContactProvider extends BaseContactProvider implements ICont
 		// check for phones
 		results = getNumbers(id);
 		
-		if(results != null) {
+		if(results != null && results.length > 0) {
 			status |= FLAG_HAS_PHONE;
 			
 			for(i = 0; i < results.length; i++)
@@ -184,7 +184,8 @@ public class AndroidContactProvider extends BaseContactProvider implements ICont
 				// The all-or-primary choice is driven by the email flag, not by
 				// FLAG_GET_ALL_PHONE_NUMS.
 				if(0 == (mFlags & FLAG_GET_ALL_EMAILS )) {
-					return new String[] { getPrimaryMobileNumber(phones) };
+					final String number = getPrimaryMobileNumber(phones);
+					return number != null ? new String[] { number } : new String[0];
 				}
 				else {
 					/* return all numbers (only mobiles if requested),
