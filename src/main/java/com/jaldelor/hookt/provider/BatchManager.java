@@ -38,12 +38,13 @@ public final class BatchManager
 
 		if (!autoApply) return;
 
-		// Auto-apply passes the whole accumulated list and leaves it in place.
+		// Auto-apply passes the whole accumulated list and then clears it.
 		if (sz < batchSize) return;
 
 		LOG.d("Auto applying batch since >= %d", batchSize);
 
 		ProviderUtils.applyBatch(mResolver, mOperations, authority);
+		clear();
 	}
 
 	public int size()
@@ -62,11 +63,12 @@ public final class BatchManager
 
 		if (sz == 0) return;
 
-		// The single-batch path returns without clearing mOperations.
+		// The single-batch path clears mOperations before returning.
 		if (sz <= batchSize)
 		{
 			LOG.d("Applying in single batch");
 			ProviderUtils.applyBatch(mResolver, mOperations, authority);
+			clear();
 			return;
 		}
 
