@@ -41,7 +41,7 @@ public final class ChatColumns extends BaseServerContentColumns {
 	 */
 	public static final String[] PROJECTION = {
 		_ID, ID, NAME, MSG_TIME, STATE, TYPE,  MSG_CONTENT, MSG_SENDER_NAME,
-		"sender", "photo", LOOKUP_KEY, UNREAD_COUNT, LAST_MSG_SEND_STATE, LAST_MSG_READ_STATE, IS_SERVER_GENERATED, OWNER
+		"sender", "photo", LOOKUP_KEY, UNREAD_COUNT, LAST_MSG_SEND_STATE, LAST_MSG_READ_STATE, IS_SERVER_GENERATED, OWNER, TIMESTAMP
 	};
 	
 	static void onCreate(final SQLiteDatabase db) {
