@@ -128,6 +128,9 @@ public class HooktContactProvider extends BaseContactProvider implements IContac
 		Bundle data = new Bundle();
 		data.putString("contactId", contactId);
 		AppHelper.sendMessage(mBaseActivityHelper, 313, data);
+		if (andBlock) {
+			blockContact(contactId);
+		}
 	}
 	
 	@Override
