@@ -270,7 +270,7 @@ public final class HooktContentProvider extends ContentProvider {
 			break;
 		case FEED:
 			result = new FeedOperations(mDBHelper.getWritableDatabase()).bulkInsert(values);
-			notifyNewsUri(uris);
+			notifyFeedObservers(uris);
 			break;
 		case COMMENT:
 			result = new CommentOperations(mDBHelper.getWritableDatabase()).bulkInsert(values);
@@ -571,7 +571,7 @@ public final class HooktContentProvider extends ContentProvider {
 			break;
 		case FEED:
 			result = new FeedOperations(mDBHelper.getWritableDatabase()).insert(values);
-			notifyNewsUri(uris);
+			notifyFeedObservers(uris);
 			break;
 		case COMMENT:
 			result =  new CommentOperations(mDBHelper.getWritableDatabase()).insert(values);
