@@ -202,8 +202,8 @@ public final class MessageColumns extends BaseServerContentColumns {
                 + " WHERE chat.id=NEW.chat"
                     + " AND NEW.type=" + MessageType.REMOVED.ordinal();
 
-        // This statement and updateChatContentOnly use opposite comparisons (<> and =) on the same
-        // subquery. If the subquery yields NULL, neither statement changes the chat.
+        // This statement and updateChatContentOnly use opposite comparisons (<> and =) on the chat's
+        // msg_id. If msg_id is NULL, neither statement changes the chat.
         String updateUnreadChatCount = "UPDATE chat"
                     + " SET "
                     + "unread_count= "
@@ -214,9 +214,7 @@ public final class MessageColumns extends BaseServerContentColumns {
                             + " AND message.type<>" + MessageType.REMOVED.ordinal()
                           + " AND message.sender<>'" + localUser + "')"
                     + " WHERE chat.id=OLD.chat"
-                + " AND (SELECT message.id FROM message WHERE chat.id=OLD.chat"
-    					+ " ORDER BY timestamp DESC LIMIT 1) "
-    					+ "<>OLD.id";
+                + " AND chat.msg_id<>OLD.id";
 
         String updateChatContentOnly = "UPDATE chat"
         	    + " SET "
@@ -236,9 +234,7 @@ public final class MessageColumns extends BaseServerContentColumns {
                         + " AND message.type<>" + MessageType.REMOVED.ordinal()
                       + " AND message.sender<>'" + localUser + "')"
                 + " WHERE chat.id=OLD.chat"
-                + " AND (SELECT message.id FROM message WHERE chat.id=OLD.chat"
-					+ " ORDER BY timestamp DESC LIMIT 1) "
-					+ "=OLD.id";
+                + " AND chat.msg_id=OLD.id";
 
         // messages from senders unknown to the user table are marked as read
         String after_insert_trigger =
@@ -321,9 +317,19 @@ public final class MessageColumns extends BaseServerContentColumns {
         createTrigger(db, UPDATE_TRIGGER,
         		TABLE_NAME, "AFTER UPDATE", true,
                 insertSenderParticipant, updateChat);
+        String updateUnreadCountOnDelete = "UPDATE chat"
+            + " SET "
+            + "unread_count= "
+            	+ "(SELECT COUNT(*)"
+            	+ " FROM message"
+            	+ " WHERE message.chat=OLD.chat"
+            		+ " AND read_state=" + MessageReadState.UNREAD.ordinal()
+            	  + " AND message.sender<>'" + localUser + "')"
+            + " WHERE chat.id=OLD.chat";
+
         createTrigger(db, DELETE_TRIGGER,
         		TABLE_NAME, "AFTER DELETE", true,
-                updateChat);
+                updateUnreadCountOnDelete);
     }
 
  	/**
@@ -379,6 +385,7 @@ public final class MessageColumns extends BaseServerContentColumns {
                         + " WHERE chat.id=NEW.chat"
                             + " AND read_state=" + MessageReadState.UNREAD.ordinal()
                             + " AND message.type<>" + MessageType.REMOVED.ordinal()
+                            + " AND message.chat=NEW.chat"
                           + " AND message.sender<>" + localUser + ")"
                     + " WHERE chat.id=NEW.chat"
                         + " AND NEW.type<>" + MessageType.REMOVED.ordinal();
@@ -399,6 +406,7 @@ public final class MessageColumns extends BaseServerContentColumns {
 	                    + " WHERE chat.id=NEW.chat"
 	                        + " AND read_state=" + MessageReadState.UNREAD.ordinal()
 	                        + " AND message.type<>" + MessageType.REMOVED.ordinal()
+	                        + " AND message.chat=NEW.chat"
 	                      + " AND message.sender<>" + localUser + ")"
                 + " WHERE chat.id=NEW.chat AND NEW.type=" + MessageType.REMOVED.ordinal() ;
 
@@ -413,6 +421,7 @@ public final class MessageColumns extends BaseServerContentColumns {
                         + " WHERE chat.id=OLD.chat"
                             + " AND read_state=" + MessageReadState.UNREAD.ordinal()
                             + " AND message.type<>" + MessageType.REMOVED.ordinal()
+                            + " AND message.chat=OLD.chat"
                           + " AND message.sender<>" + localUser + ")"
                     + " WHERE chat.id=OLD.chat"
                     + " AND chat.msg_id<>OLD.id";
@@ -436,6 +445,7 @@ public final class MessageColumns extends BaseServerContentColumns {
                     + " WHERE chat.id=OLD.chat"
                         + " AND read_state=" + MessageReadState.UNREAD.ordinal()
                         + " AND message.type<>" + MessageType.REMOVED.ordinal()
+                        + " AND message.chat=OLD.chat"
                       + " AND message.sender<>" + localUser + ")"
                 + " WHERE chat.id=OLD.chat"
                 + " AND chat.msg_id=OLD.id";
