@@ -28,6 +28,8 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
     protected HashMap<Object, HashMap<String, BaseContact>> mContactLists;
     // map of priorities to contact lists
     protected Object[] mTagPriority;
+    // true while the last request was a reload of given ids rather than a full load
+    private boolean mPartialReload;
 
     /**
      * The lock is static, so every instance of this class serialises on the same monitor, not just
@@ -108,6 +110,7 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
             if (mPendingProviders.isEmpty()) {
                 mContactsList.clear();
                 mContactsHash.clear();
+                mPartialReload = false;
                 mPendingProviders.clear();
                 for (int i = 0; i < mTagPriority.length; i++) {
                     // The tag is marked pending before its thread starts. Callbacks take mLock
@@ -191,6 +194,7 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
     public void reloadContacts(String[] ids) {
         synchronized(mLock) {
             if (mPendingProviders.isEmpty()) {
+                mPartialReload = true;
                 // Each id is routed to every source whose map currently holds it, so one id can be
                 // reloaded by several providers. ids must not be null.
                 ArrayList<String>[] idlist = new ArrayList[mTagPriority.length];
@@ -222,10 +226,10 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
     protected void syncContactHash() {
         synchronized(mLock) {
             //copy all content into the master hash
-            for (int i = 0; i < mTagPriority.length; i++) {
-                // putAll runs in priority order, so for an id held by several sources the
-                // lowest-priority object ends up in the master hash. The hash is not cleared here;
-                // ids leave it only through loadContacts or onContactDeleted.
+            for (int i = mTagPriority.length - 1; i >= 0; i--) {
+                // putAll runs in reverse priority order, so for an id held by several sources the
+                // highest-priority object ends up in the master hash. The hash is not cleared here;
+                // ids leave it only through loadContacts, onContactDeleted or a source failure.
                 HashMap<String, BaseContact> map = mContactLists.get(mTagPriority[i]);
                 mContactsHash.putAll(map);
             }
@@ -269,6 +273,7 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
             if (!success) {
                 //load failed, so flush out our data
                 HashMap<String, BaseContact> map = mContactLists.get(tag);
+                mContactsHash.keySet().removeAll(map.keySet());
                 map.clear();
                 loadFailed("Load failed for provider source " + tag.toString());
             }
@@ -336,8 +341,13 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
             }
         }
         // This also runs when no reload is pending. The pending set is then already empty, so
-        // updateDone fires for this update alone.
-        sourceUpdateDone(contactListResults, tag, true);
+        // updateDone fires for this update alone. An update from a source whose full load is
+        // still pending leaves it pending, so its list is still taken when it arrives.
+        synchronized(mLock) {
+            if (mPartialReload || !mPendingProviders.contains(tag)) {
+                sourceUpdateDone(contactListResults, tag, true);
+            }
+        }
     }
 
     @Override
@@ -355,12 +365,15 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
     public void onContactAdded(String id, Object tag) {
         IContactProvider provider = mProviders.get(tag);
         synchronized(mLock) {
-            // The provider is called while mLock is held. The contact goes into the master hash
-            // and list but not into the source map, and the list stays unsorted until the next
+            // The provider is called while mLock is held. The contact goes into the source map,
+            // the master hash and the list, and the list stays unsorted until the next
             // sync.
             BaseContact contact = provider.reloadContact(id);
-            mContactsHash.put(id, contact);
-            mContactsList.add(contact);
+            if (contact != null) {
+                mContactLists.get(tag).put(id, contact);
+                mContactsHash.put(id, contact);
+                mContactsList.add(contact);
+            }
         }
     }
 
@@ -408,8 +421,8 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
      */
     @Override
     public BaseContact getContact(String id) {
-        // Sources are searched in priority order, so the highest-priority copy is returned. In
-        // mContactsHash the last source wins instead.
+        // Sources are searched in priority order, so the highest-priority copy is returned, as in
+        // mContactsHash after a sync.
         for (int i = 0; i < mTagPriority.length; i++) {
             HashMap<String, BaseContact> map = mContactLists.get(mTagPriority[i]);
             BaseContact contact = map.get(id);
