@@ -392,11 +392,12 @@ public final class Queries {
     }
 
     /**
-     * The owner is null when the feed item is not stored locally, and that null is passed on as
-     * the id to check.
+     * The owner is null when the feed item is not stored locally, and then the result is
+     * false.
      */
     public static boolean isWallItemOwnerFriend(final ContentResolver resolver, final String id) {
-        return isMyFriend(resolver, getWallItemOwner(resolver, id));
+        final String owner = getWallItemOwner(resolver, id);
+        return owner != null && isMyFriend(resolver, owner);
     }
 
     public static String getWallItemOwnerName(final ContentResolver resolver, final String id) {
