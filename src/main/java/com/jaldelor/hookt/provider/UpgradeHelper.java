@@ -210,10 +210,12 @@ final class UpgradeHelper {
 
                 } while (migrationData.moveToNext()); // do / while loop
             } finally {
-                // The cursor is only closed on this path. Change the finally if the body's scope
-                // grows.
+                // The cursor is closed here for a non-empty table and in the else for an empty
+                // one.
                 migrationData.close();
             }
+        } else {
+            migrationData.close();
         } // running migration
 
         // 5) nuke the old table
@@ -279,6 +281,8 @@ final class UpgradeHelper {
             } finally {
                 c.close();
             }
+        } else {
+            c.close();
         }
 
         MessageColumns.createV6Triggers(db);
