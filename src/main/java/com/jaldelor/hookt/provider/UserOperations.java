@@ -260,7 +260,7 @@ final class UserOperations extends AbstractHooktDBOperations {
     @Override
     Cursor queryId(final String userId, final String[] cols) {
         return mDB.query(UserColumns.TABLE_NAME,
-                UserColumns.PROJECTION, "id=?", new String[] { userId },
+                cols, "id=?", new String[] { userId },
                 null, null, null);
     }
 
