@@ -10,7 +10,7 @@ import org.apache.http.client.methods.HttpUriRequest;
  */
 public class BaseServerApiCallback implements IServerAPICallback {
 	/**
-	 * Null until onHttpRequestCreated; onSuccess and onFailure read its URI, so they expect it to
+	 * Null until onHttpRequestCreated; onSuccess reads its URI, so it expects it to
 	 * be set.
 	 */
 	protected HttpUriRequest mRequest;
@@ -22,7 +22,7 @@ public class BaseServerApiCallback implements IServerAPICallback {
 
 	@Override
 	public void onFailure(final int theError, final int httpStatus, final Object... data) {
-		Log.d("ServerAPI", "%s Failed with (%d/%d)", mRequest.getURI().toString(), theError, httpStatus);
+		Log.d("ServerAPI", "%s Failed with (%d/%d)", mRequest == null ? null : mRequest.getURI().toString(), theError, httpStatus);
 	}
 
 	@Override
