@@ -331,11 +331,15 @@ public class Dispatcher {
 			byte [] data = null;
 			
 			try {
-				// If reading fails, data stays null and is still passed on for processing.
+				// If reading fails, the failure is recorded on the adapter and false is returned.
 				data = EntityUtils.toByteArray(entity);
 			}
 			catch (IOException e) {
 				airGLogger.e(e);
+				adapter.setSendException(e);
+				adapter.setFailed();
+				abortRequest(request);
+				return adapter.isSuccess();
 			}
 
 			String responseData = airGNet.getResponsePayloadString(resp, data);
