@@ -135,7 +135,7 @@ public class GetUserSummaryAdapter extends BaseGetAdapter implements IUserProfil
         mStatusIgnoresToken = statusIgnoresToken;
 
         // this can be foolish
-        mDeltaMode = ( mMessageToken != null && mProfileToken != null && mContactToken != null && mSessionToken != null && mStatusToken == "0" && mStatusIgnoresToken == "0");
+        mDeltaMode = ( mMessageToken != null && mProfileToken != null && mContactToken != null && mSessionToken != null && "0".equals(mStatusToken) && "0".equals(mStatusIgnoresToken));
     }
 
     public boolean isDelta () {
