@@ -40,7 +40,7 @@ public class HideStatusNotificationAdapter extends BasePostAdapter {
 			// userId it stays true.
 			if (jsonObject.has("userId")) {
 				String userId = jsonObject.getString("userId");
-				mNotify = (userId != null && mTargetId.equals(userId)) ? true : false;
+				mNotify = (userId != null && userId.equals(mTargetId)) ? true : false;
 			}
 			if (jsonObject.has("display")) {
 				mDisplayName = jsonObject.getString("display");
