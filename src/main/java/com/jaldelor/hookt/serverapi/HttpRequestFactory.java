@@ -139,10 +139,11 @@ public final class HttpRequestFactory {
 				for (final MultipartPayload d : data) {
 					if (d.data instanceof File) {
 						final File file = (File) d.data;
-						// The part type comes from the file extension and is null when the
-						// extension is unknown.
+						// The part type comes from the file extension; when the extension is
+						// unknown FileBody's default type is used.
 						final String type = getMimeType(Uri.fromFile(file));
-						body.addPart(d.id, new FileBody(file, type));
+						body.addPart(d.id, type != null ? new FileBody(file, type)
+								: new FileBody(file));
 					} else {
 						body.addPart(
 								d.id,
