@@ -198,7 +198,7 @@ public class HttpTraceClient implements HttpClient {
 	}
 
 	private <T> void logResponse(final T response) {
-		log("%s%s%s", responseIndent, responsePrefix, response.toString());
+		log("%s%s%s", responseIndent, responsePrefix, String.valueOf(response));
 	}
 
 	private void logResponse(final HttpResponse response) {
