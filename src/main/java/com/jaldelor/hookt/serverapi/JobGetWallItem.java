@@ -145,7 +145,7 @@ final class JobGetWallItem extends BaseGetFeedJob {
         LOG.d("Inserted %d reactions", inserted);
         
         // Runs after the inserts so the trim also sees the rows just written.
-        Queries.trimWall(context.getContentResolver(), targetId, 110);
+        Queries.trimWall(context.getContentResolver(), mUserId, 110);
         return targetId;
     }
     
