@@ -45,8 +45,8 @@ final class JobSetPushState extends BaseServerApiJob {
 	protected Object processSuccessObject(final Object obj)
 			throws APIResultProcessException {
 
-		// Success stores true here; any failure stores false.
-		PreferenceStore.setPushEnabled(this.getContext(), true);
+		// Success stores the requested state here; any failure stores false.
+		PreferenceStore.setPushEnabled(this.getContext(), mEnable);
 		return obj;	
 	}
 
