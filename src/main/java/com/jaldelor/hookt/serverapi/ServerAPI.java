@@ -193,10 +193,12 @@ public class ServerAPI
             final CountDownLatch confirm = new CountDownLatch(1);
             // Only the first waiter's latch is installed; later waiters await that shared latch,
             // so one countDown releases them all.
-            mWaitForApiKey.compareAndSet(null, confirm);
+            final CountDownLatch latch = mWaitForApiKey.compareAndSet(null, confirm) ? confirm : mWaitForApiKey.get();
+            if (latch == null || StringUtils.isNotEmpty(AccountProvider.info().apiKey()))
+                continue;
 
             try {
-                mWaitForApiKey.get().await();
+                latch.await();
             } catch (final InterruptedException e) {
                 // check again
             }
