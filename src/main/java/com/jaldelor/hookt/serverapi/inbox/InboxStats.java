@@ -63,7 +63,7 @@ public final class InboxStats implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
