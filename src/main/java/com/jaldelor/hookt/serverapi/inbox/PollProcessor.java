@@ -1046,7 +1046,7 @@ final class PollProcessor
                     
                     final boolean isMine = userId.equals(commentItem.targetOwner);
                     
-                    BULKS[COMMENTS].add(commentItem.toValues(mContext, userId.equals(commentItem.id), readState));
+                    BULKS[COMMENTS].add(commentItem.toValues(mContext, userId.equals(commentItem.userId), readState));
                     
                     mUpdateCount++;
                     
@@ -1091,7 +1091,7 @@ final class PollProcessor
                     
                     final boolean isMine = userId.equals(reactionItem.targetOwner);
                     
-                    BULKS[REACTS].add(reactionItem.toValues(mContext, userId.equals(reactionItem.id), readState));
+                    BULKS[REACTS].add(reactionItem.toValues(mContext, userId.equals(reactionItem.userId), readState));
                     
                     mUpdateCount++;
                     
