@@ -90,7 +90,8 @@ public final class WallPost extends AbstractWallContent
 	@Override
 	public JSONObject getFeedJSON(Context c, boolean isOwn) throws JSONException {
 		final JSONObject json = new JSONObject();
-		data.fillFeedJSON(c, json);
+		if( data != null )
+			data.fillFeedJSON(c, json);
 
 		// Only own posts get a title. It is my_statement for a status update and my_update
 		// otherwise.
