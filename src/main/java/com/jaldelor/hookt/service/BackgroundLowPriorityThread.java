@@ -310,7 +310,6 @@ public class BackgroundLowPriorityThread extends BaseMessageProcessThread {
 		@Override
 		public void run(){
 			setName("bg_photo_download");
-			mTerminate = false;
 			
 			while(mTerminate == false) {
 				Bundle currentTask = null;
@@ -321,7 +320,7 @@ public class BackgroundLowPriorityThread extends BaseMessageProcessThread {
 						// to be served next, which the logs call "front".
 						currentTask = (Bundle) mDownloadTaskQueue.removeAtIndex(mDownloadTaskQueue.size()-1);
 					}
-					else {
+					else if (mTerminate == false) {
 						try {
 							// Producers call notifyAll after queueing and stop calls it after
 							// setting mTerminate. After waking, the loop rechecks the flag before
