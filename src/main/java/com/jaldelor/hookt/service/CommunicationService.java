@@ -66,6 +66,7 @@ import com.jaldelor.hookt.model.AndroidContact;
 import com.jaldelor.hookt.model.Contact;
 import com.jaldelor.hookt.model.HooktContact;
 import com.jaldelor.hookt.model.Status;
+import com.jaldelor.hookt.model.UpdateInfo;
 import com.jaldelor.hookt.notification.FriendNotification;
 import com.jaldelor.hookt.notification.GameNotification;
 import com.jaldelor.hookt.notification.HooktNotificationManager;
@@ -272,7 +273,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
     /**
      * Set first thing in onDestroy and exposed through isShuttingDown.
      */
-    private boolean mShutDown = false;
+    private volatile boolean mShutDown = false;
 
     // message handler
     // Target we publish for clients to send messages to IncomingHandler.
@@ -1081,6 +1082,9 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
         // early.
         mShutDown = true; // set status flag
 
+        if (mSyncBackoffTimer != null)
+            mSyncBackoffTimer.cancel();
+
         airGLogger.logToInternalDebugFile(this, "*** commService onDestory ***");
         airGLogger.d("**** Communication Service on destroy ****", DebugConfig.DEBUG_TAG_COMM_SERVICE);
 
@@ -1336,14 +1340,14 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                                     displayName);
                         }
                     }
-                }
-            } else { // client has been deprecated, send broadcast interested
-                // Tells interested clients the client version is deprecated, passing the server
-                // message under "nosoupforyou".
-                if (getNamesAdapter.isDeprecated()) {
-                    Bundle b = new Bundle();
-                    b.putString("nosoupforyou", getNamesAdapter.getDeprecationMessage());
-                    ServiceHelper.broadcastMessage(this, -666, b);
+                } else { // client has been deprecated, send broadcast interested
+                    // Tells interested clients the client version is deprecated, passing the server
+                    // message under "nosoupforyou".
+                    if (getNamesAdapter.isDeprecated()) {
+                        Bundle b = new Bundle();
+                        b.putString("nosoupforyou", getNamesAdapter.getDeprecationMessage());
+                        ServiceHelper.broadcastMessage(this, -666, b);
+                    }
                 }
             }
         }
@@ -1747,7 +1751,9 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 			}
 		
 			long newContactCount = ContactDataHelper.getInstance(this).batchAddNewContacts(toInsertContactsList);
-			if ((newContactCount > 0) || updateExistingContact(toUpdateContactsList) || deleteContacts(phoneContactsHash))
+			boolean contactsUpdated = updateExistingContact(toUpdateContactsList);
+			boolean contactsDeleted = deleteContacts(phoneContactsHash);
+			if ((newContactCount > 0) || contactsUpdated || contactsDeleted)
 				shouldBroadcast = true;
 			
 			if (shouldBroadcast)
@@ -3459,6 +3465,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 					Bundle b = new Bundle();
 					b.putString("nosoupforyou", registerAdapter.getDeprecationMessage());
 					ServiceHelper.broadcastMessage(this, -666, b);
+					messageResponseCode = R.integer.message_response_code_no_soup_for_you;
 				} else if (registerAdapter.isLockedOut()) {
 					messageResponseCode = R.integer.message_response_code_account_locked;
 				} else if (registerAdapter.isOverCapacity()) {
@@ -3845,7 +3852,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 									newMesgId, MessageSendingState.SENT, newPostDate, 0,
 									isGroupChat, true);
 		} else {
-			if (sAdapter.isDeprecated()) {
+			if (sAdapter != null && sAdapter.isDeprecated()) {
 				// display the no soup for you message
 				Bundle bundle = new Bundle();
 				bundle.putString("nosoupforyou", sAdapter.getDeprecationMessage());
@@ -6236,10 +6243,10 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             String installedVersion = AppHelper.getNormalizedVersion(this);
             String downloadUrl = clientUpdateMessage.getUrl();
 
-            // This is a lexicographic String comparison, and an equal version also counts as
+            // Versions are compared part by part as numbers, and an equal version also counts as
             // newer. Only Android update messages reach this point, and all others are cleared
             // untouched.
-            boolean isNewerPackage = (notifyVersion.compareTo(installedVersion) >= 0);
+            boolean isNewerPackage = (UpdateInfo.compareVersions(notifyVersion, installedVersion) >= 0);
 
             if (!isNewerPackage) {
                 airGLogger.d("Installed version (%s) is newer than update notification (%s)",
