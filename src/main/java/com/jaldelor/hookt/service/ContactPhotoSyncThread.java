@@ -18,7 +18,7 @@ public class ContactPhotoSyncThread extends Thread {
 	private HashMap<String, Contact> mServerContactsHash = null;
 	private ArrayList<Contact> mToUpdateContactsList = null;
 	private CommunicationService mCommService = null;
-	private boolean mTerminate = false;
+	private volatile boolean mTerminate = false;
 
 	public ContactPhotoSyncThread(HashMap<String, Contact> serverContactsHash, ArrayList<Contact> toUpdateContactsList, CommunicationService commService) {
 		mServerContactsHash = serverContactsHash;
