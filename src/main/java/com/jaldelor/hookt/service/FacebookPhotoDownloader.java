@@ -10,6 +10,7 @@ import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 public class FacebookPhotoDownloader extends Thread {
@@ -37,7 +38,13 @@ public class FacebookPhotoDownloader extends Thread {
 			URL profilePicUrl = new URL("https://graph.facebook.com/me/picture?type=large&method=GET&access_token="+ mFbSession.getAccessToken());
 			// decodeStream yields null when the response cannot be decoded as an image, and that
 			// case is only logged below.
-			Bitmap picture = BitmapFactory.decodeStream(profilePicUrl.openConnection().getInputStream());
+			InputStream picStream = profilePicUrl.openConnection().getInputStream();
+			Bitmap picture;
+			try {
+				picture = BitmapFactory.decodeStream(picStream);
+			} finally {
+				picStream.close();
+			}
 			
 			if(picture != null) {
 				final File pic = StorageManager.getInstance(mContext).getTempFile("fb_", ".jpg");
