@@ -21,7 +21,7 @@ import java.util.HashMap;
 public class IMContactAndroidIdScanThread extends Thread {
 	
 	private CommunicationService mCommService = null;
-	private boolean mTerminate = false;
+	private volatile boolean mTerminate = false;
 	private StringBuffer mStrBuffer;
 	
 	public IMContactAndroidIdScanThread(CommunicationService commService) {
