@@ -65,6 +65,9 @@ public class IMDataSyncThread extends Thread {
 
 	private CommunicationService mCommService = null;
 
+	// set when a session download fails, so the sync is not stored as done
+	private boolean mDownloadFailed = false;
+
 	protected IMDataSyncThread(CommunicationService commService,
 			Dispatcher dispatch, String apiToken,
 			HashMap<String, DataPair<String, String>> currentSessionsHash,
@@ -172,8 +175,8 @@ public class IMDataSyncThread extends Thread {
 			if (summaryAdapterSucceeded) {
 				st = System.currentTimeMillis();
 
-				// Returns false only when the service starts shutting down partway through the
-				// list.
+				// Returns false when the service starts shutting down partway through the
+				// list or when a session download fails.
 				syncFullyFinished = downloadIMMessages(missingMessagesIMList);
 
 				timeTotal = (System.currentTimeMillis() - st);
@@ -750,7 +753,7 @@ public class IMDataSyncThread extends Thread {
 			}
 		}
 
-		return true;
+		return !mDownloadFailed;
 	}
 
 	/**
@@ -802,6 +805,7 @@ public class IMDataSyncThread extends Thread {
 			resetSessionDBUnreadNum(sessionId);
 			MarkSyncIsDone(sessionId, mCommService);
 		} catch (SSLException ex) {
+			mDownloadFailed = true;
 			airGLogger.e(ex);
 		} finally {
 			// Runs even when a network or invalid-user exception propagates, so the unread number
