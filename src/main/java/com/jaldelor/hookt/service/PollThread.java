@@ -22,6 +22,7 @@ import java.net.SocketTimeoutException;
 
 import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.HttpClientConnection;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
@@ -665,8 +666,9 @@ public class PollThread extends Thread {
 						mHttpContext);
 
 				int statusCode = response.getStatusLine().getStatusCode();
-				String contentType = response.getEntity().getContentType()
-						.getValue();
+				HttpEntity entity = response.getEntity();
+				String contentType = (entity != null && entity.getContentType() != null)
+						? entity.getContentType().getValue() : null;
 
 				byte[] pollResultBytes = airGNet
 						.readResponsePayloadBytes(response);
@@ -837,6 +839,7 @@ public class PollThread extends Thread {
 				try {
 					Thread.sleep(8000);
 				} catch (Exception ex) {
+					Thread.currentThread().interrupt();
 				}
 			} else {
 				runAwayThreadThrottle();
@@ -883,6 +886,7 @@ public class PollThread extends Thread {
 		} catch (InterruptedException e) {
 			airGLogger.e("runAwayThreadThrottle error "
 					+ e.toString(), null);
+			Thread.currentThread().interrupt();
 		}
 	}
 
