@@ -383,7 +383,7 @@ public final class FriendFinderService extends JobIntentService implements Inten
         ArrayList<String> delete = new ArrayList<>();
         for (int i = 0; i < deleteSize ; ++i) {
             delete.add(deletedHashes.get(i));
-            if (i % 99 == 0) {
+            if ((i + 1) % 99 == 0) {
                 deleteHashes(callback, delete);
                 delete = new ArrayList<>();
             }
