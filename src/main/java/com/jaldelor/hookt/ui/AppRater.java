@@ -93,6 +93,17 @@ public class AppRater {
 	    ll.addView(b3);
 
 	    dialog.setContentView(ll);        
+	    final Dialog shown = dialog;
+	    dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+	        public void onViewAttachedToWindow(View v) {
+	        }
+
+	        public void onViewDetachedFromWindow(View v) {
+	        	if (dialog == shown) {
+	        		dialog = null;
+	        	}
+	        }
+	    });
 	    dialog.show();       
 	}
 
