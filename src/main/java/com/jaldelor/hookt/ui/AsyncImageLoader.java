@@ -83,7 +83,6 @@ public class AsyncImageLoader extends Thread {
 			throw new IllegalStateException("Profile Picture size is not set");
 		}
 		
-		mTerminate = false;
 		while( !mTerminate )
 		{
 			BaseAsyncImageLoadTask currentTask=null;
@@ -94,7 +93,7 @@ public class AsyncImageLoader extends Thread {
 				// from addTask, clear and finish.
 				if(mItemQueue.size()>0) {
 					currentTask = mItemQueue.remove();
-				} else {
+				} else if( !mTerminate ) {
 					try {
 						lock.wait();
 					} catch (InterruptedException e) {
