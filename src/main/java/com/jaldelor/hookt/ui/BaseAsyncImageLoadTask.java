@@ -39,7 +39,7 @@ public abstract class BaseAsyncImageLoadTask {
 	 * An aborted task does not load, so mResult stays null and the loader reports nothing.
 	 */
 	public void loadImage(int width, int height) {
-		if( !mAborted ) {
+		if( !isAborted() ) {
 			doLoadImage(width, height);
 		}
 	}
