@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -111,6 +112,7 @@ public class EditTextEx extends LinearLayout {
 	    	TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.EditTextEx);
 	    	
 	    	loadAttributes(values);
+	    	values.recycle();
 	    	
 	    }
 	    
@@ -232,7 +234,7 @@ public class EditTextEx extends LinearLayout {
     	
     	attributeIntegerValue = values.getDimensionPixelSize(1, -1);
     	if(attributeIntegerValue != -1)
-    		setTextSize(attributeIntegerValue);
+    		mEditTextField.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributeIntegerValue);
     	
     	attributeIntegerValue = values.getInteger(3, -1);
     	if(attributeIntegerValue != -1)
@@ -315,7 +317,7 @@ public class EditTextEx extends LinearLayout {
     	
     	attributeIntegerValue = values.getDimensionPixelSize(11, -1);
     	if(attributeIntegerValue != -1)
-    		setErrorTextSize(attributeIntegerValue);
+    		mErrorMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributeIntegerValue);
     	
     	attributeIntegerValue = values.getInteger(13, -1);
     	if(attributeIntegerValue != -1)
@@ -534,7 +536,8 @@ public class EditTextEx extends LinearLayout {
 	
 	public String getHint()
 	{
-		return mEditTextField.getHint().toString();
+		CharSequence hint = mEditTextField.getHint();
+		return hint == null ? null : hint.toString();
 	}
 
 	@Override
@@ -751,7 +754,8 @@ public class EditTextEx extends LinearLayout {
 		if(mEditTextFieldErrorBackground != null)
 		{
 			// Saves the normal background so dismissValidationErrorMessage can put it back.
-			mEditTextFieldBackground = mEditTextField.getBackground();
+			if(mEditTextField.getBackground() != mEditTextFieldErrorBackground)
+				mEditTextFieldBackground = mEditTextField.getBackground();
 			mEditTextField.setBackgroundDrawable(mEditTextFieldErrorBackground);
 		}
 		
