@@ -187,6 +187,7 @@ public class FriendGridView extends FrameLayout implements IPagedGridView {
 
                     if (newView == null) {
                         airGLogger.w("null view returned for index " + index);
+                        left += mHorizontalSpacing + gridWidth;
                         continue;
                     }
 
@@ -201,7 +202,7 @@ public class FriendGridView extends FrameLayout implements IPagedGridView {
                     newView.setLayoutParams(lp);
                     // addViewInLayout adds without requesting another layout pass. The measure
                     // pass has already run, so the child is measured here at the exact cell size.
-                    addViewInLayout(newView, index, lp, true);
+                    addViewInLayout(newView, -1, lp, true);
                     newView.measure(MeasureSpec.makeMeasureSpec(gridWidth, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(gridHeight, MeasureSpec.EXACTLY));
 
