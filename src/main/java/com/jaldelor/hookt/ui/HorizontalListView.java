@@ -254,7 +254,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			// Adds columns until the item height fits the given height. Example: width 1200,
 			// height 180, ratio 1, wide shape: 6 columns give 200 (too tall) and 7 give 171, so 7
 			// columns are used. The count never reaches maxItemPerScreen.
-			for (int ii = maxColoumnPerScreen; ii < maxItemPerScreen; ii++) {
+			for (int ii = maxColoumnPerScreen; ii <= maxItemPerScreen + 1; ii++) {
 				int tempItemHeight = (int)(measureSpecWidth / ii / mItemDimentionRatio);
 				if (tempItemHeight <= measureSpecHeight) {
 					maxColoumnPerScreen = ii;
@@ -551,7 +551,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				mInTouch = false;
-				cancelPressed(true);
+				cancelPressed(false);
 				postOverScrollResetRunnable();
 				if(mVelocityTracker != null) {
 					mVelocityTracker.recycle();
