@@ -203,8 +203,13 @@ public final class PhotoPicker {
    {
       final Context context = receiver.getContext();
       // The target Uri is stored on the token before launch, because with EXTRA_OUTPUT the result
-      // Intent need not carry the location. If file creation failed, this is null.
+      // Intent need not carry the location. If file creation failed, the token is cancelled instead.
       final Uri photoUri = getPhotoUri(context, ".jpg");
+      if (null == photoUri)
+      {
+         token.cancel();
+         return;
+      }
       token.setData(photoUri);
 
       Intent cameraIntent =
