@@ -101,11 +101,10 @@ public class TooltipOverlay extends Dialog implements
 		});
 
 		mTooltipMaps = tooltipMaps;
+		mTargetActivity = (Activity) context;
 		setMargin(margin);
 
 		setAnimationDuration(animationDuration);
-
-		mTargetActivity = (Activity) context;
 
 		mAnimating = false;
 
@@ -209,23 +208,23 @@ public class TooltipOverlay extends Dialog implements
 				continue;
 			}
 
-			tooltipView.measure(RelativeLayout.LayoutParams.FILL_PARENT,
-					RelativeLayout.LayoutParams.FILL_PARENT);
+			tooltipView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 			int[] target1AnchorPt = new int[2];
 
 			if (sourceIsAnchor) {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) sourceView
 						.getLayoutParams();
-				target1AnchorPt[0] = layoutParams.leftMargin;
-				target1AnchorPt[1] = layoutParams.topMargin;
+				target1AnchorPt[0] = layoutParams.leftMargin + offsetX;
+				target1AnchorPt[1] = layoutParams.topMargin + offsetY;
 			} else {
 				// Measured only when it has no size yet, so a laid-out target keeps its real
 				// dimensions.
 				if ((targetView.getMeasuredWidth() == 0)
 						&& (targetView.getMeasuredHeight() == 0)) {
-					targetView.measure(RelativeLayout.LayoutParams.FILL_PARENT,
-							RelativeLayout.LayoutParams.FILL_PARENT);
+					targetView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+							View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				}
 				targetView.getLocationOnScreen(target1AnchorPt);
 			}
