@@ -233,8 +233,12 @@ public class TooltipView extends RelativeLayout {
 					.getLayoutParams();
 			// Centres the image on the point. For example, x 190 with width 30 gives leftMargin
 			// 175. Only the margins change here.
-			layoutParams.topMargin = y - mTargetAnchorSourceHeight / 2;
-			layoutParams.leftMargin = x - mTargetAnchorSourceWidth / 2;
+			int width = mTargetAnchorSourceWidth != -1 ? mTargetAnchorSourceWidth
+					: mTargetAnchorImageView.getDrawable().getIntrinsicWidth();
+			int height = mTargetAnchorSourceHeight != -1 ? mTargetAnchorSourceHeight
+					: mTargetAnchorImageView.getDrawable().getIntrinsicHeight();
+			layoutParams.topMargin = y - height / 2;
+			layoutParams.leftMargin = x - width / 2;
 		}
 	}
 
