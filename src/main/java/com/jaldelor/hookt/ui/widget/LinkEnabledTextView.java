@@ -35,10 +35,10 @@ public class LinkEnabledTextView extends TextView
 		// links from a previous text do not apply to the new one
 		links.clear();
 		
-		// Spans are collected in this order: screen names, then hashtags, then URLs.
+		// Spans are collected in this order: URLs, then screen names, then hashtags.
+		gatherLinks(hyperLinksPattern);
 		gatherLinks(screenNamePattern);
 		gatherLinks(hashTagsPattern);
-		gatherLinks(hyperLinksPattern);
 		
 		for(Hyperlink link : links)
 		{
@@ -59,7 +59,8 @@ public class LinkEnabledTextView extends TextView
 	}
 	
 	/**
-	 * Appends one span per match. The clicked string is the matched text including its @, # or
+	 * Appends one span per match that does not overlap a span already collected. The clicked
+	 * string is the matched text including its @, # or
 	 * scheme.
 	 */
 	private final void gatherLinks(final Pattern pattern)
@@ -69,12 +70,24 @@ public class LinkEnabledTextView extends TextView
 		{ 
 			final int matchStart = msrn.start();
 			final int matchEnd = msrn.end();
+			if(overlapsExisting(matchStart, matchEnd))
+				continue;
 		
 			final CharSequence sequence = linkableText.subSequence(matchStart, matchEnd);
 			final LinkEnabledSpan linkEnabledSpan = new LinkEnabledSpan(sequence.toString());
 		
 			links.add(new Hyperlink(linkEnabledSpan, matchStart, matchEnd));
 		}
+	}
+	
+	private boolean overlapsExisting(int start, int end)
+	{
+		for(Hyperlink link : links)
+		{
+			if(start < link.end && end > link.start)
+				return true;
+		}
+		return false;
 	}
 	
 	private static final class Hyperlink
