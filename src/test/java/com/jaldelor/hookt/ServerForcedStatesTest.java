@@ -65,9 +65,18 @@ public class ServerForcedStatesTest {
     public void anOverloadShowsTheFailWhaleUntilTheServerAnswersAgain() throws Exception {
         final NewsFeedActivity feed = FirstStart.toFeed(system);
         server.failNext("GET", "inbox", 503, -4);
+        server.failNext("GET", "inbox", 503, -4);
         // the poll held open returns with the request; the next one finds the server overloaded
         SettingsSupport.friendRequestArrives(system, server, "16045550001");
         system.run(500);
+        // a first overload only starts the whale's 15 seconds; the retry after them meets it again
+        assertNull(serverEventDialog(feed));
+        Thread.sleep(SessionPreferences.ms_per_10s);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        final long end = System.currentTimeMillis() + 5000;
+        while (serverEventDialog(feed) == null && System.currentTimeMillis() < end) {
+            system.run(100);
+        }
 
         final DialogFragment whale = serverEventDialog(feed);
         assertTrue(whale instanceof FailWhaleDialogFragment);
