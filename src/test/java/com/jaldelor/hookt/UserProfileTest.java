@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldelor.hookt.activity.CommentActivity;
@@ -19,6 +20,7 @@ import com.jaldelor.hookt.fragment.SuggestedFriendsFragment;
 import com.jaldelor.hookt.fragment.UserInfoFragment;
 import com.jaldelor.hookt.fragment.UserPhotosFragment;
 import com.jaldelor.hookt.fragment.WallFragment;
+import com.jaldelor.hookt.provider.FeedColumns;
 import com.jaldelor.hookt.stubserver.Account;
 import com.jaldelor.hookt.stubserver.Post;
 
@@ -26,6 +28,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 /** J15: another user's profile: info, wall and photos for a friend, placeholders for others. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,17 @@ public class UserProfileTest {
         app.system.run(1000);
         assertEquals("At the beach", ((TextView) app.fragment(profile, UserInfoFragment.class).getView().findViewById(R.id.status)).getText().toString());
         assertNotNull(FriendsTestSupport.find(app.fragment(profile, WallFragment.class).getView(), "At the beach"));
+        // a post that comes in while the wall shows appears on it
+        final ListView wall = (ListView) app.fragment(profile, WallFragment.class).getView().findViewById(android.R.id.list);
+        final int shown = wall.getAdapter().getCount();
+        final String back = FeedSupport.post(app.server, bob, "Back home");
+        FeedSupport.awaitRows(app.system, FeedColumns.CONTENT_URI, 1, "id=?", back);
+        FeedSupport.await(app.system, "the new post on the wall", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wall.getAdapter().getCount() == shown + 1;
+            }
+        });
 
         profile.getSupportActionBar().setSelectedNavigationItem(2);
         app.system.run(1000);
