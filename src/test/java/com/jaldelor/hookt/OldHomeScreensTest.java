@@ -258,6 +258,12 @@ public class OldHomeScreensTest {
         tapDialogItem(context.getString(R.string.invite_friends), 1);
         final MassInviteList invite = system.runUntil(MassInviteList.class, 10000);
         assertEquals(Arrays.asList("Dan Dee", "Eve East"), contacts(invite));
+        // "Deselect all" under a filter that matches no one leaves the screen open
+        ((EditText) invite.findViewById(R.id.contactsFilterInput)).setText("zzz");
+        invite.findViewById(R.id.mass_invite_button_select_all).performClick();
+        assertFalse(invite.isFinishing());
+        invite.findViewById(R.id.mass_invite_button_select_all).performClick();
+        ((EditText) invite.findViewById(R.id.contactsFilterInput)).setText("");
         invite.findViewById(R.id.mass_invite_button_invite).performClick();
 
         await("the e-mail app asked for", new Callable<Boolean>() {
