@@ -80,6 +80,14 @@ public class GroupChatTest {
         });
         waitForName(group.cid, "Carol Friend");
         app.waitForRow((ListView) chat.findViewById(android.R.id.list), chat.getString(R.string.x_left_conversation, "Bob Friend"));
+        // Carol leaves too: with no one else left, the input is disabled
+        app.server.call(carol, "DELETE", "conversation/" + group.cid, null);
+        app.waitFor("the input disabled", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !chat.findViewById(R.id.message_input).isEnabled();
+            }
+        });
 
         final String other = app.server.call(carol, "POST", "conversation", "[\"" + app.me.uid + "\",\"" + bob.uid + "\"]")
                 .getAsJsonObject().get("cid").getAsString();
