@@ -778,6 +778,11 @@ public class IMSessionsDataHelper {
 		synchronized (mDatabase) {
 			mDatabase.releaseReference();
 			airGDatabase.dbClose(mDatabase);
+			synchronized (IMSessionsDataHelper.class) {
+				if (mInstance == this) {
+					mInstance = null;
+				}
+			}
 		}
 	}
 	
