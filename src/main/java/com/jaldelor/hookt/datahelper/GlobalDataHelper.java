@@ -96,6 +96,11 @@ public class GlobalDataHelper {
 		synchronized (mDatabase) {
 			mDatabase.releaseReference();
 			airGDatabase.dbClose(mDatabase);
+			synchronized (GlobalDataHelper.class) {
+				if (mInstance == this) {
+					mInstance = null;
+				}
+			}
 		}
 	}
 	
