@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -67,7 +68,15 @@ public class StatusTest {
         assertFalse(server.requestLog().contains("POST status"));
         assertSame(edit, system.current());
 
-        ((EditText) edit.findViewById(R.id.status)).setText("Off to the lake");
+        // over the 1000 character limit the keyboard's Done sends nothing either
+        final EditText status = (EditText) edit.findViewById(R.id.status);
+        status.setText(new String(new char[1001]).replace('\0', 'a'));
+        status.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        system.run(500);
+        assertFalse(server.requestLog().contains("POST status"));
+        assertSame(edit, system.current());
+
+        status.setText("Off to the lake");
         edit.findViewById(R.id.status_photo_button).performClick();
         system.step();
         // the gallery hands back the picture picked
