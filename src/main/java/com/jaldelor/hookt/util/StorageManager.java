@@ -360,7 +360,7 @@ public class StorageManager {
 								// If mkdirs fails, the key is left out and getDirectory returns
 								// null for it until the next rebuild.
 								if (mkDir(dir))
-									mDirectoryPaths.put(directoryName, dir.getAbsolutePath());
+									mDirectoryPaths.put(directoryName, dir.getAbsolutePath() + "/");
 						}
 					}
 				}
@@ -385,7 +385,7 @@ public class StorageManager {
 
 							File dir = airGFile.getFileFromPath(new StringBuilder(storageDirectory).append("/").append(directoryRelativePath).append("/").toString());
 							if (mkDir(dir)) 
-								mDirectoryPaths.put(directoryName, dir.getAbsolutePath());
+								mDirectoryPaths.put(directoryName, dir.getAbsolutePath() + "/");
 						}
 					}
 					
@@ -592,9 +592,8 @@ public class StorageManager {
 		if (sourceFilePath != null && destinationDirectory != null){
 			normalizedDirPath = getDirectory(destinationDirectory);
 			if (normalizedDirPath != null){
-				// Cached paths end in '/' only when the directory already existed. A created one
-				// is stored as its absolute path without the slash, so the path is normalized
-				// before the name is appended.
+				// Cached paths end in '/', whether the directory already existed or was created;
+				// the path is still normalized before the name is appended.
 				if (destinationFileNameWithNoExt != null) {
 					normalizedDirPath = airGFile.normalizeDirectoryPath(normalizedDirPath);
 					normalizedDirPath = new StringBuilder(normalizedDirPath).append(destinationFileNameWithNoExt).toString();
@@ -722,6 +721,8 @@ public class StorageManager {
 						} catch (Exception e) {
 							airGLogger.e(e);
 							// copy failed
+							airGIO.closeOutputStream(outputStream);
+							airGFile.deleteFile(destinationFile);
 							return null;
 						} finally {
 							airGIO.closeOutputStream(outputStream);
