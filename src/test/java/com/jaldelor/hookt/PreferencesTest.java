@@ -133,6 +133,13 @@ public class PreferencesTest {
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "Mark read after");
         system.step();
+        // a drag that is cancelled leaves the row at the stored delay
+        ((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.progress)).setProgress(5);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(android.R.id.button2);
+        system.step();
+        assertEquals("3", String.valueOf(((PreferenceActivity) system.current()).findPreference("auto_read_delay").getSummary()));
+        SettingsSupport.tapRow(system, "Mark read after");
+        system.step();
         final ShadowAlertDialog slider = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         // the slider runs from 1 s: position 9 is 10 s
         ((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.progress)).setProgress(9);
