@@ -46,7 +46,7 @@ public class ChangePasswordScreen extends BaseActivity {
             public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
                 // Saves on the keyboard's Done action. When actionId is 0, it saves only on key
                 // down, so the matching key up does not save a second time.
-                if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 	handleSavePassword();
                     return true;
                 }
