@@ -233,7 +233,7 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener 
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// actionId 0 is EditorInfo.IME_NULL, which arrives for the Enter key. Only the
 				// key-down event submits, so one press does not send the form twice.
-				if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN)) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					onClick(null);
 					return true;
 				}
