@@ -11,6 +11,7 @@ import android.preference.PreferenceScreen;
 import com.jaldelor.hookt.AppHelper;
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.config.airGConfig;
+import com.jaldelor.hookt.model.UpdateInfo;
 import com.jaldelor.hookt.preferences.AccountPreferences;
 import com.jaldelor.hookt.preferences.device.AboutPreference;
 import com.jaldelor.hookt.util.airGAndroidOS;
@@ -85,7 +86,7 @@ public class AboutPreferences extends BasePreferenceActivity {
 		// normalized version compares below it. An equal or newer install shows "no updates" with
 		// no intent attached.
 		if (null == latestVersion 
-				|| AppHelper.getNormalizedVersion(this).compareTo(latestVersion) >= 0) {
+				|| UpdateInfo.compareVersions(AppHelper.getNormalizedVersion(this), latestVersion) >= 0) {
 			update.setTitle(R.string.no_updates_available);
 		} else {
 			update.setTitle(R.string.update_available);
