@@ -1,9 +1,11 @@
 package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -62,6 +64,19 @@ public class OnboardingTest {
         system.runUntil(NewsFeedActivity.class, 10000);
         assertEquals(OnboardingWizardActivity.CURRENT_ONBOARDING_VERSION, progress.getInt("onboarding_last_completed_version", 0));
         assertEquals(false, progress.contains("onboarding_steps"));
+    }
+
+    @Test
+    public void wizardTurnedOnItsIntroductionGoesOnToVerification() throws Exception {
+        server = StubServer.start(7000, 80);
+        system.launch(Hookt.class);
+        system.runUntil(OnboardingWizardActivity.class, 30000).recreate();
+        system.step();
+
+        final Activity wizard = system.current();
+        wizard.findViewById(android.R.id.button1).performClick();
+        system.step();
+        assertNotNull(wizard.findViewById(R.id.phone_number_edit));
     }
 
     @Test
