@@ -1,6 +1,7 @@
 package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.widget.EditText;
@@ -53,6 +54,18 @@ public class PullbackTest {
         app.server.call(bea, "DELETE", "contact/request/" + app.me().uid + "?accept=1", null);
         app.awaitRows(UserColumns.CONTENT_URI, "id=? AND is_friend=1", bea.uid);
         awaitFlag("pfr", 0);
+    }
+
+    @Test
+    public void pullbackToAScreenThisVersionLacksOpensTheApp() throws Exception {
+        app = new BackgroundJobs();
+        app.register();
+
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(BackgroundJobs.push("nt",
+                "{\"nt\":{\"tit\":\"Hookt has news\",\"body\":\"Come and see\"},\"lo\":13}"));
+        final Notification pullback = app.notification(R.id.notification_pullback);
+        assertEquals("Hookt has news", pullback.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Hookt.class.getName(), shadowOf(pullback.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
