@@ -48,6 +48,10 @@ public class CommentActivity extends BaseHooktWallPostReactorActivity {
         if (null != wall_uri)
             args.putParcelable("wall_uri", wall_uri);
 
+        // A restored activity already holds its fragment.
+        if (null != savedInstanceState)
+            return;
+
         final CommentFragment frag = (CommentFragment) Fragment
                 .instantiate(this, CommentFragment.class.getCanonicalName(), args);
 
