@@ -405,6 +405,11 @@ public class OldNotificationsAndAdaptersTest {
 
         assertEquals(Arrays.asList("# Friends", "Alice", "extra 1", "# Everyone", "Alice", "Bob"), texts(adapter));
 
+        // a provider's contacts folded away, as the friends tab's toggle does: heading and extras stay
+        adapter.setShowProvider(0, false);
+        assertEquals(Arrays.asList("# Friends", "extra 1", "# Everyone", "Alice", "Bob"), texts(adapter));
+        adapter.setShowProvider(0, true);
+
         adapter.setSearchFilter("B");
         assertEquals(Arrays.asList("# Friends", "extra 1", "# Everyone", "Bob"), texts(adapter));
         adapter.setSearchFilter(null);
