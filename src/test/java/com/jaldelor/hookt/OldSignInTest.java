@@ -97,6 +97,15 @@ public class OldSignInTest {
     }
 
     @Test
+    public void turningTheUntouchedScreenShowsNoError() {
+        OldSignIn.open(system);
+        assertTrue(system.recreate() instanceof SignIn);
+        system.run(300);
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
+    }
+
+    @Test
     public void signingUpWithThePhoneOfAnAccountIsRefusedAsAConflict() throws Exception {
         server.createUserV2("16042531234", null, "Ann");
         system.launch(CreateAccount.class);

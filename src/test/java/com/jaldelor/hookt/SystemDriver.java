@@ -150,6 +150,12 @@ public final class SystemDriver {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
+    /** Turns the device: the activity on top is saved and made anew, as on a rotation; returns the new one. */
+    public Activity recreate() {
+        stack.peek().recreate();
+        return current();
+    }
+
     /** Runs the app until the activity on top is of the given class, or fails after the timeout. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T runUntil(Class<T> activity, long timeoutMillis) {
