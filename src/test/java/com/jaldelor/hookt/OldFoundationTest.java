@@ -126,6 +126,7 @@ public class OldFoundationTest {
     public void deviceDefaultsFillOnlyWhatTheSettingsScreenLeftUnsetAndResetRestoresThem() {
         final String friendKey = app.getString(R.string.DEVICE_PREF_KEY_NOTIFY_NEW_FRIEND);
         final String statusSoundKey = app.getString(R.string.DEVICE_PREF_KEY_STATUS_NOTIFY_SOUND_URI);
+        final String imSoundKey = app.getString(R.string.DEVICE_PREF_KEY_IM_NOTIFY_SOUND_URI);
         final String ledOnKey = app.getString(R.string.DEVICE_PREF_KEY_NOTIFY_LED_ON_DURATION);
 
         assertTrue(DevicePreferences.initDevicePreferences(app, false));
@@ -143,12 +144,14 @@ public class OldFoundationTest {
         // the settings screen writes the app's default preferences
         final Uri tone = Uri.parse("content://media/internal/audio/media/7");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(friendKey, false).putString(statusSoundKey, tone.toString()).putInt(ledOnKey, 250).commit();
+                .putBoolean(friendKey, false).putString(statusSoundKey, tone.toString()).putInt(ledOnKey, 250)
+                .putString(imSoundKey, tone.toString()).commit();
 
         // the next sign-in keeps the user's choices
         assertTrue(DevicePreferences.initDevicePreferences(app, false));
         assertFalse(DevicePreferences.isFriendNotificationEnabled(app));
         assertEquals(tone, DevicePreferences.getStatusSoundNotificationUri(app));
+        assertEquals(tone, DevicePreferences.getIMSoundNotificationUri(app));
         assertEquals(250, DevicePreferences.getLEDOnDuration(app));
 
         // "reset to defaults"
