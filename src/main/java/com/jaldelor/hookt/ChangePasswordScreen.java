@@ -42,7 +42,7 @@ public class ChangePasswordScreen extends BaseActivity {
                 // Handles both the Done action and a plain Enter key. Enter arrives as IME_NULL,
                 // and only its ACTION_DOWN is taken, so one key press submits once.
                 if (actionId == EditorInfo.IME_ACTION_DONE || 
-                    (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                    (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     
                 	handleSavePassword();
                     
