@@ -66,6 +66,7 @@ import com.jaldelor.hookt.util.airGCursor;
 import com.jaldelor.hookt.util.airGDate;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGFile;
+import com.jaldelor.hookt.util.airGIO;
 import com.jaldelor.hookt.util.airGImage;
 import com.jaldelor.hookt.util.airGLogger;
 import com.jaldelor.hookt.util.airGMessage;
@@ -342,7 +343,7 @@ public class AppHelper
 	            		result = newFile.toURI();
 	            	}
 	            } catch (IOException ex) {
-	            	closeOutputStream(fileOutputStream);
+	            	airGIO.closeOutputStream(fileOutputStream);
 	            	try {
 						httpEntity.consumeContent();
 					} catch (IOException e) {
@@ -430,7 +431,7 @@ public class AppHelper
 				// Any failure opening or writing the file returns null.
 				savedFileName = null;
 			} finally {
-				closeOutputStream(fileOutputStream);
+				airGIO.closeOutputStream(fileOutputStream);
 			}
 		}
 		
@@ -469,23 +470,13 @@ public class AppHelper
             } catch (Exception e) {
                 savedFileName = null;
             } finally {
-                closeOutputStream(fileOutputStream);
+                airGIO.closeOutputStream(fileOutputStream);
             }
         }
         
         return savedFileName;
     }
     
-    
-    private static void closeOutputStream(FileOutputStream outputStream) {
-        if ( outputStream != null ) {
-            try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
     
     /**
      * Never returns null. A null collection gives an empty array.

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.ContactsContract;
 
+import com.jaldelor.hookt.util.airGIO;
 import com.jaldelor.hookt.util.airGImage;
 import com.jaldelor.hookt.util.airGLogger;
 import com.jaldelor.hookt.util.airGString;
@@ -228,7 +229,7 @@ public class AndroidContact extends BaseContact
 					catch(IOException e)
 					{
 						//reset unsuccessful - grab the stream again
-						closeQuietly(photoStream);
+						airGIO.closeInputStream(photoStream);
 						photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
 								ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
 					}
@@ -236,7 +237,7 @@ public class AndroidContact extends BaseContact
 				else
 				{
 					//grab the stream again
-					closeQuietly(photoStream);
+					airGIO.closeInputStream(photoStream);
 					photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
 							ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
 				}
@@ -258,27 +259,7 @@ public class AndroidContact extends BaseContact
 			result = null;
 		}
 
-		closeQuietly(photoStream);
+		airGIO.closeInputStream(photoStream);
 		return result;
-	}
-
-	/**
-	 * Close the stream if there is one, ignoring close errors.
-	 *
-	 * @param stream stream to close, may be null
-	 */
-	private static void closeQuietly(InputStream stream)
-	{
-		if (stream != null)
-		{
-			try
-			{
-				stream.close();
-			}
-			catch(IOException e)
-			{
-				//nothing more can be done
-			}
-		}
 	}
 }
