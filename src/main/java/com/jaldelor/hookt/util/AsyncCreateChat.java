@@ -175,7 +175,9 @@ public class AsyncCreateChat extends AsyncTask<String, Void, String>
 
 	@Override
 	public void cancel() {
-		mChatRequest.abort();
+		if (mChatRequest != null) {
+			mChatRequest.abort();
+		}
 	}
 
 	/**
