@@ -108,6 +108,12 @@ public class HooktStatusEditActivity
 
                     mAddPhoto.setVisibility( View.GONE );
                 }
+
+                @Override
+                public void onFaulted( final Activity activity, final Exception e )
+                {
+                    onDone( activity, null );
+                }
             }
                 .execute();
         }

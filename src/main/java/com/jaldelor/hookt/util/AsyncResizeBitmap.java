@@ -61,6 +61,9 @@ public abstract class AsyncResizeBitmap extends AsyncTaskResult<Activity, Bitmap
 			
 		} catch (Exception x) {
 			x.printStackTrace();
+			if (this.uriDst != null) {
+				throw x;
+			}
 		} finally {
 			// Recycled in finally so the bitmap memory is released whether or not the write
 			// succeeded.
@@ -108,9 +111,10 @@ public abstract class AsyncResizeBitmap extends AsyncTaskResult<Activity, Bitmap
 			
 			os.flush();
 		} catch (IOException e) {
-			// I/O errors are logged and not passed on, but the RuntimeException from a failed
-			// compress still propagates.
+			// I/O errors are logged and passed on, as is the RuntimeException from a failed
+			// compress.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			IOUtils.closeQuietly(os);
 		}
