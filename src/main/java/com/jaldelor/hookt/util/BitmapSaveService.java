@@ -90,6 +90,9 @@ public class BitmapSaveService extends IntentService {
 		
 		LOG.i("Saving %d %s photos to public storage", photos.length, typeName);
 		
+		savedFiles.clear();
+		failedFiles.clear();
+		firstSavedImageUri = null;
 		savePhotos(picasso, photos);
 		
 		// Counts only the files that were written. Ids that failed are collected in failedFiles.
@@ -206,8 +209,16 @@ public class BitmapSaveService extends IntentService {
 	
 	private void save(final RequestCreator picasso, final File file) throws IOException {
 		final FileOutputStream out = new FileOutputStream(file);
-		// Re-encoded as JPEG at quality 70.
-		picasso.get().compress(Bitmap.CompressFormat.JPEG, 70, out);
-		out.close();
+		boolean ok = false;
+		try {
+			// Re-encoded as JPEG at quality 70.
+			picasso.get().compress(Bitmap.CompressFormat.JPEG, 70, out);
+			ok = true;
+		} finally {
+			out.close();
+			if (!ok) {
+				file.delete();
+			}
+		}
 	}
 }
