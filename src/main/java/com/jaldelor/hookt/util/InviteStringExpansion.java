@@ -3,6 +3,7 @@ package com.jaldelor.hookt.util;
 import com.jaldelor.hookt.config.airGConfig;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 public class InviteStringExpansion
 {
@@ -48,7 +49,7 @@ public class InviteStringExpansion
     
     private static String expandMyName(String myName, String string)
     {
-        return string.replaceAll(getKeyRegex(KEY_MY_NAME), myName);
+        return string.replaceAll(getKeyRegex(KEY_MY_NAME), Matcher.quoteReplacement(myName));
     }
     
     /**
