@@ -69,6 +69,7 @@ public class MediaScannerClient implements MediaScannerConnection.MediaScannerCo
     		airGLogger.e("**************media scan faled");
     		airGLogger.w("************************************************************");
     	}
+    	mConnection.disconnect();
     }
 
 }
