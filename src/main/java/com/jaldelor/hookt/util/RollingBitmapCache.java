@@ -63,10 +63,10 @@ public class RollingBitmapCache {
 	 * @param bitmap - the bitmap
 	 */
 	public void put(Object id, Bitmap bitmap) {
-		// Eviction runs before checking whether the id is already cached, so updating an existing
-		// id in a full cache still drops the oldest entry. poolSize must be at least 1, or
+		// Eviction only runs when the id is not already cached, so updating an existing
+		// id in a full cache keeps every other entry. poolSize must be at least 1, or
 		// remove() on an empty queue throws.
-		while (size() >= mPoolSize) {
+		while (size() >= mPoolSize && mBitmaps.get(id) == null) {
 			removeHead();
 		}
 		// A null id is ignored, but eviction has already happened.
