@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class StickerManager {
@@ -45,21 +46,26 @@ public class StickerManager {
 	
 	public Bitmap getSticker(String id) {
 		Bitmap sticker;
+		InputStream in = null;
 		try {
 			BitmapDrawable bmp;
 			// Above 160 dpi the full image is loaded; otherwise the thumbnail is used. A missing
 			// file is logged and gives null.
 			if (mDPI > 160) {
 				// Ids are uppercase, so "CAT" opens "cat.png" or "cat_thumb.png".
-				bmp = new BitmapDrawable(mAm.open(id.toLowerCase() + ".png"));
+				in = mAm.open(id.toLowerCase() + ".png");
+				bmp = new BitmapDrawable(in);
 			}
 			else {
-				bmp = new BitmapDrawable(mAm.open(id.toLowerCase() + "_thumb.png"));
+				in = mAm.open(id.toLowerCase() + "_thumb.png");
+				bmp = new BitmapDrawable(in);
 			}
 			sticker = bmp.getBitmap();
 		} catch (IOException e) {
 			airGLogger.d("couldn't find sticker:%s", id);
 			sticker = null;
+		} finally {
+			airGIO.closeInputStream(in);
 		}
 		
 		return sticker;
@@ -96,12 +102,16 @@ public class StickerManager {
 	 */
 	public Bitmap getStickerThumb(String id) {
 		Bitmap sticker;
+		InputStream in = null;
 		try {
-			BitmapDrawable bmp = new BitmapDrawable(mAm.open(id.toLowerCase() + "_thumb.png"));
+			in = mAm.open(id.toLowerCase() + "_thumb.png");
+			BitmapDrawable bmp = new BitmapDrawable(in);
 			sticker = bmp.getBitmap();
 		} catch (IOException e) {
 			airGLogger.d("couldn't find sticker:%s", id);
 			sticker = null;
+		} finally {
+			airGIO.closeInputStream(in);
 		}
 		return sticker;
 	}
