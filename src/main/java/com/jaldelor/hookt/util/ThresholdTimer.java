@@ -18,13 +18,17 @@ public class ThresholdTimer {
 		mDuration = duration;
 	}
 	
-	public void start(){
+	public synchronized void start(){
 		if (!mIsRunning){
 			mTimerTask = new TimerTask(){
 				@Override
 				public void run() {
-					mTimerTask = null;
-					mIsRunning = false;
+					synchronized (ThresholdTimer.this) {
+						if (mTimerTask == this) {
+							mTimerTask = null;
+							mIsRunning = false;
+						}
+					}
 				}};
 				
 			mIsRunning = true;
@@ -32,7 +36,7 @@ public class ThresholdTimer {
 		}
 	}
 	
-	public void stop(){
+	public synchronized void stop(){
 		if (mIsRunning){				
 			if (mTimerTask != null){
 				mTimerTask.cancel();
@@ -42,7 +46,7 @@ public class ThresholdTimer {
 		}			
 	}
 	
-	public boolean isRunning() {
+	public synchronized boolean isRunning() {
 		return mIsRunning;
 	}
 }
