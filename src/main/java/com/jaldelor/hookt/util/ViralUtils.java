@@ -155,21 +155,35 @@ public final class ViralUtils {
 					URL url;
 					try {
 						File sdCardDirectory = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+						if (null == sdCardDirectory) {
+							throw new IOException("External pictures directory unavailable");
+						}
 						// The file name is fixed, so each share overwrites the previously
 						// downloaded image.
 						final File imagePath = new File(sdCardDirectory.getAbsolutePath(), "image_share.jpg");
 						url = new URL(uri.toString());
 						FileOutputStream oStream = new FileOutputStream(imagePath);
-						HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-						httpConnection.setRequestMethod("GET");
-						httpConnection.connect();
-						InputStream isStream = httpConnection.getInputStream();
-						byte[] buffer = new byte[1024];
-						int bufferLength = 0;
-						while ( (bufferLength = isStream.read(buffer)) > 0 ) {
-							oStream.write(buffer, 0, bufferLength);
+						HttpURLConnection httpConnection = null;
+						try {
+							httpConnection = (HttpURLConnection) url.openConnection();
+							httpConnection.setRequestMethod("GET");
+							httpConnection.connect();
+							InputStream isStream = httpConnection.getInputStream();
+							try {
+								byte[] buffer = new byte[1024];
+								int bufferLength = 0;
+								while ( (bufferLength = isStream.read(buffer)) > 0 ) {
+									oStream.write(buffer, 0, bufferLength);
+								}
+							} finally {
+								isStream.close();
+							}
+						} finally {
+							if (null != httpConnection) {
+								httpConnection.disconnect();
+							}
+							oStream.close();
 						}
-						oStream.close();
 
 						nativeShareStatus(context, statement, imagePath, appendExtra);
 					} catch (IOException e) {
