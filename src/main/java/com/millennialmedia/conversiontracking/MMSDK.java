@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.WindowManager;
 
 import com.jaldelor.hookt.preferences.SharedPreferenceWrapper;
 
@@ -136,7 +137,10 @@ public class MMSDK {
                 Class cls = Build.class;
                 @SuppressWarnings("unchecked")
                 Method method = cls.getMethod("getRadioVersion");
-                return (String) method.invoke(null);
+                String radio = (String) method.invoke(null);
+                if (radio != null) {
+                    return radio;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -179,11 +183,11 @@ public class MMSDK {
 
                     @Override
                     public Boolean call() {
+                        HttpClient hc = new DefaultHttpClient();
                         try {
-                            HttpClient hc = new DefaultHttpClient();
                             HttpGet httpget = new HttpGet(url);
                             HttpResponse response = hc.execute(httpget);
-                            Log.i(TAG, String.format("Executed Url :\"" + url + "\""));
+                            Log.i(TAG, "Executed Url :\"" + url + "\"");
                             if (response.getStatusLine().getStatusCode() == 200) {
                                 Log.i(TAG, String.format("Conversion tracker update successful"));
                                 return true;
@@ -194,6 +198,8 @@ public class MMSDK {
                         } catch (IOException ae) {
                             Log.e(TAG, String.format("Unable to track conversion. %s", ae.getMessage()));
                             return false;
+                        } finally {
+                            hc.getConnectionManager().shutdown();
                         }
                     }
                 });
@@ -254,8 +260,11 @@ public class MMSDK {
 
         if (needsRealDisplayMethod()) {
             try {
-                Method method = Display.class.getMethod("getRealMetrics");
-                method.invoke(metrics);
+                Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                Method method = Display.class.getMethod("getRealMetrics", DisplayMetrics.class);
+                DisplayMetrics real = new DisplayMetrics();
+                method.invoke(display, real);
+                metrics = real;
             } catch (Exception e) {
 
             }
@@ -376,11 +385,11 @@ public class MMSDK {
         int configValue = configuration.mcc;
 
         // A value of 0 means the configuration has no MCC. The network operator string starts with
-        // the three-digit MCC, for example "310260" gives "310". It must be at least 6 characters
+        // the three-digit MCC, for example "310260" gives "310". It must be at least 5 characters
         // long, otherwise the result stays "0".
         if (configValue == 0) {
             String netValue = getNetworkOperator(context);
-            if (netValue != null && netValue.length() >= 6) {
+            if (netValue != null && netValue.length() >= 5) {
                 return netValue.substring(0, 3);
             }
         }
@@ -394,7 +403,7 @@ public class MMSDK {
 
         if (configValue == 0) {
             String netValue = getNetworkOperator(context);
-            if (netValue != null && netValue.length() >= 6) {
+            if (netValue != null && netValue.length() >= 5) {
                 // The MNC is everything after the first three characters, for example "310260"
                 // gives "260".
                 return netValue.substring(3);
