@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,15 +53,7 @@ public class ChatPhotoTest {
         final Account bob = app.contact("Bob Friend", "16045550001");
         final ChatActivity chat = app.startChat(app.startWithFriends(bob), "Bob Friend");
 
-        shadowOf(chat).clickMenuItem(R.id.action_send_picture);
-        app.system.run(200);
-        final ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        final File picked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "beach.png");
-        final FileOutputStream out = new FileOutputStream(picked);
-        out.write(ChatStand.PNG);
-        out.close();
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(chat, ChatStand.PNG);
         app.waitFor("the photo message", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -123,5 +116,38 @@ public class ChatPhotoTest {
             }
         });
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aPickedPhotoThatCannotBeReadIsNotSentAndTheUserIsAlerted() throws Exception {
+        app = new ChatStand();
+        final Account bob = app.contact("Bob Friend", "16045550001");
+        final ChatActivity chat = app.startChat(app.startWithFriends(bob), "Bob Friend");
+
+        // the gallery's file is gone by the time the chat reads it
+        pick(chat, null);
+        app.waitFor("the alert", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chat.getString(R.string.error_during_photo_picker).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        app.system.run(500);
+        assertTrue(app.server.messages().isEmpty());
+    }
+
+    /** Sends a picture from the chat's menu and hands it the gallery's file with these bytes, or none. */
+    private void pick(ChatActivity chat, byte[] content) throws Exception {
+        shadowOf(chat).clickMenuItem(R.id.action_send_picture);
+        app.system.run(200);
+        final ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        final File picked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "beach.png");
+        if (content != null) {
+            final FileOutputStream out = new FileOutputStream(picked);
+            out.write(content);
+            out.close();
+        }
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 }
