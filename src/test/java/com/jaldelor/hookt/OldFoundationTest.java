@@ -23,11 +23,13 @@ import com.jaldelor.hookt.model.Conversation;
 import com.jaldelor.hookt.preferences.AccountPreferences;
 import com.jaldelor.hookt.preferences.DevicePreferences;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.util.InviteStringExpansion.InviteKeyType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +98,13 @@ public class OldFoundationTest {
         assertEquals(InvalidInviteType.VALID, AppHelper.validateInviteType(app, InviteType.HOOKT_CODE, "bob77"));
 
         assertEquals(InvalidInviteType.UNDEFINED_INPUT, AppHelper.validateInviteType(app, InviteType.EMAIL, ""));
+    }
+
+    @Test
+    public void inviteTextsTakeTheUsersNameAsWritten() throws Exception {
+        SessionPreferences.setUserDisplayName(app, "Ke$ha \\o/");
+        SessionPreferences.setSMSInviteStrings(app, new JSONArray("[{\"id\":\"sms1\",\"value\":\"$(MY_NAME) invites you\"}]"));
+        assertEquals("Ke$ha \\o/ invites you", SessionPreferences.getSMSInviteString(app, InviteKeyType.SINGLE).second);
     }
 
     @Test
