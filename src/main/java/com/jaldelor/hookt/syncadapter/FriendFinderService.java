@@ -83,7 +83,7 @@ public final class FriendFinderService extends JobIntentService implements Inten
     /**
      * Hashes sent to the server as added; removedHashes are sent as deleted.
      */
-    private final JSONArray newHashes = new JSONArray();
+    private JSONArray newHashes = new JSONArray();
     private final ArrayList<String> removedHashes = new ArrayList<>();
 
     // batch size for content provider inserts and updates
@@ -125,6 +125,11 @@ public final class FriendFinderService extends JobIntentService implements Inten
         if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
             return;
 
+            // one instance may run queued scans one after another: each starts empty
+            deleteById.clear();
+            deleteByHash.clear();
+            removedHashes.clear();
+            newHashes = new JSONArray();
 
             final Contacts contacts = Contacts.get(this);
 
