@@ -789,7 +789,7 @@ public class AppHelper
         airGLogger.d("No server invite strings found. Using default.");
         // The message is expanded as a SINGLE invite under the key "default". .second is the
         // expanded body.
-        messageBody = (String) SessionPreferences.expandInvitePair(context, msgInfo, InviteKeyType.SINGLE).second;
+        messageBody = SessionPreferences.expandInvitePair(context, msgInfo, InviteKeyType.SINGLE).second;
         
 		if (emailAddressList == null || emailAddressList.size() == 0) {
 			invalidList = true;
@@ -1119,7 +1119,7 @@ public class AppHelper
 		final Activity activity = (Activity) baseActivity;
 		// The bundle must carry "displayName". The account-not-exists case also reads
 		// "addFriendData".
-		String displayName = (String) bundle.getString("displayName");
+		String displayName = bundle.getString("displayName");
 		switch (responseCode) {
 		// An unknown code is logged and then falls through to the generic error dialog.
 		default:
@@ -1460,7 +1460,7 @@ public class AppHelper
 		// used by inviteAndroidContact.
 		emailIntent.putExtra(
 				android.content.Intent.EXTRA_TEXT,
-				(String)SessionPreferences.getShareInviteString(activity).second);
+				SessionPreferences.getShareInviteString(activity).second);
 		Flurry.openEmailApp(1);
 		activity.startActivity(Intent.createChooser(emailIntent, airGString.getStringResource(resources, R.string.select_email_app)));
 		ArrayList<String> emailList = new ArrayList<String>();
@@ -1699,14 +1699,14 @@ public class AppHelper
                             Flurry.tellFriendSMS();
                             Bundle bundle = new Bundle();
                             bundle.putInt("inviteType", InviteType.PHONE_NUMBER.ordinal());
-                            BaseActivityHelper.startActivityForResult((Activity) activity, MassInviteList.class, bundle, R.integer.request_mass_invite);
+                            BaseActivityHelper.startActivityForResult(activity, MassInviteList.class, bundle, R.integer.request_mass_invite);
                             break;
     
                         case 1://Email
                             Flurry.tellFriendEmail();
                             bundle = new Bundle();
                             bundle.putInt("inviteType", InviteType.EMAIL.ordinal());
-                            BaseActivityHelper.startActivityForResult((Activity) activity, MassInviteList.class, bundle, R.integer.request_mass_invite);
+                            BaseActivityHelper.startActivityForResult(activity, MassInviteList.class, bundle, R.integer.request_mass_invite);
                             break;
                     }
                 }

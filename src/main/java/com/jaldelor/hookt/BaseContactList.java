@@ -159,7 +159,7 @@ public abstract class BaseContactList extends BaseListActivity implements OnScro
     protected void initSearchResults() {
         mSearchResults = new ArrayList<HashMap<String,String>>();
         setListAdapter();
-        mNoSearchResultsField = (View)findViewById(mNoSearchResultsFieldViewId);
+        mNoSearchResultsField = findViewById(mNoSearchResultsFieldViewId);
         // This stays hidden until a filter pass finds no matches.
         mNoSearchResultsField.setVisibility(View.GONE);
         mContactPositions = new HashMap<String,Integer>();

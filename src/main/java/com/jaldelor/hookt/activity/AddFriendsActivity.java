@@ -125,7 +125,7 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 		this.mNoMatchAddView.findViewById(android.R.id.button1).setOnClickListener(new NoMatchOnClickListener());
 		
 		// Suggested Friends
-		final View suggestedFriends = (View) findViewById(R.id.suggested_friends);
+		final View suggestedFriends = findViewById(R.id.suggested_friends);
 		suggestedFriends.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(final View v) {
@@ -136,7 +136,7 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 		});
 		
 		// Invite from the physical address book
-		final View inviteAddressbook = (View) findViewById(R.id.invite_from_addressbook);
+		final View inviteAddressbook = findViewById(R.id.invite_from_addressbook);
 		inviteAddressbook.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -146,7 +146,7 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 			}
 		});
 		
-		this.mNativeShareInvite = (View) findViewById(R.id.native_share);
+		this.mNativeShareInvite = findViewById(R.id.native_share);
 		
 		// report that we are offering the ability to share to android
 		Analytics.inviteStart("Android Native Share");

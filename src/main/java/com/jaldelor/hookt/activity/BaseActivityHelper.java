@@ -435,7 +435,7 @@ public class BaseActivityHelper
 	{
 		if (mCustomHeader)
 		{
-			Activity parent = (Activity)mActivity.getParent();
+			Activity parent = mActivity.getParent();
 
 			if (!mIsHeaderInit)
 			{

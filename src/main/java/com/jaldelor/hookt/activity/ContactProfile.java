@@ -110,7 +110,7 @@ public class ContactProfile extends BaseActivity {
 				setStatus(data.getString("status"));
 			}
 		}
-		mBlockedOverlay = (View) findViewById(R.id.profileScreenPhotoImage_blockedOverlay);
+		mBlockedOverlay = findViewById(R.id.profileScreenPhotoImage_blockedOverlay);
 		mChatButton = (Button) findViewById(R.id.btnChat);
 		mChatButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -197,12 +197,12 @@ public class FriendsList extends BaseListActivity implements MultiSourceAdapter.
                     sendIntent.setType("plain/text");
                     sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.email_invite_subject));
                     sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-                            (String) SessionPreferences.getEmailInviteString(this, InviteStringExpansion.InviteKeyType.SINGLE).second);
+                            SessionPreferences.getEmailInviteString(this, InviteStringExpansion.InviteKeyType.SINGLE).second);
                     startActivity(sendIntent);
                 } else if (resultCode == R.integer.result_invite_failed_no_mobile_contacts) {
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     sendIntent.putExtra("sms_body",
-                            (String) SessionPreferences.getSMSInviteString(this, InviteStringExpansion.InviteKeyType.SINGLE).second);
+                            SessionPreferences.getSMSInviteString(this, InviteStringExpansion.InviteKeyType.SINGLE).second);
                     sendIntent.setType("vnd.android-dir/mms-sms");
                     startActivity(sendIntent);
                 }

@@ -484,7 +484,7 @@ public class IMSessionsDataHelper {
 					mDatabase.beginTransaction();
 					int strangerNum = strangerIdNamePairs.size();
 					for (int ii = 0; ii < strangerNum; ii++) {
-						Pair<String, String> strangerData = (Pair<String, String>) strangerIdNamePairs.get(ii);
+						Pair<String, String> strangerData = strangerIdNamePairs.get(ii);
 						ContentValues value = new ContentValues();
 						value.put(PARTICIPANT_COLUMN_DISPLAYNAME, strangerData.second);
 						

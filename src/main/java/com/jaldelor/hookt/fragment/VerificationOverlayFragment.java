@@ -91,7 +91,7 @@ public class VerificationOverlayFragment extends BaseHooktOverlayFragment
 	public static Promise<User.AccountInfo> start(BaseHooktFragmentActivity activity, VerificationTrigger trigger, boolean cancelable) {
 		Bundle b = new Bundle();
 		b.putString(ARG_TRIGGER, trigger.toString());
-		VerificationOverlayFragment frag = (VerificationOverlayFragment)start(activity, VerificationOverlayFragment.class, cancelable, b);
+		VerificationOverlayFragment frag = start(activity, VerificationOverlayFragment.class, cancelable, b);
 		
 		return frag.deferred;
 	}

@@ -255,7 +255,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
 		mIconSize = activity.getResources().getDimensionPixelSize(R.dimen.photo_icon_size_small);
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-		mPhotoSize = (int) outMetrics.widthPixels;
+		mPhotoSize = outMetrics.widthPixels;
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class FacebookClient {
 
 		mFbClient = new Facebook("YOUR_FACEBOOK_APP_ID");
 
-		mFbClient.authorize((Activity)activityParam, airGConstant.FB_PERMISSIONS,
+		mFbClient.authorize(activityParam, airGConstant.FB_PERMISSIONS,
 				R.integer.request_post_facebook, new FacebookAuthListener(msgToPost));
 
 	}

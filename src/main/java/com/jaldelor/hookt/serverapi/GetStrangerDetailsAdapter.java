@@ -34,7 +34,7 @@ public class GetStrangerDetailsAdapter extends BaseGetAdapter {
         // for each json name returned from the server
         // store the id associated with this user
         while (iter.hasNext()) {
-            String id = (String) iter.next();
+            String id = iter.next();
             list.add(id);
         }
         

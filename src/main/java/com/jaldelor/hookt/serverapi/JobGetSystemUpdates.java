@@ -43,32 +43,32 @@ public final class JobGetSystemUpdates extends BaseServerApiJob implements Runna
 		
 		o = strs.optJSONObject("mas");
 		if(o != null) {
-			PreferenceStore.storeMeactionShareString(ctx, (JSONObject) o);
+			PreferenceStore.storeMeactionShareString(ctx, o);
 		}
 		
 		o = strs.optJSONObject("mai");
 		if(o != null) {
-			PreferenceStore.storeMeactionInviteString(ctx, (JSONObject) o);
+			PreferenceStore.storeMeactionInviteString(ctx, o);
 		}
 		
 		o = strs.optJSONObject("fbi");
 		if(o != null) {
-			PreferenceStore.storeFacebookInviteString(ctx, (JSONObject) o);
+			PreferenceStore.storeFacebookInviteString(ctx, o);
 		}
 		
 		o = strs.optJSONObject("tti");
 		if(o != null) {
-			PreferenceStore.storeTwitterInviteString(ctx, (JSONObject) o);
+			PreferenceStore.storeTwitterInviteString(ctx, o);
 		}
 		
 		o = strs.optJSONObject("smsi");
 		if(o != null) {
-			PreferenceStore.storeSMSInviteString(ctx, (JSONObject) o);
+			PreferenceStore.storeSMSInviteString(ctx, o);
 		}
 		
 		o = strs.optJSONObject("emi");
 		if(o != null) {
-			PreferenceStore.storeEmailInviteString(ctx, (JSONObject) o);
+			PreferenceStore.storeEmailInviteString(ctx, o);
 		}
 	}
 

@@ -318,7 +318,7 @@ public class BackgroundLowPriorityThread extends BaseMessageProcessThread {
 						// The worker always takes the entry at the last index, so that end is
 						// served first. Re-putting a key after removing it is how a task is moved
 						// to be served next, which the logs call "front".
-						currentTask = (Bundle) mDownloadTaskQueue.removeAtIndex(mDownloadTaskQueue.size()-1);
+						currentTask = mDownloadTaskQueue.removeAtIndex(mDownloadTaskQueue.size()-1);
 					}
 					else if (mTerminate == false) {
 						try {

@@ -4084,7 +4084,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 					Bundle newMessageData = new Bundle();
 					newMessageData.putString("type", sType);
 					newMessageData.putString("sessionId", sessionId);
-					newMessageData.putInt("conversationMode", (int)conversationMode);
+					newMessageData.putInt("conversationMode", conversationMode);
 					
 					isFetchOK = true;
 					

@@ -384,7 +384,7 @@ public class DataSyncHandler
 		noError = noError & processUnreadMessageNum(mServerSessionHash);
 	
 		// batch potrocess message receipt
-		IMMessagesDataHelper.getInstance(mCommService).batchProcessMessageReceipt((Collection<Conversation>)mServerSessionHash.values());
+		IMMessagesDataHelper.getInstance(mCommService).batchProcessMessageReceipt(mServerSessionHash.values());
   
 		 //remove read message from sessionMessageMap
 	    removeReadMessageFromMsgMap(sessionMessageMap);
