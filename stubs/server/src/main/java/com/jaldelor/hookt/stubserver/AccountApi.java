@@ -1,6 +1,6 @@
 // A stand-in for the app's own server, which can't be had here, written from the app's calls.
 // Accounts and devices: registration, PIN verification, key recovery, push, pullback flags,
-// deletion (E1-E5, E8-E12) and system updates (E7).
+// deletion and system updates.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,6 +1,6 @@
 // A stand-in for the app's own server, which can't be had here, written from the app's calls.
 // Chat: 1:1 and group messages, photo messages, receipts, removal, typing, and group
-// conversations (E23, E25-E29).
+// conversations.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,6 +1,6 @@
 // A stand-in for the app's own server, which can't be had here, written from the app's calls.
 // Friends and address books: requests by uid and by hash, replies, unfriending, phonebook
-// hashes and their matches (E13-E18), and what joining or leaving tells the others.
+// hashes and their matches, and what joining or leaving tells the others.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonArray;

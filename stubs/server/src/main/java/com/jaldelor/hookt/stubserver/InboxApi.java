@@ -1,5 +1,5 @@
 // A stand-in for the app's own server, which can't be had here, written from the app's calls.
-// GET inbox (E6): acknowledgement, long poll, the summary and the queued msgs and nf items.
+// GET inbox: acknowledgement, long poll, the summary and the queued msgs and nf items.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,5 +1,5 @@
 // A stand-in for the app's own server, which can't be had here, written from the app's calls.
-// Profiles, profile photos and status (E19-E22): stored, posted to the wall, told to friends.
+// Profiles, profile photos and status: stored, posted to the wall, told to friends.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonElement;

@@ -1,5 +1,5 @@
 // A stand-in for the app's own server, which can't be had here, written from the app's calls.
-// Walls: posts, comments, reactions and their deletion (E30-E38), and meactions (E24, E39-E41).
+// Walls: posts, comments, reactions and their deletion, and meactions.
 package com.jaldelor.hookt.stubserver;
 
 import com.google.gson.JsonArray;
