@@ -2609,9 +2609,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
         // Every message sent through here carries the current conversation mode as a
         // ConversationMode ordinal.
         data.putInt("conversationMode", (mIsGroupChat ? ConversationMode.GROUP : ConversationMode.ONE_TO_ONE).ordinal());
-        Exception e = AppHelper.sendMessage(mBaseActivityHelper, 201, data);
-
-        return e;
+        return AppHelper.sendMessage(mBaseActivityHelper, 201, data);
     }
 
     /**

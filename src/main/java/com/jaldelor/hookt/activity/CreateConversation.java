@@ -98,9 +98,7 @@ public class CreateConversation extends BaseActivity
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Editor actions from the search field are consumed so they get no default
                 // handling.
-                boolean eventHandled = v == mSearchField;
-
-                return eventHandled;
+                return v == mSearchField;
             }
         });
         mSearchField.setOnKeyListener(new View.OnKeyListener() {
@@ -108,9 +106,7 @@ public class CreateConversation extends BaseActivity
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 final boolean pressedEnter = keyCode == KeyEvent.KEYCODE_ENTER;
                 // Enter is always consumed, so the search field never receives it.
-                final boolean eventHandled = pressedEnter;
-
-                return eventHandled;
+                return pressedEnter;
             }
         });
     }
@@ -192,8 +188,7 @@ public class CreateConversation extends BaseActivity
     @Override
     public View getEmptyListItemView(View recycle, int idx) {
         // A new row is inflated on every call, and the recycled view is ignored.
-        View v = mInflater.inflate(R.layout.chat_invite_nofriends_item, null);
-        return v;
+        return mInflater.inflate(R.layout.chat_invite_nofriends_item, null);
     }
 
     @Override

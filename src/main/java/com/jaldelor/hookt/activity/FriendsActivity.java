@@ -33,7 +33,6 @@ import com.jaldelor.hookt.provider.RequestColumns;
 import com.jaldelor.hookt.provider.UserColumns;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.lang3.StringUtils;
@@ -147,7 +146,7 @@ public final class FriendsActivity
             return cursor.getCount();
         }
         finally {
-            if( Collections.singletonList( cursor ).get( 0 ) != null )
+            if( cursor != null )
                 cursor.close();
         }
     }
@@ -159,7 +158,7 @@ public final class FriendsActivity
             return cursor.getCount();
         }
         finally {
-            if( Collections.singletonList( cursor ).get( 0 ) != null )
+            if( cursor != null )
                 cursor.close();
         }
     }
@@ -438,7 +437,7 @@ public final class FriendsActivity
                 LOG.i( "Marked %d unread requests as read", updateCount );
             }
             finally {
-                if( Collections.singletonList( cursor ).get( 0 ) != null )
+                if( cursor != null )
                     cursor.close();
             }
 

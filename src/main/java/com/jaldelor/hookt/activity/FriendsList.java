@@ -1104,8 +1104,7 @@ public class FriendsList extends BaseListActivity implements MultiSourceAdapter.
     public View getEmptyListItemView(View convertView, int providerIndex) {
         // An empty provider section renders as a new blank LinearLayout each time, and convertView
         // is not reused.
-        LinearLayout linearLayout = new LinearLayout(this);
-        return linearLayout;
+        return new LinearLayout(this);
     }
 
     @Override

@@ -295,8 +295,7 @@ public final class PhotoSliderActivity extends BaseHooktFragmentActivity impleme
         // Saves only the picture on screen now, as tracked by onPageSelected.
         BitmapSaveService.savePhotos(this, contentType, mCurrentPicture);
 
-        final int strResId = R.string.saving;
-        Toaster.inform(this, strResId);
+        Toaster.inform(this, R.string.saving);
         return true;
     }
 

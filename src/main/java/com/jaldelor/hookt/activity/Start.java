@@ -38,7 +38,6 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.PermissionRequestErrorListener;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -364,8 +363,7 @@ public final class Start extends BaseHooktFragmentActivity implements UpgradePop
       write("Awaiting first poll");
       waitForPollMaybe();
       write("Checking upgrade status");
-      int upgradedFrom = checkUpgradedFrom();
-      return upgradedFrom;
+      return checkUpgradedFrom();
     }
 
     private void waitForPollMaybe() {
@@ -429,7 +427,6 @@ public final class Start extends BaseHooktFragmentActivity implements UpgradePop
       // This query only opens the user provider so the database is created or upgraded now, and
       // its rows are never read.
       final Cursor c = getContentResolver().query(UserColumns.CONTENT_URI, new String[]{"_id"}, "is_system=?", new String[]{String.valueOf(1)}, null);
-      Collections.singletonList(c).get(0);
       // The query may return null.
       if (null != c) {
         c.close();

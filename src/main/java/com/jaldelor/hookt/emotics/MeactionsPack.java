@@ -126,9 +126,7 @@ public final class MeactionsPack extends BaseAbstractPack {
         }
 
         // it's not found in the pack, look it up by short name
-        final BaseReaction ri = Meaction.byShortName(reaction, pixelSize);
-
-        return ri;
+        return Meaction.byShortName(reaction, pixelSize);
     }
 
     @Override

@@ -38,7 +38,6 @@ import com.jaldelor.hookt.util.PhoneNumberHasher;
 import com.jaldelor.hookt.util.ViralUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -195,7 +194,7 @@ public abstract class AbstractInviteFromAddressbookFragment extends BaseHooktLis
 					}
 				} while (hooktUsersCursor.moveToNext());
 			} finally {
-				if (Collections.singletonList(hooktUsersCursor).get(0) != null)
+				if (hooktUsersCursor != null)
 					hooktUsersCursor.close();
 			}
 		}
@@ -283,7 +282,7 @@ public abstract class AbstractInviteFromAddressbookFragment extends BaseHooktLis
 					}
 				} while (phoneCursor.moveToNext());
 			} finally {
-				if (Collections.singletonList(phoneCursor).get(0) != null)
+				if (phoneCursor != null)
 					phoneCursor.close();
 			}
 			

@@ -38,11 +38,9 @@ public class CoppaLockDialogFragment extends BaseHooktDialogFragment implements 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final FragmentActivity activity = getActivity();
 		
-		final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.coppa_title).
+		return new AlertDialog.Builder(activity).setTitle(R.string.coppa_title).
 				setMessage(R.string.coppa_message).setPositiveButton(R.string.more_info, this).
 				create();
-		
-		return dialog;
 	}
 
 	@Override

@@ -51,7 +51,6 @@ public class FailWhaleDialogFragment extends BaseHooktDialogFragment {
 	 */
 	public static boolean isFailWhaleRequested(int statusCode, int errorCode) {
 		// Both values must match: a 503 with any error code other than -4 shows no fail whale.
-		final boolean show = statusCode == 503 && errorCode == -4;
-		return show;
+		return statusCode == 503 && errorCode == -4;
 	}
 }

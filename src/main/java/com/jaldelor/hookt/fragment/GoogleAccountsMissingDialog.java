@@ -26,7 +26,6 @@ public final class GoogleAccountsMissingDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Bundle args = this.getArguments();
 		// Expects an instance built by instantiate. Without arguments, args is null.
-		final Dialog dialog = SingleButtonDialog.create(getActivity(), R.string.no_google_account_title, args.getInt(EXTRA_MESSAGE), false);
-		return dialog;
+		return SingleButtonDialog.create(getActivity(), R.string.no_google_account_title, args.getInt(EXTRA_MESSAGE), false);
 	}
 }

@@ -228,7 +228,7 @@ public class MyProfileInfoFragment extends BaseHooktFragment {
             public void onClick (final View v) {
                 // mStatusPhotoUri is null until a status photo id has been loaded.
                 ViralUtils
-                        .nativeShareStatus(getActivity(), mStatus.getText().toString().toString(), mStatusPhotoUri, true);
+                        .nativeShareStatus(getActivity(), mStatus.getText().toString(), mStatusPhotoUri, true);
             }
         });
 

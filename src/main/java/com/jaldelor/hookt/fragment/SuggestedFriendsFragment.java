@@ -73,8 +73,7 @@ public class SuggestedFriendsFragment extends BaseHooktListFragment
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
-		View view =	inflater.inflate(R.layout.just_a_list, null);
-		return view;
+		return inflater.inflate(R.layout.just_a_list, null);
 	}
 
 	@Override

@@ -72,7 +72,6 @@ import com.jaldelor.hookt.util.ViralUtils;
 import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 
 import org.apache.commons.lang3.StringUtils;
@@ -172,7 +171,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
 				
 				NotificationBuilder.notify(mWallPostReadHandler.context, true);
 			} finally {
-				if (Collections.singletonList(cursor).get(0) != null) {
+				if (cursor != null) {
 					cursor.close();
 				}
 			}
@@ -723,7 +722,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
             tag.ReactionBoundary.setVisibility(View.VISIBLE);
             tag.ReactionArrow.setVisibility(View.VISIBLE);
 		} finally {
-            if (Collections.singletonList(cursor).get(0) != null) {
+            if (cursor != null) {
                 cursor.close();
             }
         }

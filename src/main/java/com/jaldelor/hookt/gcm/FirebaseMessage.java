@@ -49,8 +49,7 @@ public final class FirebaseMessage {
 	
 	public JSONObject messageAsJSON() throws JSONException {
 		// Throws JSONException when message is not JSON object text.
-		final JSONObject json = new JSONObject(this.message);
-		return json;
+		return new JSONObject(this.message);
 	}
 
 }

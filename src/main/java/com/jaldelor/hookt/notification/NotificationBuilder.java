@@ -586,14 +586,13 @@ public final class NotificationBuilder {
 			return;
 		}
 
-		final int count2 = count;
 		// Contact lookups hit the ContentResolver, so they run on a new thread. userIds is
 		// iterated there, after this method has returned.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ArrayList<NotificationPhoto> photoBlobs = new ArrayList<>(count2);
-				final List<Contact> usersOnHookt = new ArrayList<>(count2);
+				final ArrayList<NotificationPhoto> photoBlobs = new ArrayList<>(count);
+				final List<Contact> usersOnHookt = new ArrayList<>(count);
 				final long timestamp = System.currentTimeMillis();
 				final ContentResolver cr = context.getContentResolver();
 				for (final String id : userIds) {
@@ -621,11 +620,11 @@ public final class NotificationBuilder {
 
 				// The branch is chosen by the size of the incoming id collection, not by how many
 				// contacts survived the address-book filter.
-				if (count2 == 1) {
+				if (count == 1) {
 					Log.d(TAG, "A contact just joined hookt");
 					notifySingleNewContactOnHookt(context, usersOnHookt.get(0), photoIcon);
 				} else {
-					Log.d(TAG, "%d contacts just joined hookt", count2);
+					Log.d(TAG, "%d contacts just joined hookt", count);
 					notifyMultiNewContactsOnHookt(context, usersOnHookt, photoIcon);
 				}
 			}

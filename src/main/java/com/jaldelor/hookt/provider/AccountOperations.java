@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import java.util.Collections;
-
 public final class AccountOperations extends AbstractHooktDBOperations
 {
     AccountOperations (final SQLiteDatabase db)
@@ -90,7 +88,7 @@ public final class AccountOperations extends AbstractHooktDBOperations
 	}
 	finally
 	{
-	    if (Collections.singletonList (c).get (0) != null)
+	    if (c != null)
 	    {
 		c.close ();
 	    }

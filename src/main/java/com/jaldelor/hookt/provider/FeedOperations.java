@@ -17,7 +17,6 @@ import com.jaldelor.hookt.model.feed.FeedType;
 import com.jaldelor.hookt.model.message.chat.AbstractHooktChatMessage;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -200,7 +199,7 @@ public final class FeedOperations extends AbstractHooktDBOperations {
 			Log.d("HooktDB", "No candidates for suggested friends");
 		}
 		} finally {
-			if(Collections.singletonList(candidates).get(0) != null) {
+			if(candidates != null) {
 				candidates.close();
 			}
 		}
@@ -455,7 +454,7 @@ public final class FeedOperations extends AbstractHooktDBOperations {
 		try {
 			return check.moveToFirst();
 		} finally {
-			if (Collections.singletonList(check).get(0) != null) {
+			if (check != null) {
 				check.close();
 			}
 		}

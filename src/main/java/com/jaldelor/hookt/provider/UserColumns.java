@@ -91,8 +91,7 @@ public final class UserColumns extends AbstractHooktDBColumns {
      * adds the same column to older tables.
      */
     public static void onCreate(final SQLiteDatabase db) {
-        final String tableName = TABLE_NAME;
-        createTable(db, tableName, true,
+        createTable(db, TABLE_NAME, true,
             indexColumn(),
             textNullOkColumn("id", true),
             textNullOkColumn(LOOKUP_KEY, true),

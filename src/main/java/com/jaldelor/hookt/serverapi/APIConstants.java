@@ -64,8 +64,7 @@ public final class APIConstants {
 		}
 		try {
 			final URL url = new URL(urlString);
-			final String host = url.getHost();
-			return host;
+			return url.getHost();
 		}
 		catch (final MalformedURLException e) {
 			e.printStackTrace();

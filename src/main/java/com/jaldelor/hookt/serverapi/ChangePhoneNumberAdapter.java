@@ -18,8 +18,7 @@ public class ChangePhoneNumberAdapter extends BasePutAdapter {
     public String getPayload() {
         // The body is the number as a bare JSON string, e.g. 12345 becomes "12345" in quotes. A
         // null number becomes "null" in quotes. The capacity of 2 is only a starting size.
-        final String payload =  new StringBuilder(2).append('"').append(mPhoneNumber).append('"').toString();
-        return payload;
+        return new StringBuilder(2).append('"').append(mPhoneNumber).append('"').toString();
     }
 
     /*

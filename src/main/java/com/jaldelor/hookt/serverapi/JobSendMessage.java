@@ -95,8 +95,7 @@ public class JobSendMessage extends BaseServerApiJob {
 		}
 		else {
 			if (mMsg.isStorable()) {
-				final Uri uri = mResolver.insert(MessageColumns.CONTENT_URI, mMsg.toContentValues());
-				mMessageUri = uri;
+				mMessageUri = mResolver.insert(MessageColumns.CONTENT_URI, mMsg.toContentValues());
 			}
 			else {
 				mMessageUri = null;

@@ -93,8 +93,7 @@ public class StickerManager {
 				airGLogger.d(filename.split("_thumb.png")[0].toUpperCase());
 			}
 		}
-		String[] stickerArray =  stickers.toArray(new String[stickers.size()]);
-		return stickerArray; 
+		return stickers.toArray(new String[stickers.size()]);
 	}
 	
 	/**

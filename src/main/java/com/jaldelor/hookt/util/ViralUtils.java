@@ -76,9 +76,7 @@ public final class ViralUtils {
 			body = context.getString(R.string.email_invite_body);
 		}
 		
-		final Intent intent = ContactUtils.getSendEmailIntent(titleSelect, subject, body, to, null, cc);
-		
-		return intent;
+		return ContactUtils.getSendEmailIntent(titleSelect, subject, body, to, null, cc);
 	}
 	
 	public static void inititateEmailInvite(Fragment fragment, Collection<String> emails) {

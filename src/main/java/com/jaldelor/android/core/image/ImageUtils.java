@@ -202,10 +202,9 @@ public final class ImageUtils {
 			//
 			// Step one, correct the rotation if desired
 			//
-			final boolean doRotate = rotate;
 			// Rotation runs first, so the later crops and fits act on the upright image. An angle
 			// of 0 skips the copy.
-			if (doRotate) {
+			if (rotate) {
 				final int orientation = getRotationAngle(getExifData(filePath));
 				
 				if (orientation != 0) {

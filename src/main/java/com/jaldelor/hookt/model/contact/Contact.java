@@ -517,7 +517,7 @@ public class Contact implements Parcelable {
 	}
 	final Contact other = (Contact) o;
 	// The canEqual check keeps equals symmetric when a subclass overrides canEqual.
-	if (!other.canEqual((Object) this)) {
+	if (!other.canEqual(this)) {
 	    return false;
 	}
 	if (this.lookupKey == null ? other.lookupKey != null : !this.lookupKey.equals(other.lookupKey)) {

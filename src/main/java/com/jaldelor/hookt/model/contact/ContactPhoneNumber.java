@@ -119,7 +119,7 @@ public class ContactPhoneNumber implements Parcelable {
 	    return false;
 	}
 	final ContactPhoneNumber other = (ContactPhoneNumber) o;
-	if (!other.canEqual((Object) this)) {
+	if (!other.canEqual(this)) {
 	    return false;
 	}
 	if (this.Type != other.Type) {

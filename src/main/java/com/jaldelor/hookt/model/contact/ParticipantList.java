@@ -93,7 +93,7 @@ public final class ParticipantList implements List<Participant> {
 			load(context, cursor);
 		}
 		finally {
-			if (Collections.singletonList(cursor).get(0)!=null)
+			if (cursor != null)
 				cursor.close();
 		}
 	}

@@ -39,8 +39,7 @@ public final class WallReaction extends WallReference
 
     private String useOldIntId(JSONObject json, String type) throws JSONException {
         int intReaction = json.getInt("ty");
-        type = ReactionManager.mapOldId(intReaction, type);
-        return type;
+        return ReactionManager.mapOldId(intReaction, type);
     }
 
     public static WallReaction fromJSON(JSONObject obj)

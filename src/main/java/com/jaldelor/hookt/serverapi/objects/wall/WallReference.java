@@ -22,8 +22,7 @@ public abstract class WallReference extends AbstractWallContent {
         this.target = json.getString("wid");
 
         // Falls back to null, so targetOwner is null when "oid" is absent.
-        String tmp = json.optString("oid", null);
-        targetOwner = tmp;
+        targetOwner = json.optString("oid", null);
     }
 
     /**
