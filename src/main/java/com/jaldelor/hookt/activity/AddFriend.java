@@ -388,13 +388,13 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 		mFacebookSession = fbSession;
 		mMe = me;
 		
-		String userId = mAddFriendKeyInput.getText().toString();
+		String typedKey = mAddFriendKeyInput.getText().toString();
 		
 		mBaseActivityHelper.clearContentView();
 		setContentView(R.layout.add_friend_screen);
 		initLayout();
 		
-		mAddFriendKeyInput.setText(userId);
+		mAddFriendKeyInput.setText(typedKey);
 	}
 	
 	private void hideSendingSMSDialog(boolean success) {

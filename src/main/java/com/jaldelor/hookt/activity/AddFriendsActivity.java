@@ -408,10 +408,10 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 		@Override
 		protected HashMap[] doInBackground(final Void... params) 
 		{
-			final HashMap<String, Contact> cname = new HashMap<String, Contact>(); 
-			final HashMap<String, Contact> cphone = new HashMap<String, Contact>(); 
-			final HashMap<String, Contact> cemail = new HashMap<String, Contact>(); 
-			final HashMap<String, Contact> cmap = new HashMap<String, Contact>();			
+			final HashMap<String, Contact> contactsByLookupKey = new HashMap<String, Contact>(); 
+			final HashMap<String, Contact> contactsByPhone = new HashMap<String, Contact>(); 
+			final HashMap<String, Contact> contactsByEmail = new HashMap<String, Contact>(); 
+			final HashMap<String, Contact> contactsByName = new HashMap<String, Contact>();			
 			
 			// This must run first. excludeHooktFriendsClause reads mHooktFriends,
 			// populateContactBasics reads uidsMappedByLookupKey, and extractPhoneNumbers reads
@@ -422,24 +422,24 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 			// Exclude all hookt friends from the list.
 			final String where = excludeHooktFriendsClause();
 
-			// Names load first so that phones and emails reuse the same Contact from cname. One
+			// Names load first so that phones and emails reuse the same Contact from contactsByLookupKey. One
 			// instance then collects all of a contact's numbers and addresses.
-			extractContactNames(cr, where, cname, cmap);
-			extractPhoneNumbers(cr, where, cname, cphone);
-			extractEmails(cr, where, cname, cemail);
+			extractContactNames(cr, where, contactsByLookupKey, contactsByName);
+			extractPhoneNumbers(cr, where, contactsByLookupKey, contactsByPhone);
+			extractEmails(cr, where, contactsByLookupKey, contactsByEmail);
 			// This runs last because only here is it known whether a contact got any phone or
 			// email.
-			dumpEmptyContacts(cname, cmap);
+			dumpEmptyContacts(contactsByLookupKey, contactsByName);
 			
-			return new HashMap[] { cname, cphone, cemail, cmap };
+			return new HashMap[] { contactsByLookupKey, contactsByPhone, contactsByEmail, contactsByName };
 		}
 		
-		private void dumpEmptyContacts(final HashMap<String, Contact> cname, final HashMap<String, Contact> cmap) 
+		private void dumpEmptyContacts(final HashMap<String, Contact> contactsByLookupKey, final HashMap<String, Contact> contactsByName) 
 		{
-			// The keys are copied first so entries can be removed from cname while iterating.
-			final ArrayList<String> keys = new ArrayList<String>(cname.keySet());
+			// The keys are copied first so entries can be removed from contactsByLookupKey while iterating.
+			final ArrayList<String> keys = new ArrayList<String>(contactsByLookupKey.keySet());
 			for(final String key : keys) {
-				final Contact contact = cname.get(key);
+				final Contact contact = contactsByLookupKey.get(key);
 				
 				if(null == contact) { continue; }
 				
@@ -449,16 +449,16 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 				}
 				
 				// drop it
-				cname.remove(key);
-				// cmap is keyed by display name, not lookup key, so the entry is removed by name.
-				if(cmap.get(contact.displayName) == contact) {
-					cmap.remove(contact.displayName);
+				contactsByLookupKey.remove(key);
+				// contactsByName is keyed by display name, not lookup key, so the entry is removed by name.
+				if(contactsByName.get(contact.displayName) == contact) {
+					contactsByName.remove(contact.displayName);
 				}
 			}
 		}
 
 		private void extractEmails(final ContentResolver cr, final String where,
-				final HashMap<String, Contact> cname, final HashMap<String, Contact> cemail) 
+				final HashMap<String, Contact> contactsByLookupKey, final HashMap<String, Contact> contactsByEmail) 
 		{
 			Cursor c = null;
 			
@@ -469,7 +469,7 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 			try {
 				if( c.moveToFirst() ) {
 					do {
-						final Contact contact = populateContactBasics(cname, c);
+						final Contact contact = populateContactBasics(contactsByLookupKey, c);
 						
 						if(null == contact.displayName) {
 							continue;
@@ -479,10 +479,10 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 						contact.emails.add(email);
 						
 						// A later row with the same address replaces the earlier contact in
-						// cemail.
-						cemail.put(email, contact);
+						// contactsByEmail.
+						contactsByEmail.put(email, contact);
 						
-						cname.put(contact.lookupKey, contact);
+						contactsByLookupKey.put(contact.lookupKey, contact);
 						
 					} while(c.moveToNext());
 				}
@@ -495,7 +495,7 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 		}
 
 		private void extractPhoneNumbers(final ContentResolver cr, final String where,
-				final HashMap<String, Contact> cname, final HashMap<String, Contact> cphone) 
+				final HashMap<String, Contact> contactsByLookupKey, final HashMap<String, Contact> contactsByPhone) 
 		{
 			Cursor c = null;
 			// hashes phone numbers the way they are stored in the database, so they are comparable
@@ -508,9 +508,9 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 			try {
 				if( c.moveToFirst() ) {
 					do {
-						final Contact contact = populateContactBasics(cname, c);
+						final Contact contact = populateContactBasics(contactsByLookupKey, c);
 						
-						// Rows whose number does not hash are skipped and never reach cphone.
+						// Rows whose number does not hash are skipped and never reach contactsByPhone.
 						final String hash = phoneHasher.tryHash(c.getString(2));
 						
 						if(TextUtils.isEmpty(hash)) {
@@ -530,10 +530,10 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 						final ContactPhoneNumber phone = new ContactPhoneNumber(c.getInt(3), c.getString(2), hooktId);
 						contact.phoneNumbers.add(phone);
 						// The map is keyed by the number as stored, so two contacts sharing a
-						// number leave only the later one in cphone.
-						cphone.put(phone.Number, contact);
+						// number leave only the later one in contactsByPhone.
+						contactsByPhone.put(phone.Number, contact);
 
-						cname.put(contact.lookupKey, contact);
+						contactsByLookupKey.put(contact.lookupKey, contact);
 						
 					} while(c.moveToNext());
 				}
@@ -546,7 +546,7 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 		}
 
 		private void extractContactNames(final ContentResolver cr, final String where,
-				final HashMap<String, Contact> cname, final HashMap<String, Contact> cmap) 
+				final HashMap<String, Contact> contactsByLookupKey, final HashMap<String, Contact> contactsByName) 
 		{
 			Cursor c = null;
 
@@ -557,11 +557,11 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 			try {
 				if( c.moveToFirst() ) {
 					do {
-						final Contact contact = populateContactBasics(cname, c);
+						final Contact contact = populateContactBasics(contactsByLookupKey, c);
 						
 						if(null != contact.displayName) {
-							cmap.put(contact.displayName, contact);
-							cname.put(contact.lookupKey, contact);
+							contactsByName.put(contact.displayName, contact);
+							contactsByLookupKey.put(contact.lookupKey, contact);
 						}
 						
 					} while(c.moveToNext());

@@ -578,14 +578,14 @@ public class BaseActivityHelper
 
 		return result;
 	}
-	public boolean setHeaderTitleTextColor(int titleId, boolean fromResource)
+	public boolean setHeaderTitleTextColor(int colorId, boolean fromResource)
 	{
 		boolean result;
 
 		if (!mIsHeaderInit)
 			result = false;
 		else
-			result = airGView.setTextViewTextColor(mActivity, mHeaderTitleTextView, titleId, fromResource);
+			result = airGView.setTextViewTextColor(mActivity, mHeaderTitleTextView, colorId, fromResource);
 
 		return result;
 	}
@@ -648,15 +648,15 @@ public class BaseActivityHelper
 		if (!mIsHeaderInit)
 			return false;
 
-		boolean result0 = airGView.setImageViewResource(mHeaderTitleImageView, resourceId);
-		boolean result1 = airGView.setTextViewText(mHeaderTitleTextView, textString);
+		boolean imageSet = airGView.setImageViewResource(mHeaderTitleImageView, resourceId);
+		boolean textSet = airGView.setTextViewText(mHeaderTitleTextView, textString);
 
-		mHeaderTitleImageView.setVisibility(result0 ? View.VISIBLE : View.GONE);
-		mHeaderTitleTextView.setVisibility(result1 ? View.VISIBLE : View.GONE);
+		mHeaderTitleImageView.setVisibility(imageSet ? View.VISIBLE : View.GONE);
+		mHeaderTitleTextView.setVisibility(textSet ? View.VISIBLE : View.GONE);
 		// The separator is shown only when both the image and the text were set.
-		mHeaderTitleImageTextSeparatorView.setVisibility(result0 && result1 ? View.VISIBLE : View.GONE);
+		mHeaderTitleImageTextSeparatorView.setVisibility(imageSet && textSet ? View.VISIBLE : View.GONE);
 
-		return result0 && result1;
+		return imageSet && textSet;
 	}
 	public ImageView getHeaderTitleImage()
 	{
@@ -998,8 +998,8 @@ public class BaseActivityHelper
 	{
 		Resources res = context.getResources();
 
-		Intent lObjIntShare=new Intent(android.content.Intent.ACTION_SEND);
-		lObjIntShare.setType("text/plain");
+		Intent shareIntent=new Intent(android.content.Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
 
 		String shareText = "";
 		Pair<String, String> shareStrings = SessionPreferences.getShareInviteString(context);
@@ -1013,25 +1013,25 @@ public class BaseActivityHelper
 			shareText = airGString.getStringResource(res, R.string.tweet_text);
 		}
 
-		lObjIntShare.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
-		context.startActivity(Intent.createChooser(lObjIntShare, airGString.getStringResource(res, R.string.share_hookt_id)));
+		context.startActivity(Intent.createChooser(shareIntent, airGString.getStringResource(res, R.string.share_hookt_id)));
 	}
 
 	public static void showShareStatus(Context context)
 	{
 		Resources res = context.getResources();
 
-		Intent lObjIntShare = new Intent(android.content.Intent.ACTION_SEND);
-		lObjIntShare.setType("text/plain");
+		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
 
 		String status = SessionPreferences.getUserStatus(context).getText()
 						+ " " +
 						airGString.getStringResource(res, R.string.status_tagline);
 
-		lObjIntShare.putExtra(Intent.EXTRA_TEXT, status);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, status);
 
-		context.startActivity(Intent.createChooser(lObjIntShare, airGString.getStringResource(res, R.string.share_status)));
+		context.startActivity(Intent.createChooser(shareIntent, airGString.getStringResource(res, R.string.share_status)));
 	}
 
 	public static Intent buildIntent(Context context, Class<?> className, Bundle extras)

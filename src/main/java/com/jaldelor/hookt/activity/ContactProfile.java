@@ -543,7 +543,7 @@ public class ContactProfile extends BaseActivity {
 
 	// The argument does not choose between block and unblock; the current mBlocked does. true only
 	// asks for a chat to start after a successful unblock.
-	private void blockUnblockContact(boolean blocked) {
+	private void blockUnblockContact(boolean startChatAfterUnblock) {
 		// 311: unblock contact, 310: block contact
 		int msgId = (mBlocked?311:310);
 		int msgText = (mBlocked?R.string.unblocking_friend:R.string.blocking_friend);
@@ -554,7 +554,7 @@ public class ContactProfile extends BaseActivity {
 		data.putString("contactId", this.mContactId);
 		data.putString("displayName", this.mProfileName);
 
-		if (mBlocked && blocked) {
+		if (mBlocked && startChatAfterUnblock) {
 			data.putBoolean("startChatAfterUnblock", true);
 		}		
 

@@ -300,7 +300,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
         thisListView.setOnScrollListener(this);
         setListAdapter(this.mConversationAdapter);
 
-        InputBarMessageBox();
+        initInputBar();
 
         initFunDrawer();
 
@@ -727,7 +727,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             }}, true);
     }
 
-    private void InputBarMessageBox()
+    private void initInputBar()
     {
         mEmoticonButton = (ImageButton) mInputBar.findViewById(R.id.conversationEmoticonButton);
         mEmoticonButton.setOnClickListener(new View.OnClickListener() {
@@ -2686,24 +2686,24 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
      * Only an active, unblocked participant of this session can show as typing. Other ids are
      * ignored.
      */
-    private void updateTypingIndicator(String nonParticipantId)
+    private void updateTypingIndicator(String participantId)
     {
-        if (nonParticipantId != null && mParticipantList.containsKey(nonParticipantId))
+        if (participantId != null && mParticipantList.containsKey(participantId))
         {
-            Participant participant = mParticipantList.get(nonParticipantId);
+            Participant participant = mParticipantList.get(participantId);
             if (participant.isActive() && !participant.isBlocked()) {
                 if (mTypingIndicatorThread == null) {
                     mTypingIndicatorThread = new TypingIndicatorThread(mBaseActivityHelper.getHandler());
                 }
 
                 try {
-                    mTypingIndicatorThread.enqueue(nonParticipantId);
+                    mTypingIndicatorThread.enqueue(participantId);
                 } catch (TypingIndicatorThreadFinishedException e) {
                     // A finished thread rejects enqueue, so a new thread is created and the id is
                     // queued again. If that fails too, the indicator is skipped.
                     mTypingIndicatorThread = new TypingIndicatorThread(mBaseActivityHelper.getHandler());
                     try {
-                        mTypingIndicatorThread.enqueue(nonParticipantId);
+                        mTypingIndicatorThread.enqueue(participantId);
                     } catch (Exception ex) {
                         airGLogger.e(ex.toString(), null);
                         return;

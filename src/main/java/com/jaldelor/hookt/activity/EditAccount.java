@@ -377,13 +377,13 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 			airGLogger.d("getUserPhoneNumber returned null, hope this was a tablet account...");
 		}
 
-		final String tmp = mPhoneNumberEdit.getText().toString().trim();
+		final String enteredNumber = mPhoneNumberEdit.getText().toString().trim();
 		
 		// The no-change check comes first, so an unchanged number shows the no-change popup
 		// instead of a validation error.
-		if( airGPhoneNumber.isSameNumber(this, mCurrentPhoneNumber, tmp) ) {
+		if( airGPhoneNumber.isSameNumber(this, mCurrentPhoneNumber, enteredNumber) ) {
 			showNoChangePopup();
-		} else if( !phoneNumberValid(tmp) ) {
+		} else if( !phoneNumberValid(enteredNumber) ) {
 			// Only phone failures count toward the support popup: invalid input here and a failed
 			// server update. Email and name failures do not.
 			onFailedAttempt();
@@ -391,7 +391,7 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 		} else {
 			// The formatted number is both shown and sent. It is captured as final for the submit
 			// listener.
-			final String newNumber = airGPhoneNumber.normalizeAndFormat(this, tmp);
+			final String newNumber = airGPhoneNumber.normalizeAndFormat(this, enteredNumber);
 			mPhoneNumberEdit.setText( newNumber );
 
 			final DialogInterface.OnClickListener submitListener = new DialogInterface.OnClickListener() {

@@ -123,9 +123,9 @@ public class ForgotPassword extends BaseActivity {
 	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState); // Always call the superclass so it can restore the view hierarchy
 		// Restore the instance state settings
-		String tmp = savedInstanceState.getString(EXTRA_ID);
-		if (tmp != null) {
-			mIdEditTextField.setText(tmp);
+		String savedId = savedInstanceState.getString(EXTRA_ID);
+		if (savedId != null) {
+			mIdEditTextField.setText(savedId);
 		}
 		// Running validation again can rebuild the error dialogs.
 		if (!savedInstanceState.getBoolean(EXTRA_FORM_VALIDATION, true)) {

@@ -488,12 +488,12 @@ public final class FriendsActivity
          * The TabInfo stored as the tab's tag is what onTabSelected and onLoadFinished read back.
          * A repeated tabTag would overwrite the earlier entry in mTabMap.
          */
-        private void prepTab( final ActionBar.Tab tag, final Class<?> clazz, final String tabTag, final int id ) {
+        private void prepTab( final ActionBar.Tab tab, final Class<?> clazz, final String tabTag, final int id ) {
             final TabInfo info = new TabInfo( clazz, tabTag, id );
-            tag.setTag( info );
-            tag.setTabListener( this );
+            tab.setTag( info );
+            tab.setTabListener( this );
             mTabs.add( info );
-            mTabMap.put( tabTag, tag );
+            mTabMap.put( tabTag, tab );
         }
 
         public void addTab( final ActionBar.Tab tab,

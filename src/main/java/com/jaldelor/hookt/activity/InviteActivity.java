@@ -171,14 +171,14 @@ public final class InviteActivity extends BaseHooktFragmentActivity implements V
 	
 	@Override
 	public void onClick(View v) {
-		final int phoneNumberCount = getSelectionCount();
+		final int selectionCount = getSelectionCount();
 		final boolean friendRequest = mContact.isHooktUser();
 		
 		mInvitesSent = 0;
 		
 		// A non-Hookt contact with nothing selected does nothing. The button is also disabled in
 		// that state.
-		if(friendRequest == false && phoneNumberCount == 0) {
+		if(friendRequest == false && selectionCount == 0) {
 			return;
 		}
 		
