@@ -127,9 +127,9 @@ public final class ApiUtils {
 			for(final Iterator<String> i = jso.keys(); i.hasNext(); ) {
 				final String senderId = i.next();
 				
-				final JSONObject fris = jso.getJSONObject(senderId);
+				final JSONObject profileJson = jso.getJSONObject(senderId);
 				
-				final Profile  p = Profile.fromJSON(fris);
+				final Profile  p = Profile.fromJSON(profileJson);
 				
 				if (p == null) {
 					continue;

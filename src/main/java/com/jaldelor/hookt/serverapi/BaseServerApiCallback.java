@@ -21,8 +21,8 @@ public class BaseServerApiCallback implements IServerAPICallback {
 	}
 
 	@Override
-	public void onFailure(final int theError, final int httpStatus, final Object... data) {
-		Log.d("ServerAPI", "%s Failed with (%d/%d)", mRequest == null ? null : mRequest.getURI().toString(), theError, httpStatus);
+	public void onFailure(final int status, final int errorCode, final Object... data) {
+		Log.d("ServerAPI", "%s Failed with (%d/%d)", mRequest == null ? null : mRequest.getURI().toString(), status, errorCode);
 	}
 
 	@Override

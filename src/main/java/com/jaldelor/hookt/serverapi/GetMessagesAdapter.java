@@ -366,12 +366,12 @@ public class GetMessagesAdapter extends BaseGetAdapter implements IGetMessagesAd
                         } else if( !messageJSON.isNull("game")){ // game message..?
                             // optString and optInt default missing fields to "" and 0, so a game
                             // message is built even when fields are absent.
-                            String receiver = messageJSON.optString("sender");
-                            String inviter = messageJSON.optString("game");
+                            String sender = messageJSON.optString("sender");
+                            String game = messageJSON.optString("game");
                             int action = messageJSON.optInt("action");
                             String challengeId = messageJSON.optString("data");
                             
-                            message = new IMGameMessage(receiver, inviter, action, challengeId);
+                            message = new IMGameMessage(sender, game, action, challengeId);
                         } else if( !messageJSON.isNull("statusNotification") || !messageJSON.isNull("statusNotificationOff")) { // status notification..?
                             
                             message = new IMStatusToggleSystemMessage(messageJSON); 

@@ -26,8 +26,8 @@ final class JobSendComment extends JobBaseSendCommentOrReaction {
      * @param commentText	The text of the comment to post.
      */
     protected JobSendComment(final IServerAPICallback callback, final ServerAPI parent, final String targetId, 
-        final String chatId, final String commentText) {
-        super(callback, parent, targetId, chatId);
+        final String wallOwner, final String commentText) {
+        super(callback, parent, targetId, wallOwner);
         
         mCommentText = commentText;
     }

@@ -31,8 +31,8 @@ final class JobSendReaction extends JobBaseSendCommentOrReaction {
      * @param parent	Parent class
      */
     protected JobSendReaction(final IServerAPICallback callback, final ServerAPI parent,
-    	final String targetId, final String chatId, final String reaction) {
-        super(callback, parent, targetId, chatId);
+    	final String targetId, final String wallOwner, final String reaction) {
+        super(callback, parent, targetId, wallOwner);
         
         mReaction = reaction;
     }

@@ -79,7 +79,7 @@ public final class JobUploadMeaction extends BaseServerApiJob {
 
             // Failure is ignored, which leaves the share URL cleared.
             @Override
-            public void onFailure(int error, int status, Object... data) {
+            public void onFailure(int status, int errorCode, Object... data) {
             }
         }, PreferenceStore.getMeactionInviteString(getContext()).toString());
 

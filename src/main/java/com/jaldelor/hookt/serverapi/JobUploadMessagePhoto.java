@@ -43,8 +43,8 @@ public final class JobUploadMessagePhoto extends BaseServerApiJob {
         }
 
         @Override
-        public void onFailure(int error, int status, Object... data) {
-            fault(new Exception(String.format("Failure: %s, %s", error, status)));
+        public void onFailure(int status, int errorCode, Object... data) {
+            fault(new Exception(String.format("Failure: %s, %s", status, errorCode)));
         }
 
         @Override

@@ -221,30 +221,30 @@ public class ServerAPI
         this.mExecutor.execute(new JobSetPushState(callback, this, devicePushId, enable));
     }
 
-    public void sendFriendRequestsByUserId(IServerAPICallback callback, String... userPhoneNumbers) {
-        this.mExecutor.execute(new JobFriendRequestByUserId(callback, null, this, userPhoneNumbers));
+    public void sendFriendRequestsByUserId(IServerAPICallback callback, String... userIds) {
+        this.mExecutor.execute(new JobFriendRequestByUserId(callback, null, this, userIds));
     }
 
     public void sendFriendRequestsByHashes(IServerAPICallback callback, String... hashes) {
         this.mExecutor.execute(new JobFriendRequestByHash(callback, null, this, hashes));
     }
 
-    public void acceptFriendRequestByUserId(IServerAPICallback callback, String phoneNumber) {
+    public void acceptFriendRequestByUserId(IServerAPICallback callback, String userId) {
         Analytics.closeRequest("Accept");
-        this.mExecutor.execute(new JobRequestReply(callback, this, phoneNumber, true));
+        this.mExecutor.execute(new JobRequestReply(callback, this, userId, true));
     }
 
-    public void createConversation(IServerAPICallback callback, String... userPhoneNumbers) {
-        this.mExecutor.execute(new JobCreateConversation(callback, this, userPhoneNumbers));
+    public void createConversation(IServerAPICallback callback, String... userIds) {
+        this.mExecutor.execute(new JobCreateConversation(callback, this, userIds));
     }
 
-    public void leaveConversation(IServerAPICallback callback, String[] userPhoneNumbers, String... conversations) {
-        this.mExecutor.execute(new JobDeleteConversation(callback, this, userPhoneNumbers, conversations));
+    public void leaveConversation(IServerAPICallback callback, String[] localIds, String... remoteIds) {
+        this.mExecutor.execute(new JobDeleteConversation(callback, this, localIds, remoteIds));
     }
 
-    public void denyFriendRequestByUserId(IServerAPICallback callback, String phoneNumber) {
+    public void denyFriendRequestByUserId(IServerAPICallback callback, String userId) {
         Analytics.closeRequest("Ignore");
-        this.mExecutor.execute(new JobRequestReply(callback, this, phoneNumber, false));
+        this.mExecutor.execute(new JobRequestReply(callback, this, userId, false));
     }
 
     /**
@@ -252,7 +252,7 @@ public class ServerAPI
      * row. Others go straight to the job. A null message throws before anything is stored. A
      * failed insert reports -402 through the callback on the caller's thread and queues nothing.
      */
-    public void sendMessage(ISendMessageCallback callback, AbstractHooktChatMessage message, boolean highPriority) {
+    public void sendMessage(ISendMessageCallback callback, AbstractHooktChatMessage message, boolean isGroupChat) {
         if (message == null)
             throw new NullPointerException("message");
 
@@ -265,10 +265,10 @@ public class ServerAPI
                 return;
             }
             
-            sendMessage(callback, messageUri, highPriority);
+            sendMessage(callback, messageUri, isGroupChat);
         }
         else {
-            this.mExecutor.execute(new JobSendMessage(message, highPriority, callback, this));
+            this.mExecutor.execute(new JobSendMessage(message, isGroupChat, callback, this));
         }
     }
 
@@ -276,7 +276,7 @@ public class ServerAPI
      * Marks the row SENDING and stamps the current time before queuing. An update touching zero
      * rows means the Uri matches no row, and no job is queued.
      */
-    public void sendMessage(ISendMessageCallback callback, Uri message, boolean highPriority) {
+    public void sendMessage(ISendMessageCallback callback, Uri message, boolean isGroupChat) {
         // Show GUI updates for our message.
         final ContentValues cv = new ContentValues();
         // Stored as an ordinal, so reordering ServerContentState changes the meaning of rows
@@ -287,7 +287,7 @@ public class ServerAPI
         int updated = mAppContext.getContentResolver().update(message, cv, null, null);
 
         if (updated > 0) {
-            this.mExecutor.execute(new JobSendMessage(message, highPriority, callback, this));
+            this.mExecutor.execute(new JobSendMessage(message, isGroupChat, callback, this));
         }
         else {
             LOG.e("Failed to update message. Message uri is not valid.");
@@ -295,8 +295,8 @@ public class ServerAPI
         }
     }
 
-    public void sendComment(IServerAPICallback callback, String wallAddress, String wallItemId, String comment) {
-        this.mExecutor.execute(new JobSendComment(callback, this, wallAddress, wallItemId, comment));
+    public void sendComment(IServerAPICallback callback, String wallItemId, String ownerId, String comment) {
+        this.mExecutor.execute(new JobSendComment(callback, this, wallItemId, ownerId, comment));
         // Counted when the job is queued, not when the server accepts it; the same holds for the
         // other Analytics calls here.
         Analytics.sentComment();
@@ -306,25 +306,25 @@ public class ServerAPI
         this.mExecutor.execute(new JobDeleteAccount(callback, this));
     }
 
-    public void deleteComment(IServerAPICallback callback, String wallAddress, String wallItemId, String commentId) {
-        this.mExecutor.execute(new JobDeleteWallComment(callback, this, wallAddress, wallItemId, commentId));
+    public void deleteComment(IServerAPICallback callback, String wallItemId, String ownerId, String commentId) {
+        this.mExecutor.execute(new JobDeleteWallComment(callback, this, wallItemId, ownerId, commentId));
     }
     
-    public void sendReaction(IServerAPICallback callback, String wallAddress, String wallItemId, String code) {
+    public void sendReaction(IServerAPICallback callback, String wallItemId, String ownerId, String code) {
         Analytics.sentWallReaction(code);
-        this.mExecutor.execute(new JobSendReaction(callback, this, wallAddress, wallItemId, code));
+        this.mExecutor.execute(new JobSendReaction(callback, this, wallItemId, ownerId, code));
     }
 
-    public void deleteReaction(IServerAPICallback callback, String wallItem, String reactionId, String code) {
-        this.mExecutor.execute(new JobDeleteReaction(callback, this, wallItem, reactionId, code));
+    public void deleteReaction(IServerAPICallback callback, String wallItemId, String ownerId, String reactionId) {
+        this.mExecutor.execute(new JobDeleteReaction(callback, this, wallItemId, ownerId, reactionId));
     }
 
     public void getConversation(IServerAPICallback callback, String id) {
         this.mExecutor.execute(new JobGetConversation(callback, this, id));
     }
 
-    public void getWall(IServerAPICallback callback, String phoneNumber, int limit, AbstractHooktChatMessage.MessageReadState state) {
-        this.mExecutor.execute(new JobGetWall(callback, this, phoneNumber, limit, state));
+    public void getWall(IServerAPICallback callback, String userId, int limit, AbstractHooktChatMessage.MessageReadState state) {
+        this.mExecutor.execute(new JobGetWall(callback, this, userId, limit, state));
     }
 
     public void getWallItem(IServerAPICallback callback, String wallAddress, String wallItemId, AbstractHooktChatMessage.MessageReadState state) {
@@ -351,8 +351,8 @@ public class ServerAPI
         this.mExecutor.execute(new JobDeleteHashes(callback, this, hashes));
     }
 
-    public void uploadHashes(IServerAPICallback callback, JSONArray hashes, boolean isVerified) {
-        this.mExecutor.execute(new JobUploadHashes(callback, this, hashes, isVerified));
+    public void uploadHashes(IServerAPICallback callback, JSONArray hashes, boolean isDiff) {
+        this.mExecutor.execute(new JobUploadHashes(callback, this, hashes, isDiff));
     }
     
     public void uploadProfilePhoto(IServerAPICallback callback, File photo) {
@@ -374,13 +374,13 @@ public class ServerAPI
         Analytics.meactionShareInitiated();
     }
 
-    public void getMeactionShareUrl(IServerAPICallback callback, String meactionId) {
-        this.mExecutor.execute(new JobGetMeactionShareUrl(callback, this, meactionId));
+    public void getMeactionShareUrl(IServerAPICallback callback, String statusText) {
+        this.mExecutor.execute(new JobGetMeactionShareUrl(callback, this, statusText));
         Analytics.meactionSharePosted();
     }
 
-    public void getProfile(IServerAPICallback callback, String phoneNumber) {
-        this.mExecutor.execute(new JobGetProfile(callback, this, phoneNumber));
+    public void getProfile(IServerAPICallback callback, String userId) {
+        this.mExecutor.execute(new JobGetProfile(callback, this, userId));
     }
     
     public void updateProfileInfo(IServerAPICallback callback, Profile profile) {
@@ -392,8 +392,8 @@ public class ServerAPI
         Analytics.postUpdate(!TextUtils.isEmpty(status), photo != null);
     }
 
-    public void sendMessageReciept(IServerAPICallback callback, String conversationId, String messageId, boolean read) {
-        this.mExecutor.execute(new JobSendMessageReceipt(callback, this, conversationId, messageId, read));
+    public void sendMessageReciept(IServerAPICallback callback, String messageId, String chatId, boolean isGroupChat) {
+        this.mExecutor.execute(new JobSendMessageReceipt(callback, this, messageId, chatId, isGroupChat));
     }
 
     public void spamControl(IServerAPICallback callback, PullbackJSONBuilder request) {

@@ -190,14 +190,14 @@ final class PollProcessor
             messagesPulledAtUpdate.put("Posts", String.valueOf(Queries.getNewPostActivity(ctx, lastUpdateTimestamp)));
             Analytics.bulkActivity(messagesPulledAtUpdate);
             
-            HashMap<String, String> millisSinceLastUpdate = new HashMap<String, String>();
-            millisSinceLastUpdate.put("Friends", String.valueOf(Queries.getHooktFriendsCount(ctx.getContentResolver())));
-            millisSinceLastUpdate.put("Pending Friends", String.valueOf(Queries.getPendingFriendCount(ctx)));
-            millisSinceLastUpdate.put("Suggested Friends", String.valueOf(Queries.getSuggestedFriendsCount(ctx.getContentResolver())));
-            millisSinceLastUpdate.put("On Hookt", String.valueOf(Queries.getHooktUsersCount(ctx.getContentResolver())));
-            millisSinceLastUpdate.put("Unread News", String.valueOf(Queries.getUnreadFeedCount(ctx)));
-            millisSinceLastUpdate.put("Elapsed Time", Long.toString(elapsedTimeSinceLastUpdate));
-            Analytics.bulkActivity2(millisSinceLastUpdate);
+            HashMap<String, String> userCountsAtUpdate = new HashMap<String, String>();
+            userCountsAtUpdate.put("Friends", String.valueOf(Queries.getHooktFriendsCount(ctx.getContentResolver())));
+            userCountsAtUpdate.put("Pending Friends", String.valueOf(Queries.getPendingFriendCount(ctx)));
+            userCountsAtUpdate.put("Suggested Friends", String.valueOf(Queries.getSuggestedFriendsCount(ctx.getContentResolver())));
+            userCountsAtUpdate.put("On Hookt", String.valueOf(Queries.getHooktUsersCount(ctx.getContentResolver())));
+            userCountsAtUpdate.put("Unread News", String.valueOf(Queries.getUnreadFeedCount(ctx)));
+            userCountsAtUpdate.put("Elapsed Time", Long.toString(elapsedTimeSinceLastUpdate));
+            Analytics.bulkActivity2(userCountsAtUpdate);
             
             SessionPreferences.storeLastFlurryUpdate(ctx, currentTimestamp);
         }

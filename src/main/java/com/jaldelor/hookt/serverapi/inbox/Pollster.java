@@ -75,10 +75,9 @@ final class Pollster {
 			final boolean hadFirstPollEver = InboxConstants.isFirstAckEver(priorAckId);
 
 			// process the inbox
-			final boolean requestAnotherInbox = new PollProcessor(context).process(hadFirstPollEver, jsonObject);
+			final boolean gotSummary = new PollProcessor(context).process(hadFirstPollEver, jsonObject);
 
-			// The summary flag carries whether the processor asked for another inbox.
-			broadcastPollComplete(context, new InboxStats(requestAnotherInbox, priorAckId, pushTriggered));
+			broadcastPollComplete(context, new InboxStats(gotSummary, priorAckId, pushTriggered));
 
 			trace.pollSuccess();
 
