@@ -134,7 +134,7 @@ public class BackgroundLowPriorityThread extends BaseMessageProcessThread {
 		if( ! airGString.isDefined(photoID)){
 			return;
 		}
-		String userID = mCommService.getUserId_2();
+		String userID = mCommService.getSignedInUserId();
 		String oldPhotoURL = SessionPreferences.getUserProfilePhotoUrl(mCommService);
 		String oldPhotoURI = SessionPreferences.getUserProfilePhotoUri(mCommService);
 		

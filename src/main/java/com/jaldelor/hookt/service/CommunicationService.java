@@ -334,18 +334,18 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
     private long mLastStorageCleanUpTime = 0;
     
     /**
-     * tube must not be null. "https" in any case gets an SSL socket factory; any other protocol
+     * scheme must not be null. "https" in any case gets an SSL socket factory; any other protocol
      * gets a plain one.
      */
-    protected static Scheme getServerScheme(String tube, int port) {
+    protected static Scheme getServerScheme(String scheme, int port) {
         SocketFactory servrSocketFactory;
 
-        if (tube.toLowerCase().equals("https")) 
+        if (scheme.toLowerCase().equals("https")) 
             servrSocketFactory =  SSLSocketFactory.getSocketFactory();
         else
             servrSocketFactory = new PlainSocketFactory();
    
-        return new Scheme(tube, servrSocketFactory, port);
+        return new Scheme(scheme, servrSocketFactory, port);
     }
 
     @Override
@@ -1238,8 +1238,8 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
      * downloadAssociatedMobileAccount is true.
      */
     private void getParticipantData(String sessionId, String[] ids,
-                                    HashMap<String, String> imageDataEntry, HashMap<String, Boolean> outputContactsOnly,
-                                    HashMap<String, Boolean> outputActive, boolean includeSelfInResponse,
+                                    HashMap<String, String> outputDisplayNames, HashMap<String, Boolean> outputContactsOnly,
+                                    HashMap<String, Boolean> outputActive, boolean activeIfNew,
                                     HashMap<String, String> outputStrangerIdHash, boolean downloadAssociatedMobileAccount)
             throws NetworkServiceException, SSLException, InvalidUserException {
         if (sessionId != null && ids != null && ids.length != 0) {
@@ -1254,14 +1254,14 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
                     Cursor sessionParticipantCursor = IMSessionsDataHelper.getInstance(this).getParticipant(
                             sessionId, id);
-                    // For a new participant, includeSelfInResponse is used as its activity flag,
+                    // For a new participant, activeIfNew is used as its activity flag,
                     // both in the table and in outputActive.
                     if (!airGCursor.cursorRecordExists(sessionParticipantCursor)) {
                         // There was no existing participant, record one with the given activity flag
                         IMSessionsDataHelper.getInstance(this).insertParticipant(sessionId, id, null,
-                                includeSelfInResponse);
+                                activeIfNew);
                         if (outputActive != null) {
-                            outputActive.put(id, includeSelfInResponse);
+                            outputActive.put(id, activeIfNew);
                         }
                     } else {
                         displayName = airGCursor.getStringFromCursor(sessionParticipantCursor,
@@ -1298,8 +1298,8 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
                     if (displayName != null) // name exists
                     {
-                        if (imageDataEntry != null) {
-                            imageDataEntry.put(id, displayName);
+                        if (outputDisplayNames != null) {
+                            outputDisplayNames.put(id, displayName);
                         }
                     } else // unknown stranger
                     {
@@ -1322,15 +1322,15 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                     int numIdString = ids2.length;
                     for (int i = 0; i < numIdString; i++) {
                         String displayName = getNamesAdapter.getNameFor(ids2[i]);
-                        if (imageDataEntry != null) {
+                        if (outputDisplayNames != null) {
                             // A failed lookup stores the platform's unknownName string, so callers
                             // can tell the id was tried.
                             if (displayName != null)
-                                imageDataEntry.put(ids2[i], displayName);
+                                outputDisplayNames.put(ids2[i], displayName);
                             else
                                 // Use a standard default 'Unknown Name' to signify that we've tried for a
                                 // displayname and it failed.
-                                imageDataEntry.put(ids2[i], getString(android.R.string.unknownName));
+                                outputDisplayNames.put(ids2[i], getString(android.R.string.unknownName));
                         }
                         // update the participants table
                         if (strangerIdHash.containsKey(ids2[i])) {
@@ -1792,7 +1792,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 		}
 		else {
 			int serverContactCount = userContactsAdatper.getContactCount();
-			String myId = getUserId_2();
+			String myId = getSignedInUserId();
 			for(ii=0; ii<serverContactCount;ii++) 
 			{
 				currentContact = userContactsAdatper.getContactAt(ii);
@@ -2942,7 +2942,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 			airGLogger.v("        ", DebugConfig.DEBUG_TAG_FIND_FRIEND);
 			airGLogger.v("        >>>>>>>>>>>>>>> start findFriend --------", DebugConfig.DEBUG_TAG_FIND_FRIEND);
 
-			AddContactAdapter adapter = new AddContactAdapter(getUserId_2());			
+			AddContactAdapter adapter = new AddContactAdapter(getSignedInUserId());			
 
 			if (oneOneContactUserHashes.size() > 0) {
 				int length = oneOneContactUserHashes.size();
@@ -3424,11 +3424,11 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 		if (email != null) {
 			email = email.trim().toLowerCase();
 		}
-		String s = airGPhoneNumber.normalize(this, phoneNumber);
+		String normalizedPhone = airGPhoneNumber.normalize(this, phoneNumber);
 		String password = airGString.genUserPassword();
 
-		if ((s != null) || (email != null)) {
-			RegisterUserAdapter registerAdapter = new RegisterUserAdapter(s, email, password, mDeviceId,
+		if ((normalizedPhone != null) || (email != null)) {
+			RegisterUserAdapter registerAdapter = new RegisterUserAdapter(normalizedPhone, email, password, mDeviceId,
 							displayName, facebookId, facebookToken);
 			if (mDispatch.sendAdapter(registerAdapter, null)) {
 				assignCredentialData(registerAdapter.getUserId(), registerAdapter.getApiToken(), registerAdapter.getTube());
@@ -3439,7 +3439,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 					SessionPreferences.initSessionPreferences(this, mTube, mApiToken, displayName, mUserId);
 					DevicePreferences.initDevicePreferences(this, true);
 					DevicePreferences.setRememberMe(this, true);
-					DevicePreferences.setAccountData(this, s, email, password, true);
+					DevicePreferences.setAccountData(this, normalizedPhone, email, password, true);
 					if (airGString.isDefined(facebookId)) {
 						SessionPreferences.setFacebookId(this, facebookId);
 					}
@@ -3504,12 +3504,12 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 		if (em != null) {
 			em = em.trim().toLowerCase();
 		}
-		String s = airGPhoneNumber.normalize(this, pn);
-		if ((s != null || em != null) && pw != null) {
+		String normalizedPhone = airGPhoneNumber.normalize(this, pn);
+		if ((normalizedPhone != null || em != null) && pw != null) {
 			//try if account remember is available
 			AccountData rememberedAccData = DevicePreferences.getAccountData(this);
 
-			LoginAdapter signInAdapter = new LoginAdapter(s, em, pw, this.mDeviceId);
+			LoginAdapter signInAdapter = new LoginAdapter(normalizedPhone, em, pw, this.mDeviceId);
 			if (mDispatch.sendAdapter(signInAdapter, null)) {
 				assignCredentialData(signInAdapter.getUserId(), signInAdapter.getApiToken(), signInAdapter.getTube());
 
@@ -3537,10 +3537,10 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
 					if (shouldStoreCredential) {
 						boolean isAuto = false;
-						if (rememberedAccData != null && rememberedAccData.isSameAs(pw, s, em)) {
+						if (rememberedAccData != null && rememberedAccData.isSameAs(pw, normalizedPhone, em)) {
 							isAuto = rememberedAccData.isAutoPassword();
 						}
-						DevicePreferences.setAccountData(this, s, em, pw, isAuto);
+						DevicePreferences.setAccountData(this, normalizedPhone, em, pw, isAuto);
 					} else {
 						DevicePreferences.resetAccountData(this);
 					}
@@ -3558,7 +3558,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 					if (signInAdapter.isInvalidPassword() || signInAdapter.isInvalidAccount()) {
 						airGLogger.v("Login failed, remove ACC password & set credential",
 								DebugConfig.DEBUG_TAG_COMM_SERVICE);
-						DevicePreferences.setAccountData(this, s, em, null, false);
+						DevicePreferences.setAccountData(this, normalizedPhone, em, null, false);
 					}
 				}
 				if (signInAdapter.isInvalidPassword()) {
@@ -4679,7 +4679,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 	/**
 	 * Returns the same user id the adapters in this class are built with.
 	 */
-	public String getUserId_2() {
+	public String getSignedInUserId() {
 		return mUserId;
 	}
 	
@@ -6893,10 +6893,10 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 		}
 
 		// don't post same push token again
-		String ctimems = SessionPreferences.getPostedC2DMId(this);
+		String postedC2dmId = SessionPreferences.getPostedC2DMId(this);
 		// c2dmid is defined here, so equals is called on a non-null value even when nothing has
 		// been posted yet.
-		if (c2dmid.equals(ctimems)) {
+		if (c2dmid.equals(postedC2dmId)) {
 			airGLogger.d("postPushTokenToServer: token was already sent", DebugConfig.DEBUG_TAG_COMM_SERVICE);
 			return;
 		}

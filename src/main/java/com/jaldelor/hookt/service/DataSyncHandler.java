@@ -1075,7 +1075,7 @@ public class DataSyncHandler
 			airGLogger.d(SUPER_VERBOSE, "\n\tprocessNewSessionParticipants: session= " + sessionId + " participantNum=" + numParticipants);
 			if (numParticipants != 0)
 			{
-				final String userId = mCommService.getUserId_2();
+				final String userId = mCommService.getSignedInUserId();
 				//  storage for new participants
 				int strangerCount = 0;
 				int newParticipantCount = 0;
@@ -1137,7 +1137,7 @@ public class DataSyncHandler
 				{
 					final HashMap<String, String> serverParticipantsHash = new HashMap<String, String> ();
 					final HashMap<String, Pair<String, Boolean>> dbParticipantsHash = IMSessionsDataHelper.getInstance(mCommService).getParticipantHash(sessionId);
-					final String userId = mCommService.getUserId_2();
+					final String userId = mCommService.getSignedInUserId();
 					//  storage for new participants
 					int strangerCount = 0;
 					int newParticipantCount = 0;

@@ -412,7 +412,7 @@ public class IMDataSyncThread extends Thread {
 			// Last messages are stored as sent under the current user id, before any full
 			// download.
 			long addedNum = IMMessagesDataHelper.getInstance(mCommService).batchInsertMessages(
-					lastMsgLists, outputMsgJSONHash, mCommService.getUserId_2(),
+					lastMsgLists, outputMsgJSONHash, mCommService.getSignedInUserId(),
 					IMMessagesDataHelper.MessageSendingState.SENT);
 
 			airGLogger.v("              processLastMessage  add newMsgNum = " + addedNum);
@@ -528,7 +528,7 @@ public class IMDataSyncThread extends Thread {
 		}
 
 		String participantId;
-		String userId = mCommService.getUserId_2();
+		String userId = mCommService.getSignedInUserId();
 
 		int newParticipantCount = 0;
 		int strangerCount = 0;
@@ -594,7 +594,7 @@ public class IMDataSyncThread extends Thread {
 		HashMap<String, DataPair<String, Boolean>> dbParticipantsHash = IMSessionsDataHelper
 				.getInstance(mCommService).getParticipantHash(sessionId);
 
-		String userId = mCommService.getUserId_2();
+		String userId = mCommService.getSignedInUserId();
 		int newParticipantCount = 0;
 		int leftParticipantCount = 0;
 		int strangerCount = 0;

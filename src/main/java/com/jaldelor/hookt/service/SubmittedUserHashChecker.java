@@ -45,12 +45,12 @@ public class SubmittedUserHashChecker {
 	 * Numbers that fail validation return false and are never collected. A leading "+" is dropped
 	 * after normalizing, so "+15551234567" is hashed as "15551234567".
 	 */
-	public boolean checkPhoneExists(String stripContents) {
+	public boolean checkPhoneExists(String phoneNumber) {
 		boolean retValue = false;
-		if (stripContents != null && airGPhoneNumber.isValidPhoneNumber(
-				mContext, stripContents)) {
+		if (phoneNumber != null && airGPhoneNumber.isValidPhoneNumber(
+				mContext, phoneNumber)) {
 			String normalizedPhoneNumStr = airGPhoneNumber.normalize(mContext,
-					stripContents);
+					phoneNumber);
 			if (normalizedPhoneNumStr.startsWith("+"))
 				normalizedPhoneNumStr = normalizedPhoneNumStr.substring(1,
 						normalizedPhoneNumStr.length());

@@ -799,16 +799,16 @@ public final class ImageUtils {
         values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken / 1000);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.ORIENTATION, orientation);
-        final File parent = new File(imagePath);
-        final File parentFile = parent.getParentFile();
+        final File imageFile = new File(imagePath);
+        final File parentFile = imageFile.getParentFile();
         // Images in the same folder share a bucket regardless of path case, because the id is the
         // hash of the lowercased parent path. imagePath must have a parent directory.
-        final String folequals = parentFile.toString().toLowerCase(Locale.ENGLISH);
+        final String parentPath = parentFile.toString().toLowerCase(Locale.ENGLISH);
         final String name = parentFile.getName().toLowerCase(Locale.ENGLISH);
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, folequals.hashCode());
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, parentPath.hashCode());
         values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
         // File.length gives 0 when the file does not exist, so the size is recorded as 0.
-        values.put(MediaStore.Images.Media.SIZE, parent.length());
+        values.put(MediaStore.Images.Media.SIZE, imageFile.length());
         if(location != null){
             values.put(MediaStore.Images.Media.LATITUDE, location.getLatitude());
             values.put(MediaStore.Images.Media.LONGITUDE, location.getLongitude());
