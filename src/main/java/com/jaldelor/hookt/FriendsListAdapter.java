@@ -265,7 +265,7 @@ public class FriendsListAdapter extends BaseAdapter implements IPagedGridAdapter
 						Color.TRANSPARENT);
 			}
 
-			int disabledColor = mContext.getResources().getColor(
+			int textColor = mContext.getResources().getColor(
 				isBuddyBlocked? 
 					R.color.ContactListBlockedTextColor : 
 					R.color.ContactListTextColor);
@@ -274,7 +274,7 @@ public class FriendsListAdapter extends BaseAdapter implements IPagedGridAdapter
 				v.findViewById(R.id.friendlist_item_friend_name_txt);
 			tvName.setText(item.getDisplayName(
 					airGConstant.getDefaultDisplayName(mContext)));
-			tvName.setTextColor(disabledColor);
+			tvName.setTextColor(textColor);
 
 			setProfilePic(item, (ViewGroup)v);
 			

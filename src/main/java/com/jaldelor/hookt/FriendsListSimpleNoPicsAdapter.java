@@ -41,13 +41,13 @@ public class FriendsListSimpleNoPicsAdapter extends SimpleAdapter {
 	    // top.
 	    View v = super.getView(position, convertView, parent);
 
-	    Object d = getItem(position);
+	    Object item = getItem(position);
 
 	    String itemType;
 	    // Rows whose data is not a HashMap, or has no "itemType", are returned exactly as
 	    // SimpleAdapter bound them.
-	    if (d instanceof HashMap)  {
-	       @SuppressWarnings("unchecked") HashMap<String, Object> map = (HashMap<String, Object>) d;
+	    if (item instanceof HashMap)  {
+	       @SuppressWarnings("unchecked") HashMap<String, Object> map = (HashMap<String, Object>) item;
 
 	       itemType = (String)map.get("itemType");
 	       if(itemType != null) {
@@ -85,12 +85,12 @@ public class FriendsListSimpleNoPicsAdapter extends SimpleAdapter {
 	}
 	
 	private void setEnabledDisabled(boolean enabled, View rlContactsItem) {
-		int disabledColor = enabled? ENABLED_TEXT_COLOR : DISABLED_TEXT_COLOR;
+		int textColor = enabled? ENABLED_TEXT_COLOR : DISABLED_TEXT_COLOR;
 		TextView tvName = 
 				(TextView) rlContactsItem.findViewById(R.id.friendlist_item_friend_name_txt);
 		
 		if (tvName != null) {
-			tvName.setTextColor(disabledColor);
+			tvName.setTextColor(textColor);
 		} else {
 			airGLogger.e("Unable to find view with id friendlist_item_friend_name_txt");
 		}
@@ -133,13 +133,13 @@ public class FriendsListSimpleNoPicsAdapter extends SimpleAdapter {
 	public boolean isEnabled(int position) {
 		// Only the "disabled" key is checked, so separator maps are enabled unless they carry that
 		// key.
-		Object d = super.getItem(position);
+		Object item = super.getItem(position);
 
 		boolean enabled = false;
 
-		if (d instanceof HashMap) {
+		if (item instanceof HashMap) {
 		 @SuppressWarnings("unchecked") HashMap<String, String> map
-		 = (HashMap<String, String>) d;
+		 = (HashMap<String, String>) item;
 			enabled = map.get("disabled") == null;
 		}
 		

@@ -419,15 +419,15 @@ public final class FeedOperations extends AbstractHooktDBOperations {
     		data.close();
     	}
     	Log.i("HooktDB", "Found friend '%s'. Creating new friend feed item.", user_id);
-    	JSONObject data2 = null;
+    	JSONObject content = null;
     	try {
-    		data2 = new JSONObject();
-			data2.put(FeedColumns.JSON_TITLE, name);
-			data2.put(FeedColumns.JSON_LOOKUP_KEY, luk);
-			data2.put(FeedColumns.JSON_MESSAGE, context.getString(R.string.accepted_request));
-			data2.put(FeedColumns.JSON_ACTION, Intent.ACTION_VIEW);
-			data2.put(FeedColumns.JSON_HIDE_FEEDBACK, 1);	//hide socialization like comments/likes. Not supported in this case
-			data2.put(FeedColumns.JSON_URI, ProviderUtils.byId(UserColumns.CONTENT_URI, user_id));
+    		content = new JSONObject();
+			content.put(FeedColumns.JSON_TITLE, name);
+			content.put(FeedColumns.JSON_LOOKUP_KEY, luk);
+			content.put(FeedColumns.JSON_MESSAGE, context.getString(R.string.accepted_request));
+			content.put(FeedColumns.JSON_ACTION, Intent.ACTION_VIEW);
+			content.put(FeedColumns.JSON_HIDE_FEEDBACK, 1);	//hide socialization like comments/likes. Not supported in this case
+			content.put(FeedColumns.JSON_URI, ProviderUtils.byId(UserColumns.CONTENT_URI, user_id));
 		} catch (JSONException e) {
 			Log.e("HooktDB", "Could not create new friend feed item for %s", user_id);
 			return;
@@ -438,7 +438,7 @@ public final class FeedOperations extends AbstractHooktDBOperations {
 		// existing row instead of adding a second item.
 		itemCV.put(FeedColumns.ID, FeedColumns.FEED_ID_PREFIX_NEW_FRIEND + user_id);
 		itemCV.put(FeedColumns.USER, user_id);
-		itemCV.put(FeedColumns.CONTENT,  data2.toString());
+		itemCV.put(FeedColumns.CONTENT,  content.toString());
 		itemCV.put(FeedColumns.TIMESTAMP,  System.currentTimeMillis());
 		itemCV.put(FeedColumns.FEED_TYPE,  FeedType.NEW_FRIEND.ordinal());
 		final Uri u = r.insert(FeedColumns.CONTENT_URI, itemCV);
@@ -482,16 +482,16 @@ public final class FeedOperations extends AbstractHooktDBOperations {
 			return;
 		}
 
-		JSONObject data2 = null;
+		JSONObject content = null;
 		try {
-			data2 = new JSONObject();
-			data2.put(FeedColumns.JSON_TITLE, who.displayName);
-			data2.put(FeedColumns.JSON_LOOKUP_KEY, who.lookupKey);
-			data2.put(FeedColumns.JSON_MESSAGE,
+			content = new JSONObject();
+			content.put(FeedColumns.JSON_TITLE, who.displayName);
+			content.put(FeedColumns.JSON_LOOKUP_KEY, who.lookupKey);
+			content.put(FeedColumns.JSON_MESSAGE,
 					context.getString(R.string.joined_hookt));
-			data2.put(FeedColumns.JSON_ACTION, Intent.ACTION_VIEW);
-			data2.put(FeedColumns.JSON_HIDE_FEEDBACK, 1);	//hide socialization like comments/likes. Not supported in this case
-			data2.put(FeedColumns.JSON_URI, ProviderUtils.byId(UserColumns.CONTENT_URI, who.ID));
+			content.put(FeedColumns.JSON_ACTION, Intent.ACTION_VIEW);
+			content.put(FeedColumns.JSON_HIDE_FEEDBACK, 1);	//hide socialization like comments/likes. Not supported in this case
+			content.put(FeedColumns.JSON_URI, ProviderUtils.byId(UserColumns.CONTENT_URI, who.ID));
 		} catch (JSONException e) {
 			Log.e("HooktDB", "Could not create friend joined feed item for %s", who.ID);
 			return;
@@ -499,7 +499,7 @@ public final class FeedOperations extends AbstractHooktDBOperations {
 		final ContentValues itemCV = new ContentValues();
 		itemCV.put(FeedColumns.ID, id);
 		itemCV.put(FeedColumns.USER, who.ID);
-		itemCV.put(FeedColumns.CONTENT,  data2.toString());
+		itemCV.put(FeedColumns.CONTENT,  content.toString());
 		itemCV.put(FeedColumns.TIMESTAMP,  System.currentTimeMillis());
 		itemCV.put(FeedColumns.FEED_TYPE,  FeedType.JOINED_HOOKT.ordinal());
 		

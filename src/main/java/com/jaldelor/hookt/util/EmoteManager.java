@@ -234,12 +234,12 @@ public class EmoteManager {
 
 		// The source is the img src written by getHtmlLiteral, which is the literal itself. An
 		// unknown source yields null.
-		int src = getLiteralOrdinal(source);
-		if (src == -1) {
+		int ordinal = getLiteralOrdinal(source);
+		if (ordinal == -1) {
 			return drawable;
 		}
 		
-		final int resId = RESOURCE_IDS[src];
+		final int resId = RESOURCE_IDS[ordinal];
 		if (resId == -1)
 			return drawable;
 		
@@ -361,9 +361,9 @@ public class EmoteManager {
 		int startOfCopy = 0;
 		
 		while (m.find()) {
-			int ord = m.start();
-			if (ord > startOfCopy) {
-				sbText.append(text.substring(startOfCopy,ord));
+			int matchStart = m.start();
+			if (matchStart > startOfCopy) {
+				sbText.append(text.substring(startOfCopy,matchStart));
 			}
 			// ":D" is lowercased to ":d" because the pattern ignores case but the lookup does not.
 			sbText.append(getHtmlLiteral(getLiteralOrdinal(m.group().toLowerCase())));
