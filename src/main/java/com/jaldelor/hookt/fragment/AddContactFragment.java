@@ -785,15 +785,15 @@ public final class AddContactFragment extends DialogFragment
                         true);
 
                     @Override
-                    public void onSuccess(Object... contexts) {
-                        super.onSuccess(contexts);
+                    public void onSuccess(Object... data) {
+                        super.onSuccess(data);
 
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onFailure(int resultCode, int errorCode, Object... contexts) {
-                        super.onFailure(resultCode, errorCode, contexts);
+                    public void onFailure(int resultCode, int errorCode, Object... data) {
+                        super.onFailure(resultCode, errorCode, data);
 
                         dialog.dismiss();
                         Toaster.alert(context, R.string.failed_accept);
@@ -879,13 +879,13 @@ public final class AddContactFragment extends DialogFragment
 
             // A membership row is added only when a group id other than NO_GROUP is selected.
             if(NO_GROUP != mCurrentGroup) {
-                final ContentProviderOperation insertNoteOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                final ContentProviderOperation insertGroupMembershipOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.CommonDataKinds.GroupMembership.RAW_CONTACT_ID, 0)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, mCurrentGroup)
                     .build();
 
-                operations.add(insertNoteOperation);
+                operations.add(insertGroupMembershipOperation);
             }
 
             try {

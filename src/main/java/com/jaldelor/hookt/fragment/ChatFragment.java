@@ -171,15 +171,15 @@ public class ChatFragment extends BaseHooktListFragment implements View.OnClickL
         if (mTypingReceiver != null && mTypingReceiver.chat.equals(mChatId))
             return;
         
-        Activity e = getActivity();
-        if (e == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             return;
         }
         
         // The old receiver is stopped before it is replaced, so at most one receiver is registered
         // per fragment.
         if (mTypingReceiver != null)
-            mTypingReceiver.stop(e);
+            mTypingReceiver.stop(activity);
         
         mTypingReceiver = new UserTypingReceiver(mChatId) {
             @Override
@@ -211,7 +211,7 @@ public class ChatFragment extends BaseHooktListFragment implements View.OnClickL
                 mTypingHandler.sendEmptyMessageDelayed(CLEAR_TYPING_STATUS, TYPING_INDICATOR_MIN_INTERVAL);
             }
         };
-        mTypingReceiver.start(e);
+        mTypingReceiver.start(activity);
     }
     
     @Override
@@ -1127,14 +1127,14 @@ public class ChatFragment extends BaseHooktListFragment implements View.OnClickL
             // Read state is stored as the enum ordinal. Rows already READ are excluded, so the
             // logged count covers only newly read messages.
             values.put("read_state", AbstractHooktChatMessage.MessageReadState.READ.ordinal());
-            final int chats = activity.getContentResolver().update(MessageColumns.CONTENT_URI, values, 
+            final int messages = activity.getContentResolver().update(MessageColumns.CONTENT_URI, values, 
                     "chat=? AND read_state<>?", 
                     new String[] {
                         mChatId,
                         String.valueOf(AbstractHooktChatMessage.MessageReadState.READ.ordinal())
                     });
             
-            LOG.i("Marked %d messages as read", chats);
+            LOG.i("Marked %d messages as read", messages);
         }
 
         private void markOne2OneChatRead(Context activity) {

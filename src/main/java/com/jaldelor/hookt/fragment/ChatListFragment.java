@@ -236,17 +236,17 @@ public class ChatListFragment extends BaseHooktListFragment implements LoaderMan
             static final int CHAT_ID = 1;
             static final int TITLE = 2;
             static final int UPDATED_TIME = 3;
-            static final int IS_DELETED = 4;
+            static final int STATE = 4;
             static final int MESAGE_TYPE = 5;
             static final int TEXT = 6;
-            static final int IS_READ = 7;
+            static final int MSG_SENDER_NAME = 7;
             static final int SENDER_UID = 8;
-            static final int SENDER_NAME = 9;
-            static final int SENDER_PHOTO_URL = 10;
+            static final int SENDER_PHOTO = 9;
+            static final int SENDER_LOOKUP_KEY = 10;
             static final int SERVER_STATE = 12;
             static final int READ_STATE = 13;
             static final int IS_GROUP = 14;
-            static final int GROUP_SENDER_NAME = 15;
+            static final int OWNER = 15;
         }
 
         public ChatListAdapter(Context context, Cursor c, boolean autoRequery) {
@@ -277,9 +277,9 @@ public class ChatListFragment extends BaseHooktListFragment implements LoaderMan
 
             final String uid = cursor.getString(Columns.SENDER_UID);
             final boolean isGroupChat = 1 == cursor.getInt(Columns.IS_GROUP);
-            // For group chats, the group sender name is passed as the name hint. It is used only
+            // For group chats, the owner uid is passed as the reference uid. It is used only
             // when the contact is not yet cached.
-            final String uid1 = isGroupChat ? cursor.getString(Columns.GROUP_SENDER_NAME) : mMyUid;
+            final String referenceUid = isGroupChat ? cursor.getString(Columns.OWNER) : mMyUid;
             // The chat query already excludes rows with a null sender. If one still arrives, only
             // the title is bound.
             if (null == uid) {
@@ -288,7 +288,7 @@ public class ChatListFragment extends BaseHooktListFragment implements LoaderMan
 
             // Own messages need no contact lookup, and the preview gets a null name.
             final boolean fromMe = myUid.equals(uid);
-            final Contact contact = fromMe ? null : getContact(uid, uid1);
+            final Contact contact = fromMe ? null : getContact(uid, referenceUid);
             final String name = fromMe ? null : contact.displayName;
 
             ChatUtils.setMessageTextPreview(row.message, MessageFactory.getMessageType(cursor.getInt(Columns.MESAGE_TYPE)),
@@ -314,8 +314,8 @@ public class ChatListFragment extends BaseHooktListFragment implements LoaderMan
                 .loadHooktOrAddressbookPhoto(
                         context,
                         mIconSize,
-                        cursor.getString(Columns.SENDER_NAME),
-                        cursor.getString(Columns.SENDER_PHOTO_URL),
+                        cursor.getString(Columns.SENDER_PHOTO),
+                        cursor.getString(Columns.SENDER_LOOKUP_KEY),
                         R.drawable.ic_photo_default)
                 .into(row.icon);
             }
@@ -398,20 +398,20 @@ public class ChatListFragment extends BaseHooktListFragment implements LoaderMan
         mAdapter.notifyDataSetChanged();
     }
 
-  private Contact getContact(String uid, String name) {
+  private Contact getContact(String uid, String referenceUid) {
       // An empty uid is rejected as well as a null one.
       if (TextUtils.isEmpty(uid)) {
           throw new NullPointerException("uid");
       }
 
-      // The cache is keyed by uid only, so the first name hint stored for a uid wins. Nothing in
+      // The cache is keyed by uid only, so the first reference uid stored for a uid wins. Nothing in
       // this class clears it.
       if (mParticipantsCache.containsKey(uid)) {
           return mParticipantsCache.get(uid);
       }
 
       // get contact
-      final Contact contact = Contact.loadMakeOrFake(getActivity(), uid, mMyUid, name);
+      final Contact contact = Contact.loadMakeOrFake(getActivity(), uid, mMyUid, referenceUid);
       mParticipantsCache.put(uid, contact);
       return contact;
   }

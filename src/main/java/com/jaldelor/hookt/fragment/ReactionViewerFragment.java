@@ -155,17 +155,17 @@ public class ReactionViewerFragment extends BaseHooktListFragment implements Loa
 		final ServerAPI serverApi = ServerAPI.get();
 		serverApi.deleteReaction(new BaseServerApiCallback() {
 				@Override
-				public void onSuccess(Object... stuff) {
+				public void onSuccess(Object... data) {
 					Analytics.deleteReaction(true);
 					dialog.dismiss();
 					Toaster.alert(activity, R.string.delete_reaction_succeeded);
 				}
 	
 				@Override
-				public void onFailure(int statusCode, int actionId, Object... stuff) {
+				public void onFailure(int statusCode, int errorCode, Object... data) {
 					dialog.dismiss();
-					if(stuff != null && stuff.length > 0){
-						final boolean status = (Boolean)stuff[0];
+					if(data != null && data.length > 0){
+						final boolean status = (Boolean)data[0];
 						
 						if(status){
 							Analytics.deleteReaction(true);

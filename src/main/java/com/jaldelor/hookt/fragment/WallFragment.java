@@ -449,13 +449,13 @@ public class WallFragment extends WallPostReactionClientFragment implements
 	}
 
 	public static View populateNewsItem(View view, Context context, Cursor cursor, boolean isHiRes, boolean prettyEmoticons, int emoticonSize, int iconSize, int photoSize, ReactionManager reactManager,
-			WallPostReactionSender weclientfragment, LayoutInflater inflater, boolean isAutoReadEnabled, int autoReadDelay, int maxLines, long clockDrift) {
+			WallPostReactionSender reactionSender, LayoutInflater inflater, boolean isAutoReadEnabled, int autoReadDelay, int maxLines, long clockDrift) {
 		final NewsRow tag = (NewsRow) view.getTag();
 
 		tag.ReactionClickTarget.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				weclientfragment.startReaction(tag.WallId, tag.Owner);
+				reactionSender.startReaction(tag.WallId, tag.Owner);
 			}
 		});
 

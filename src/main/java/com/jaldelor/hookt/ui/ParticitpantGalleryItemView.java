@@ -31,8 +31,8 @@ public class ParticitpantGalleryItemView extends RelativeLayout {
 		super.onLayout(changed, left, top, right, bottom);
 
 		//reposition the name view relative to the frame overlay
-		ImageView frameHeight = (ImageView) findViewById(R.id.conversation_gallery_profile_photo_overlay);
-		int wholeHeight = frameHeight.getHeight();
+		ImageView frameOverlay = (ImageView) findViewById(R.id.conversation_gallery_profile_photo_overlay);
+		int wholeHeight = frameOverlay.getHeight();
 
 		// The overlay height is 0 before its first layout, and the name is left where the parent
 		// placed it.
@@ -47,7 +47,7 @@ public class ParticitpantGalleryItemView extends RelativeLayout {
 			double distFromPhotoBottom = (nameAreaHeight - nameHeight) / 2.0;//need to subtract name height since relative to layout position, not render position
 
 			//get the position
-			int nameY = (int) (distFromPhotoBottom + PHOTO_BOTTOM * ratio + 0.5) + frameHeight.getTop();
+			int nameY = (int) (distFromPhotoBottom + PHOTO_BOTTOM * ratio + 0.5) + frameOverlay.getTop();
 
 			int nameRight = nameView.getLeft() + nameView.getWidth();
 			int nameBottom = nameY + nameView.getHeight();

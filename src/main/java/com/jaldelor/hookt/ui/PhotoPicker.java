@@ -124,7 +124,7 @@ public final class PhotoPicker {
    }
 
    private static void showChooserDialog(final ActivityResultReceiver receiver,
-                                         final int MY_RESULT_CODE, int titleId,
+                                         final int requestCode, int titleId,
                                          final ActivityResultToken activityResultToken,
                                          final boolean frontCamIfExists)
    {
@@ -146,12 +146,12 @@ public final class PhotoPicker {
                                                         // nor cancels the token.
                                                         if (FROM_CAMERA == which)
                                                         {
-                                                           launchCameraIntent(receiver, MY_RESULT_CODE,
+                                                           launchCameraIntent(receiver, requestCode,
                                                                               activityResultToken, frontCamIfExists);
                                                         }
                                                         else if (FROM_GALLERY == which)
                                                         {
-                                                           launchGalleryIntent(receiver, MY_RESULT_CODE, activityResultToken);
+                                                           launchGalleryIntent(receiver, requestCode, activityResultToken);
                                                         }
                                                      }
                                                   });

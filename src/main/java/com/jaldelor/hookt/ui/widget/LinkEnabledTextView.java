@@ -65,11 +65,11 @@ public class LinkEnabledTextView extends TextView
 	 */
 	private final void gatherLinks(final Pattern pattern)
 	{
-		final Matcher msrn = pattern.matcher(linkableText);
-		while(msrn.find())
+		final Matcher matcher = pattern.matcher(linkableText);
+		while(matcher.find())
 		{ 
-			final int matchStart = msrn.start();
-			final int matchEnd = msrn.end();
+			final int matchStart = matcher.start();
+			final int matchEnd = matcher.end();
 			if(overlapsExisting(matchStart, matchEnd))
 				continue;
 		
