@@ -71,7 +71,7 @@ public class ServerForcedStatesTest {
         system.run(500);
         // a first overload only starts the whale's 15 seconds; the retry after them meets it again
         assertNull(serverEventDialog(feed));
-        Thread.sleep(SessionPreferences.ms_per_10s);
+        Thread.sleep(SessionPreferences.ms_per_15s);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         final long end = System.currentTimeMillis() + 5000;
         while (serverEventDialog(feed) == null && System.currentTimeMillis() < end) {

@@ -510,16 +510,16 @@ public final class NotificationBuilder {
 		// Photos are deduplicated both by equality and by id, so the same object seen through two
 		// categories contributes only one tile. The loop stops once four distinct photos are
 		// collected, and the icon is rebuilt from the growing list after each addition.
-		for (final NotificationPhoto dd : allPhotos) {
-			if (    dd.hasPhoto() == false ||
-					toSearch.contains(dd)  ||
-					objectIdsVisited.contains(dd.id)) {
-				Log.d(TAG, "Skipping duplicate photo %s", dd);
+		for (final NotificationPhoto photo : allPhotos) {
+			if (    photo.hasPhoto() == false ||
+					toSearch.contains(photo)  ||
+					objectIdsVisited.contains(photo.id)) {
+				Log.d(TAG, "Skipping duplicate photo %s", photo);
 				continue;
 			}
-			Log.d(TAG, "Adding photo %s", dd);
-			toSearch.add(dd);
-			objectIdsVisited.add(dd.id);
+			Log.d(TAG, "Adding photo %s", photo);
+			toSearch.add(photo);
+			objectIdsVisited.add(photo.id);
 			if (4 == toSearch.size()) {
 				break;
 			}
@@ -728,10 +728,10 @@ public final class NotificationBuilder {
 			return;
 		}
 		final RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.pullback_notification_big);
-		final String now = context.getString(R.string.yesterday);
+		final String yesterday = context.getString(R.string.yesterday);
 		// notification.when is the time set by the builder, so the big view shows the posting
 		// time.
-		contentView.setTextViewText(R.id.timestamp, TimeUtils.getHumanReadableTimestamp(notification.when, context, now));
+		contentView.setTextViewText(R.id.timestamp, TimeUtils.getHumanReadableTimestamp(notification.when, context, yesterday));
 		contentView.setTextViewText(android.R.id.title, msg.title);
 		contentView.setTextViewText(android.R.id.summary, msg.message);
 		notification.bigContentView = contentView;

@@ -120,7 +120,7 @@ public final class SessionPreferences {
 	/**
 	 * 1000 * 15 = 15000 ms, the window used by both fail whale timers.
 	 */
-	public final static long ms_per_10s = (1000 * 15);
+	public final static long ms_per_15s = (1000 * 15);
 	
 	/**
 	 * Returns one of the following:
@@ -143,7 +143,7 @@ public final class SessionPreferences {
 		
 		// This method never moves the start time forward. Once 15000 ms have passed, it keeps
 		// returning true until clearFailWhale zeroes the timer.
-		if(0 != lastWhale && diff >= ms_per_10s) {
+		if(0 != lastWhale && diff >= ms_per_15s) {
 			return true;
 		} else {
 			// diff equals timeNow only when the stored timer is 0, meaning it is unset or was
@@ -158,7 +158,7 @@ public final class SessionPreferences {
 	
 	/**
 	 * Clears the fail whale IF it is not asleep (i.e. fail whale has been shown and not removed for
-	 *  {@link SessionPreferences#ms_per_10s} )
+	 *  {@link SessionPreferences#ms_per_15s} )
 	 *  
 	 *  If the timer has expired (only during first call) we store the time, and then the next call to this
 	 *   timer will clear the fail whale.  This is important <b>because</b> of our assumption that activities will
@@ -179,7 +179,7 @@ public final class SessionPreferences {
 		
 		// Both timers go back to 0 together, so the next shouldShowFailWhale call starts a fresh
 		// 15000 ms window.
-		if(diff  >= ms_per_10s) {
+		if(diff  >= ms_per_15s) {
 			// reset the timer
 			editor.putLong(KEY_FAIL_WHALE_TIMER, 0).putLong(KEY_FAIL_WHALE_HIDE_TIMER, 0).apply();
 			return true;

@@ -13,12 +13,12 @@ public class Participant {
     public final boolean isActive;
 
     /**
-     * myUniqueId is the reference contact passed to loadMakeOrFake as whoIsMe. The profile is
+     * referenceContact is the reference contact passed to loadMakeOrFake as whoIsMe. The profile is
      * never null, but an empty uid in the cursor throws.
      */
     public Participant(final Context context, final Cursor cursor, final int uidIndex, final int activeIndex, final String myId,
-	    final Contact myUniqueId) {
-	profile = Contact.loadMakeOrFake(context, cursor.getString(uidIndex), myId, myUniqueId);
+	    final Contact referenceContact) {
+	profile = Contact.loadMakeOrFake(context, cursor.getString(uidIndex), myId, referenceContact);
 	isActive = cursor.getInt(activeIndex) == 1;
     }
 

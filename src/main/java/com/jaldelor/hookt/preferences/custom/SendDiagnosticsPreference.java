@@ -292,7 +292,7 @@ public final class SendDiagnosticsPreference extends Preference {
 				
 				// Hashed before compression, so this checksum describes the uncompressed log
 				// rather than the attachment.
-				final String t = HashUtils.sha1(temp);
+				final String originalChecksum = HashUtils.sha1(temp);
 				
 				Zipper.gzip(temp, gz);
 				
@@ -327,16 +327,16 @@ public final class SendDiagnosticsPreference extends Preference {
 			    	.append("Encrypted log attached")
 			    	.append('\n');
 			    
-			    final String u = HashUtils.sha1(out);
+			    final String attachmentChecksum = HashUtils.sha1(out);
 			    
 			    details
 			    	.append("Checksums")
 			    	.append("\n\t")
 			    	.append("Attachment: ")
-			    	.append(u)
+			    	.append(attachmentChecksum)
 			    	.append("\n\t")
 			    	.append("Original: ")
-			    	.append(t);
+			    	.append(originalChecksum);
 			    
 			    return out.exists() ? Uri.fromFile(out) : null;
 			} finally {
