@@ -75,8 +75,8 @@ public final class OnAccountChangedListener {
                 : accountInfo.isRegistered();
     }
 
-    private boolean justSignedIn(User.AccountInfo newAccountInfo) {
-        return isSignedIn(accountInfo) && !isSignedIn(newAccountInfo);
+    private boolean justSignedIn(User.AccountInfo oldAccountInfo) {
+        return isSignedIn(accountInfo) && !isSignedIn(oldAccountInfo);
     }
 
     /**

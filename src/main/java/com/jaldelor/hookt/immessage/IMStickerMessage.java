@@ -7,13 +7,13 @@ public class IMStickerMessage extends IMSessionMessage {
 	private String mStickerId = null;
 
 	/**
-	 * The photoName argument carries the sticker id and is stored unchanged.
+	 * The stickerId argument is stored unchanged.
 	 */
-	public IMStickerMessage(String conversationId, String messageId, boolean isPseudoMessageId, String userId, String postDate, String photoName) {
+	public IMStickerMessage(String conversationId, String messageId, boolean isPseudoMessageId, String userId, String postDate, String stickerId) {
 
 		super(conversationId, messageId, isPseudoMessageId, userId, postDate);
 
-		mStickerId = photoName;
+		mStickerId = stickerId;
 
 	}
 

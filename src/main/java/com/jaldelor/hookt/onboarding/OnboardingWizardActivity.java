@@ -556,7 +556,7 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 		/**
 		 * @param stepNames The full set of ordered enum step names (correspond with {@link OnboardingStep}s).
 		 */
-		OnboardingWizard(final OnboardingWizardActivity host, final String[] stepNames, final boolean longestingRestore) {
+		OnboardingWizard(final OnboardingWizardActivity host, final String[] stepNames, final boolean restore) {
 			this.host = host;
 			currentStep = OnboardingPreferences.currentStep(this.host);
 
@@ -584,7 +584,7 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 
 			// A restore is either flagged by the caller or inferred when a previously executed
 			// version is recorded.
-			this.isRestore = longestingRestore || 0 != PreferenceStore.getLastExecutedVersion(this.host, 0);
+			this.isRestore = restore || 0 != PreferenceStore.getLastExecutedVersion(this.host, 0);
 			stepOffset = (Introduction == steps.get(0)) ? 0 : 1;
 		}
 
