@@ -429,8 +429,8 @@ public abstract class AbstractStatusEditActivity extends
 
 			// A null cursor or an empty result leaves the field unchanged.
 			if (c != null && c.moveToFirst()) {
-				// column 8 of UserColumns.PROJECTION holds the status text
-				final String status = c.getString(8);
+				// column IDX_STATUS of UserColumns.PROJECTION holds the status text
+				final String status = c.getString(UserColumns.IDX_STATUS);
 
 				if (!TextUtils.isEmpty(status)) {
 					mStatus.setText(status);

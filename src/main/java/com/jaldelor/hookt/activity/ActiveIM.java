@@ -15,6 +15,7 @@ import com.jaldelor.hookt.datahelper.IMMessagesDataHelper;
 import com.jaldelor.hookt.datahelper.IMMessagesDataHelper.MessageType;
 import com.jaldelor.hookt.datahelper.IMSessionsDataHelper;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.EmoteManager;
 import com.jaldelor.hookt.util.StorageManager;
 import com.jaldelor.hookt.util.airGCursor;
@@ -81,12 +82,12 @@ public class ActiveIM extends BaseListActivity {
 	}
 
 	/**
-	 * A received message (716) reloads the rows; every other message is left to the common
-	 * handler.
+	 * A received message (MSG_RECEIVE_INSTANTMESSAGE) reloads the rows; every other message is
+	 * left to the common handler.
 	 */
 	@Override
 	public boolean handleIncomingMessage(airGMessage message, Bundle data) {
-		if (message.getType() == 716) {
+		if (message.getType() == GlobalMessage.MSG_RECEIVE_INSTANTMESSAGE) {
 			if (message.isSuccess()) {
 				loadConversations();
 			}

@@ -22,6 +22,7 @@ import com.jaldelor.hookt.flurry.Flurry;
 import com.jaldelor.hookt.integration.SendSMSThread;
 import com.jaldelor.hookt.model.FacebookContact;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.InviteStringExpansion;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGLogger;
@@ -198,15 +199,17 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 		
 		// if the input string is valid key or phone number
 		if (!AppHelper.showAddFriendInputErrorDialog(this, inputKey)) {
-			// 316: add friend message type, also used as the progress dialog id
-			mBaseActivityHelper.showProgressDialog(R.string.adding_friend, 316);
+			// BG_APP_MSG_ADD_FRIEND_BY_PHONE_EMAIL_HOOKTID: add friend message type, also used as the
+			// progress dialog id
+			mBaseActivityHelper.showProgressDialog(R.string.adding_friend, GlobalMessage.BG_APP_MSG_ADD_FRIEND_BY_PHONE_EMAIL_HOOKTID);
 			airGView.hideSoftKeyboard(mAddFriendKeyInput, getApplicationContext());
 
 			Bundle data = new Bundle();
 			data.putString("addFriendData", inputKey);
-			// The reply arrives in handleIncomingMessage as type 316, which hides this progress
-			// dialog on success and on failure.
-			AppHelper.sendMessage(mBaseActivityHelper, 316, data);
+			// The reply arrives in handleIncomingMessage as type
+			// BG_APP_MSG_ADD_FRIEND_BY_PHONE_EMAIL_HOOKTID, which hides this progress dialog on
+			// success and on failure.
+			AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_ADD_FRIEND_BY_PHONE_EMAIL_HOOKTID, data);
 		}
 	}
 
@@ -215,7 +218,7 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 		// Returns true only for the message types this screen handles.
 		boolean retVal = false;
 		switch (msg.getType()) {
-			case 316: {
+			case GlobalMessage.BG_APP_MSG_ADD_FRIEND_BY_PHONE_EMAIL_HOOKTID: {
 				retVal = true;
 				if (msg.isSuccess()) {
 					// add_friend success
@@ -236,10 +239,10 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 
 					AppHelper.validateMaxContactsAdded(this, msg.getCode());
 				}
-				mBaseActivityHelper.hideProgressDialog(316);
+				mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_ADD_FRIEND_BY_PHONE_EMAIL_HOOKTID);
 			}
 			break;
-			case 317: {
+			case GlobalMessage.BG_APP_MSG_FIND_FRIEND: {
 				// facebook friend scan finished
 				retVal = true;
 				// This dialog id matches the scan progress dialog shown in connectedFacebook.
@@ -247,7 +250,7 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 				mFacebookSession = null;
 			}
 			break;
-			case 327: {
+			case GlobalMessage.BG_APP_MSG_CONNECT_FACEBOOK: {
 				// facebook connect finished
 				retVal = true;
 				if (msg.isSuccess()) {
@@ -283,11 +286,11 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 			mBaseActivityHelper.showProgressDialog(R.string.scanning_facebook_friends, R.integer.request_find_friends);
 			
 			Bundle data = new Bundle();
-			// mMe was filled by the "me" request before message 327 was sent.
+			// mMe was filled by the "me" request before message BG_APP_MSG_CONNECT_FACEBOOK was sent.
 			data.putString("facebookId", mMe.getId());
 			data.putString("facebookToken", mFacebookSession.getAccessToken());
 			data.putLong("facebookExpire", mFacebookSession.getAccessExpires());
-			AppHelper.sendMessage(mBaseActivityHelper, 317, data);
+			AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_FIND_FRIEND, data);
 			mBaseActivityHelper.hideProgressDialog(R.integer.request_connect_facebook);
 		}
 	}
@@ -347,7 +350,7 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 						Bundle data = new Bundle();
 						data.putString("facebookId", mMe.getId());
 						data.putString("facebookToken", mFacebookSession.getAccessToken());
-						AppHelper.sendMessage(mBaseActivityHelper, 327, data);
+						AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_CONNECT_FACEBOOK, data);
 					} catch (Throwable t) {
 						onError();
 					}
@@ -405,8 +408,8 @@ public class AddFriend extends BaseActivity implements SendSMSThread.ISMSThreadL
 
 			@Override
 			public void run() {
-				// 908: sending SMS progress dialog id
-				mBaseActivityHelper.hideProgressDialog(908);
+				// MSG_SMS_SEND_DONE: sending SMS progress dialog id
+				mBaseActivityHelper.hideProgressDialog(GlobalMessage.MSG_SMS_SEND_DONE);
 				Toast.makeText(AddFriend.this, toastResStr, Toast.LENGTH_SHORT).show();
 			}
 			

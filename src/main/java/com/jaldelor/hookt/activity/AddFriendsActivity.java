@@ -475,7 +475,7 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 							continue;
 						}
 						
-						final String email = c.getString(2);
+						final String email = c.getString(IDX_DATA);
 						contact.emails.add(email);
 						
 						// A later row with the same address replaces the earlier contact in
@@ -511,7 +511,7 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 						final Contact contact = populateContactBasics(contactsByLookupKey, c);
 						
 						// Rows whose number does not hash are skipped and never reach contactsByPhone.
-						final String hash = phoneHasher.tryHash(c.getString(2));
+						final String hash = phoneHasher.tryHash(c.getString(IDX_DATA));
 						
 						if(TextUtils.isEmpty(hash)) {
 							continue;
@@ -527,7 +527,7 @@ public final class AddFriendsActivity extends BaseHooktFragmentActivity implemen
 							continue;
 						}
 						
-						final ContactPhoneNumber phone = new ContactPhoneNumber(c.getInt(3), c.getString(2), hooktId);
+						final ContactPhoneNumber phone = new ContactPhoneNumber(c.getInt(IDX_TYPE), c.getString(IDX_DATA), hooktId);
 						contact.phoneNumbers.add(phone);
 						// The map is keyed by the number as stored, so two contacts sharing a
 						// number leave only the later one in contactsByPhone.

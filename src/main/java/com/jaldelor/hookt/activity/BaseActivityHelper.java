@@ -36,6 +36,7 @@ import com.jaldelor.hookt.config.DebugConfig;
 import com.jaldelor.hookt.flurry.Flurry;
 import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.service.CommunicationService;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.ui.ProgressDialogEx;
 import com.jaldelor.hookt.util.LogViewer;
 import com.jaldelor.hookt.util.ThresholdTimer;
@@ -172,7 +173,7 @@ public class BaseActivityHelper
 		// onServiceConnected and IncomingHandler.
 		mIsInForeground = false;
 
-		AppHelper.sendMessage(this, 2, null);
+		AppHelper.sendMessage(this, GlobalMessage.MAIN_MSG_UNREGISTER_MESSENGER, null);
 		
 		if (mServiceConnection != null)
 			mActivity.getApplicationContext().unbindService(mServiceConnection);
@@ -238,10 +239,10 @@ public class BaseActivityHelper
 			break;
 		case R.integer.result_user_choose_to_sign_out:	
 			airGLogger.v(mActivity.getClass().getSimpleName() + " got result_user_choose_to_sign_out", DebugConfig.DEBUG_TAG_COMM_SERVICE);
-			// The same -9 is used as the progress dialog uid, so hideProgressDialog(-9) can close
-			// this dialog.
-			AppHelper.sendIntentMessageToCommService(mActivity, null, -9);
-			BaseActivityHelper.this.showProgressDialog(R.string.signing_out, -9);
+			// The same MSG_SIGN_OUT is used as the progress dialog uid, so
+			// hideProgressDialog(MSG_SIGN_OUT) can close this dialog.
+			AppHelper.sendIntentMessageToCommService(mActivity, null, GlobalMessage.MSG_SIGN_OUT);
+			BaseActivityHelper.this.showProgressDialog(R.string.signing_out, GlobalMessage.MSG_SIGN_OUT);
 			break;			
 		}
 	}
@@ -291,12 +292,12 @@ public class BaseActivityHelper
 				Bundle data = new Bundle();
 				data.putBoolean("loginRequired", mBaseActivity.loginRequired());
 				
-				// A non-null return from sendMessage stops the sequence. Message 7 is then not
-				// sent, and false is returned.
-				if (AppHelper.sendMessage(this, 3, data) != null)
+				// A non-null return from sendMessage stops the sequence. MAIN_MSG_IM_SYNC_STATUS is then
+				// not sent, and false is returned.
+				if (AppHelper.sendMessage(this, GlobalMessage.MAIN_MSG_REGISTER_MESSENGER, data) != null)
 					break;
 				
-				AppHelper.sendMessage(this, 7, null);
+				AppHelper.sendMessage(this, GlobalMessage.MAIN_MSG_IM_SYNC_STATUS, null);
 			}
 
 			bResult = true;
@@ -1094,8 +1095,8 @@ public class BaseActivityHelper
 		if(mSyncProgress == null){
 			airGLogger.d("No sync progressbar to hide");
 		} else {
-			// 4 is View.INVISIBLE, which keeps the bar's layout space, unlike GONE.
-			mSyncProgress.setVisibility(4);
+			// View.INVISIBLE keeps the bar's layout space, unlike GONE.
+			mSyncProgress.setVisibility(View.INVISIBLE);
 		}
 	}
 

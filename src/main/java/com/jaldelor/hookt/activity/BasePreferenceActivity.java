@@ -1,5 +1,6 @@
 package com.jaldelor.hookt.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -29,9 +30,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
         initTitle();
         
         final ListView list = getListView();        
-        // A zero cache colour hint and no scrolling cache stop the list painting a solid colour
-        // over the layout background while it scrolls.
-        list.setCacheColorHint(0);
+        // A transparent cache colour hint and no scrolling cache stop the list painting a solid
+        // colour over the layout background while it scrolls.
+        list.setCacheColorHint(Color.TRANSPARENT);
         list.setScrollingCacheEnabled(false);
         list.setVerticalFadingEdgeEnabled(false);
     }

@@ -15,6 +15,7 @@ import com.jaldelor.hookt.AppHelper;
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.model.AccountData;
 import com.jaldelor.hookt.preferences.DevicePreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGMessage;
 
@@ -44,9 +45,9 @@ public class ChangePasswordScreen extends BaseActivity {
         mConfirmNewPasswordEditTextField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
-                // Saves on the keyboard's Done action. When actionId is 0, it saves only on key
-                // down, so the matching key up does not save a second time.
-                if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                // Saves on the keyboard's Done action. When actionId is IME_NULL, it saves only on
+                // key down, so the matching key up does not save a second time.
+                if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 	handleSavePassword();
                     return true;
                 }
@@ -126,9 +127,9 @@ public class ChangePasswordScreen extends BaseActivity {
 		
 		switch (msg.getType()) {
 		
-			// 322 is also the progress dialog id and the message type sent in handleSavePassword.
-			// All three must stay equal.
-			case 322:
+			// BG_APP_MSG_CHANGE_PASSWORD is also the progress dialog id and the message type sent
+			// in handleSavePassword. All three must stay equal.
+			case GlobalMessage.BG_APP_MSG_CHANGE_PASSWORD:
 				if( msg.isSuccess() ) {
 					Toast.makeText(this, R.string.password_updated, Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK);
@@ -149,7 +150,7 @@ public class ChangePasswordScreen extends BaseActivity {
 							break;
 					}
 				}
-				mBaseActivityHelper.hideProgressDialog(322);
+				mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_CHANGE_PASSWORD);
 				break;
 				
 			default:
@@ -203,18 +204,18 @@ public class ChangePasswordScreen extends BaseActivity {
         }
         else {
 
-        	// The progress dialog stays up until a type 322 reply arrives in
-        	// handleIncomingMessage.
-        	mBaseActivityHelper.showProgressDialog(R.string.updating_password, 322);
+        	// The progress dialog stays up until a type BG_APP_MSG_CHANGE_PASSWORD reply arrives
+        	// in handleIncomingMessage.
+        	mBaseActivityHelper.showProgressDialog(R.string.updating_password, GlobalMessage.BG_APP_MSG_CHANGE_PASSWORD);
 
         	Bundle msgBundle = new Bundle();
 
         	// The current password goes under "password" and the new one under "newPassword" in
-        	// the type 322 message.
+        	// the type BG_APP_MSG_CHANGE_PASSWORD message.
         	msgBundle.putString("password", password);
         	msgBundle.putString("newPassword", newPassword);
 
-        	AppHelper.sendMessage( mBaseActivityHelper, 322, msgBundle);
+        	AppHelper.sendMessage( mBaseActivityHelper, GlobalMessage.BG_APP_MSG_CHANGE_PASSWORD, msgBundle);
         }
     }      
 }

@@ -18,6 +18,7 @@ import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.flurry.Flurry;
 import com.jaldelor.hookt.preferences.DevicePreferences;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGMessage;
 
 /**
@@ -153,7 +154,7 @@ public class ChangeStatus extends BaseActivity
 		switch (message.getType())
 		{
 		// Status update result
-		case 328:
+		case GlobalMessage.BG_APP_MSG_UPDATE_USER_STATUS:
 			if (message.isSuccess()) 
 			{
 				// The screen closes only on success. On failure it stays open for another try.
@@ -163,8 +164,9 @@ public class ChangeStatus extends BaseActivity
 			{
 				Toast.makeText(this, R.string.status_update_failed, Toast.LENGTH_SHORT).show();
 			}
-			// Both progress dialogs, keyed 328 and 322, are dismissed whatever the result.
-			mBaseActivityHelper.hideProgressDialog (328);
+			// Both progress dialogs, keyed BG_APP_MSG_UPDATE_USER_STATUS and 322, are dismissed
+			// whatever the result.
+			mBaseActivityHelper.hideProgressDialog (GlobalMessage.BG_APP_MSG_UPDATE_USER_STATUS);
 			mBaseActivityHelper.hideProgressDialog (322);
 			handled = true;
 			break;
@@ -197,11 +199,11 @@ public class ChangeStatus extends BaseActivity
 	
 	private void changeStatus(Bundle data) 
 	{
-		// A null result is treated as sent: progress is shown until message 328 arrives. Any other
-		// result shows the failure toast right away.
-		if (AppHelper.sendMessage (mBaseActivityHelper, 328, data) == null)
+		// A null result is treated as sent: progress is shown until message
+		// BG_APP_MSG_UPDATE_USER_STATUS arrives. Any other result shows the failure toast right away.
+		if (AppHelper.sendMessage (mBaseActivityHelper, GlobalMessage.BG_APP_MSG_UPDATE_USER_STATUS, data) == null)
 		{
-			mBaseActivityHelper.showProgressDialog (R.string.status_updating, 328);
+			mBaseActivityHelper.showProgressDialog (R.string.status_updating, GlobalMessage.BG_APP_MSG_UPDATE_USER_STATUS);
 		}
 		else 
 		{

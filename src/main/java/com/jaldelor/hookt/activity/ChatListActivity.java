@@ -88,8 +88,8 @@ public class ChatListActivity extends BaseHooktFragmentActivity implements Loade
                 }
                 // Both loader ids must match the cases in onCreateLoader, onLoadFinished and
                 // onLoaderReset.
-                mSuggestedFriendsFragment.setLoaderCallback(2002, this);
-                mSuggestedFriendsFragment.setLoaderCallback(2003, this);
+                mSuggestedFriendsFragment.setLoaderCallback(SuggestedFriendsFragment.LOADER_ID_SUGGESTED, this);
+                mSuggestedFriendsFragment.setLoaderCallback(SuggestedFriendsFragment.LOADER_ID_MOBILE, this);
 
                 if (isNewSuggestedFragment) {
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -207,8 +207,8 @@ public class ChatListActivity extends BaseHooktFragmentActivity implements Loade
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 2002:
-            case 2003:
+            case SuggestedFriendsFragment.LOADER_ID_SUGGESTED:
+            case SuggestedFriendsFragment.LOADER_ID_MOBILE:
                 // The fragment exists only in the no-chats, no-friends case, which is also the
                 // only place these ids are registered.
                 return mSuggestedFriendsFragment.createLoader(this, id, args);
@@ -220,8 +220,8 @@ public class ChatListActivity extends BaseHooktFragmentActivity implements Loade
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
-            case 2002:
-            case 2003:
+            case SuggestedFriendsFragment.LOADER_ID_SUGGESTED:
+            case SuggestedFriendsFragment.LOADER_ID_MOBILE:
                 mSuggestedFriendsFragment.onCursorLoaded(loader.getId(), cursor);
                 return;
         }
@@ -230,8 +230,8 @@ public class ChatListActivity extends BaseHooktFragmentActivity implements Loade
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
-            case 2002:
-            case 2003:
+            case SuggestedFriendsFragment.LOADER_ID_SUGGESTED:
+            case SuggestedFriendsFragment.LOADER_ID_MOBILE:
                 // A null cursor tells the fragment to drop the one it was given.
                 mSuggestedFriendsFragment.onCursorLoaded(loader.getId(), null);
                 return;

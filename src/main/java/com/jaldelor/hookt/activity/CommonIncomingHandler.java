@@ -10,6 +10,7 @@ import com.jaldelor.hookt.AppHelper;
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.config.airGConfig;
 import com.jaldelor.hookt.preferences.DevicePreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGLogger;
 import com.jaldelor.hookt.util.airGMessage;
@@ -49,7 +50,7 @@ public class CommonIncomingHandler extends Handler {
 			break;
 			
 		// Sign out result
-		case -9:
+		case GlobalMessage.MSG_SIGN_OUT:
 			if (message.isSuccess()) {
 				// authError defaults to false when the key is absent.
 				AppHelper.handleSignOutResult(mActivity, messageData.getBoolean("authError", false));
@@ -57,7 +58,7 @@ public class CommonIncomingHandler extends Handler {
 			mBaseActivityHelper.hideProgressDialog();
 			break;
 		// Service error
-		case -2:
+		case GlobalMessage.MSG_SERVICE_ERROR:
 			if (message.isSuccess()) {
 				mBaseActivityHelper.hideProgressDialog();
 
@@ -72,14 +73,14 @@ public class CommonIncomingHandler extends Handler {
 			}
 			break;		
 		// No break: after the update dialog, handling continues into the sync status case below.
-		case 746:
+		case GlobalMessage.MSG_UNSUPPORTED_SYSTEM_MESSAGE:
 			// Check to see if the user is running an out of date version.
 			if (message.isSuccess()) 
 			{
 				AppHelper.showUpdateDialog(mActivity);
 			}
 
-		case 7:
+		case GlobalMessage.MAIN_MSG_IM_SYNC_STATUS:
 			// if we know we are in sync then paint the sync indicator.
 			// see if we are in sync.
 
@@ -109,7 +110,7 @@ public class CommonIncomingHandler extends Handler {
 			}
 			break;
 
-		case 730:
+		case GlobalMessage.MSG_SYNC_COMPLETE:
 			if (message.isSuccess()) 
 			{
 				// A sync is done: hide the sync indicator and notify the activity.
@@ -123,7 +124,7 @@ public class CommonIncomingHandler extends Handler {
 
 			}
 			break;
-		case 729:
+		case GlobalMessage.MSG_LOGIN_CHECK_FAILED:
 			if (message.isSuccess()) 
 			{
 				AppHelper.handleSignOutResult(mActivity, false);
@@ -131,13 +132,13 @@ public class CommonIncomingHandler extends Handler {
 			mBaseActivityHelper.hideProgressDialog();
 			break;
 		// Signing out
-		case 910:
+		case GlobalMessage.MSG_IS_SIGNING_OUT:
 			mBaseActivityHelper.hideProgressDialog();
-			// The new progress dialog is keyed -9, the sign-out message type.
-			mBaseActivityHelper.showProgressDialog(R.string.signing_out, -9);
+			// The new progress dialog is keyed MSG_SIGN_OUT, the sign-out message type.
+			mBaseActivityHelper.showProgressDialog(R.string.signing_out, GlobalMessage.MSG_SIGN_OUT);
 			break;
 		// Network error
-		case 733:
+		case GlobalMessage.MSG_NO_NETWORK_CONNECTION:
 			if (message.isSuccess()) 
 			{
 				mBaseActivityHelper.hideProgressDialog();
@@ -149,7 +150,7 @@ public class CommonIncomingHandler extends Handler {
 			}
 			break;
 		// SMS sent
-		case 908:
+		case GlobalMessage.MSG_SMS_SEND_DONE:
 			mBaseActivityHelper.hideProgressDialog();
 			// smsStatus holds a string resource id, which is shown as the toast text.
 			int smsMessageResId = messageData.getInt("smsStatus");
@@ -157,11 +158,11 @@ public class CommonIncomingHandler extends Handler {
 			if (mActivity instanceof MassInviteList) {
 				mActivity.finish();
 			}
-			// Hides both the general progress dialog and the one keyed 908.
-			mBaseActivityHelper.hideProgressDialog(908);
+			// Hides both the general progress dialog and the one keyed MSG_SMS_SEND_DONE.
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.MSG_SMS_SEND_DONE);
 			break;
 		// Sync failed
-		case 909:
+		case GlobalMessage.MSG_DATA_SYNC_FAILED:
 			Toast.makeText(mActivity, R.string.sync_failed, Toast.LENGTH_LONG).show();
 			break;
 		default:

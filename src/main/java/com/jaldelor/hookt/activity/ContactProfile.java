@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.InputType;
@@ -32,6 +33,7 @@ import com.jaldelor.hookt.config.airGConstant;
 import com.jaldelor.hookt.datahelper.ContactDataHelper;
 import com.jaldelor.hookt.flurry.Flurry;
 import com.jaldelor.hookt.model.HooktContact;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.ui.ListDialog;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGImage;
@@ -170,8 +172,8 @@ public class ContactProfile extends BaseActivity {
 			return;
 		}
 		// A blocked contact cannot get status notifications, so checking the box first asks to
-		// unblock. On confirm, an unblock request (311) and a notification request (337) are both
-		// sent.
+		// unblock. On confirm, an unblock request (BG_APP_MSG_UNBLOCK_CONTACT) and a notification
+		// request (BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS) are both sent.
 		if (this.mBlocked && isChecked) {
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
@@ -190,8 +192,9 @@ public class ContactProfile extends BaseActivity {
 					true, 
 					true);
 			
-			// This undoes the click until the user confirms. The 337 reply later reloads the
-			// contact and sets the box from stored data.
+			// This undoes the click until the user confirms. The
+			// BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS reply later reloads the contact and sets the box
+			// from stored data.
 			mCheckBoxNotifications.setChecked((isChecked ? false : true));			
 		} else {
 			toggleStatusNotifications(isChecked, IS_NOT_BLOCK);
@@ -202,11 +205,12 @@ public class ContactProfile extends BaseActivity {
 		this.mStatusNotifications = isChecked;
 
 		// isBlock is true only when this runs as part of blocking. The block progress dialog is
-		// already showing, so no second one is opened. The 337 request is still sent.
+		// already showing, so no second one is opened. The BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS
+		// request is still sent.
 		if (!isBlock) {
 			int msgId = this.mStatusNotifications?R.string.status_individual_notifications_enabled:R.string.status_individual_notifications_disabled;
-			// 337: set status notifications
-			mBaseActivityHelper.showProgressDialog(msgId, 337);
+			// BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS: set status notifications
+			mBaseActivityHelper.showProgressDialog(msgId, GlobalMessage.BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS);
 		}
 		
 		Bundle msgBundle = new Bundle();
@@ -219,7 +223,7 @@ public class ContactProfile extends BaseActivity {
 			Flurry.subscribeStatus();
 		}
 		
-		AppHelper.sendMessage(this.mBaseActivityHelper, 337, msgBundle);
+		AppHelper.sendMessage(this.mBaseActivityHelper, GlobalMessage.BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS, msgBundle);
 	}
 
 	@Override
@@ -332,7 +336,7 @@ public class ContactProfile extends BaseActivity {
 		boolean handled = true;
 
 		switch (msg.getType()) {
-		case 307: // rename contact
+		case GlobalMessage.BG_APP_MSG_UPDATE_CONTACT: // rename contact
 			if (msg.isSuccess()) {
 				String renamedDisplayName = data.getString("display");
 				if (renamedDisplayName != null) {
@@ -346,9 +350,9 @@ public class ContactProfile extends BaseActivity {
 						true);
 			}
 			AppHelper.validateMaxContactsAdded(this, msg.getCode());
-			mBaseActivityHelper.hideProgressDialog(307);
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_UPDATE_CONTACT);
 			break;
-		case 310: // block contact
+		case GlobalMessage.BG_APP_MSG_BLOCK_CONTACT: // block contact
 			if (msg.isSuccess()) {
 				handleBlockUnblockSuccess(data);
 			} else {
@@ -358,11 +362,11 @@ public class ContactProfile extends BaseActivity {
 						true, 
 						true);
 			}
-			mBaseActivityHelper.hideProgressDialog(310);
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_BLOCK_CONTACT);
 			// This reloads whether the request succeeded or failed, so the checkbox always matches
 			// stored data.
 			break;
-		case 311: // unblock contact
+		case GlobalMessage.BG_APP_MSG_UNBLOCK_CONTACT: // unblock contact
 			if (msg.isSuccess()) {
 				handleBlockUnblockSuccess(data);
 			} else {
@@ -372,9 +376,9 @@ public class ContactProfile extends BaseActivity {
 						true, 
 						true);
 			}
-			mBaseActivityHelper.hideProgressDialog(311);
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_UNBLOCK_CONTACT);
 			break;
-		case 313: // delete contact
+		case GlobalMessage.BG_APP_MSG_DELETE_IM_CONTACT: // delete contact
 			if (msg.isSuccess()) {
 				setResult(Activity.RESULT_OK);
 				finish();
@@ -383,21 +387,21 @@ public class ContactProfile extends BaseActivity {
 				AppHelper.showDeleteContactFailedToast(this, displayName);
 			}
 			break;
-		case 337: // set status notifications
-			mBaseActivityHelper.hideProgressDialog(337);
+		case GlobalMessage.BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS: // set status notifications
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS);
 			loadContactInfo();
 			if (!msg.isSuccess()) {
 				Toast.makeText(this, R.string.status_notification_error, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		// Reload only if this contact's id is in the changed list.
-		case 722: // profile data changed
+		case GlobalMessage.MSG_CONTACT_PROFILE_UPDATED: // profile data changed
 			if (msg.isSuccess()) {
 				String[] ids = data.getStringArray("contactId");
 				setProfileData(ids);
 			}
 			break;
-		case 723: // profile photo changed
+		case GlobalMessage.MSG_CONTACT_PROFILE_PHOTO_READY: // profile photo changed
 			if (msg.isSuccess()) {
 				String id = data.getString("contactId");
 				String localPath = data.getString("localPhotoUri");
@@ -486,7 +490,7 @@ public class ContactProfile extends BaseActivity {
 				// Nothing is sent when validation failed (null) or the name is unchanged.
 				if (newName != null && !newName.equals(mProfileName)) {
 					sendRenameContactMessage(newName);
-					mBaseActivityHelper.showProgressDialog(R.string.renaming_friend, 307);
+					mBaseActivityHelper.showProgressDialog(R.string.renaming_friend, GlobalMessage.BG_APP_MSG_UPDATE_CONTACT);
 				}
 			}
 		};
@@ -536,16 +540,16 @@ public class ContactProfile extends BaseActivity {
 		Bundle data = new Bundle();
 		data.putString("contactId",  this.mContactId);
 		data.putString("displayName", this.mProfileName);
-		// A block request (310) is sent before the delete request.
-		AppHelper.sendMessage(this.mBaseActivityHelper, 310, data);
+		// A block request (BG_APP_MSG_BLOCK_CONTACT) is sent before the delete request.
+		AppHelper.sendMessage(this.mBaseActivityHelper, GlobalMessage.BG_APP_MSG_BLOCK_CONTACT, data);
 		AppHelper.deleteContact(this, this.mBaseActivityHelper, this.mContactId, this.mProfileName, true);
 	}
 
 	// The argument does not choose between block and unblock; the current mBlocked does. true only
 	// asks for a chat to start after a successful unblock.
 	private void blockUnblockContact(boolean startChatAfterUnblock) {
-		// 311: unblock contact, 310: block contact
-		int msgId = (mBlocked?311:310);
+		// BG_APP_MSG_UNBLOCK_CONTACT: unblock contact, BG_APP_MSG_BLOCK_CONTACT: block contact
+		int msgId = (mBlocked?GlobalMessage.BG_APP_MSG_UNBLOCK_CONTACT:GlobalMessage.BG_APP_MSG_BLOCK_CONTACT);
 		int msgText = (mBlocked?R.string.unblocking_friend:R.string.blocking_friend);
 
 		mBaseActivityHelper.showProgressDialog(msgText, msgId);
@@ -573,8 +577,8 @@ public class ContactProfile extends BaseActivity {
 		    mBlockedOverlay.setBackgroundResource(R.drawable.blocked_overlay);
 		} else {
 		    mBaseActivityHelper.setHeaderTitleTextColor(R.color.HeaderTextColor, true);
-		    // A color of 0 is fully transparent, which hides the overlay.
-		    mBlockedOverlay.setBackgroundColor(0);
+		    // A fully transparent color hides the overlay.
+		    mBlockedOverlay.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -614,7 +618,7 @@ public class ContactProfile extends BaseActivity {
 			Bundle data = new Bundle();
 			data.putString("display", newName.trim());
 			data.putString("contactId", this.mContactId);
-			AppHelper.sendMessage(this.mBaseActivityHelper, 307, data);
+			AppHelper.sendMessage(this.mBaseActivityHelper, GlobalMessage.BG_APP_MSG_UPDATE_CONTACT, data);
 		}
 	}
 

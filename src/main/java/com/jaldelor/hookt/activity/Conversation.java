@@ -74,6 +74,7 @@ import com.jaldelor.hookt.model.Participant;
 import com.jaldelor.hookt.model.ParticipantViewTag;
 import com.jaldelor.hookt.preferences.DevicePreferences;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.ui.AppRater;
 import com.jaldelor.hookt.ui.DrawingPadDialog;
 import com.jaldelor.hookt.ui.FunDrawer;
@@ -386,9 +387,10 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
 
         mPhotoUriString = SessionPreferences.getUserProfilePhotoUri(this);
 
-        // The same code 304 keys this dialog and the start-conversation request. It is hidden in
-        // onServiceConnected or in the 304 reply in handleIncomingMessage.
-        mBaseActivityHelper.showProgressDialog(R.string.loading_conversation, 304);
+        // The same code BG_APP_MSG_START_CONVERSATION keys this dialog and the start-conversation
+        // request. It is hidden in onServiceConnected or in the BG_APP_MSG_START_CONVERSATION
+        // reply in handleIncomingMessage.
+        mBaseActivityHelper.showProgressDialog(R.string.loading_conversation, GlobalMessage.BG_APP_MSG_START_CONVERSATION);
 
         mIsGroupChat = false;
         mInitMenuVisible = false;
@@ -427,9 +429,9 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
     @Override
     protected void onPause()
     {
-        // Sends message 4 with no session id; updateNotificationFilter sends the same code with
-        // the current session id.
-        AppHelper.sendMessage(mBaseActivityHelper, 4, null);
+        // Sends message MAIN_MSG_SET_NOTIFICATION_FILTER with no session id;
+        // updateNotificationFilter sends the same code with the current session id.
+        AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.MAIN_MSG_SET_NOTIFICATION_FILTER, null);
         airGView.hideSoftKeyboard(mMessageBox, this);
         if (mLocationChecker != null) {
             mLocationChecker.unregisterLocationListener();
@@ -552,12 +554,12 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             if (mInitializingNewConversation)
             {
                 // An existing session with no new participants opens straight from local data.
-                // Otherwise the request goes out as message 304, and the reply is handled in case
-                // 304 of handleIncomingMessage.
+                // Otherwise the request goes out as message BG_APP_MSG_START_CONVERSATION, and the
+                // reply is handled in case BG_APP_MSG_START_CONVERSATION of handleIncomingMessage.
                 if (mSessionId != null && (mNewParticipantList == null || mNewParticipantList.length == 0))
                 {
                     mInitializingNewConversation = false;
-                    mBaseActivityHelper.hideProgressDialog(304);
+                    mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_START_CONVERSATION);
 
                     // log read usage
                     if (mHasUnreadMsgWhenInited) {
@@ -568,7 +570,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                         data = new Bundle();
                         data.putString("usageAction", "read_msg");
 
-                        AppHelper.sendMessage(mBaseActivityHelper, 608, data);
+                        AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_LOW_MSG_SEND_USAGE_DATA, data);
                     }
                     startConversation(mSessionId, IMSessionsDataHelper.getInstance(this).getConversationName(mSessionId), mPhotoUriString);
                 }
@@ -583,7 +585,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                         data.putStringArray("contactId", mNewParticipantList);
                     }
 
-                    AppHelper.sendMessage(mBaseActivityHelper, 304, data);
+                    AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_START_CONVERSATION, data);
                 }
             }
 
@@ -1130,7 +1132,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
 
     private void handleShareLocation()
     {
-        mBaseActivityHelper.showProgressDialog(R.string.acquiring_location, 901);
+        mBaseActivityHelper.showProgressDialog(R.string.acquiring_location, GlobalMessage.MSG_LOCATION_DATA);
         
         if (mLocationChecker == null) {
             mLocationChecker = new LocationChecker(mBaseActivityHelper.getHandler());
@@ -1179,11 +1181,11 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                 // A name that is empty after trimming sends nothing; the input dialog caps it at
                 // MAX_RENAME_CHAT_LENGTH characters.
                 if (name.length() > 0) {
-                    mBaseActivityHelper.showProgressDialog(R.string.renaming_chat, 318);
+                    mBaseActivityHelper.showProgressDialog(R.string.renaming_chat, GlobalMessage.BG_APP_MSG_CHANGE_SESSION_NAME);
                     Bundle data = new Bundle();
                     data.putString("sessionName", name);
                     data.putString("sessionId", mSessionId);
-                    AppHelper.sendMessage(mBaseActivityHelper, 318, data);
+                    AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_CHANGE_SESSION_NAME, data);
                     if (toggleMenu) {
                         handleToggleMenu();
                     }
@@ -1206,7 +1208,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
     {
         Participant theParticipant = mParticipantList.get(contactId);
         // Only active participants respond. A known contact opens the profile, and anyone else is
-        // sent a 312 add-friend request under its own progress dialog.
+        // sent a BG_APP_MSG_ADD_IM_CONTACT add-friend request under its own progress dialog.
         if (theParticipant != null && theParticipant.isActive()) {
             if (theParticipant.isContact()) {
                 Bundle data = new Bundle();
@@ -1217,12 +1219,12 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                 Resources resources = getResources();
                 String displayName = getDisplayName(contactId);
 
-                mBaseActivityHelper.showProgressDialog(airGString.getStringResource(resources, R.string.adding_friend, new String[] {displayName}), 312);
+                mBaseActivityHelper.showProgressDialog(airGString.getStringResource(resources, R.string.adding_friend, new String[] {displayName}), GlobalMessage.BG_APP_MSG_ADD_IM_CONTACT);
                 Bundle data = new Bundle();
                 data.putString("contactId", contactId);
                 data.putString("displayName", displayName);
                 data.putBoolean("updateProfile", true);
-                AppHelper.sendMessage(mBaseActivityHelper, 312, data);
+                AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_ADD_IM_CONTACT, data);
             }
         }
     }
@@ -1323,7 +1325,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
         boolean handled = true;
 
         switch (message.getType()) {
-        case 304:
+        case GlobalMessage.BG_APP_MSG_START_CONVERSATION:
             if (message.isSuccess()) {
                 String sessionId = messageData.getString("sessionId");
                 String sessionName = messageData.getString("sessionName");
@@ -1338,37 +1340,37 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                 processFailedStartConversation(messageData);
             }
 
-            mBaseActivityHelper.hideProgressDialog(304);
+            mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_START_CONVERSATION);
             break;
 
-        case 201:
+        case GlobalMessage.SEND_IM_MSG_INSTANTMESSAGE:
             if (message.isSuccess()) {
                 processSentMessageResult(messageData);
             }
             break;
 
-        case 203:
+        case GlobalMessage.SEND_IM_MSG_RESEND_INSTANTMESSAGE:
             if (message.isSuccess()) {
                 loadHistory();
             }
             break;
 
-        case 308:
+        case GlobalMessage.BG_APP_MSG_GET_MY_PROFILE:
             if (message.isSuccess()) {
                 processUserDisplayName(true);
             }
             break;
             
-        case 305:
+        case GlobalMessage.BG_APP_MSG_DELETE_IM:
             if (message.isSuccess()) {
                 finish();
             } else{
                 Toast.makeText(this, "Failed to remove the chat", Toast.LENGTH_SHORT).show();
             }
-            mBaseActivityHelper.hideProgressDialog(305);
+            mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_DELETE_IM);
             break;
             
-        case 312:
+        case GlobalMessage.BG_APP_MSG_ADD_IM_CONTACT:
             if (message.isSuccess()) {
                 String contactId = messageData.getString("contactId");
                 String displayName = messageData.getString("displayName");
@@ -1378,10 +1380,10 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                 Toast.makeText(this, R.string.cant_add_friend_retry_later, Toast.LENGTH_LONG).show();
             }
             AppHelper.validateMaxContactsAdded(this, message.getCode());
-            mBaseActivityHelper.hideProgressDialog(312);
+            mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_ADD_IM_CONTACT);
             break;
 
-        case 318:
+        case GlobalMessage.BG_APP_MSG_CHANGE_SESSION_NAME:
             if (message.isSuccess()) {
                 String sessionName = messageData.getString("sessionName");
                 String sessionId = messageData.getString("sessionId");
@@ -1392,10 +1394,10 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             } else {
                 Toast.makeText(this, "Failed to rename the chat", Toast.LENGTH_SHORT).show();
             }
-            mBaseActivityHelper.hideProgressDialog(318);
+            mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_CHANGE_SESSION_NAME);
             break;
 
-        case 723:
+        case GlobalMessage.MSG_CONTACT_PROFILE_PHOTO_READY:
             if (message.isSuccess()) {
                 String contactId = messageData.getString("contactId");
                 String localPhotoUri = messageData.getString("localPhotoUri");
@@ -1403,14 +1405,14 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             }
             break;
 
-        case 722:
+        case GlobalMessage.MSG_CONTACT_PROFILE_UPDATED:
             if (message.isSuccess()) {
                 String[] contactIds = messageData.getStringArray("contactId");
                 updateParticipantProfiles(contactIds);
             }
             break;
 
-        case 716:
+        case GlobalMessage.MSG_RECEIVE_INSTANTMESSAGE:
             if (message.isSuccess()) {
                 if (mSessionId != null
                         && mSessionId.equals(messageData.getString("sessionId")))
@@ -1425,14 +1427,14 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             }
             break;
 
-        case 906:
+        case GlobalMessage.MSG_POST_MESSAGE_READ:
             if (message.isSuccess()) {
                 String messageId = messageData.getString("messageId");
                 sendMessageRead(messageId);
             }
             break;
 
-        case 732:
+        case GlobalMessage.MSG_RECEIVE_MESSAGE_READ:
             if (message.isSuccess()) {
                 String sessionId = messageData.getString("sessionId");
                 if (mSessionId != null && mSessionId.equals(sessionId)) {
@@ -1444,13 +1446,13 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             }
             break;
 
-        case 603:
+        case GlobalMessage.BG_LOW_MSG_SYNC_CONTACTS:
             if (message.isSuccess()) {
                 loadParticipantsData();
             }
             break;
 
-        case 724:
+        case GlobalMessage.MSG_PARTICIPANT_PRESENCE:
             if (message.isSuccess()) {
                 String participantId = messageData.getString("contactId");
                 boolean isActive = messageData.getBoolean("active");
@@ -1475,7 +1477,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             }
             break;
 
-        case 731:
+        case GlobalMessage.MSG_TYPING_INDICATOR:
             if (message.isSuccess()) {
                 if (!mIsGroupChat) {
                     String sessionId = messageData.getString("sessionId");
@@ -1493,9 +1495,9 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                 }
             }
             break;
-        case 901:
-            // Location results are acted on only while a share is pending. onPause clears the
-            // flag, so a result arriving after that is ignored and dialog 901 is left as is.
+        case GlobalMessage.MSG_LOCATION_DATA:
+            // Location results are acted on only while a share is pending. onPause clears the flag,
+            // so a result arriving after that is ignored and dialog MSG_LOCATION_DATA is left as is.
             if (mShareLocation) {
                 if (message.isSuccess()) {
                     Bundle data = new Bundle();
@@ -1530,22 +1532,22 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                     airGDialog.buildDialog(this, R.string.location_error, resId, -1, listener, -1, true, false, true);
                 }
                 mShareLocation = false;
-                mBaseActivityHelper.hideProgressDialog(901);
+                mBaseActivityHelper.hideProgressDialog(GlobalMessage.MSG_LOCATION_DATA);
             }
             break;
-        case 737:
+        case GlobalMessage.MSG_IMAGE_MESSAGE_PHOTO_READY:
             if (message.isSuccess()) {
                 processImageMessagePhotoReady(messageData);
             }
             break;
-        case 738:
+        case GlobalMessage.MSG_USER_PROFILE_PHOTO_READY:
             if (message.isSuccess()) {
                 mConversationAdapter.resetUserProfilePhoto();
                 mConversationAdapter.notifyDataSetChanged();
             }
             break;
 
-        case 902:
+        case GlobalMessage.MSG_TYPING_INDICATOR_UPDATE:
             if (message.isSuccess()) {
                 String contactId = messageData.getString("contactId");
                 // A null contact id or a group chat clears the typing title; otherwise the
@@ -1561,13 +1563,13 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             }
             break;
 
-        case 905:
+        case GlobalMessage.MSG_SCROLL_TO_BOTTOM:
             if (message.isSuccess()) {
                 scrollToBottom();
             }
             break;
 
-        case 907:
+        case GlobalMessage.MSG_ADD_IM_CONTACT_VIA_PRESENCE_MSG:
             if (message.isSuccess()) {
                 String contactId = messageData.getString("contactId");
                 String displayName = messageData.getString("displayName");
@@ -1634,7 +1636,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
     private void updateNotificationFilter() {
         Bundle notificationFilterData = new Bundle();
         notificationFilterData.putString("sessionId", mSessionId);
-        AppHelper.sendMessage(mBaseActivityHelper, 4, notificationFilterData);
+        AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.MAIN_MSG_SET_NOTIFICATION_FILTER, notificationFilterData);
     }
 
     private void loadParticipantsData()
@@ -1664,7 +1666,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             Bundle data = new Bundle();
             data.putString("sessionId", mSessionId);
             data.putStringArrayList("value", unavailableImageMsgs);
-            AppHelper.sendMessage(mBaseActivityHelper, 605, data);
+            AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_LOW_MSG_DOWNLOAD_PHOTO_BATCH, data);
         }
     }
 
@@ -1882,8 +1884,9 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             {
                 switch (messageSendingState)
                 {
-                // Tapping a failed message asks for a resend of that row id as message 203. The
-                // 203 reply reloads history.
+                // Tapping a failed message asks for a resend of that row id as message
+                // SEND_IM_MSG_RESEND_INSTANTMESSAGE. The SEND_IM_MSG_RESEND_INSTANTMESSAGE reply
+                // reloads history.
                 case FAILED:
                     String rowId = viewData.get("rowId");
                     if (rowId != null && rowId.length() != 0)
@@ -1892,7 +1895,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                         data.putString("rowId", rowId);
                         data.putString("sessionId", mSessionId);
                         data.putInt("conversationMode", (mIsGroupChat ? ConversationMode.GROUP : ConversationMode.ONE_TO_ONE).ordinal());
-                        AppHelper.sendMessage(mBaseActivityHelper, 203, data);
+                        AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.SEND_IM_MSG_RESEND_INSTANTMESSAGE, data);
                     }
                     break;
                 }
@@ -2056,13 +2059,14 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             data.putString("displayName", displayName);
             data.putBoolean("updateProfile", true);
 
-            mBaseActivityHelper.showProgressDialog(airGString.getStringResource(getResources(), R.string.adding_x, new String[] {displayName}), 312);
-            // A non-null exception from sendMessage means the request was not sent. The 312 dialog
-            // is closed here; otherwise the 312 reply closes it.
-            Exception e = AppHelper.sendMessage(mBaseActivityHelper, 312, data);
+            mBaseActivityHelper.showProgressDialog(airGString.getStringResource(getResources(), R.string.adding_x, new String[] {displayName}), GlobalMessage.BG_APP_MSG_ADD_IM_CONTACT);
+            // A non-null exception from sendMessage means the request was not sent. The
+            // BG_APP_MSG_ADD_IM_CONTACT dialog is closed here; otherwise the
+            // BG_APP_MSG_ADD_IM_CONTACT reply closes it.
+            Exception e = AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_ADD_IM_CONTACT, data);
             if (e != null) {
                 Toast.makeText(this, R.string.cant_add_friend_retry_later, Toast.LENGTH_LONG).show();
-                mBaseActivityHelper.hideProgressDialog(312);
+                mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_ADD_IM_CONTACT);
             }
         }
     }
@@ -2507,7 +2511,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             Bundle data = new Bundle();
             data.putString("sessionId", mSessionId);
             data.putString("messageId", messageId);
-            AppHelper.sendMessage(mBaseActivityHelper, 202, data);
+            AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.SEND_IM_MSG_SEND_MESSAGE_READ, data);
             airGLogger.v(System.currentTimeMillis() % 1000000 + " === sendMessageRead " + messageId, new String[] {"readmsg"});
         }
     }
@@ -2526,7 +2530,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
                 data.putInt("conversationMode", (mIsGroupChat ? ConversationMode.GROUP : ConversationMode.ONE_TO_ONE).ordinal());
                 // Image messages go to the comm service as an intent, not through
                 // sendIMMessageCommon, so conversationMode is set here.
-                AppHelper.sendIntentMessageToCommService(this, data, 201);
+                AppHelper.sendIntentMessageToCommService(this, data, GlobalMessage.SEND_IM_MSG_INSTANTMESSAGE);
             } else {
                 success = false;
             }
@@ -2609,7 +2613,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
         // Every message sent through here carries the current conversation mode as a
         // ConversationMode ordinal.
         data.putInt("conversationMode", (mIsGroupChat ? ConversationMode.GROUP : ConversationMode.ONE_TO_ONE).ordinal());
-        return AppHelper.sendMessage(mBaseActivityHelper, 201, data);
+        return AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.SEND_IM_MSG_INSTANTMESSAGE, data);
     }
 
     /**
@@ -2804,8 +2808,8 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
         } else {
             mReadMessagesThrottle.stop();
 
-            // With no gallery participants, mLastOneToOneParticipant is cleared, so case 724
-            // cannot match it.
+            // With no gallery participants, mLastOneToOneParticipant is cleared, so case
+            // MSG_PARTICIPANT_PRESENCE cannot match it.
             if (numActiveParticipants == 1) {
                 Participant oneToOneParticipant = (Participant)mParticipantGalleryAdapter.getItem(0);
                 mLastOneToOneParticipant = oneToOneParticipant.getContactId();
@@ -2886,7 +2890,7 @@ public class Conversation extends BaseListActivity implements ViewTreeObserver.O
             mConversationAdapter.notifyDataSetChanged();
         }
 
-        mBaseActivityHelper.hideProgressDialog(312);
+        mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_ADD_IM_CONTACT);
     }
 
     private boolean hasValidParticipants()

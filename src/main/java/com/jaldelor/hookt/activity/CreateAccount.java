@@ -21,6 +21,7 @@ import com.jaldelor.hookt.config.DebugConfig;
 import com.jaldelor.hookt.flurry.Flurry;
 import com.jaldelor.hookt.preferences.AccountPreferences;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGAndroidOS;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGLogger;
@@ -168,9 +169,9 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener 
   @Override
   public void onClick(View v) {
     if (validateForm()) {
-      // 302 is both the progress dialog id and the request message type. The dialog is hidden on
-      // network error, in signUpFailed(), or by FindingFriendWaitingTask on success.
-      mBaseActivityHelper.showProgressDialog(R.string.creating_account, 302);
+      // BG_APP_MSG_SIGN_UP is both the progress dialog id and the request message type. The dialog
+      // is hidden on network error, in signUpFailed(), or by FindingFriendWaitingTask on success.
+      mBaseActivityHelper.showProgressDialog(R.string.creating_account, GlobalMessage.BG_APP_MSG_SIGN_UP);
 
       Bundle data = new Bundle();
 
@@ -198,7 +199,7 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener 
         data.putLong("facebookExpire", mFacebookExpiry);
       }
 
-      AppHelper.sendMessage(mBaseActivityHelper, 302, data);
+      AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_SIGN_UP, data);
 
       // The keyboard is hidden only when the form passed validation.
       airGView.hideSoftKeyboard(mEmailEditTextField, this, 0);
@@ -294,16 +295,16 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener 
     switch (message.getType()) {
     // These message types are treated as network failures. They close the create-account progress
     // dialog so the user can retry.
-    case -2:
-    case 733:
-    case 745: {
-      mBaseActivityHelper.hideProgressDialog(302);
+    case GlobalMessage.MSG_SERVICE_ERROR:
+    case GlobalMessage.MSG_NO_NETWORK_CONNECTION:
+    case GlobalMessage.MSG_SSL_CONNECTION_ERROR: {
+      mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_SIGN_UP);
 
       Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
     }
       break;
 
-    case 302: {
+    case GlobalMessage.BG_APP_MSG_SIGN_UP: {
       if (message.isSuccess()) {
         Flurry.completeCreateAccount(mFacebookId != null);
 
@@ -329,7 +330,7 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener 
         airGLogger.d("************************* Requesting find friends");
         // findFriendData stays null without a Facebook id, so the request then carries no Facebook
         // fields.
-        AppHelper.sendMessage(mBaseActivityHelper, 320,
+        AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_FIND_FRIEND_START_POLL,
             findFriendData);
       } else {
         signUpFailed(message.getCode());
@@ -339,13 +340,14 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener 
     }
       break;
 
-    case 303: {
-      // Only the dialog with id 303 is hidden. The 302 dialog is unaffected.
-      mBaseActivityHelper.hideProgressDialog(303);
+    case GlobalMessage.BG_APP_MSG_SIGN_IN: {
+      // Only the dialog with id BG_APP_MSG_SIGN_IN is hidden. The BG_APP_MSG_SIGN_UP dialog is
+      // unaffected.
+      mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_SIGN_IN);
     }
       break;
 
-    case 317: {
+    case GlobalMessage.BG_APP_MSG_FIND_FRIEND: {
       if (message.isSuccess()) {
         airGLogger.d("************************* find friends done");
 
@@ -413,7 +415,7 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener 
         CreateAccount.this.setResult(RESULT_OK, data);
 
         // hide the progress dialog and finish the activity
-        mBaseActivityHelper.hideProgressDialog(302);
+        mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_SIGN_UP);
         CreateAccount.this.finish();
       }
     }
@@ -622,6 +624,6 @@ public class CreateAccount extends BaseActivity implements View.OnClickListener 
 
     // Runs after every failure case, including the default one, so the progress dialog never stays
     // over the error.
-    mBaseActivityHelper.hideProgressDialog(302);
+    mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_SIGN_UP);
   }
 }

@@ -32,6 +32,7 @@ import com.jaldelor.hookt.model.HooktContact;
 import com.jaldelor.hookt.provider.AndroidContactNonHooktProvider;
 import com.jaldelor.hookt.provider.HooktContactProvider;
 import com.jaldelor.hookt.provider.IContactProvider;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGLogger;
 import com.jaldelor.hookt.util.airGMessage;
@@ -316,7 +317,7 @@ public class CreateConversation extends BaseActivity
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run () {
-                        mBaseActivityHelper.hideProgressDialog(908);
+                        mBaseActivityHelper.hideProgressDialog(GlobalMessage.MSG_SMS_SEND_DONE);
                         int toastText;
                         if (result) {
                             toastText = R.string.sms_sent;

@@ -21,6 +21,7 @@ import com.jaldelor.hookt.config.airGConstant;
 import com.jaldelor.hookt.flurry.Flurry;
 import com.jaldelor.hookt.model.FacebookContact;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGAndroidOS;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGLogger;
@@ -305,9 +306,9 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 		@Override
 		public void onComplete(Bundle values) {
 			Flurry.completeFacebookConnect();
-			// This progress dialog stays up until handleIncomingMessage gets type 327 or onThrow
-			// hides it.
-			mBaseActivityHelper.showProgressDialog( R.string.connecting_facebook, 327 );
+			// This progress dialog stays up until handleIncomingMessage gets type
+			// BG_APP_MSG_CONNECT_FACEBOOK or onThrow hides it.
+			mBaseActivityHelper.showProgressDialog( R.string.connecting_facebook, GlobalMessage.BG_APP_MSG_CONNECT_FACEBOOK );
 			
 			final AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebookSession); 
 			asyncRunner.request("/me", new FBProfileLoadListener());
@@ -353,7 +354,7 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mBaseActivityHelper.hideProgressDialog( 327 );
+					mBaseActivityHelper.hideProgressDialog( GlobalMessage.BG_APP_MSG_CONNECT_FACEBOOK );
 					Toast.makeText(EditAccount.this, R.string.facebook_auth_failed, Toast.LENGTH_LONG).show();
 				}
 			});
@@ -397,11 +398,11 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 			final DialogInterface.OnClickListener submitListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					mBaseActivityHelper.showProgressDialog( R.string.updating_phone_number, 319);
+					mBaseActivityHelper.showProgressDialog( R.string.updating_phone_number, GlobalMessage.BG_APP_MSG_CHANGE_PHONE_NUMBER);
 					
 					final Bundle data = new Bundle();
 					data.putString("phonenumber", newNumber);
-					AppHelper.sendMessage(mBaseActivityHelper, 319, data);					
+					AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_CHANGE_PHONE_NUMBER, data);					
 				}
 			};
 
@@ -434,11 +435,11 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 			final DialogInterface.OnClickListener submitListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					mBaseActivityHelper.showProgressDialog( R.string.updating_email_address, 326);
+					mBaseActivityHelper.showProgressDialog( R.string.updating_email_address, GlobalMessage.BG_APP_MSG_CHANGE_EMAIL);
 					
 					final Bundle data = new Bundle();
 					data.putString("email", newEmail);
-					AppHelper.sendMessage(mBaseActivityHelper, 326, data);					
+					AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_CHANGE_EMAIL, data);					
 				}
 			};
 
@@ -471,11 +472,11 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 			} else {
 				// The display name is sent without a confirmation dialog, unlike the phone number
 				// and email.
-				mBaseActivityHelper.showProgressDialog( R.string.updating_display_name, 306);
+				mBaseActivityHelper.showProgressDialog( R.string.updating_display_name, GlobalMessage.BG_APP_MSG_CHANGE_PROFILE);
 				
 				final Bundle data = new Bundle();
 				data.putString("display", newName);
-				AppHelper.sendMessage(mBaseActivityHelper, 306, data);
+				AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_CHANGE_PROFILE, data);
 			}
 		}
 	}
@@ -485,15 +486,15 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 		data.putString("facebookId", facebookId);
 		// The token is read from the static session at send time.
 		data.putString("facebookToken", mFacebookSession.getAccessToken());
-		AppHelper.sendMessage(mBaseActivityHelper, 327, data);
+		AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_CONNECT_FACEBOOK, data);
 	}
 	
 	private void resetHooktId() {
 		DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mBaseActivityHelper.showProgressDialog( R.string.resetting_hookt_id, 315);
-				AppHelper.sendMessage(mBaseActivityHelper, 315, null);
+				mBaseActivityHelper.showProgressDialog( R.string.resetting_hookt_id, GlobalMessage.BG_APP_MSG_RESET_IM_ID);
+				AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_RESET_IM_ID, null);
 			}
 		};
 
@@ -553,7 +554,7 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 		boolean bHandled = true;
 		
 		switch (message.getType()) {
-		case 306:
+		case GlobalMessage.BG_APP_MSG_CHANGE_PROFILE:
 			if (message.isSuccess()) {
 				// After success the value is read back from preferences rather than taken from the
 				// typed text. The handler's default is updated so later focus changes compare
@@ -568,20 +569,20 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 				airGDialog.buildSimpleDialog(this, R.string.update_failed,
 						R.string.display_name_update_failed, true, true);
 			}
-			mBaseActivityHelper.hideProgressDialog(306);
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_CHANGE_PROFILE);
 			break;
 
-		case 315:
+		case GlobalMessage.BG_APP_MSG_RESET_IM_ID:
 			if (message.isSuccess()) {
 				Toast.makeText(this, R.string.hookt_id_reset, Toast.LENGTH_LONG).show();
 				setResetHooktIdButtonText();
 			} else {
 				airGDialog.buildSimpleDialog(this, R.string.reset_failed, R.string.hookt_id_reset_failed, true, true);
 			}
-			mBaseActivityHelper.hideProgressDialog(315);
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_RESET_IM_ID);
 			break;
 
-		case 319:
+		case GlobalMessage.BG_APP_MSG_CHANGE_PHONE_NUMBER:
 			if (message.isSuccess()) {
 				mCurrentPhoneNumber = airGPhoneNumber.normalizeAndFormat(this, SessionPreferences.getUserPhoneNumber(this));
 
@@ -595,10 +596,10 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 				airGDialog.buildSimpleDialog(this, R.string.update_failed, R.string.phone_number_update_failed, true, true);
 				onFailedAttempt();
 			}
-			mBaseActivityHelper.hideProgressDialog(319);
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_CHANGE_PHONE_NUMBER);
 			break;
 			
-		case 326:
+		case GlobalMessage.BG_APP_MSG_CHANGE_EMAIL:
 			if (message.isSuccess()) {
 				mCurrentEmail = SessionPreferences.getUserEmail(this);
 
@@ -611,10 +612,10 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 			} else {
 				airGDialog.buildSimpleDialog(this, R.string.update_failed, R.string.email_address_update_failed, true, true);
 			}
-			mBaseActivityHelper.hideProgressDialog(326);
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_CHANGE_EMAIL);
 			break;
 
-		case 327:
+		case GlobalMessage.BG_APP_MSG_CONNECT_FACEBOOK:
 			if (message.isSuccess()) {
 				updateFacebookButton();
 
@@ -626,7 +627,7 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 					findFriendData.putString("facebookId", mFacebookId); 
 					findFriendData.putString("facebookToken", mFacebookSession.getAccessToken());
 					findFriendData.putLong("facebookExpire", mFacebookSession.getAccessExpires());
-					AppHelper.sendMessage(mBaseActivityHelper, 317, findFriendData); 
+					AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_FIND_FRIEND, findFriendData); 
 				}
 			} else {
 				airGDialog.buildSimpleDialog(this, R.string.facebook_failed_try_later, R.string.connect_facebook, true, true);
@@ -634,7 +635,7 @@ public class EditAccount extends BaseActivity implements TextView.OnEditorAction
 				setResult( R.integer.result_facebook_connect_failed );
 			}
 
-			mBaseActivityHelper.hideProgressDialog(327);
+			mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_CONNECT_FACEBOOK);
 			break;
 
 		default:

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.jaldelor.hookt.AppHelper;
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.config.airGConstant;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGMessage;
 import com.jaldelor.hookt.util.airGPhoneNumber;
@@ -219,9 +220,9 @@ public class ForgotPassword extends BaseActivity {
 			mBaseActivityHelper.hideProgressDialog(MSG_RESET_PASSWORD);
 			break;
 		// network failure messages
-		case -2:
-		case 733:
-		case 745:
+		case GlobalMessage.MSG_SERVICE_ERROR:
+		case GlobalMessage.MSG_NO_NETWORK_CONNECTION:
+		case GlobalMessage.MSG_SSL_CONNECTION_ERROR:
 			mBaseActivityHelper.hideProgressDialog(MSG_RESET_PASSWORD);
 			Toast.makeText(this,
 					R.string.network_error,

@@ -37,6 +37,7 @@ import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.provider.AndroidContactNonHooktProvider;
 import com.jaldelor.hookt.provider.HooktContactProvider;
 import com.jaldelor.hookt.provider.IContactProvider;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.ui.AndroidContactImageLoadTask;
 import com.jaldelor.hookt.ui.AsyncImageLoader;
 import com.jaldelor.hookt.ui.BaseAsyncImageLoadTask;
@@ -586,15 +587,15 @@ public class FriendsList extends BaseListActivity implements MultiSourceAdapter.
         int what = msg.getType();
         boolean returnVal = true;
 
-        // Messages are offered to the Hookt provider first. When it consumes one, only types 310
-        // and 311 trigger the reload and the unblock-then-chat handling, and the method returns
-        // true.
+        // Messages are offered to the Hookt provider first. When it consumes one, only types
+        // BG_APP_MSG_BLOCK_CONTACT and BG_APP_MSG_UNBLOCK_CONTACT trigger the reload and the
+        // unblock-then-chat handling, and the method returns true.
         if (mProviders[HOOKT_PROVIDER_IDX].onIncomingMessage(msg, data)) {
             // It was a message sent to the contacts provider
             airGLogger.d("Message %d handled by HooktContactProvider", what);
 
             // Unblock / block results
-            if (what == 311 || what == 310) {
+            if (what == GlobalMessage.BG_APP_MSG_UNBLOCK_CONTACT || what == GlobalMessage.BG_APP_MSG_BLOCK_CONTACT) {
                 reloadContactData();
                 mBaseActivityHelper.hideProgressDialog(what);
 
@@ -619,7 +620,7 @@ public class FriendsList extends BaseListActivity implements MultiSourceAdapter.
             // It was NOT handled by the Contacts Provider
             airGLogger.d("Processing message %d", what);
             switch (what) {
-                case 307:
+                case GlobalMessage.BG_APP_MSG_UPDATE_CONTACT:
                     // Handle the result of the rename operation
                     if (msg.isSuccess()) {
                         reloadContactData();
@@ -627,45 +628,45 @@ public class FriendsList extends BaseListActivity implements MultiSourceAdapter.
                         airGDialog.buildSimpleDialog(this, R.string.rename_failed, R.string.cant_rename_contact_try_later, true, true);
                     }
                     AppHelper.validateMaxContactsAdded(this, msg.getCode());
-                    mBaseActivityHelper.hideProgressDialog(307);
+                    mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_UPDATE_CONTACT);
                     break;
-                case 313:
+                case GlobalMessage.BG_APP_MSG_DELETE_IM_CONTACT:
                     // Result of deleting a contact; remove the loading dialog afterwards
                     if (msg.isSuccess()) {
                         reloadContactData();
                     } else {
                         AppHelper.showDeleteContactFailedToast(FriendsList.this, data.getString("displayName"));
                     }
-                    mBaseActivityHelper.hideProgressDialog(313);
+                    mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_DELETE_IM_CONTACT);
                     break;
-                case 603:
+                case GlobalMessage.BG_LOW_MSG_SYNC_CONTACTS:
                     if (msg.isSuccess()) {
                         reloadContactData();
                     }
                     break;
-                case 722:
+                case GlobalMessage.MSG_CONTACT_PROFILE_UPDATED:
                     // Reload the contacts whose data was updated
                     if (msg.isSuccess()) {
                         String[] contactIdArray = data.getStringArray("contactId");
                         updateContactData(contactIdArray); //display name, created time, etc.
                     }
                     break;
-                case 723:
+                case GlobalMessage.MSG_CONTACT_PROFILE_PHOTO_READY:
                     // A contact's profile image was updated
                     if (msg.isSuccess()) {
                         updateContactProfilePic(data.getString("contactId"), data.getString("localPhotoUri"));
                     }
                     break;
-                case 741:
+                case GlobalMessage.MSG_IM_CONTACT_ANDROID_ID_UPDATED:
                     reloadContactData();
                     break;
-                case 744:
+                case GlobalMessage.MSG_NEW_IM_CONTACT_ADDED_BY_SERVER:
                     if (msg.isSuccess()) {
                         reloadContactData();
                     }
                     break;
-                case 908:
-                    mBaseActivityHelper.hideProgressDialog(908);
+                case GlobalMessage.MSG_SMS_SEND_DONE:
+                    mBaseActivityHelper.hideProgressDialog(GlobalMessage.MSG_SMS_SEND_DONE);
                     break;
                 // Unrecognised message types return false, so the caller can treat them as
                 // unhandled.

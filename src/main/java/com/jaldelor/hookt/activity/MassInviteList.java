@@ -23,6 +23,7 @@ import com.jaldelor.hookt.flurry.Flurry;
 import com.jaldelor.hookt.integration.SendSMSThread;
 import com.jaldelor.hookt.model.AndroidContact;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.ProgressDialogCloser;
 import com.jaldelor.hookt.util.airGLogger;
 import com.jaldelor.hookt.util.airGMessage;
@@ -514,7 +515,7 @@ public class MassInviteList extends BaseListActivity implements View.OnClickList
 
 		switch (message.getType())
 		{
-			case 741:
+			case GlobalMessage.MSG_IM_CONTACT_ANDROID_ID_UPDATED:
 				reloadContactData();
 				handled = true;
 				break;

@@ -30,6 +30,7 @@ import com.jaldelor.hookt.flurry.Flurry;
 import com.jaldelor.hookt.model.AccountData;
 import com.jaldelor.hookt.preferences.DevicePreferences;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.ui.ListDialog;
 import com.jaldelor.hookt.util.StorageManager;
 import com.jaldelor.hookt.util.airGCursor;
@@ -47,7 +48,8 @@ import java.util.Date;
 
 /**
  * Profile screen for the signed-in user: photo, display name, ID and status. It exchanges messages
- * 9, 308, 314, 738 and -9 with the comm service.
+ * MAIN_MSG_GET_PROFILE_INFO, BG_APP_MSG_GET_MY_PROFILE, BG_APP_MSG_CHANGE_PROFILE_PHOTO,
+ * MSG_USER_PROFILE_PHOTO_READY and MSG_SIGN_OUT with the comm service.
  */
 public class MyProfile extends BaseActivity {
 	/** The profile visibility options that UpdateUserProfileOptionAdapter sets on the server. */
@@ -84,7 +86,7 @@ public class MyProfile extends BaseActivity {
     private StorageManager mStorageMgr = null;
     /**
      * Camera output path from handleProfilePhotoClick, or the gallery file path from
-     * processSelectedImage; cleared after a 314 reply.
+     * processSelectedImage; cleared after a BG_APP_MSG_CHANGE_PROFILE_PHOTO reply.
      */
     private String mPickedPhotoPath = null;
     /**
@@ -200,15 +202,16 @@ public class MyProfile extends BaseActivity {
                     try {
                         if (imageFile.exists()) {
                             Bundle data = new Bundle();
-                            // Sent as a file URI string; the 314 progress dialog is hidden when
-                            // the 314 reply arrives or when the file check throws.
+                            // Sent as a file URI string; the BG_APP_MSG_CHANGE_PROFILE_PHOTO
+                            // progress dialog is hidden when the BG_APP_MSG_CHANGE_PROFILE_PHOTO reply
+                            // arrives or when the file check throws.
                             data.putString("photoUri", imageFile.toURI().toString());
-                            AppHelper.sendMessage(mBaseActivityHelper, 314, data);
+                            AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_CHANGE_PROFILE_PHOTO, data);
                             mBaseActivityHelper.showProgressDialog(R.string.updating_profile_photo,
-                                    314);
+                                    GlobalMessage.BG_APP_MSG_CHANGE_PROFILE_PHOTO);
                         }
                     } catch (SecurityException ex) {
-                        mBaseActivityHelper.hideProgressDialog(314);
+                        mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_CHANGE_PROFILE_PHOTO);
                         airGLogger.e(ex);
                     } finally {
                         mImageResultArrived = false;
@@ -227,15 +230,15 @@ public class MyProfile extends BaseActivity {
     }
 
     /**
-     * Requests profile info (message 9) only if the ID or display name is undefined and the
-     * outgoing messenger is bound.
+     * Requests profile info (message MAIN_MSG_GET_PROFILE_INFO) only if the ID or display name is
+     * undefined and the outgoing messenger is bound.
      */
     private void sendGetProfileInfoMessageIfDataIsMissing() {
         if ((!airGString.isDefined(SessionPreferences.getUserIMId(this)) || !airGString
                 .isDefined(SessionPreferences.getUserDisplayName(this)))
 
                 && mBaseActivityHelper.getMessengerOut() != null) {
-            AppHelper.sendMessage(mBaseActivityHelper, 9, null);
+            AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.MAIN_MSG_GET_PROFILE_INFO, null);
         }
     }
 
@@ -325,7 +328,8 @@ public class MyProfile extends BaseActivity {
     }
 
     private void initHooktIdListeners() {
-        // The copy dialog copies this value as read at init, not the text later set by message 9.
+        // The copy dialog copies this value as read at init, not the text later set by
+        // message MAIN_MSG_GET_PROFILE_INFO.
         mHooktId = SessionPreferences.getUserIMId(this);
 
         RelativeLayout hooktIdClickable = (RelativeLayout) findViewById(R.id.hookt_id_clickable);
@@ -441,10 +445,10 @@ public class MyProfile extends BaseActivity {
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Message -9 asks the comm service to sign out; the progress dialog uses
-                        // the same key.
-                        AppHelper.sendIntentMessageToCommService(MyProfile.this, null, -9);
-                        mBaseActivityHelper.showProgressDialog(R.string.signing_out, -9);
+                        // Message MSG_SIGN_OUT asks the comm service to sign out; the progress dialog
+                        // uses the same key.
+                        AppHelper.sendIntentMessageToCommService(MyProfile.this, null, GlobalMessage.MSG_SIGN_OUT);
+                        mBaseActivityHelper.showProgressDialog(R.string.signing_out, GlobalMessage.MSG_SIGN_OUT);
                     }
                 }).setNegativeButton(R.string.no, null).create();
         dialog.show();
@@ -495,7 +499,7 @@ public class MyProfile extends BaseActivity {
         switch (message.getType()) {
         // Profile info: only defined fields overwrite what is shown. Here the ID is formatted with
         // my_hookt_pin, unlike the raw ID in loadUserDetails.
-        case 9:
+        case GlobalMessage.MAIN_MSG_GET_PROFILE_INFO:
             String display = messageData.getString("display");
             String hooktId = messageData.getString("hookId");
             String photoUri = messageData.getString("photoUri");
@@ -515,7 +519,7 @@ public class MyProfile extends BaseActivity {
             break;
 
         // On success both fields are replaced; a null photoUri falls back to the placeholder.
-        case 308:
+        case GlobalMessage.BG_APP_MSG_GET_MY_PROFILE:
             if (message.isSuccess()) {
                 setProfileName(messageData.getString("display"));
                 setProfilePhoto(messageData.getString("photoUri"));
@@ -525,7 +529,7 @@ public class MyProfile extends BaseActivity {
             break;
 
         // Result of the upload started in onServiceConnected.
-        case 314:
+        case GlobalMessage.BG_APP_MSG_CHANGE_PROFILE_PHOTO:
             if (message.isSuccess()) {
                 String profilePhotoUri = messageData.getString("photoUri");
 
@@ -560,11 +564,11 @@ public class MyProfile extends BaseActivity {
             }
 
             // Hidden on success and on failure.
-            mBaseActivityHelper.hideProgressDialog(314);
+            mBaseActivityHelper.hideProgressDialog(GlobalMessage.BG_APP_MSG_CHANGE_PROFILE_PHOTO);
             handled = true;
             break;
 
-        case 738:
+        case GlobalMessage.MSG_USER_PROFILE_PHOTO_READY:
             if (message.isSuccess()) {
                 setProfilePhoto(messageData.getString("photoUri"));
             }

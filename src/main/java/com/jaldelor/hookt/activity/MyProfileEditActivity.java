@@ -24,6 +24,7 @@ import com.jaldelor.hookt.analytics.Analytics;
 import com.jaldelor.hookt.model.ServerEventsReceiver;
 import com.jaldelor.hookt.provider.Queries;
 import com.jaldelor.hookt.provider.UserColumns;
+import com.jaldelor.hookt.serverapi.APIConstants;
 import com.jaldelor.hookt.serverapi.ApiUtils;
 import com.jaldelor.hookt.serverapi.BaseServerApiCallback;
 import com.jaldelor.hookt.serverapi.ServerAPI;
@@ -129,8 +130,8 @@ public class MyProfileEditActivity extends BaseHooktFragmentActivity implements 
 		@Override
 		public void onFailure( final int status, final int errorCode, final Object... blob ) {
 			dialog.dismiss();
-			// 403 with error 212: the account is COPPA-locked
-			if (status == 403 && errorCode == 212) {
+			// FORBIDDEN with error REMOTE_ACCOUNT_LOCKOUT: the account is COPPA-locked
+			if (status == APIConstants.HTTP_STATUS.FORBIDDEN && errorCode == APIConstants.ERROR_CODE.REMOTE_ACCOUNT_LOCKOUT) {
 				ServerEventsReceiver.broadcastCoppaLock(MyProfileEditActivity.this, true);
 			} else {
 				LOG.e("couldn't save profile update to server. Status %d, error %d ", status, errorCode);
@@ -231,25 +232,25 @@ public class MyProfileEditActivity extends BaseHooktFragmentActivity implements 
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				// Ensure column ordering matches UserColumns.PROJECTION
-				final String email = cursor.getString(10);
+				final String email = cursor.getString(UserColumns.IDX_EMAIL);
 				if (!TextUtils.isEmpty(email)) {
 					mEmail.setText(email);
 					mOriginalEmail = email;
 				}
 
-				final String address = cursor.getString(11);
+				final String address = cursor.getString(UserColumns.IDX_ADDRESS);
 				if (!TextUtils.isEmpty(address)) {
 					mAddress.setText(address);
 					mOriginalAddress = address;
 				}
 
-				final String location = cursor.getString(12);
+				final String location = cursor.getString(UserColumns.IDX_LOCATION);
 				if (!TextUtils.isEmpty(location)) {
 					mLocation.setText(location);
 					mOriginalLocation = location;
 				}
 
-				final String birthday = cursor.getString(13);
+				final String birthday = cursor.getString(UserColumns.IDX_BIRTHDAY);
 				if (!TextUtils.isEmpty(birthday)) {
 					final Calendar cal = ApiUtils.strToCal(birthday);
 					mBirthday.setText(ApiUtils.calToUIStr(cal));

@@ -281,7 +281,7 @@ public final class PhotoSliderActivity extends BaseHooktFragmentActivity impleme
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        menu.add(0, R.id.menu_save, 0, R.string.save)
+        menu.add(Menu.NONE, R.id.menu_save, Menu.NONE, R.string.save)
                 .setIcon(R.drawable.ic_action_save)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;

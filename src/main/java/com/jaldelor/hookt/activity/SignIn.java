@@ -22,6 +22,7 @@ import com.jaldelor.hookt.model.AccountData;
 import com.jaldelor.hookt.preferences.AccountPreferences;
 import com.jaldelor.hookt.preferences.DevicePreferences;
 import com.jaldelor.hookt.preferences.SessionPreferences;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGAndroidOS;
 import com.jaldelor.hookt.util.airGDialog;
 import com.jaldelor.hookt.util.airGMessage;
@@ -216,11 +217,11 @@ public class SignIn extends BaseActivity {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						// Submit on the keyboard's Done action, or on actionId 0 (Enter key) when
-						// the event is missing or a key-down. Acting only on key-down keeps one
+						// Submit on the keyboard's Done action, or on actionId IME_NULL (Enter key)
+						// when the event is missing or a key-down. Acting only on key-down keeps one
 						// Enter press from submitting twice.
 						if ((actionId == EditorInfo.IME_ACTION_DONE)
-								|| ((actionId == 0) && (event == null || event
+								|| ((actionId == EditorInfo.IME_NULL) && (event == null || event
 										.getAction() == KeyEvent.ACTION_DOWN))) {
 							handleSignIn();
 							return true;
@@ -338,7 +339,7 @@ public class SignIn extends BaseActivity {
 
 		switch (message.getType()) {
 
-		case 303: {
+		case GlobalMessage.BG_APP_MSG_SIGN_IN: {
 			if (message.isSuccess()) {
 				Flurry.completeSignIn();
 				AccountPreferences.initializeAccountPreferences(this,
@@ -350,20 +351,20 @@ public class SignIn extends BaseActivity {
 				loginFailed(message.getCode());
 			}
 
-			// The progress dialog shown under type 303 in sendSignInMessage() is hidden on both
-			// success and failure.
+			// The progress dialog shown under type BG_APP_MSG_SIGN_IN in sendSignInMessage() is
+			// hidden on both success and failure.
 			mBaseActivityHelper
-					.hideProgressDialog(303);
+					.hideProgressDialog(GlobalMessage.BG_APP_MSG_SIGN_IN);
 		}
 		break;
 
-		// These types are reported as network errors. They must also hide the 303 progress dialog,
-		// or it would stay on screen.
-		case -2:
-		case 733:
-		case 745: {
+		// These types are reported as network errors. They must also hide the BG_APP_MSG_SIGN_IN
+		// progress dialog, or it would stay on screen.
+		case GlobalMessage.MSG_SERVICE_ERROR:
+		case GlobalMessage.MSG_NO_NETWORK_CONNECTION:
+		case GlobalMessage.MSG_SSL_CONNECTION_ERROR: {
 			mBaseActivityHelper
-					.hideProgressDialog(303);
+					.hideProgressDialog(GlobalMessage.BG_APP_MSG_SIGN_IN);
 
 			Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT)
 					.show();
@@ -522,12 +523,12 @@ public class SignIn extends BaseActivity {
 
 		data.putBoolean("remember_me", rememberMe);
 
-		// The progress dialog is shown under the same type 303 that handleIncomingMessage() uses
-		// to hide it.
+		// The progress dialog is shown under the same type BG_APP_MSG_SIGN_IN that
+		// handleIncomingMessage() uses to hide it.
 		mBaseActivityHelper.showProgressDialog(R.string.signing_in,
-				303);
+				GlobalMessage.BG_APP_MSG_SIGN_IN);
 		AppHelper.sendMessage(mBaseActivityHelper,
-				303, data);
+				GlobalMessage.BG_APP_MSG_SIGN_IN, data);
 
 		Flurry.rememberMe(rememberMe);
 	}

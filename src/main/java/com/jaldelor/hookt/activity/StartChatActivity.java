@@ -53,7 +53,7 @@ public final class StartChatActivity extends BaseHooktFragmentActivity implement
   private final static int GROUP_CHATS_LOADER = 2000;
 
   /**
-   * Holds the cursor column 1 value of each selected row.
+   * Holds the cursor column IDX_ID value of each selected row.
    */
   private final HashSet<String> mSelectedIds = new HashSet<String>();
   private ActionMode mActionMode;
@@ -212,8 +212,8 @@ public final class StartChatActivity extends BaseHooktFragmentActivity implement
   @Override
   public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
     final Cursor c = (Cursor) mAdapter.getItem(position);
-    // Column 1 is the selection key and must match the column used in bindView.
-    final String _id = c.getString(1);
+    // Column IDX_ID is the selection key and must match the column used in bindView.
+    final String _id = c.getString(UserColumns.IDX_ID);
     toggleSelected(_id);
   }
 
@@ -303,11 +303,11 @@ public final class StartChatActivity extends BaseHooktFragmentActivity implement
       // The tag is always set in newView.
       final FriendRow row = (FriendRow) view.getTag();
       // These column indices depend on the order of UserColumns.PROJECTION.
-      Contact.loadHooktOrAddressbookPhoto(StartChatActivity.this, mIconSize, cursor.getString(4), cursor.getString(2), R.drawable.ic_photo_default).resize(StartChatActivity.this.mIconSize, mIconSize).centerCrop()
+      Contact.loadHooktOrAddressbookPhoto(StartChatActivity.this, mIconSize, cursor.getString(UserColumns.IDX_PHOTO), cursor.getString(UserColumns.IDX_LOOKUP_KEY), R.drawable.ic_photo_default).resize(StartChatActivity.this.mIconSize, mIconSize).centerCrop()
               .into(row.icon);
-      row.name.setText(cursor.getString(7));
-      row.status.setText(cursor.getString(8));
-      view.setBackgroundColor(mSelectedIds.contains(cursor.getString(1)) ? SELECTED : UNSELECTED);
+      row.name.setText(cursor.getString(UserColumns.IDX_NAME));
+      row.status.setText(cursor.getString(UserColumns.IDX_STATUS));
+      view.setBackgroundColor(mSelectedIds.contains(cursor.getString(UserColumns.IDX_ID)) ? SELECTED : UNSELECTED);
     }
 
     /* (non-Javadoc)

@@ -28,6 +28,7 @@ import com.jaldelor.hookt.auth.VerificationTrigger;
 import com.jaldelor.hookt.invite.SMSInviteManager;
 import com.jaldelor.hookt.model.SelectionMode;
 import com.jaldelor.hookt.model.contact.Contact;
+import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.serverapi.BaseServerApiCallback;
 import com.jaldelor.hookt.serverapi.ServerAPI;
 import com.jaldelor.hookt.ui.Toaster;
@@ -383,11 +384,11 @@ public final class SuggestedFriendsActivity extends BaseHooktFragmentActivity im
         LOG.i("%d suggested contacts", cursor.getCount());
 
         do {
-            // Column 1 holds the uid, column 2 the contacts lookup key and column 3 the phone
-            // number. bindView reads the same columns.
-            final String phoneNumber = cursor.getString(3);
-            final String uid = cursor.getString(1);
-            final String uriAsString = cursor.getString(2); // yes, this is a string: CONTENT_LOOKUP_URI + "/" + getString(2)
+            // Column IDX_ID holds the uid, column IDX_LOOKUP_KEY the contacts lookup key and column
+            // IDX_PHONE_NUMBER the phone number. bindView reads the same columns.
+            final String phoneNumber = cursor.getString(UserColumns.IDX_PHONE_NUMBER);
+            final String uid = cursor.getString(UserColumns.IDX_ID);
+            final String uriAsString = cursor.getString(UserColumns.IDX_LOOKUP_KEY); // yes, this is a string: CONTENT_LOOKUP_URI + "/" + getString(UserColumns.IDX_LOOKUP_KEY)
 
             // A row needs a lookup key to count at all. With a uid it is a Hookt user; with only a
             // phone number it is an SMS invitee; otherwise it is skipped.
@@ -509,12 +510,12 @@ public final class SuggestedFriendsActivity extends BaseHooktFragmentActivity im
             // would fire the previous row's listener and change that row's selection.
             holder.selected.setOnCheckedChangeListener(null);
 
-            final boolean invited = cursor.getInt(15) == 1;
-            final String uid = cursor.getString(1);
+            final boolean invited = cursor.getInt(UserColumns.IDX_IS_REQUESTED) == 1;
+            final String uid = cursor.getString(UserColumns.IDX_ID);
 
-            holder.title.setText(cursor.getString(7));
+            holder.title.setText(cursor.getString(UserColumns.IDX_NAME));
 
-            final String phoneNumber = cursor.getString(3);
+            final String phoneNumber = cursor.getString(UserColumns.IDX_PHONE_NUMBER);
             // A row without a uid still renders as a Hookt row when its number belongs to a Hookt
             // user.
             final boolean isHooktUser = mHooktPhoneNumbers.contains(phoneNumber) || !TextUtils.isEmpty(uid);
@@ -554,7 +555,7 @@ public final class SuggestedFriendsActivity extends BaseHooktFragmentActivity im
         }
 
         private void fillHooktUserRow(Cursor cursor, final SuggestedFriendsRow holder, String uid) {
-            Contact.loadHooktOrAddressbookPhoto(SuggestedFriendsActivity.this, mIconSize, cursor.getString(4), cursor.getString(2), R.drawable.ic_photo_default).into(holder.icon);
+            Contact.loadHooktOrAddressbookPhoto(SuggestedFriendsActivity.this, mIconSize, cursor.getString(UserColumns.IDX_PHOTO), cursor.getString(UserColumns.IDX_LOOKUP_KEY), R.drawable.ic_photo_default).into(holder.icon);
 
             // The listener is attached before setChecked. Any state change made during binding
             // therefore updates the selection sets, and an uncheck also switches the mode to
@@ -571,7 +572,7 @@ public final class SuggestedFriendsActivity extends BaseHooktFragmentActivity im
         }
 
         private void fillNonHooktUserRow(Cursor cursor, final SuggestedFriendsRow holder, String phoneNumber) {
-            final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, cursor.getString(2));
+            final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, cursor.getString(UserColumns.IDX_LOOKUP_KEY));
 
             PicassoUtil.contacts(uri).placeholder(R.drawable.ic_photo_default).into(holder.icon);
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
@@ -310,7 +311,7 @@ public class UserProfileActivity extends BaseHooktWallPostReactorActivity {
         if (!mContact.isFriend) {
             if(!mContact.isIncomingFriendRequest) {
                 mKeyNumberMap = new HashMap<String, ArrayList<String>>();
-                ContactUtils.loadContactNumbersMap(this, mKeyNumberMap, 2);
+                ContactUtils.loadContactNumbersMap(this, mKeyNumberMap, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                 if(TextUtils.isEmpty(mContact.lookupKey))
                     mInviteFriendMessageView.setText(R.string.contact_not_in_addressbook_invite_friend);
                 else

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.jaldelor.hookt.AppHelper;
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.config.airGConfig;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGMessage;
 
 import java.util.Timer;
@@ -59,11 +60,11 @@ public class WebLauncher extends BaseActivity {
 			return false;
 		}
 
-		// The page needs a token, so one is requested only when none is held yet. The 336 reply
-		// stores it and loads the page.
+		// The page needs a token, so one is requested only when none is held yet. The
+		// BG_APP_MSG_GET_GAME_TOKEN reply stores it and loads the page.
 		if (null == mToken) {
 			AppHelper.sendMessage(mBaseActivityHelper,
-					336, null);
+					GlobalMessage.BG_APP_MSG_GET_GAME_TOKEN, null);
 		}
 		return true;
 	}
@@ -77,7 +78,7 @@ public class WebLauncher extends BaseActivity {
 	@Override
 	public boolean handleIncomingMessage(airGMessage message, Bundle messageData) {
 		switch (message.getType()) {
-		case 336:
+		case GlobalMessage.BG_APP_MSG_GET_GAME_TOKEN:
 			// The first page load happens here, once the token arrives.
 			mToken = messageData.getString("token");
 			loadPage();
