@@ -318,13 +318,13 @@ public class AddContactAdapter extends BasePostAdapter implements IGetUserContac
 
         // 302 : Over max Contacts: user is over the number of
         // allowed contacts
-        case 302:
+        case ERRORCODE_LIMIT_REACHED:
             mMaxContactsAdded = true;
             break;
 
         // -5 : Background Queue: user has only been inserted into
         // the background queue
-        case -5:
+        case ERRORCODE_BACKGROUND_QUEUED:
             mBackgroundQueued = true;
             break;
 

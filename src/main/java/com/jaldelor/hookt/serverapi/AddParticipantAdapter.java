@@ -103,7 +103,7 @@ public class AddParticipantAdapter extends BasePostAdapter {
         switch (serverMsg.optInt("code")) {
 
         // over max participant limit in group
-        case 208:
+        case ERRORCODE_MAX_PARTICIPANT:
             // Code 208 both sets the flag and marks the call failed. Any other code returns false.
             mMaxParticipantError = true;
             setFailed();

@@ -62,7 +62,7 @@ abstract class BaseServerApiJob extends Job {
         request = createRequest();
 
         if (null == request) {
-            callback.onFailure(-100, 0);
+            callback.onFailure(APIConstants.ERROR_CODE.LOCAL_GENERIC, 0);
             return;
         }
 
@@ -125,7 +125,7 @@ abstract class BaseServerApiJob extends Job {
      * dereferences errorCode.
      */
     protected void onException(Exception e) {
-        setFailed(new Error(e, -100));
+        setFailed(new Error(e, APIConstants.ERROR_CODE.LOCAL_GENERIC));
         LOG.e(e);
     }
 
@@ -133,7 +133,7 @@ abstract class BaseServerApiJob extends Job {
      * No connection, code -200.
      */
     protected void onNotConnectedException(NotConnectedException e) {
-        setFailed(new Error(e, -200));
+        setFailed(new Error(e, APIConstants.ERROR_CODE.LOCAL_NO_CONNECTION));
         LOG.e(e);
     }
 
@@ -141,7 +141,7 @@ abstract class BaseServerApiJob extends Job {
      * Authentication failure, code -301.
      */
     protected void onAuthenticationException(NotAuthenticatedException e) {
-        setFailed(new Error(e, -301));
+        setFailed(new Error(e, APIConstants.ERROR_CODE.LOCAL_NO_AUTH_TOKEN));
         LOG.e(e);
     }
 
@@ -149,7 +149,7 @@ abstract class BaseServerApiJob extends Job {
      * SSL failure, code -201.
      */
     protected void onSSLException(SSLException e) {
-        setFailed(new Error(e, -201));
+        setFailed(new Error(e, APIConstants.ERROR_CODE.LOCAL_SSL_EXCEPTION));
         LOG.e(e);
     }
 
@@ -170,7 +170,7 @@ abstract class BaseServerApiJob extends Job {
         } finally {
             // COPPA lock has a special event
             if (status == HttpStatus.SC_FORBIDDEN
-                    && errorCode.code == 212) {
+                    && errorCode.code == APIConstants.ERROR_CODE.REMOTE_ACCOUNT_LOCKOUT) {
                 ServerEventsReceiver.broadcastCoppaLock(getContext(), true);
             } else if (FailWhaleDialogFragment.isFailWhaleRequested(status,
                     errorCode.code)) {
@@ -219,16 +219,16 @@ abstract class BaseServerApiJob extends Job {
         LOG.d("    body: %s", result); //$NON-NLS-1$
 
         if (null == result) {
-            setFailed(new Error("No Result", "Http response is null", -400));
+            setFailed(new Error("No Result", "Http response is null", APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED));
             // The return value is discarded here, so the callback gets no failure object in this
             // branch.
             processFailureObject(null, errorCode);
-            callback.onFailure(-400, 0);
+            callback.onFailure(APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED, 0);
         } else if (requiresJson()
                 && !(result instanceof JSONObject || (result instanceof JSONArray))) {
-            setFailed(new Error("No JSON", "Http response is not JSON", -101));
+            setFailed(new Error("No JSON", "Http response is not JSON", APIConstants.ERROR_CODE.LOCAL_BAD_DATA));
             processFailureObject(result, errorCode);
-            callback.onFailure(-101, 0);
+            callback.onFailure(APIConstants.ERROR_CODE.LOCAL_BAD_DATA, 0);
         } else {
             responseData = result;
 
@@ -251,8 +251,8 @@ abstract class BaseServerApiJob extends Job {
                 callback.onFailure(status, e.error.code);
             } catch (Exception e) {
                 // The callback gets -400 and the raw body, while the stored error carries -101.
-                setFailed(new Error(e, -101));
-                callback.onFailure(-400, 0, result);
+                setFailed(new Error(e, APIConstants.ERROR_CODE.LOCAL_BAD_DATA));
+                callback.onFailure(APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED, 0, result);
                 DebugUtils.logThenFailOrRethrow(LOG.tag, e);
             }
 

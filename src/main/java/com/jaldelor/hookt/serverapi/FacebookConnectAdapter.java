@@ -55,7 +55,7 @@ public class FacebookConnectAdapter extends BasePutAdapter {
 		switch (code) {
 		// Only server code 213 is handled; it marks the id as taken and fails the request. Other
 		// codes return false.
-		case 213:
+		case ERRORCODE_FACEBOOK_ID_LOCKED:
 			mIdExists = true;
 			setFailed();
 			break;

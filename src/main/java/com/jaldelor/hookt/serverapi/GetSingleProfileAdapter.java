@@ -68,7 +68,7 @@ public class GetSingleProfileAdapter extends GetUserProfileAdapter {
         // Only error code 300 is handled: it marks the request failed and returns true. Every
         // other code returns false.
         switch (json.optInt("code")) {
-            case 300:
+            case ERRORCODE_TARGET_NOT_FOUND:
                 setFailed();
                 result = true;
                 break;

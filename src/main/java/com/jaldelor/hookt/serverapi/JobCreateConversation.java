@@ -60,7 +60,7 @@ public class JobCreateConversation extends BaseServerApiJob {
 		final Conversation conversation = Conversation.fromJSON(conversationJson);
 		// An unparseable conversation fails with code -400 before any local row is written.
 		if (conversation == null) {
-			throw new APIResultProcessException(new Error("Bad Data", "Cannot parse conversation json", -400), null);
+			throw new APIResultProcessException(new Error("Bad Data", "Cannot parse conversation json", APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED), null);
 		}
 		
 		final ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();

@@ -108,7 +108,7 @@ public final class JobDeleteConversation extends BaseServerApiJob implements Run
 			// them for onFinish.
 			throw new APIResultProcessException(
 					new Error("Partial Success", "Not all chats were deleted",
-							HttpStatus.SC_OK), this.deleteIds.toArray(new String[this.deleteIds.size()]));
+							APIConstants.ERROR_CODE.PARTIAL_SUCCESS), this.deleteIds.toArray(new String[this.deleteIds.size()]));
 		}
 		// Full success returns the requested remote ids.
 		return this.remoteIds;

@@ -42,7 +42,7 @@ final class JobDeleteReaction extends BaseServerApiJob {
 	protected Object processFailureObject(Object result, Error error) {
 		// A 404 with error code -1 means the server does not have the reaction, so the local row
 		// is removed anyway and the job reports Boolean.TRUE.
-		if (error.code == -1 && this.status == HttpStatus.SC_NOT_FOUND) {
+		if (error.code == APIConstants.ERROR_CODE.REMOTE_LOOK_UP_FAILED && this.status == HttpStatus.SC_NOT_FOUND) {
 			deleteLocalData();
 			return Boolean.TRUE;
 		}

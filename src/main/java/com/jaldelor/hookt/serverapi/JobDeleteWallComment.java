@@ -43,7 +43,7 @@ final class JobDeleteWallComment extends BaseServerApiJob {
 		final int code = error.code;
 		// A 404 with error code -1 means the server does not have the comment, so the local row is
 		// removed anyway and the job reports Boolean.TRUE.
-		if (code == -1 && this.status == HttpStatus.SC_NOT_FOUND) {
+		if (code == APIConstants.ERROR_CODE.REMOTE_LOOK_UP_FAILED && this.status == HttpStatus.SC_NOT_FOUND) {
 			deleteLocalData();
 			return Boolean.TRUE;
 		}

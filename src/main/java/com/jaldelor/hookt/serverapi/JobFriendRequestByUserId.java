@@ -72,13 +72,13 @@ final class JobFriendRequestByUserId extends JobFriendRequestBase {
         // unknown uid; any other combination is ignored.
         switch(this.status) {
             case HttpStatus.SC_CONFLICT: {
-                if (error.code == HttpStatus.SC_NOT_MODIFIED) {
+                if (error.code == APIConstants.ERROR_CODE.REMOTE_ALREADY_FRIENDS) {
                 	alreadyFriends(errornous);
                 }
                 break;
             }
             case HttpStatus.SC_NOT_FOUND: {
-                if (error.code == -1) {
+                if (error.code == APIConstants.ERROR_CODE.REMOTE_LOOK_UP_FAILED) {
                 	unknownUserId(errornous);
                 }
                 break;

@@ -31,7 +31,7 @@ public final class JobGetConversation extends BaseServerApiJob implements Runnab
 		// the callback.
 		if(c == null) {
 			throw new APIResultProcessException(
-					new Error("Invalid Conversation Object","Unable to parse conversation",-400), 
+					new Error("Invalid Conversation Object","Unable to parse conversation",APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED), 
 					o);
 		}
 		

@@ -26,7 +26,7 @@ final class JobGetMeactionSharePhoto extends BaseServerApiJob {
 		try {
 			pid = ((JSONObject)o).getString("pid");
 		} catch (JSONException e) {
-			throw new APIResultProcessException(-400, e, null);
+			throw new APIResultProcessException(APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED, e, null);
 		}
 
 		return pid;

@@ -48,7 +48,7 @@ final class JobGetMeactionShareUrl extends BaseServerApiJob {
 			return url;
 		} catch (JSONException e) {
 			LOG.e(e);
-			throw new APIResultProcessException(-400, e, o);
+			throw new APIResultProcessException(APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED, e, o);
 		}
 	}
 }

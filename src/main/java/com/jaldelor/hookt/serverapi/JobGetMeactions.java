@@ -47,7 +47,7 @@ final class JobGetMeactions extends BaseServerApiJob {
 		    // restore it
 		    pak.restore(meactions);
 		} catch (JSONException e) {
-			throw new APIResultProcessException(-400, e, o);
+			throw new APIResultProcessException(APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED, e, o);
 		}
 		
 		return meactions;

@@ -51,14 +51,14 @@ final class JobGetProfile extends BaseServerApiJob {
 			if(result == null) {
 				throw new APIResultProcessException(
 						new Error("Insert Failed",
-								"Could not insert profile data",-402),
+								"Could not insert profile data",APIConstants.ERROR_CODE.LOCAL_INSERT_FAILED),
 								o);
 			}
            
 		} catch(JSONException e) {
 			LOG.d("problem grabbing profile data from json");
 			e.printStackTrace();
-           throw new APIResultProcessException(-400, e, o);
+           throw new APIResultProcessException(APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED, e, o);
 		}
 
 		// Returns the id that was asked for, not one read from the response.

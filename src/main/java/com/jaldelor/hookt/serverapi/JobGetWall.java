@@ -7,6 +7,7 @@ import com.jaldelor.android.core.util.DebugUtils;
 import com.jaldelor.hookt.model.message.chat.AbstractHooktChatMessage;
 import com.jaldelor.hookt.provider.BulkInserter;
 import com.jaldelor.hookt.provider.CommentColumns;
+import com.jaldelor.hookt.provider.Constants;
 import com.jaldelor.hookt.provider.FeedColumns;
 import com.jaldelor.hookt.provider.Queries;
 import com.jaldelor.hookt.provider.ReactionColumns;
@@ -85,8 +86,8 @@ final class JobGetWall extends BaseGetFeedJob {
 			// per post.
 			cgiArgs.put("size", String.valueOf(mMaxItems));
 			cgiArgs.put("offset", String.valueOf(0));
-			cgiArgs.put("cc", String.valueOf(10000));
-			cgiArgs.put("rc", String.valueOf(10000));
+			cgiArgs.put("cc", String.valueOf(APIConstants.CGI_PARAM.ALL_ITEMS));
+			cgiArgs.put("rc", String.valueOf(APIConstants.CGI_PARAM.ALL_ITEMS));
 
 			final String route = "wall/" + targetId;
 			final java.net.URI url = ServerAPIConfig.getServerUrl(route, ApiUtils.getCGIQuery(cgiArgs));
@@ -146,7 +147,7 @@ final class JobGetWall extends BaseGetFeedJob {
 		LOG.d("Inserted %d reactions", numReacts);
 
 		// trim the wall DB
-		Queries.trimWall(ctx.getContentResolver(), targetId, 110);
+		Queries.trimWall(ctx.getContentResolver(), targetId, Constants.MAX_ITEMS_PER_WALL);
 
 		// Returns the user id whose wall was fetched.
 		return targetId;

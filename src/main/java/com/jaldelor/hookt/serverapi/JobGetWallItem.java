@@ -6,6 +6,7 @@ import android.content.Context;
 import com.jaldelor.hookt.model.message.chat.AbstractHooktChatMessage;
 import com.jaldelor.hookt.provider.BulkInserter;
 import com.jaldelor.hookt.provider.CommentColumns;
+import com.jaldelor.hookt.provider.Constants;
 import com.jaldelor.hookt.provider.FeedColumns;
 import com.jaldelor.hookt.provider.Queries;
 import com.jaldelor.hookt.provider.ReactionColumns;
@@ -68,8 +69,8 @@ final class JobGetWallItem extends BaseGetFeedJob {
     	// Query carries offset=0, cc=10000 and rc=10000. The order of pairs follows HashMap
     	// iteration and is not fixed.
     	params.put("offset", String.valueOf(0));
-    	params.put("cc", String.valueOf(10000));
-    	params.put("rc", String.valueOf(10000));
+    	params.put("cc", String.valueOf(APIConstants.CGI_PARAM.ALL_ITEMS));
+    	params.put("rc", String.valueOf(APIConstants.CGI_PARAM.ALL_ITEMS));
     	
     	// Path is wall/<userId>/<itemId>, e.g. wall/u1/p9.
     	String path = new StringBuilder().append("wall").append('/').
@@ -131,7 +132,7 @@ final class JobGetWallItem extends BaseGetFeedJob {
             e.printStackTrace();
             // A JSON error aborts with -400 before any inserter writes, so nothing from this
             // response is stored.
-            throw new APIResultProcessException(-400, e, obj);
+            throw new APIResultProcessException(APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED, e, obj);
         }
         
         final ContentResolver cp = context.getContentResolver();
@@ -145,7 +146,7 @@ final class JobGetWallItem extends BaseGetFeedJob {
         LOG.d("Inserted %d reactions", inserted);
         
         // Runs after the inserts so the trim also sees the rows just written.
-        Queries.trimWall(context.getContentResolver(), mUserId, 110);
+        Queries.trimWall(context.getContentResolver(), mUserId, Constants.MAX_ITEMS_PER_WALL);
         return targetId;
     }
     

@@ -19,6 +19,7 @@ import com.jaldelor.hookt.util.WallFetchService;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 
 /**
@@ -113,7 +114,7 @@ public final class JobRequestReply extends BaseServerApiJob {
     protected Object processFailureObject(final Object object, final Error error) {
         // Only status 404 with error code -1 counts as a stale request. Every other failure
         // returns false.
-        boolean invalidRequest = (status == 404) && (error.code == -1);
+        boolean invalidRequest = (status == HttpStatus.SC_NOT_FOUND) && (error.code == APIConstants.ERROR_CODE.REMOTE_LOOK_UP_FAILED);
         if (invalidRequest) {
             if (mAccept) {
                 Analytics.acceptedInvalidInvite(status, error.code);

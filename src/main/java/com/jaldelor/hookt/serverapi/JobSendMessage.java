@@ -152,7 +152,7 @@ public class JobSendMessage extends BaseServerApiJob {
 			mFinalState = BaseServerContentColumns.ServerContentState.COMPLETE;
 			mFinalMessageId = chatMsg.Id;
 		} catch (final JSONException e) {
-			throw new APIResultProcessException(-400, e, null);
+			throw new APIResultProcessException(APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED, e, null);
 		}
 		
 		return obj;

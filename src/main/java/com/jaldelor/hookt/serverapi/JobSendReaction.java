@@ -60,7 +60,7 @@ final class JobSendReaction extends JobBaseSendCommentOrReaction {
         if (reaction == null)
             throw new APIResultProcessException(new Error("Invalid Reaction",
 			                                              "Cannot parse server response",
-			                                              -400), null);
+			                                              APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED), null);
         
         final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         

@@ -48,7 +48,7 @@ public final class JobUpdateProfile extends BaseServerApiJob {
         // An unparsable response is reported with code -101.
         if (profile == null)
         	throw new APIResultProcessException(new Error("Bad Profile JSON", "Unable to parse profile",
-        			-101), obj);
+        			APIConstants.ERROR_CODE.LOCAL_BAD_DATA), obj);
         
         final Context ctx = this.getContext();
         LOG.d("Saving profile details");
@@ -66,7 +66,7 @@ public final class JobUpdateProfile extends BaseServerApiJob {
         if (count <= 0)
             throw new APIResultProcessException(new Error("Insert Failed",
 	                                                      "Failed to save profile detailse",
-	                                                      -402),
+	                                                      APIConstants.ERROR_CODE.LOCAL_INSERT_FAILED),
                                                       obj);
         
         LOG.d("Profile details saved.");

@@ -56,11 +56,11 @@ public final class JobUploadMeaction extends BaseServerApiJob {
         try {
             mid = json.getString("pid");
         } catch (JSONException e) {
-            throw new APIResultProcessException(-101, e, result);
+            throw new APIResultProcessException(APIConstants.ERROR_CODE.LOCAL_BAD_DATA, e, result);
         }
         if (TextUtils.isEmpty(mid)) {
             throw new APIResultProcessException(new Error("Empty Meaction",
-                    "Extracted an empty string for meaction id", -101), result);
+                    "Extracted an empty string for meaction id", APIConstants.ERROR_CODE.LOCAL_BAD_DATA), result);
         }
 
         final MeactionsPack pack = MeactionsPack.get(getContext());

@@ -45,7 +45,7 @@ public final class JobUploadProfilePhoto extends BaseServerApiJob {
 			pid = ((JSONObject) result).getString("pid");
 		} catch (JSONException e) {
 			e.printStackTrace();
-			throw new APIResultProcessException(-101, e, result);
+			throw new APIResultProcessException(APIConstants.ERROR_CODE.LOCAL_BAD_DATA, e, result);
 		}
 		
 		final Context context = getContext();
@@ -69,7 +69,7 @@ public final class JobUploadProfilePhoto extends BaseServerApiJob {
 		if (updated<=0) {
 			throw new APIResultProcessException(
 					new Error("Not Updated", "No DB rows were updated",
-							-402), pid);
+							APIConstants.ERROR_CODE.LOCAL_INSERT_FAILED), pid);
 		}
 		LOG.d("Profile photo id saved.");
 

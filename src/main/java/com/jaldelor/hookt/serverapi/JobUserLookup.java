@@ -50,7 +50,7 @@ public final class JobUserLookup extends BaseServerApiJob implements Runnable {
             throw new APIResultProcessException(new Error(
                     "Invalid Data",
                     "Data is neither in JSON or JSONArray format",
-                    -101), result);
+                    APIConstants.ERROR_CODE.LOCAL_BAD_DATA), result);
     }
 
     private Object processSingleResult(final JSONObject json)
@@ -60,7 +60,7 @@ public final class JobUserLookup extends BaseServerApiJob implements Runnable {
         if (TextUtils.isEmpty(uid))
             throw new APIResultProcessException(new Error(
                     "No UID",
-                    "Unable to extract a userID from JSON", -400), json);
+                    "Unable to extract a userID from JSON", APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED), json);
 
         return uid;
     }
@@ -73,7 +73,7 @@ public final class JobUserLookup extends BaseServerApiJob implements Runnable {
                     json.length(), mHashes.length);
             throw new APIResultProcessException(new Error(
                     "Size Mismatch",
-                    "Response size does not match request size ", -101), json);
+                    "Response size does not match request size ", APIConstants.ERROR_CODE.LOCAL_BAD_DATA), json);
         }
 
         final String[] out = new String[mHashes.length];
@@ -86,7 +86,7 @@ public final class JobUserLookup extends BaseServerApiJob implements Runnable {
                     final JSONObject entry = json.getJSONObject(i);
                     out[i] = entry.getString("uid");
                 } catch (JSONException e) {
-                    throw new APIResultProcessException(-101, e, json);
+                    throw new APIResultProcessException(APIConstants.ERROR_CODE.LOCAL_BAD_DATA, e, json);
                 }
             }
         }

@@ -179,7 +179,7 @@ public class LoginAdapter extends BasePostAdapter {
 				handled = true;
 				break;
 
-			case 202:
+			case ERRORCODE_INVALID_PASSWORD:
 				mInvalidPassword = true;
 				handled = true;
 				break;
@@ -203,7 +203,7 @@ public class LoginAdapter extends BasePostAdapter {
 			int jsonErrorCode = data.optInt("code");
 
 			switch (jsonErrorCode) {
-			case 212:
+			case ERRORCODE_ACCOUNT_LOCKOUT:
 				mIsLockout = true;
 				handled = true;
 				break;

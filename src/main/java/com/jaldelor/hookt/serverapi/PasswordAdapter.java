@@ -42,7 +42,7 @@ public class PasswordAdapter extends BasePostAdapter {
 		int errorCode = AdapterHelper.getJSONObject(jsonData).optInt("code");
 
 		switch (errorCode) {
-		case 204:
+		case ERRORCODE_SEND_SMS_FAILED:
 			mSMSFailed = true;
 			break;
 
@@ -64,7 +64,7 @@ public class PasswordAdapter extends BasePostAdapter {
 		int errorCode = AdapterHelper.getJSONObject(jsonData).optInt("code");
 
 		switch (errorCode) {
-		case -1:
+		case ERRORCODE_LOOK_UP_FAILED:
 			mUserNotFound = true;
 			break;
 

@@ -135,7 +135,7 @@ public class RegisterUserAdapter extends BasePostAdapter implements IUserProfile
 
 			switch (jsonErrorCode) {
 			// Only code 212 sets the lockout flag. Other codes return false without being logged.
-			case 212:
+			case ERRORCODE_ACCOUNT_LOCKOUT:
 				mIsLockedOut = true;
 				handled = true;
 				break;
@@ -164,7 +164,7 @@ public class RegisterUserAdapter extends BasePostAdapter implements IUserProfile
 
 			switch (jsonErrorCode) {
 
-			case 203:
+			case ERRORCODE_REQUIRES_PASSWORD:
 				mRequiresPassword = true;
 				break;
 			}

@@ -261,7 +261,7 @@ public class ServerAPI
 
             if (messageUri == null) {
                 LOG.e("Failed to insert message");
-                callback.onFailure(-402, 0, (Object[]) null);
+                callback.onFailure(APIConstants.ERROR_CODE.LOCAL_INSERT_FAILED, 0, (Object[]) null);
                 return;
             }
             
@@ -291,7 +291,7 @@ public class ServerAPI
         }
         else {
             LOG.e("Failed to update message. Message uri is not valid.");
-            callback.onFailure(-402, 0, (Object[]) null);
+            callback.onFailure(APIConstants.ERROR_CODE.LOCAL_INSERT_FAILED, 0, (Object[]) null);
         }
     }
 

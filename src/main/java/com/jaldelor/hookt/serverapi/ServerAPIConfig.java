@@ -112,11 +112,11 @@ public final class ServerAPIConfig
         if(scheme.equalsIgnoreCase("https")) {
         	
         	SSLSocketFactory sslSocketFactory = null;
-        	if (Build.VERSION.SDK_INT >= 8) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		        // The session cache lets later handshakes resume earlier SSL sessions; handshakes
 		        // time out after 60 s.
 		        SSLSessionCache sessionCache = new SSLSessionCache(context);
-	        	sslSocketFactory = getHttpSocketFactory(60*1000, sessionCache);
+	        	sslSocketFactory = getHttpSocketFactory(APIConstants.TIMEOUT.HANDSHAKE, sessionCache);
 		    }
         	else {
         		sslSocketFactory = SSLSocketFactory.getSocketFactory();
@@ -197,8 +197,8 @@ public final class ServerAPIConfig
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setUseExpectContinue(params, true); 
         HttpConnectionParams.setStaleCheckingEnabled(params, true);
-        HttpConnectionParams.setConnectionTimeout(params, 20 * 1000); // 20s
-        HttpConnectionParams.setSoTimeout(params, 60 * 1000); // 1minute
+        HttpConnectionParams.setConnectionTimeout(params, APIConstants.TIMEOUT.CONNECTION); // 20s
+        HttpConnectionParams.setSoTimeout(params, APIConstants.TIMEOUT.REQUEST); // 1minute
         HttpConnectionParams.setSocketBufferSize(params, SOCKET_BUFFER_SIZE);
         ConnManagerParams.setMaxConnectionsPerRoute(params, getMaxPerRoute());
         // At most 20 connections per route and 50 in total, so three busy routes can exhaust the

@@ -74,7 +74,7 @@ public class UpdateUserPasswordAdapter extends BasePostAdapter {
         if (jsonObject.has("code")) {
             // Code 202 marks a wrong current password. Any other code leaves the flag false, and
             // true is returned either way.
-            if (jsonObject.optInt("code") == 202) {
+            if (jsonObject.optInt("code") == ERRORCODE_INVALID_PASSWORD) {
                 mIsInvalidPassword = true;
             }
         }

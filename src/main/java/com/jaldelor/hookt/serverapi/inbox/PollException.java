@@ -1,5 +1,7 @@
 package com.jaldelor.hookt.serverapi.inbox;
 
+import com.jaldelor.hookt.serverapi.APIConstants;
+
 /**
  * httpStatus is 0 when the failure happened before a status was read. Negative errorCode values
  * come from the client side, such as -200 for no network and -301 for not authenticated.
@@ -37,6 +39,6 @@ final class PollException extends Exception {
 	public static PollException wrap(final Exception exception) {
 		return (exception instanceof PollException)
 				? (PollException) exception
-				: new PollException(exception, 0, -100, null);
+				: new PollException(exception, 0, APIConstants.ERROR_CODE.LOCAL_GENERIC, null);
 	}
 }

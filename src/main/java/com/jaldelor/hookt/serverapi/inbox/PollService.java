@@ -19,6 +19,7 @@ import com.jaldelor.hookt.fragment.FailWhaleDialogFragment;
 import com.jaldelor.hookt.model.ServerEventsReceiver;
 import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.preferences.SharedPreferenceWrapper;
+import com.jaldelor.hookt.serverapi.APIConstants;
 import com.jaldelor.hookt.service.IntentServiceHelper;
 import com.jaldelor.hookt.service.IntentServiceMethods;
 
@@ -195,13 +196,13 @@ public final class PollService extends JobIntentService implements IntentService
         }
 
         switch(errorCode) {
-			case -200:
+			case APIConstants.ERROR_CODE.LOCAL_NO_CONNECTION:
 				// no network
 				return Device.isNetworkConnected(this);
-			case 403:
+			case APIConstants.ERROR_CODE.NOT_ALLOWED:
 				// we could verify the invalid API key condition here but we did that above, so just don't retry. SOOO simple.
 				return false;
-			case -301:
+			case APIConstants.ERROR_CODE.LOCAL_NO_AUTH_TOKEN:
 				// not authenticated
 				return false;
 		}
@@ -235,7 +236,7 @@ public final class PollService extends JobIntentService implements IntentService
 	private static int getPrefsFlags() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				? getPrefsFlagsHoneycomb()
-				: 0;
+				: Context.MODE_PRIVATE;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

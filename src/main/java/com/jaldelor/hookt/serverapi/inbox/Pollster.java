@@ -170,10 +170,10 @@ final class Pollster {
             // of the request
 			errCode = jsonObject != null
 					? jsonObject.optInt("code", 0)
-					: -400;
+					: APIConstants.ERROR_CODE.LOCAL_PARSE_FAILED;
 
 			// On a non-200 status the parsed body, or null, travels with the exception as extra.
-			if( 200 != httpStatus ) {
+			if( APIConstants.HTTP_STATUS.OK != httpStatus ) {
 				if (httpRequest != null)
 				{
 		            String method = httpRequest.getMethod();
@@ -212,16 +212,16 @@ final class Pollster {
 			throw exception;
 		}
 		catch(final SSLException exception) {
-			throw new PollException(exception, httpStatus, -201, jsonObject);
+			throw new PollException(exception, httpStatus, APIConstants.ERROR_CODE.LOCAL_SSL_EXCEPTION, jsonObject);
 		}
 		catch(final NotAuthenticatedException exception) {
-			throw new PollException(exception, httpStatus, -301, jsonObject);
+			throw new PollException(exception, httpStatus, APIConstants.ERROR_CODE.LOCAL_NO_AUTH_TOKEN, jsonObject);
 		}
 		catch(final NotConnectedException exception) {
-			throw new PollException(exception, httpStatus, -200, jsonObject);
+			throw new PollException(exception, httpStatus, APIConstants.ERROR_CODE.LOCAL_NO_CONNECTION, jsonObject);
 		}
 		catch(final Exception exception) {
-			throw new PollException(exception, httpStatus, -100, jsonObject);
+			throw new PollException(exception, httpStatus, APIConstants.ERROR_CODE.LOCAL_GENERIC, jsonObject);
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.jaldelor.android.core.util.DebugUtils;
 import com.jaldelor.hookt.auth.AccountProvider;
 import com.jaldelor.hookt.model.message.chat.AbstractHooktChatMessage;
 import com.jaldelor.hookt.provider.BulkInserter;
+import com.jaldelor.hookt.provider.Constants;
 import com.jaldelor.hookt.provider.FeedColumns;
 import com.jaldelor.hookt.provider.Queries;
 import com.jaldelor.hookt.serverapi.objects.wall.WallPost;
@@ -102,7 +103,7 @@ public abstract class AbstractNewsFeedItem implements WallPost.IFeedJSONProducer
             context.getContentResolver().insert(FeedColumns.CONTENT_URI, cv);
 
             // Runs after the insert and trims the poster's wall, not the current user's.
-            Queries.trimWall(context.getContentResolver(), post.userId, 110);
+            Queries.trimWall(context.getContentResolver(), post.userId, Constants.MAX_ITEMS_PER_WALL);
         }
     }
 
