@@ -17,23 +17,23 @@ public class BackgroundHighPriorityThread extends BaseMessageProcessThread {
 
     public BackgroundHighPriorityThread(CommunicationService commService) {
         // Passes the range 0–199 to the base; this switch handles only types 2, 4, 5, 6, 7 and 9.
-        super(commService, 0, 199);
+        super(commService, GlobalMessage.MAIN_MSG_RANGE_START, GlobalMessage.MAIN_MSG_RANGE_END);
         setName("hookt.bg.highpriority");
     }
 
     @Override
     public void handleMessage(Messenger client, Bundle data, airGMessage msg) throws SSLException {
         switch (msg.getType()) {
-            case 2:
+            case GlobalMessage.MAIN_MSG_UNREGISTER_MESSENGER:
                 mCommService.unregisterMessenger(client);
                 break;
-            case 4:
+            case GlobalMessage.MAIN_MSG_SET_NOTIFICATION_FILTER:
                 mCommService.setNotificationFilter(client, msg, data);
                 break;
-            case 5:
+            case GlobalMessage.MAIN_MSG_REMOVE_NOTIFICATION:
                 mCommService.removeNotifications();
                 break;
-            case 6:
+            case GlobalMessage.MAIN_MSG_START_CLIENT:
                 //Instantiate all singletons in the background service thread context.
                 GlobalDataHelper.getInstance(mCommService);
                 ContactDataHelper.getInstance(mCommService);
@@ -44,10 +44,10 @@ public class BackgroundHighPriorityThread extends BaseMessageProcessThread {
                 // the helpers already created.
                 mCommService.startClient(client, msg, data);
                 break;
-            case 7:
+            case GlobalMessage.MAIN_MSG_IM_SYNC_STATUS:
                 mCommService.replyIMSyncStatus(client, msg, data);
                 break;
-            case 9:
+            case GlobalMessage.MAIN_MSG_GET_PROFILE_INFO:
                 // Answered in this thread from session preferences, with no server call. The id
                 // goes out under the key "hookId".
                 Bundle replyInfo = new Bundle();

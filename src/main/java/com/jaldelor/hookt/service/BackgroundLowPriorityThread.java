@@ -47,8 +47,8 @@ public class BackgroundLowPriorityThread extends BaseMessageProcessThread {
 	
 	public BackgroundLowPriorityThread(CommunicationService commService) {
 		super(commService, 
-				600, 
-				699);
+				GlobalMessage.BG_LOW_MSG_RANGE_START, 
+				GlobalMessage.BG_LOW_MSG_RANGE_END);
 		
 		setName("hookt.bg.lp");
 		mDownloadTaskQueue = new ArrayHash<String, Bundle>();
@@ -58,50 +58,50 @@ public class BackgroundLowPriorityThread extends BaseMessageProcessThread {
 	public void handleMessage(Messenger msger, Bundle msgData, airGMessage parsedMessage) throws SSLException {
 		switch(parsedMessage.getType())
 		{
-		case 601:
+		case GlobalMessage.BG_LOW_MSG_GET_PROFILE_PHOTO:
 			String[] contactIds = msgData.getStringArray("contactId");
 			String[] photoIds =msgData.getStringArray("photoId");
 			String[] photoUrls =msgData.getStringArray("photoURL");
 			mCommService.downloadContactProfilePhotos(contactIds,photoIds,photoUrls);	
 			break;
 			
-		case 602:
+		case GlobalMessage.BG_LOW_MAX_MESSAGE_TRUNCATION:
 			mCommService.doMaxHistoryCleanup();
 			break;
 			
-		case 603:
+		case GlobalMessage.BG_LOW_MSG_SYNC_CONTACTS:
 			mCommService.syncContacts(msger, parsedMessage, msgData);
 			break;
 			
-		case 604:
+		case GlobalMessage.BG_LOW_MSG_DOWNLOAD_PHOTO:
 			// Start or restart the worker before queueing, so a task never waits with no live
 			// thread to take it.
 			startPhotoDownloadThread();
 			addDownloadTask(msgData);
 			break;
 			
-		case 605:
+		case GlobalMessage.BG_LOW_MSG_DOWNLOAD_PHOTO_BATCH:
 			startPhotoDownloadThread();
 			addDownloadTaskBatch(msgData);
 			break;
 			
-		case 606:
+		case GlobalMessage.BG_LOW_MSG_PROCESS_USER_PROFILE_PHOTO:
 			downloadUserProfilePhoto();
 			break;
 			
-		case 607:
+		case GlobalMessage.BG_LOW_MSG_FINDING_FRIEND:
 			mCommService.findFriend(msger, parsedMessage, msgData);
 			break;
 			
-		case 608:
+		case GlobalMessage.BG_LOW_MSG_SEND_USAGE_DATA:
 			mCommService.sendUsageAction(msger, parsedMessage, msgData);
 			break;
 			
-		case 609:
+		case GlobalMessage.BG_LOW_MSG_PROCESS_CONTACT_PROFILE_PHOTOS:
 			checkAndDownloadContactProfilePhoto();
 			break;
 			
-		case 610:
+		case GlobalMessage.BG_LOW_MSG_SERVICE_FLURRY:
 			String flurryEventName =msgData.getString("event");
 			if( airGString.isDefined(flurryEventName) ) {
 				airGLogger.v("Log flurry event " + flurryEventName, DebugConfig.DEBUG_TAG_COMM_SERVICE);
@@ -113,7 +113,7 @@ public class BackgroundLowPriorityThread extends BaseMessageProcessThread {
 			}
 			break;
 			
-		case 611:
+		case GlobalMessage.BG_LOW_MSG_FLURRY_C2DM_REFRESH:
 			Flurry.sessionStart(mCommService);
 			// If "time" is absent, Long.MAX_VALUE is reported.
 			Flurry.c2dmRefreshed(msgData.getLong("time", Long.MAX_VALUE));
@@ -409,7 +409,7 @@ public class BackgroundLowPriorityThread extends BaseMessageProcessThread {
 			msgReadyData.putString("messageId", messageId);
 			msgReadyData.putString("uri", photoUri);
 			// Broadcast type 737 carries sessionId, messageId and the local uri.
-			ServiceHelper.broadcastMessage(mCommService, 737, msgReadyData);
+			ServiceHelper.broadcastMessage(mCommService, GlobalMessage.MSG_IMAGE_MESSAGE_PHOTO_READY, msgReadyData);
 		}
 	}
 	

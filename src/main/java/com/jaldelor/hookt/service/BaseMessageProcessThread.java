@@ -119,12 +119,12 @@ public abstract class BaseMessageProcessThread extends Thread {
 					Bundle errorInfo = new Bundle();
 					errorInfo.putInt("originalMsgType", msg.what);                
 
-					int errorType = -2;
+					int errorType = GlobalMessage.MSG_SERVICE_ERROR;
 					if(e instanceof NetworkServiceException) {
-						errorType = 733;
+						errorType = GlobalMessage.MSG_NO_NETWORK_CONNECTION;
 					}
 					else if (e instanceof SSLException) {
-						errorType = 745;
+						errorType = GlobalMessage.MSG_SSL_CONNECTION_ERROR;
 					}
 					else {
 						airGLogger.e(e);

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,6 +17,7 @@ import android.os.Messenger;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
@@ -417,7 +419,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             data.putString("syncOriginator", "CommServ onCreate");
             // 329: sync request
             AppHelper.forwardMessage(getMainMessageIn(),
-                    329, data);
+                    GlobalMessage.BG_APP_MSG_SYNC, data);
                     
             // When C2DM registration returns false, the service runs in the foreground instead.
             if (!C2DMHandler.registerC2DM(this)) {
@@ -672,7 +674,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             airGLogger.v("Service onBind",
                     DebugConfig.DEBUG_TAG_COMM_SERVICE);
             // 97777: liveness check of the message handler
-            if (mMainMessageIn.sendEmptyMessage(97777))
+            if (mMainMessageIn.sendEmptyMessage(GlobalMessage.MSG_LOOPER_TEST))
                 airGLogger.v("onBind: Service message in is alive",
                         DebugConfig.DEBUG_TAG_COMM_SERVICE);
             else {
@@ -694,7 +696,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             airGLogger.v("Service onStartCommand",
                     DebugConfig.DEBUG_TAG_COMM_SERVICE_MSG_QUEUE);
 
-            if (!mMainMessageIn.sendEmptyMessage(97777)) {
+            if (!mMainMessageIn.sendEmptyMessage(GlobalMessage.MSG_LOOPER_TEST)) {
 
                 airGLogger.e("onStartCommand: Service message handler is DEAD",
                         DebugConfig.DEBUG_TAG_COMM_SERVICE);
@@ -784,12 +786,12 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             }
 
             // The push receive check is sent only on SDK 8 and above.
-            if (airGAndroidOS.ANDROID_SDK_VERSION >= 8) {
+            if (airGAndroidOS.ANDROID_SDK_VERSION >= Build.VERSION_CODES.FROYO) {
                 airGLogger.logToInternalDebugFile(this, "handleBgSyncCheck - check PUSH status");
                 // 335: push data receive check
                 AppHelper.forwardMessage(
                         mMainMessageIn,
-                        335, null);
+                        GlobalMessage.BG_APP_MSG_VALIDATE_PUSH_STATUS, null);
             }
         }
     }
@@ -843,7 +845,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                         Bundle pushMessageData = new Bundle();
                         pushMessageData.putString("pushMessage", data);
                         // Only the payload is forwarded, not the target id.
-                        AppHelper.forwardMessage(mMainMessageIn, 333, pushMessageData);
+                        AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_HANDLE_PUSH_MESSAGE, pushMessageData);
                     } else {
                         airGLogger.d("==c2dm message for a wrong client", DebugConfig.DEBUG_TAG_COMM_SERVICE);
                     }
@@ -875,13 +877,13 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                 // the same window does not queue them again.
                 sLastPhotoCheckTime = System.currentTimeMillis();
 
-                AppHelper.forwardMessage(getMainMessageIn(), 606, null);
+                AppHelper.forwardMessage(getMainMessageIn(), GlobalMessage.BG_LOW_MSG_PROCESS_USER_PROFILE_PHOTO, null);
 
-                AppHelper.forwardMessage(getMainMessageIn(), 609, null);
+                AppHelper.forwardMessage(getMainMessageIn(), GlobalMessage.BG_LOW_MSG_PROCESS_CONTACT_PROFILE_PHOTOS, null);
 
                 // increase the back off time value for next check, capped at one hour
                 sProfilePhotoCheckBackOffInterval =
-                        Math.min(sProfilePhotoCheckBackOffInterval * 2, 3600000L);
+                        Math.min(sProfilePhotoCheckBackOffInterval * 2, MAX_PROFILE_PHOTO_CHECK_INTERVAL);
             }
         }
 
@@ -938,7 +940,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
                 Bundle pushTokenData = new Bundle();
                 pushTokenData.putString("c2dm_id", c2dmIdString);
-                AppHelper.forwardMessage(mMainMessageIn, 332, pushTokenData);
+                AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_SEND_PUSH_TOKEN, pushTokenData);
             } else {
                 airGLogger.e("handleC2dmPostCommand null c2dmId ", DebugConfig.DEBUG_TAG_COMM_SERVICE);
                 airGLogger.logToInternalDebugFile(this, "handleC2dmPostCommand null c2dmId ");
@@ -1049,7 +1051,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             b.putBoolean("forceSync", true);
 
         airGLogger.logToFileWithTimeStamp("--CommServ: sendSyncMessage BG_APP_MSG_SYNC");
-        AppHelper.forwardMessage(this.getMainMessageIn(), 329, b);
+        AppHelper.forwardMessage(this.getMainMessageIn(), GlobalMessage.BG_APP_MSG_SYNC, b);
     }
 
 
@@ -1129,7 +1131,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
     public void handleSignOutMsg(Messenger clientMsg, airGMessage serviceMsg, Bundle msgData) {
         // Only type -9 is acted on; other types return without effect.
-        if (serviceMsg.getType() == -9) {
+        if (serviceMsg.getType() == GlobalMessage.MSG_SIGN_OUT) {
             // Set before the delete thread starts so polling is already blocked when it runs.
             mIsDeletingAccount = true; // block polling until completion of account deleting
 
@@ -1183,7 +1185,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                 if (!isLoggedIn()) {
                     // A reply is sent only when login is required and the user is not logged in.
                     // Otherwise the client gets nothing.
-                    ServiceHelper.replySuccessMessage(this, clientMsg, 729, null);
+                    ServiceHelper.replySuccessMessage(this, clientMsg, GlobalMessage.MSG_LOGIN_CHECK_FAILED, null);
                 }
             }
         }
@@ -1386,7 +1388,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                     // Clients are told only when at least one row was updated.
                     if (r > 0) {
                         // broadcast result, success
-                        ServiceHelper.broadcastMessage(this, 739, null);
+                        ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_PARTICIPANT_NAMES_READY, null);
                     }
                 }
             } else { // client has been deprecated, send broadcast interested
@@ -1606,7 +1608,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 					data.putString("localPhotoUri", destination.toString());
 					// Broadcast 723 with contactId and localPhotoUri is the same message
 					// downloadContactPhoto sends. Receivers rely on both keys.
-					ServiceHelper.broadcastMessage(this, 723, data);
+					ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_CONTACT_PROFILE_PHOTO_READY, data);
 					
 					 // Pauses for 1 ms between broadcasts. Any exception from the sleep is
 					 // ignored.
@@ -1634,7 +1636,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 					Bundle data = new Bundle();
 					data.putString("contactId", contactId);
 					data.putString("localPhotoUri", destination.toString());
-					ServiceHelper.broadcastMessage(this, 723, data);
+					ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_CONTACT_PROFILE_PHOTO_READY, data);
 		}
 	}
 
@@ -1761,7 +1763,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 			
 			airGLogger.v("------processUserContactAdapterResult start scan Im contact android Id-----", DebugConfig.DEBUG_TAG_FIND_FRIEND);
 			// Forwarded on every successful adapter result, even when no contact changed.
-			AppHelper.forwardMessage(mMainMessageIn, 324, null);
+			AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_SCAN_CONTACT_ANDROID_ID, null);
 			requestContactPhoto(contactWithNewPhotosList,photoIdsForContacts, photoRemoteResourcesForContacts);
 		}
 		return serverContactsHash;
@@ -2091,7 +2093,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
     		airGLogger.w("Updated user details failed processing");
     	}
     	if(replyTo != null){
-    		ServiceHelper.replyMessage(this, replyTo, 325, null, success, responseCode);
+    		ServiceHelper.replyMessage(this, replyTo, GlobalMessage.BG_APP_MSG_GET_MY_DETAILS, null, success, responseCode);
     	}
 
     	return status;
@@ -2176,7 +2178,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
         	final Bundle data = new Bundle();
     		data.putString("photoUri", profilePhotoUri);
 
-    		ServiceHelper.broadcastMessage(this, 738, data);
+    		ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_USER_PROFILE_PHOTO_READY, data);
 
     		airGLogger.v("PROFILE PHOTO downloaded!", DebugConfig.DEBUG_TAG_COMM_SERVICE);
         }
@@ -2287,7 +2289,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
         	data.putStringArray("contactId", new String[] { contactId });
 
         	// broadcast the contact profile download
-        	ServiceHelper.broadcastMessage(this, 722, data);
+        	ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_CONTACT_PROFILE_UPDATED, data);
         }
 
         ServiceHelper.replyMessage(this, replyTo, airgMsg.getType(), responseData, success, responseCode);
@@ -2840,7 +2842,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 			File photoFile = null;
 
 			// Uploads a scaled copy, not the source image. The copy is deleted after the attempt.
-			String uploadingScaledImagePath = AppHelper.scaleUploadingImageFile(this, contentUri, "a3i4gmyprofile");
+			String uploadingScaledImagePath = AppHelper.scaleUploadingImageFile(this, contentUri, UPLOAD_PROFILE_PHOTO_TEMP_FILE);
 
 			if (uploadingScaledImagePath != null) {
 				photoFile = airGFile.getFileFromPath(uploadingScaledImagePath);
@@ -2873,7 +2875,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
                         bundle.putString("photoUri", contentUri);
 
-                        ServiceHelper.broadcastMessage(this, 738, bundle);
+                        ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_USER_PROFILE_PHOTO_READY, bundle);
 					}
 				} else {
                     if (adapter.isDeprecated()) {
@@ -3032,7 +3034,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 							processUserContactResults(adapter, new HashMap<String, Contact>(), null);
 
 							// Send screen refresh message
-							AppHelper.forwardMessage(getMainMessageIn(), 609, null);
+							AppHelper.forwardMessage(getMainMessageIn(), GlobalMessage.BG_LOW_MSG_PROCESS_CONTACT_PROFILE_PHOTOS, null);
 						}
 
 						adapter.freeResult();
@@ -3063,7 +3065,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
 					airGLogger.v("------service findFriend() start scan Im contact android Id-----", DebugConfig.DEBUG_TAG_FIND_FRIEND);
 					//START scan for IM contact android ID
-					AppHelper.forwardMessage(this.getMainMessageIn(), 324, null);
+					AppHelper.forwardMessage(this.getMainMessageIn(), GlobalMessage.BG_APP_MSG_SCAN_CONTACT_ANDROID_ID, null);
 				} catch (SSLException ex) {
 					airGLogger.e(ex);
 				}
@@ -3308,7 +3310,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 			//start sync protocol with server (catch up sync)
 			Bundle bundle = new Bundle();
 			bundle.putString("syncOriginator", "startClient");
-			AppHelper.forwardMessage(getMainMessageIn(), 329, bundle);
+			AppHelper.forwardMessage(getMainMessageIn(), GlobalMessage.BG_APP_MSG_SYNC, bundle);
 		}
 	}
 
@@ -3581,7 +3583,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 			//start sync protocol with server (catch up sync)
 			Bundle bundle = new Bundle();
 			bundle.putString("syncOriginator", "SignIn");
-			AppHelper.forwardMessage(getMainMessageIn(), 329, bundle);
+			AppHelper.forwardMessage(getMainMessageIn(), GlobalMessage.BG_APP_MSG_SYNC, bundle);
 			if (!C2DMHandler.registerC2DM(this)) {
 				airGLogger.logToInternalDebugFile(this, "SIGN-IN call START FOREGROUND");
 				// start service in the foreground to avoid being killed by the Service Manager
@@ -3720,12 +3722,12 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 				newMessageData.putInt("errorCode", errorCode);		
 			
 			if (messenger != null)
-				ServiceHelper.replySuccessMessage(this, messenger, 201, newMessageData);
+				ServiceHelper.replySuccessMessage(this, messenger, GlobalMessage.SEND_IM_MSG_INSTANTMESSAGE, newMessageData);
 			else {
 				airGLogger.v("== Send IM states: no messenger, broadcast " + msgState.toString(),
 						DebugConfig.DEBUG_TAG_COMM_SERVICE);
 				ServiceHelper.broadcast(getRegisteredMessengers(),
-						201, newMessageData, true,
+						GlobalMessage.SEND_IM_MSG_INSTANTMESSAGE, newMessageData, true,
 						R.integer.message_response_code_generic);
 			}
 		}
@@ -3751,7 +3753,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 									MessageSendingState.PENDING, -1, 0, isGroupChat, true);
 			
 			// scale down a temp image and upload
-			String processedUri = AppHelper.scaleUploadingImageFile(this, uri, "a3i45g775im");
+			String processedUri = AppHelper.scaleUploadingImageFile(this, uri, UPLOAD_PHOTO_TEMP_FILE);
 			
 			// Uploads the original file if scaling produced no temporary copy.
 			File aFile = airGFile.getFileFromPath(processedUri != null ? processedUri : uri);
@@ -3764,10 +3766,10 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 					isSendOK = mDispatch.sendAdapter(imAdapter, mApiToken);
 				} catch (NetworkServiceException e) {
 					airGLogger.e("send image message error " + e.toString(), null);
-					ServiceHelper.replySuccessMessage(this, messenger, 733, null);
+					ServiceHelper.replySuccessMessage(this, messenger, GlobalMessage.MSG_NO_NETWORK_CONNECTION, null);
 				} catch(SSLException sslE) {
 					airGLogger.e(sslE);
-					ServiceHelper.replySuccessMessage(this, messenger, 745, null);
+					ServiceHelper.replySuccessMessage(this, messenger, GlobalMessage.MSG_SSL_CONNECTION_ERROR, null);
 				}
 			}
 				
@@ -3831,10 +3833,10 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 				isSendOK = mDispatch.sendAdapter(sAdapter, mApiToken);
 			} catch (NetworkServiceException e) {
 				airGLogger.e("send sticker message error " + e.toString(), null);
-				ServiceHelper.replySuccessMessage(this, messenger, 733, null);
+				ServiceHelper.replySuccessMessage(this, messenger, GlobalMessage.MSG_NO_NETWORK_CONNECTION, null);
 			} catch(SSLException sslE) {
 				airGLogger.e(sslE);
-				ServiceHelper.replySuccessMessage(this, messenger, 745, null);
+				ServiceHelper.replySuccessMessage(this, messenger, GlobalMessage.MSG_SSL_CONNECTION_ERROR, null);
 			}
 		}
 												
@@ -4002,11 +4004,11 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 					// Failed typing indicators are not reported to the caller; only real messages
 					// get the 733 or 745 replies.
 					if (eMsgType != MessageType.TYPING_STATUS)
-						ServiceHelper.replySuccessMessage(this, messenger, 733, null);
+						ServiceHelper.replySuccessMessage(this, messenger, GlobalMessage.MSG_NO_NETWORK_CONNECTION, null);
 				} catch(SSLException sslE) {
 					airGLogger.e(sslE);
 					if (eMsgType != MessageType.TYPING_STATUS)
-						ServiceHelper.replySuccessMessage(this, messenger, 745, null);
+						ServiceHelper.replySuccessMessage(this, messenger, GlobalMessage.MSG_SSL_CONNECTION_ERROR, null);
 				}
 			}
 		}															
@@ -4193,13 +4195,13 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 		// only broadcast changes
 		if (wasInSync && !isSync) {
 			// The sync is complete.
-			ServiceHelper.broadcastMessage(this, 730, null);
+			ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_SYNC_COMPLETE, null);
 			airGLogger.d("*** broadcast MSG_SYNC_COMPLETE in setSyncStatus", DebugConfig.DEBUG_TAG_COMM_SERVICE);
 		} else if (!wasInSync && isSync) {
 			Bundle b = new Bundle();
 			b.putBoolean("inSync", mIsInDataSync);
 			airGLogger.v("*** broadcast MSG_IM_SYNC_STATUS in setSyncStatus", DebugConfig.DEBUG_TAG_COMM_SERVICE);
-			ServiceHelper.broadcastMessage(this, 7, b);
+			ServiceHelper.broadcastMessage(this, GlobalMessage.MAIN_MSG_IM_SYNC_STATUS, b);
 		}
 	}
     
@@ -5071,7 +5073,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             data.putStringArray("photoURL", photoUrlsForOwners.toArray(new String[]{}));
 
             opSuccess = true;
-            AppHelper.forwardMessage(mMainMessageIn, 601, data);
+            AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_LOW_MSG_GET_PROFILE_PHOTO, data);
         } else {
             opSuccess = false;
         }
@@ -5117,8 +5119,8 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
         long currTime = System.currentTimeMillis();
         // Synced means a good sync or poll started under 65s ago: a poll at t counts until t+64999
         // ms, not at t+65000.
-        if ((currTime - mLastGoodSyncStartTime < 65000L) ||
-                (currTime - mLastGoodPollStartTime < 65000L)) {
+        if ((currTime - mLastGoodSyncStartTime < PollThread.MAX_OUT_OF_SYNC_TIME) ||
+                (currTime - mLastGoodPollStartTime < PollThread.MAX_OUT_OF_SYNC_TIME)) {
             result = true;
         }
         return result;
@@ -5126,7 +5128,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
     public synchronized boolean isLastPollWithinTimeframe(){
         long currTime = System.currentTimeMillis();
-        if (currTime - mLastGoodPollStartTime < 65000L) {
+        if (currTime - mLastGoodPollStartTime < PollThread.MAX_OUT_OF_SYNC_TIME) {
             return true;
         }
         else
@@ -5201,11 +5203,11 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                             // For example 2000 gives 4000–5999, and 16000 gives 32000–47999 before
                             // the cap.
                             if (interval <= 0) {
-                                interval = 2000L;
+                                interval = SYNC_BACK_OFF_INITIAL_INTERVAL;
                             } else {
                                 // Note: the interval is in msec
                                 interval = Math.min((interval * 2) + ServiceHelper.sRandom.nextInt((int) interval),
-                                        32000L + ServiceHelper.sRandom.nextInt(32000));
+                                        SYNC_BACK_OFF_MAX_INTERVAL + ServiceHelper.sRandom.nextInt(32000));
                             }
                             // A new Timer per retry; it is cancelled on the next run.
                             mSyncBackoffTimer = new Timer();
@@ -5219,7 +5221,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                         if(SessionPreferences.getPushStatusCheckFailed(this)){
                             airGLogger.logToInternalDebugFile(this,
                                     "getPushStatusCheckFailed-- retry");
-                            AppHelper.forwardMessage(mMainMessageIn, 335, null);
+                            AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_VALIDATE_PUSH_STATUS, null);
                         }
                     }
                 } else {
@@ -5598,7 +5600,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                 shouldNotify = true;
             }
 
-            ServiceHelper.broadcastMessage(this, 716, bundle);
+            ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_RECEIVE_INSTANTMESSAGE, bundle);
         }
 
         if (shouldNotify) {
@@ -5835,7 +5837,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
      */
     private boolean processIMUnsupportedSystemMessage() {
 
-        ServiceHelper.broadcastMessage(this, 746, null);
+        ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_UNSUPPORTED_SYSTEM_MESSAGE, null);
 
         return true;
     }
@@ -5933,7 +5935,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             _bundle.putInt("downloadPriority", BackgroundLowPriorityThread.PhotoDownloadPriority.LOW.ordinal());
             _bundle.putInt("downloadPhotoType", GlobalMessage.DownloadImageType.MESSAGE.ordinal());
 
-            AppHelper.forwardMessage(mMainMessageIn, 604, _bundle);
+            AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_LOW_MSG_DOWNLOAD_PHOTO, _bundle);
         } else {
             airGLogger.e("processIMImageMessage could not construct image URL");
         }
@@ -6188,7 +6190,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                     .booleanValue());
             data.putBoolean("active", isActive);
               data.putInt("conversationMode", mode.ordinal());
-              ServiceHelper.broadcastMessage(this, 724, data);
+              ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_PARTICIPANT_PRESENCE, data);
           }
           return result;
       }
@@ -6208,7 +6210,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             data.putString("sessionId", sessionId);
             data.putString("contactId", sender);
 
-            ServiceHelper.broadcastMessage(this, 731, data);
+            ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_TYPING_INDICATOR, data);
 
         }
         return result;
@@ -6229,7 +6231,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             data.putString("sessionId", sessionId);
             data.putString("messageId", messageId);
             ServiceHelper.broadcastMessage(CommunicationService.this,
-                    732, data);
+                    GlobalMessage.MSG_RECEIVE_MESSAGE_READ, data);
         }
 
         return result;
@@ -6299,7 +6301,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
     private boolean processIMContactSyncMessage(IMContactSyncMessage imContactSyncMessage) {
         boolean result = true;
-        AppHelper.forwardMessage(mMainMessageIn, 603, null);
+        AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_LOW_MSG_SYNC_CONTACTS, null);
         return result;
     }
 
@@ -6445,7 +6447,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                 // 603 with a one-element contactId array and photoUpdated set.
                 if (userId.equals(mUserId)) {
                     // Update my photo
-                    AppHelper.forwardMessage(mMainMessageIn, 308, null);
+                    AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_GET_MY_PROFILE, null);
                 } else {
                     // Update contact photo
                     Bundle data = new Bundle();
@@ -6454,7 +6456,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                     };
                     data.putStringArray("contactId", uids);
                     data.putBoolean("photoUpdated", true);
-                    AppHelper.forwardMessage(mMainMessageIn, 603, data);
+                    AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_LOW_MSG_SYNC_CONTACTS, data);
                 }
 
                 result = true;
@@ -6472,12 +6474,12 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                 // that contactId.
                 if (userId.equals(mUserId)) {
                     // Update my profile
-                    AppHelper.forwardMessage(mMainMessageIn, 308, null);
+                    AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_GET_MY_PROFILE, null);
                 } else {
                     // Update contact profile
                     Bundle data = new Bundle();
                     data.putString("contactId", userId);
-                    AppHelper.forwardMessage(mMainMessageIn, 309, data);
+                    AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_GET_OTHER_PROFILE, data);
                 }
                 result = true;
             }
@@ -6490,7 +6492,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
             IMUserDetailsUpdatedMessage imUserUpdatedMessage) {
         boolean result = false;
         if (imUserUpdatedMessage != null) {
-            AppHelper.forwardMessage(mMainMessageIn, 325, null);
+            AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_GET_MY_DETAILS, null);
             result = true;
         }
 
@@ -6562,11 +6564,11 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
                     "------service processIMNewFriendMessage() start scan Im contact android Id-----",
                     DebugConfig.DEBUG_TAG_FIND_FRIEND);
 
-            AppHelper.forwardMessage(mMainMessageIn, 324, null);
+            AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_SCAN_CONTACT_ANDROID_ID, null);
 
             // This broadcast carries no data. The friend notification below is shown even if
             // fetching contact info failed.
-            ServiceHelper.broadcastMessage(this, 744, data);
+            ServiceHelper.broadcastMessage(this, GlobalMessage.MSG_NEW_IM_CONTACT_ADDED_BY_SERVER, data);
 
             // Show a system tray notification
             FriendNotification friendNotification = new FriendNotification(this, derivedName,
@@ -6694,12 +6696,12 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 		@Override
 		public void onChange(boolean selfChange) {
 			// rescan at most once a day
-			if ((System.currentTimeMillis() - mLastContactScanTime) > 86400000) {
+			if ((System.currentTimeMillis() - mLastContactScanTime) > DateUtils.DAY_IN_MILLIS) {
 
 				airGLogger.v("------ContactObserverHandler start scan contact", DebugConfig.DEBUG_TAG_FIND_FRIEND);
-				AppHelper.forwardMessage(mMainMessageIn, 324, null);
+				AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_SCAN_CONTACT_ANDROID_ID, null);
 				if (hasNetworkService()) {
-					AppHelper.forwardMessage(getMainMessageIn(), 607, null);
+					AppHelper.forwardMessage(getMainMessageIn(), GlobalMessage.BG_LOW_MSG_FINDING_FRIEND, null);
 					// The scan time is stamped only when network service is available, so a change
 					// seen offline leaves the window open and the next change tries again.
 					setLastCountactScanTime(System.currentTimeMillis());
@@ -6752,7 +6754,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 				airGLogger.d("**** Sendback MSG_SIGN_OUT ****", DebugConfig.DEBUG_TAG_COMM_SERVICE);
 				Bundle data = new Bundle();
 				data.putBoolean("authError", mKickedOut);
-				ServiceHelper.broadcastMessage(CommunicationService.this, -9, data);
+				ServiceHelper.broadcastMessage(CommunicationService.this, GlobalMessage.MSG_SIGN_OUT, data);
 
 				// deleting tube would be the last thing that happens
 				DeleteTubeThread deleteTubeThread = new DeleteTubeThread(mDispatch, oldTube, oldApiToken);
@@ -6783,7 +6785,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 			data.putBoolean("forceSync", true);
 			data.putString("syncOriginator", "SyncBackOffTimerTask");
 			airGLogger.v("################ SyncBackOffTimerTask, send sync message (force)", DebugConfig.DEBUG_TAG_COMM_SERVICE);
-			AppHelper.forwardMessage(getMainMessageIn(), 329, data);
+			AppHelper.forwardMessage(getMainMessageIn(), GlobalMessage.BG_APP_MSG_SYNC, data);
 
 			airGLogger.v(">>> Sync backoff timer fired", DebugConfig.DEBUG_TAG_COMM_SERVICE);
 			airGLogger.logToFileWithTimeStamp("--SyncBackOffTimerTask: Sync backoff timer fired BG_APP_MSG_SYNC");
@@ -6803,7 +6805,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 		airGLogger.logToFileWithTimeStamp("--CommServ: sendSyncMessage BG_APP_MSG_SYNC");
 
 		// sync with the server
-		AppHelper.forwardMessage(getMainMessageIn(), 329, data);
+		AppHelper.forwardMessage(getMainMessageIn(), GlobalMessage.BG_APP_MSG_SYNC, data);
 
 		// retry registering push
 		if (isLoggedIn()) {
@@ -6940,7 +6942,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 
 	public void validatePushStatus() {
 		// C2DM needs SDK level 8 or higher, so older devices skip the check.
-		if (airGAndroidOS.ANDROID_SDK_VERSION < 8) {
+		if (airGAndroidOS.ANDROID_SDK_VERSION < Build.VERSION_CODES.FROYO) {
 			airGLogger.v("validatePushStatus: This version does not support c2dm v=" + airGAndroidOS.ANDROID_SDK_VERSION,
 					DebugConfig.DEBUG_TAG_COMM_SERVICE);
 			return;
@@ -6958,7 +6960,7 @@ public class CommunicationService extends Service implements FacebookPhotoDownlo
 		// server asked.
 		if (SessionPreferences.hasPostedC2DMId(this) == false) {
 			// push id is not posted, retry post first
-			AppHelper.forwardMessage(mMainMessageIn, 332, null);
+			AppHelper.forwardMessage(mMainMessageIn, GlobalMessage.BG_APP_MSG_SEND_PUSH_TOKEN, null);
 			airGLogger.v(">>> validatePushStatus c2dmid is not posed, retry post first.", DebugConfig.DEBUG_TAG_COMM_SERVICE);
 			airGLogger.logToInternalDebugFile(this, ">>> validatePushStatus c2dmid is not posed, retry post first.");
 			return;

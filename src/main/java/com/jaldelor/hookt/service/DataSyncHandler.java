@@ -2,6 +2,7 @@ package com.jaldelor.hookt.service;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.jaldelor.hookt.AppHelper;
@@ -199,7 +200,7 @@ public class DataSyncHandler
 		    	 }
 		    	 else
 		    	 {
-			    	 ServiceHelper.broadcastMessage(mCommService, 909, null);
+			    	 ServiceHelper.broadcastMessage(mCommService, GlobalMessage.MSG_DATA_SYNC_FAILED, null);
 			    	 airGLogger.w("+++++ summary adapter retrieve FAILED +++++", DebugConfig.DEBUG_TAG_COMM_SERVICE);
 			    	 airGLogger.logToFileWithTimeStamp("--DataSyncHandler: +++++ summary adapter retrieve FAILED +++++ ");
 		    	 }
@@ -213,7 +214,7 @@ public class DataSyncHandler
 		     }
 		     else
 		     {
-		    	 ServiceHelper.broadcastMessage(mCommService, 730, null);
+		    	 ServiceHelper.broadcastMessage(mCommService, GlobalMessage.MSG_SYNC_COMPLETE, null);
 	
 			     //TODO review exception handling here
 			     airGLogger.v("++++++++++ broadcast MSG_SYNC_COMPLETE +++++++++ total time = " + (System.currentTimeMillis() - syncStartTime), DebugConfig.DEBUG_TAG_COMM_SERVICE);
@@ -228,13 +229,13 @@ public class DataSyncHandler
 		catch (NetworkServiceException e)
 		{
 	    	airGLogger.logToFileWithTimeStamp("--DataSyncHandler: FAILED NetworkServiceException +++++ ");
-			ServiceHelper.broadcastMessage(mCommService, 733, null);
+			ServiceHelper.broadcastMessage(mCommService, GlobalMessage.MSG_NO_NETWORK_CONNECTION, null);
 			airGLogger.e(e.toString());
 		}
 		catch (SSLException e)
 		{
 	    	airGLogger.logToFileWithTimeStamp("--DataSyncHandler: FAILED SSLException +++++ ");
-			ServiceHelper.broadcastMessage(mCommService, 745, null);
+			ServiceHelper.broadcastMessage(mCommService, GlobalMessage.MSG_SSL_CONNECTION_ERROR, null);
 			airGLogger.e(e);
 		}
 		finally
@@ -471,14 +472,14 @@ public class DataSyncHandler
 	private void fireProfilePhotoCheck ()
 	{
 	    // Send request to sync profile data
-        AppHelper.forwardMessage(mCommService.getMainMessageIn(), 606, null);
-        AppHelper.forwardMessage(mCommService.getMainMessageIn(), 609, null);
+        AppHelper.forwardMessage(mCommService.getMainMessageIn(), GlobalMessage.BG_LOW_MSG_PROCESS_USER_PROFILE_PHOTO, null);
+        AppHelper.forwardMessage(mCommService.getMainMessageIn(), GlobalMessage.BG_LOW_MSG_PROCESS_CONTACT_PROFILE_PHOTOS, null);
 	}
 	
 	private void fireContactScan (boolean hasContactChange)
 	{
         // only do phone book scan once per day
-        boolean needPhoneBookScan = (System.currentTimeMillis() - mCommService.getLastCountactScanTime()) > 86400000L;
+        boolean needPhoneBookScan = (System.currentTimeMillis() - mCommService.getLastCountactScanTime()) > DateUtils.DAY_IN_MILLIS;
         // A contact change forces only the Android Id scan. A due phone-book scan forces both.
         boolean needAndroidIdScan = hasContactChange | needPhoneBookScan;
         
@@ -489,7 +490,7 @@ public class DataSyncHandler
             if (needAndroidIdScan)
             {
             	airGLogger.v("------DataSyncHandler start scan AndroidId", DebugConfig.DEBUG_TAG_FIND_FRIEND);
-            	AppHelper.forwardMessage(serviceMessenger, 324, null);
+            	AppHelper.forwardMessage(serviceMessenger, GlobalMessage.BG_APP_MSG_SCAN_CONTACT_ANDROID_ID, null);
             }
             
             // The scan time is recorded only when the phone-book scan is sent. Without network
@@ -497,7 +498,7 @@ public class DataSyncHandler
             if (needPhoneBookScan && mCommService.hasNetworkService())
             {
             	airGLogger.v("------DataSyncHandler start scan phone book", DebugConfig.DEBUG_TAG_FIND_FRIEND);
-            	AppHelper.forwardMessage(serviceMessenger, 607, null);
+            	AppHelper.forwardMessage(serviceMessenger, GlobalMessage.BG_LOW_MSG_FINDING_FRIEND, null);
             	mCommService.setLastCountactScanTime(System.currentTimeMillis());
             }
         }
@@ -815,7 +816,7 @@ public class DataSyncHandler
 			final Bundle participantsData = new Bundle();
 			participantsData.putStringArrayList("strangerIdList", strangerIdList);
 			// Stranger ids go out in one message, only when at least one was found.
-			AppHelper.forwardMessage(mCommService.getMainMessageIn(), 323, participantsData);
+			AppHelper.forwardMessage(mCommService.getMainMessageIn(), GlobalMessage.BG_APP_MSG_GET_PARTICIPANTS_DATA, participantsData);
 		}
 
 		airGLogger.d(SUPER_VERBOSE, "*** syncIMSessions is done ");

@@ -120,7 +120,7 @@ public class PollThread extends Thread {
 			// message throws.
 			try {
 				AppHelper.forwardMessage(mCommService.getMainMessageIn(),
-						334, null);
+						GlobalMessage.BG_APP_MSG_NOTIFY_SERVER_OFF_LINE, null);
 			} finally {
 				ServiceHelper.setPeriodCheckAlarm(mCommService);
 			}
@@ -162,7 +162,7 @@ public class PollThread extends Thread {
 			// rather than spinning.
 			if (!mCommService.hasNetworkService()) {
 				ServiceHelper.broadcastMessage(mCommService,
-						733, null);
+						GlobalMessage.MSG_NO_NETWORK_CONNECTION, null);
 				airGLogger.d("--xxxx No connection, POLLING is aborted xxx--",
 						DebugConfig.DEBUG_TAG_COMM_SERVICE);
 				airGLogger
@@ -320,7 +320,7 @@ public class PollThread extends Thread {
 					"PollThread sendSyncMessage");
 
 			AppHelper.forwardMessage(mCommService.getMainMessageIn(),
-					329, data);
+					GlobalMessage.BG_APP_MSG_SYNC, data);
 			airGLogger
 					.logToInternalDebugFile(mCommService,
 							"--PollThread: sendSyncMessage - SEND FORCE SYNC message BG_APP_MSG_SYNC");
@@ -800,7 +800,7 @@ public class PollThread extends Thread {
 				data.putString("pollData",
 						poll.getString());
 				AppHelper.forwardMessage(mCommService.getMainMessageIn(),
-						301, data);
+						GlobalMessage.BG_APP_MSG_HANDLE_POLL_DATA, data);
 			} else {
 				if (mCommService.isShuttingDown() || isDone()) {
 					return true;
@@ -852,7 +852,7 @@ public class PollThread extends Thread {
 		// starts at 0, the first poll qualifies.
 		if ( !mCommService.isShuttingDown() && !isDone() && (mLastGarbageCollectionTime + GARBAGE_COLLECTION_INTERVAL_MS) < requestTime
 				&& !mCommService.hasForegroundUI()) {
-			AppHelper.forwardMessage(mCommService.getMainMessageIn(), 602, null);
+			AppHelper.forwardMessage(mCommService.getMainMessageIn(), GlobalMessage.BG_LOW_MAX_MESSAGE_TRUNCATION, null);
 			mLastGarbageCollectionTime = requestTime;
 		}
 		return true;

@@ -1,5 +1,6 @@
 package com.jaldelor.hookt.service;
 
+import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -73,7 +74,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
 		else if (SERVICE_ALARM_INTENT_ACTION_CONNECTIVITY.equals(intentAction)) {
 					handleDelayedConnectivityChangedAlarm(context);
 		}
-		else if ("android.accounts.LOGIN_ACCOUNTS_CHANGED".equals(intentAction)) {
+		else if (AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION.equals(intentAction)) {
 			
 			Intent service = new Intent(context, CommunicationService.class);
 			service.setAction("registerC2dm");

@@ -208,7 +208,7 @@ public class ServiceHelper
 	{
 		Bundle data = new Bundle();
 		data.putBoolean("authError", true);
-		AppHelper.forwardMessage(commServ.getMainMessageIn(), -9, data);
+		AppHelper.forwardMessage(commServ.getMainMessageIn(), GlobalMessage.MSG_SIGN_OUT, data);
 	}
 	
 	

@@ -80,7 +80,7 @@ public class ServiceMainMessengerHandler extends Handler {
 	public void handleMessage(Message msg){
 		
 		// 97777: looper test message
-		if (msg.what == 97777){
+		if (msg.what == GlobalMessage.MSG_LOOPER_TEST){
 			airGLogger.v("ServiceMainMessengerHandler got MSG_LOOPER_TEST", DebugConfig.DEBUG_TAG_COMM_SERVICE_MSG_QUEUE);
 		}else {
 			
@@ -108,7 +108,7 @@ public class ServiceMainMessengerHandler extends Handler {
 				// -1 and every messenger gets broadcast 910. Nothing is distributed in that state.
 				if (mCommService.isDeletingAccount()) {
 					ServiceHelper.replyMessage(mCommService, replyTo, airgMessage.getType(), null, false, -1);
-					ServiceHelper.broadcastMessage(mCommService, 910, null);
+					ServiceHelper.broadcastMessage(mCommService, GlobalMessage.MSG_IS_SIGNING_OUT, null);
 					return;
 				}
 				else 
@@ -117,9 +117,9 @@ public class ServiceMainMessengerHandler extends Handler {
 				// Type 3 needs nothing beyond registration and the login check. Other messages are
 				// queued via airGMessage.copy, because the Looper recycles msg once handleMessage
 				// returns.
-				if (!(airgMessage.getType() == 3 ||  distributeMessage(airGMessage.copy(msg)))) { 
+				if (!(airgMessage.getType() == GlobalMessage.MAIN_MSG_REGISTER_MESSENGER ||  distributeMessage(airGMessage.copy(msg)))) { 
 					// we got a message which does not belong to any thread
-					if ( msg.what == -9){
+					if ( msg.what == GlobalMessage.MSG_SIGN_OUT){
 						airGLogger.v("ServiceMainMessengerHandler MAIN_MSG_SIGN_OUT", DebugConfig.DEBUG_TAG_COMM_SERVICE);
 						mCommService.handleSignOutMsg(replyTo, airgMessage, data);
 					}else{
@@ -155,7 +155,7 @@ public class ServiceMainMessengerHandler extends Handler {
 		Bundle data = new Bundle();
 		data.putString("serviceError", estr);
 		// Errors go out as success replies with what -2 and the error text under "serviceError".
-		ServiceHelper.replySuccessMessage(mCommService, replyTo, -2, data);
+		ServiceHelper.replySuccessMessage(mCommService, replyTo, GlobalMessage.MSG_SERVICE_ERROR, data);
 	}
 	
 	/**
