@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.telephony.PhoneNumberUtils;
 import android.text.ClipboardManager;
+import android.text.InputType;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.util.Pair;
@@ -59,6 +60,7 @@ import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.provider.AndroidContactProvider;
 import com.jaldelor.hookt.provider.AndroidContactProvider.AndroidContactLoadType;
 import com.jaldelor.hookt.service.CommunicationService;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.InviteStringExpansion.InviteKeyType;
 import com.jaldelor.hookt.util.StorageManager;
 import com.jaldelor.hookt.util.airGAndroidOS;
@@ -88,6 +90,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -258,7 +261,7 @@ public class AppHelper
 	        int responseCode = statusLine.getStatusCode();
 	    
 	        // Evaluate the response code.
-	        if(responseCode != 200) {
+	        if(responseCode != HttpStatus.SC_OK) {
 	        	
 	            // Release the entity and log the error.
 	            try {
@@ -1156,7 +1159,7 @@ public class AppHelper
 		}
 		// Only the cases that break out of the switch get here. displayName fills the content
 		// string's placeholder.
-		baseActivity.getBaseActivityHelper().hideProgressDialog(312);
+		baseActivity.getBaseActivityHelper().hideProgressDialog(GlobalMessage.BG_APP_MSG_ADD_IM_CONTACT);
 		airGDialog.buildDialog(activity, messageResId, null, contentResId, new String[] {displayName}, iconResId, okAction, true, false, true);
 	}
 	
@@ -1315,7 +1318,7 @@ public class AppHelper
 						// The invite string id is kept, with the body replaced by the user's
 						// edited text.
 						final Pair<String, String> finalizedSmsInvite = new Pair<String, String>(smsInvite.first, userMessage);
-						baseActivity.getBaseActivityHelper().showProgressDialog(R.string.sending_sms, 908);
+						baseActivity.getBaseActivityHelper().showProgressDialog(R.string.sending_sms, GlobalMessage.MSG_SMS_SEND_DONE);
 						// Sending runs on its own thread. The listener receives the outcome.
 						SendSMSThread newSendingThread = new SendSMSThread(baseActivity.getBaseActivityHelper(), listener, selectedList, finalizedSmsInvite);
 						newSendingThread.start();						
@@ -1421,7 +1424,7 @@ public class AppHelper
                 bundle.putString("viralStringId", inviteStringName);
             }
 		
-            sendMessage(baseActivityHelper, 330, bundle);
+            sendMessage(baseActivityHelper, GlobalMessage.BG_APP_MSG_SEND_VIRAL_USAGE_DATA, bundle);
         }
     }
 	
@@ -1532,8 +1535,7 @@ public class AppHelper
     					}
     				}
     				
-    				// 1 is the value of Toast.LENGTH_LONG.
-    				Toast.makeText(context, responseString, 1).show();
+    				Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
     			}
     		};
     
@@ -1872,10 +1874,10 @@ public class AppHelper
             	deleteList.add(sessionId);
                 // The session id goes under "sessionId" as a one-element list.
                 bundle.putStringArrayList("sessionId", deleteList);
-                AppHelper.sendMessage(baseActivityHelper, 305, bundle);
+                AppHelper.sendMessage(baseActivityHelper, GlobalMessage.BG_APP_MSG_DELETE_IM, bundle);
                 
                 // The progress dialog uses the same id as the message, 305.
-                baseActivityHelper.showProgressDialog(R.string.deleting_chat, 305);	
+                baseActivityHelper.showProgressDialog(R.string.deleting_chat, GlobalMessage.BG_APP_MSG_DELETE_IM);	
             }
         };
         
@@ -1893,7 +1895,7 @@ public class AppHelper
 		bundle.putString("displayName", displayName);
 		// "removeAndBlock" is always true here, whatever isBlocked is.
 		bundle.putBoolean("removeAndBlock", true);
-		final int outgoingServiceMessageId = 313;
+		final int outgoingServiceMessageId = GlobalMessage.BG_APP_MSG_DELETE_IM_CONTACT;
 	    final int progressResId = R.string.removing_x;
 
 		sendMessage(baseActivityHelper, outgoingServiceMessageId, bundle);                
@@ -2012,13 +2014,13 @@ public class AppHelper
 				// Invalid input has already shown its own dialog.
 				if ( newName != null && !newName.equals(contactName) ) {
 					sendRenameContactMessage(baseHelper, newName, contactId);
-					baseHelper.showProgressDialog(R.string.renaming_friend, 307);
+					baseHelper.showProgressDialog(R.string.renaming_friend, GlobalMessage.BG_APP_MSG_UPDATE_CONTACT);
 				}
             }
 		};
     	
 		// The 24 here matches maxNameLen in validateRenameContact.
-		Dialog renameDialog = airGDialog.buildInputDialog(context, R.string.rename_friend, -1, -1, 8288, 24, R.string.done, renameClickListener, true, false, true);
+		Dialog renameDialog = airGDialog.buildInputDialog(context, R.string.rename_friend, -1, -1, InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, 24, R.string.done, renameClickListener, true, false, true);
     	EditText renameNameInput = (EditText) renameDialog.findViewById(R.id.inputDialogInputField);
     	// The current name is prefilled, with the cursor placed at its end.
     	renameNameInput.setText(contactName);
@@ -2064,7 +2066,7 @@ public class AppHelper
 			// Trimmed again before sending.
 			messageBundle.putString("display", userInput.trim());
 			messageBundle.putString("contactId", contactId);
-			sendMessage(baseHelper, 307, messageBundle);
+			sendMessage(baseHelper, GlobalMessage.BG_APP_MSG_UPDATE_CONTACT, messageBundle);
 		}
 	}
 	
@@ -2101,9 +2103,9 @@ public class AppHelper
         if (block) {
             // 310 for block and 311 for unblock serve as both the message type and the progress
             // dialog id.
-            message = 310;
+            message = GlobalMessage.BG_APP_MSG_BLOCK_CONTACT;
         } else {
-            message = 311;
+            message = GlobalMessage.BG_APP_MSG_UNBLOCK_CONTACT;
         }
         baseHelper.showProgressDialog(block ? R.string.blocking_friend : R.string.unblocking_friend, message);
         

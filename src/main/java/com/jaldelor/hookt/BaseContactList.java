@@ -14,6 +14,7 @@ import android.widget.SimpleAdapter;
 
 import com.jaldelor.hookt.activity.BaseListActivity;
 import com.jaldelor.hookt.datahelper.ContactDataHelper;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGCursor;
 import com.jaldelor.hookt.util.airGMessage;
 import com.jaldelor.hookt.util.airGString;
@@ -171,7 +172,7 @@ public abstract class BaseContactList extends BaseListActivity implements OnScro
         // leaves the list untouched.
         boolean handled = false;
         switch(message.getType()) {
-            case 722:
+            case GlobalMessage.MSG_CONTACT_PROFILE_UPDATED:
                 if(message.isSuccess()) {
                     String[] contactId = messageData.getStringArray("contactId");
                     updateContactData(contactId);

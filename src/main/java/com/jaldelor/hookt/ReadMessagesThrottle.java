@@ -3,6 +3,7 @@ package com.jaldelor.hookt;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGString;
 
 import java.util.Timer;
@@ -70,7 +71,7 @@ public class ReadMessagesThrottle {
 				if(null != mLastReadMessageId) {
 					final Bundle data = new Bundle();
 					data.putString("messageId", mLastReadMessageId);
-					AppHelper.forwardMessage(mHandler, 906, data);
+					AppHelper.forwardMessage(mHandler, GlobalMessage.MSG_POST_MESSAGE_READ, data);
 					// Cleared after sending, so a tick with no new reads sends nothing.
 					mLastReadMessageId = null;
 				}

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.jaldelor.hookt.activity.IBaseActivity;
 import com.jaldelor.hookt.integration.SendSMSThread;
+import com.jaldelor.hookt.service.GlobalMessage;
 
 class SmsSendListener implements SendSMSThread.ISMSThreadListener {
 	private final Context context;
@@ -28,7 +29,7 @@ class SmsSendListener implements SendSMSThread.ISMSThreadListener {
 		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				baseActivity.getBaseActivityHelper().hideProgressDialog(908);
+				baseActivity.getBaseActivityHelper().hideProgressDialog(GlobalMessage.MSG_SMS_SEND_DONE);
 			}
 		});
 	}

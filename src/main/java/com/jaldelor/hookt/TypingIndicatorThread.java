@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.jaldelor.hookt.exception.TypingIndicatorThreadFinishedException;
+import com.jaldelor.hookt.service.GlobalMessage;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -184,6 +185,6 @@ public class TypingIndicatorThread extends Thread {
         if(null != queueItem)
             data.putString("contactId", queueItem);
 
-        return AppHelper.forwardMessage(mHandler, 902, data);
+        return AppHelper.forwardMessage(mHandler, GlobalMessage.MSG_TYPING_INDICATOR_UPDATE, data);
 	}
 }

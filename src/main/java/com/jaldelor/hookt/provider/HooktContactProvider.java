@@ -9,6 +9,7 @@ import com.jaldelor.hookt.activity.BaseActivityHelper;
 import com.jaldelor.hookt.datahelper.ContactDataHelper;
 import com.jaldelor.hookt.model.BaseContact;
 import com.jaldelor.hookt.model.HooktContact;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGCursor;
 import com.jaldelor.hookt.util.airGLogger;
 import com.jaldelor.hookt.util.airGMessage;
@@ -115,7 +116,7 @@ public class HooktContactProvider extends BaseContactProvider implements IContac
 		// comes back as a message to onIncomingMessage.
 		Bundle data = new Bundle();
 		data.putString(idKey, id);
-		AppHelper.sendMessage(mBaseActivityHelper, 316, data);
+		AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_ADD_FRIEND_BY_PHONE_EMAIL_HOOKTID, data);
 	}
 	
 	@Override
@@ -127,7 +128,7 @@ public class HooktContactProvider extends BaseContactProvider implements IContac
 	 public void deleteContact(String contactId, boolean andBlock) {		
 		Bundle data = new Bundle();
 		data.putString("contactId", contactId);
-		AppHelper.sendMessage(mBaseActivityHelper, 313, data);
+		AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_DELETE_IM_CONTACT, data);
 		if (andBlock) {
 			blockContact(contactId);
 		}
@@ -139,7 +140,7 @@ public class HooktContactProvider extends BaseContactProvider implements IContac
 		data.putString("contactId", contactId);
 		// Type 310 is also handled in onIncomingMessage, where a successful result notifies
 		// handlers through contactBlocked.
-		AppHelper.sendMessage(mBaseActivityHelper, 310, data);
+		AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_BLOCK_CONTACT, data);
 	}
 
 	@Override
@@ -209,7 +210,7 @@ public class HooktContactProvider extends BaseContactProvider implements IContac
 		String contactId = null;
 		
 		switch (message.getType()) {
-			case 310:
+			case GlobalMessage.BG_APP_MSG_BLOCK_CONTACT:
 				// contactId is read before the success check but used only on success.
 				contactId = messageData.getString("contactId");
 				
@@ -224,11 +225,11 @@ public class HooktContactProvider extends BaseContactProvider implements IContac
 		        	Bundle data = new Bundle();
 		    		data.putString("contactId", contactId);
 		    		data.putBoolean("statusNotifications", false);
-		            AppHelper.sendMessage(mBaseActivityHelper, 337, data);
+		            AppHelper.sendMessage(mBaseActivityHelper, GlobalMessage.BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS, data);
 				}
 				
 				break;
-			case 311:
+			case GlobalMessage.BG_APP_MSG_UNBLOCK_CONTACT:
 				if (message.isSuccess()) {
 					contactId = messageData.getString("contactId");
 		        	final String displayName = messageData.getString("displayName");
@@ -237,7 +238,7 @@ public class HooktContactProvider extends BaseContactProvider implements IContac
 				}
 
 				break;
-			case 741:
+			case GlobalMessage.MSG_IM_CONTACT_ANDROID_ID_UPDATED:
 				contactId = messageData.getString("contactId");
 				airGLogger.d("Contact %s updated", new Object[]{contactId});
 				

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Build;
 
 import com.jaldelor.android.core.util.Log;
 import com.jaldelor.hookt.syncadapter.FriendFinderService;
@@ -847,7 +848,7 @@ public final class HooktContentProvider extends ContentProvider {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void shutdown()
 	{

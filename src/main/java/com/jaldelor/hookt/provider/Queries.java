@@ -534,7 +534,7 @@ public final class Queries {
     public static String[] selectActiveInChatArgs(boolean isActive, String chatId) {
         final String[] args = new String[2];
         args[0] = chatId;
-        args[1] = String.valueOf(1);
+        args[1] = String.valueOf(AbstractHooktDBColumns.DB_TRUE);
 
         return args;
     }
@@ -575,10 +575,10 @@ public final class Queries {
 
     public static String[] getPrioritysuggestedFriendsSelectionArgs() {
         final String[] selection = new String[4];
-        selection[0] = String.valueOf(0);   // 0 = false;
-        selection[1] = String.valueOf(0);   // 0 = false;
-        selection[2] = String.valueOf(1);   // 1 = true;
-        selection[3] = String.valueOf(1);   // 1 = true;
+        selection[0] = String.valueOf(AbstractHooktDBColumns.DB_FALSE);   // 0 = false;
+        selection[1] = String.valueOf(AbstractHooktDBColumns.DB_FALSE);   // 0 = false;
+        selection[2] = String.valueOf(AbstractHooktDBColumns.DB_TRUE);   // 1 = true;
+        selection[3] = String.valueOf(AbstractHooktDBColumns.DB_TRUE);   // 1 = true;
 
         return selection;
     }
@@ -635,7 +635,7 @@ public final class Queries {
     }
 
     private static String[] mobileSuggestedFriendsSelectionArgs() {
-        return new String[] { String.valueOf(0) };   // 0 = false
+        return new String[] { String.valueOf(AbstractHooktDBColumns.DB_FALSE) };   // 0 = false
     }
 
     /**
@@ -840,7 +840,7 @@ public final class Queries {
         final Cursor userCursor = contentResolver.query(UserColumns.CONTENT_URI,
                 UserColumns.PROJECTION,
                 "id=? AND is_friend=?",
-                new String[]{ senderId, String.valueOf(1) }, null);
+                new String[]{ senderId, String.valueOf(AbstractHooktDBColumns.DB_TRUE) }, null);
 
         try {
             if (!userCursor.moveToFirst()) {
@@ -860,7 +860,7 @@ public final class Queries {
                 UserColumns.CONTENT_URI,
                 UserColumns.PROJECTION,
                 "hash=? AND is_friend=?",
-                new String[]{ userHash, String.valueOf(1) }, null);
+                new String[]{ userHash, String.valueOf(AbstractHooktDBColumns.DB_TRUE) }, null);
 
         try {
             if (!userCursor.moveToFirst()) {
@@ -1172,7 +1172,7 @@ public final class Queries {
         Cursor cursor = resolver.query(ChatColumns.CONTENT_URI,
                 new String[]{ "_id" },
                 "timestamp>? AND is_server_generated=? AND owner=?",
-                new String[]{ String.valueOf(since), String.valueOf(1), AccountProvider.userId() },
+                new String[]{ String.valueOf(since), String.valueOf(AbstractHooktDBColumns.DB_TRUE), AccountProvider.userId() },
                 null);
 
         try {
@@ -1207,7 +1207,7 @@ public final class Queries {
     public static int getPendingFriendCount(final Context context) {
         final ContentResolver resolver = context.getContentResolver();
 
-        final Cursor users = getUsers(resolver, null, "has_outgoing_request=?", new String[] { String.valueOf(1) }, "_id");
+        final Cursor users = getUsers(resolver, null, "has_outgoing_request=?", new String[] { String.valueOf(AbstractHooktDBColumns.DB_TRUE) }, "_id");
 
         try {
             return users.getCount();

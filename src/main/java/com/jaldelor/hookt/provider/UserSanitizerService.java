@@ -60,7 +60,7 @@ public final class UserSanitizerService extends IntentService {
         try (Cursor meCursor = contentResolver.query(
                 UserColumns.CONTENT_URI, null,
                 "is_system=? AND id<>?",
-                new String[] { String.valueOf(1), "_HOOKT_" },
+                new String[] { String.valueOf(AbstractHooktDBColumns.DB_TRUE), "_HOOKT_" },
                 null)) {
             if(meCursor != null)
                 meRows = meCursor.getCount();
@@ -119,7 +119,7 @@ public final class UserSanitizerService extends IntentService {
         try (Cursor userCursor = contentResolver.query(
                 UserColumns.CONTENT_URI, null,
                 "id NOT IN (?,?) AND (phone_number=? OR is_system=? )",
-                new String[] { myId, "_HOOKT_", myPhoneNumber, String.valueOf(1) },
+                new String[] { myId, "_HOOKT_", myPhoneNumber, String.valueOf(AbstractHooktDBColumns.DB_TRUE) },
                 null)) {
             if(!userCursor.moveToFirst())
                 return;

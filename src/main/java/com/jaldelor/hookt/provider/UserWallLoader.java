@@ -30,6 +30,6 @@ public final class UserWallLoader extends AbstractHttpBackedCursorLoader {
     @Override
     protected void startRemoteLoad() {
         LOG.i("Wall items of '%s' were not found locally. Attempting to fetch from server", mOwnerId);
-        ServerAPI.get().getWall(this, mOwnerId, 110, AbstractHooktChatMessage.MessageReadState.UNREAD);
+        ServerAPI.get().getWall(this, mOwnerId, Constants.MAX_ITEMS_PER_WALL, AbstractHooktChatMessage.MessageReadState.UNREAD);
     }
 }

@@ -51,7 +51,7 @@ public class StickerManager {
 			BitmapDrawable bmp;
 			// Above 160 dpi the full image is loaded; otherwise the thumbnail is used. A missing
 			// file is logged and gives null.
-			if (mDPI > 160) {
+			if (mDPI > DisplayMetrics.DENSITY_MEDIUM) {
 				// Ids are uppercase, so "CAT" opens "cat.png" or "cat_thumb.png".
 				in = mAm.open(id.toLowerCase() + ".png");
 				bmp = new BitmapDrawable(in);

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import com.jaldelor.android.core.util.Log;
 import com.jaldelor.hookt.model.feed.FeedType;
 import com.jaldelor.hookt.model.message.chat.AbstractHooktChatMessage;
+import com.jaldelor.hookt.provider.Constants;
 import com.jaldelor.hookt.provider.FeedColumns;
 import com.jaldelor.hookt.serverapi.IServerAPICallback;
 import com.jaldelor.hookt.serverapi.ServerAPI;
@@ -56,7 +57,7 @@ public final class WallFetchService extends IntentService implements IServerAPIC
 		final HashSet<String> pulledForIds = new HashSet<String>();
 		
 		// number of wall items per user
-		final int size = intent.getIntExtra(EXTRA_MAX_WALL_ITEMS_PER_USER, 110);
+		final int size = intent.getIntExtra(EXTRA_MAX_WALL_ITEMS_PER_USER, Constants.MAX_ITEMS_PER_WALL);
 		// do we need to check if we already have entries for the user? or just blindly pull.
 		final boolean check = intent.getBooleanExtra(EXTRA_SKIP_IF_EXISTS, DEFAULT_SKIP_IF_EXISTS);
 		
