@@ -272,7 +272,7 @@ public final class AddContactFragment extends DialogFragment
 
     private void initListeners() {
         mCurrentAccount = null;
-        mCurrentGroup = -1;
+        mCurrentGroup = NO_GROUP;
 
         mExpandCollapse.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,7 +295,7 @@ public final class AddContactFragment extends DialogFragment
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                mCurrentGroup = -1;
+                mCurrentGroup = NO_GROUP;
             }
         });
     }

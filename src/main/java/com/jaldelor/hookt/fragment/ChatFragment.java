@@ -102,6 +102,7 @@ import java.util.Collection;
 import java.util.HashSet;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 
 /** 
@@ -855,9 +856,9 @@ public class ChatFragment extends BaseHooktListFragment implements View.OnClickL
         LOG.e("Failed to send message (%d/%d)", statusCode, failureCode);
         // Only these two status and failure-code pairs get dialogs: 403/403 for a removed friend
         // and 404/-1 for an expired conversation. Any other failure is only logged.
-        if (statusCode == 403 && failureCode == 403) {
+        if (statusCode == HttpStatus.SC_FORBIDDEN && failureCode == 403) {
             userNotFriend();
-        } else if (statusCode == 404 && failureCode == -1) {
+        } else if (statusCode == HttpStatus.SC_NOT_FOUND && failureCode == -1) {
             conversationExpired();
         }
     }
@@ -1240,14 +1241,14 @@ public class ChatFragment extends BaseHooktListFragment implements View.OnClickL
         private Uri getMsgUri(Cursor cursor) {
             // Column 0 is the row id, and it builds the per-row message uri that the resend button
             // posts again.
-            return ProviderUtils.byRow(MessageColumns.CONTENT_URI, cursor.getLong(0));
+            return ProviderUtils.byRow(MessageColumns.CONTENT_URI, cursor.getLong(MessageColumns.IDX_ROW));
         }
         
         private BaseServerContentColumns.ServerContentState getSendState(Cursor cursor) {
             // Column 7 holds the ordinal of ServerContentState. A stored value outside the enum's
             // range throws ArrayIndexOutOfBoundsException, so the enum's constant order must match
             // what the provider writes.
-            return BaseServerContentColumns.ServerContentState.values()[cursor.getInt(7)];
+            return BaseServerContentColumns.ServerContentState.values()[cursor.getInt(MessageColumns.IDX_STATE)];
         }
         
         private void bindMyRow(final AbstractHooktChatMessage entry, final ChatMessageRow row, final Cursor cursor) {
@@ -1529,14 +1530,14 @@ public class ChatFragment extends BaseHooktListFragment implements View.OnClickL
         // Column 1 of the chat cursor replaces mChatId, so every later loader, receipt and send
         // uses the id stored in the chat row rather than the one passed to setChatId. The typing
         // receiver is then rebuilt for that id.
-        mChatId = cursor.getString(1);
+        mChatId = cursor.getString(ChatColumns.IDX_ID);
         initUserTypingReceiverMaybe();
         
         // Column 14 holding exactly 1 marks a server (group) chat, and any other value means
         // 1-on-1. This flag decides the send path, the participants drawer, receipts and the
         // title, so it must be set before loadParticipantsMaybe runs.
-        mIsServerChat = cursor.getInt(14) == 1;
-        mChatOwner = cursor.getString(15);
+        mIsServerChat = cursor.getInt(ChatColumns.IDX_IS_SERVER_GENERATED) == 1;
+        mChatOwner = cursor.getString(ChatColumns.IDX_OWNER);
         // An empty owner column falls back to this user's id, so ParticipantList always receives a
         // non-empty owner.
         if (TextUtils.isEmpty(mChatOwner))

@@ -87,12 +87,12 @@ public class CommentFragment extends WallPostReactionClientFragment implements L
 
         // column indexes follow the order of the comment projection
         public Comment(Cursor c) {
-            content = c.getString(5);
-            timestamp = c.getLong(4);
-            userId = c.getString(3);
-            photoId = c.getString(7);
-            commentId = c.getString(1);
-            type = c.getInt(10);
+            content = c.getString(CommentColumns.IDX_CONTENT);
+            timestamp = c.getLong(CommentColumns.IDX_TIMESTAMP);
+            userId = c.getString(CommentColumns.IDX_USER);
+            photoId = c.getString(CommentColumns.IDX_PHOTO);
+            commentId = c.getString(CommentColumns.IDX_ID);
+            type = c.getInt(CommentColumns.IDX_TYPE);
         }
 
     }
@@ -405,10 +405,10 @@ public class CommentFragment extends WallPostReactionClientFragment implements L
 
     public void populateHeaderView(Cursor cursor) {
         if (cursor.moveToFirst()) {
-            mOwnerId = cursor.getString(2);
+            mOwnerId = cursor.getString(FeedColumns.IDX_USER);
             // Column 14 equal to 1 is the only case that fetches comments from the server; column
             // 2 supplies the owner id used by the delete and input checks.
-            mPullComments =  cursor.getInt(14) == 1;
+            mPullComments =  cursor.getInt(FeedColumns.IDX_PULL_COMMENTS) == 1;
             if (mPullComments) {
                 ServerAPI.get().getComments(new GetCommentsAPICallback(), mWallId, AbstractHooktChatMessage.MessageReadState.UNREAD);
             }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.jaldelor.hookt.Constants;
@@ -29,7 +30,7 @@ public class CoppaLockDialogFragment extends BaseHooktDialogFragment implements 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(0, R.style.Theme_hookt_full_screen_dialog);
+		setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_hookt_full_screen_dialog);
 		// Not cancelable, so the user cannot dismiss the dialog without pressing its button.
 		setCancelable(false);
 	}

@@ -4,11 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.activity.base.BaseHooktFragmentActivity;
 import com.jaldelor.hookt.fragment.base.BaseHooktDialogFragment;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Displays the Hookt Fail Whale
@@ -25,7 +28,7 @@ public class FailWhaleDialogFragment extends BaseHooktDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(0, R.style.Theme_hookt_full_screen_dialog);
+		setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_hookt_full_screen_dialog);
 		// The user cannot back out of the fail whale.
 		setCancelable(false);
 	}
@@ -40,7 +43,7 @@ public class FailWhaleDialogFragment extends BaseHooktDialogFragment {
 				setView(fwTex).create();
 		
 		// Only API 10 and below force white text. Newer versions keep the color from the layout.
-		if(android.os.Build.VERSION.SDK_INT <= 10)
+		if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 			fwTex.setTextColor(Color.WHITE);
 		
 		return dialog;
@@ -51,6 +54,6 @@ public class FailWhaleDialogFragment extends BaseHooktDialogFragment {
 	 */
 	public static boolean isFailWhaleRequested(int statusCode, int errorCode) {
 		// Both values must match: a 503 with any error code other than -4 shows no fail whale.
-		return statusCode == 503 && errorCode == -4;
+		return statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE && errorCode == -4;
 	}
 }

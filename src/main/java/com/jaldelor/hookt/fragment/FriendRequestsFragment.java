@@ -138,11 +138,11 @@ public class FriendRequestsFragment extends BaseHooktCursorListFragment implemen
 			// These indexes follow the RequestColumns.PROJECTION order: 1 user id, 2 phone, 3
 			// photo id, 4 message, 6 display name, 7 lookup key. Reordering the projection breaks
 			// them.
-			final String phone = cursor.getString(2);
-			final String displayName = cursor.getString(6);
-			final String photoId = cursor.getString(3);
-			final String uid = cursor.getString(1);
-			final String lookupKey = cursor.getString(7);
+			final String phone = cursor.getString(RequestColumns.IDX_PHONE);
+			final String displayName = cursor.getString(RequestColumns.IDX_NAME);
+			final String photoId = cursor.getString(RequestColumns.IDX_PHOTO);
+			final String uid = cursor.getString(RequestColumns.IDX_ID);
+			final String lookupKey = cursor.getString(RequestColumns.IDX_LOOKUP);
 			
 			Contact.loadHooktOrAddressbookPhoto(getContext(), mIconSize, photoId, lookupKey, R.drawable.ic_photo_default).
 					into(row.icon);
@@ -150,7 +150,7 @@ public class FriendRequestsFragment extends BaseHooktCursorListFragment implemen
 			// Falls back to the phone number when the display name is null.
 			row.title.setText(displayName != null ? displayName : phone);
 			
-			final String message = cursor.getString(4);
+			final String message = cursor.getString(RequestColumns.IDX_MESSAGE);
 			// A null or empty message gives the generic text. Otherwise the result is the prefix,
 			// a space and the message.
 			final String summary = 

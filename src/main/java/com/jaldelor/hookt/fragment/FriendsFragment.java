@@ -151,7 +151,7 @@ public class FriendsFragment extends BaseHooktCursorListFragment {
 		protected void onBindView(View view, Context context, Cursor cursor) {
 			final FriendRow row = (FriendRow)view.getTag();
 			// Columns 7 (name) and 8 (summary) follow the UserColumns.PROJECTION order.
-			row.name = cursor.getString(7);
+			row.name = cursor.getString(UserColumns.IDX_NAME);
 			row.chatButton.setVisibility(View.VISIBLE);
 			row.chatButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -163,7 +163,7 @@ public class FriendsFragment extends BaseHooktCursorListFragment {
 				}
 			});
 			
-			row.summary.setText(cursor.getString(8));
+			row.summary.setText(cursor.getString(UserColumns.IDX_STATUS));
 			
 			view.setBackgroundResource(R.drawable.selector_friendlist_item);
 			// Registered on every bind, recycled rows included.

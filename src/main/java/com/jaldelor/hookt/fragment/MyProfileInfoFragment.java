@@ -284,12 +284,12 @@ public class MyProfileInfoFragment extends BaseHooktFragment {
         try {
             if (null != c && c.moveToFirst()) {
                 // column positions within UserColumns.PROJECTION
-                final String status = c.getString(8);
-                final String email = c.getString(10);
-                final String address = c.getString(11);
-                final String location = c.getString(12);
-                final String bday = c.getString(13);
-                final String statusPhotoId = c.getString(9);
+                final String status = c.getString(UserColumns.IDX_STATUS);
+                final String email = c.getString(UserColumns.IDX_EMAIL);
+                final String address = c.getString(UserColumns.IDX_ADDRESS);
+                final String location = c.getString(UserColumns.IDX_LOCATION);
+                final String bday = c.getString(UserColumns.IDX_BIRTHDAY);
+                final String statusPhotoId = c.getString(UserColumns.IDX_STATUS_PHOTO);
 
                 // The share button shows when there is status text, a status photo, or both.
                 if (TextUtils.isEmpty(status) && TextUtils.isEmpty(statusPhotoId)) {
@@ -331,7 +331,7 @@ public class MyProfileInfoFragment extends BaseHooktFragment {
                 }
 
                 // TODO: move image loading to a common AsyncTask
-                final String photoId = c.getString(4);
+                final String photoId = c.getString(UserColumns.IDX_PHOTO);
                 // An empty photo id leaves whatever the profile image view already shows.
                 if (!TextUtils.isEmpty(photoId)) {
                     Contact

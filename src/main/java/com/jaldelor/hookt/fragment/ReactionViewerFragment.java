@@ -235,10 +235,10 @@ public class ReactionViewerFragment extends BaseHooktListFragment implements Loa
 			final ReactionRow tag = (ReactionRow)view.getTag();
 			
 			tag.photo.clearId();
-			tag.userId = cursor.getString(3);
+			tag.userId = cursor.getString(ReactionColumns.IDX_USER);
 			tag.photo.setUserId(tag.userId);
 			tag.isFOAF = false;
-			tag.reactionId = cursor.getString(1);
+			tag.reactionId = cursor.getString(ReactionColumns.IDX_ID);
 			
 			final boolean isMe = mMyId.equals(tag.userId);
 			final Contact who = Contact.loadMakeOrFake(context, tag.userId, mMyId, mWallItemOwner);
@@ -249,13 +249,13 @@ public class ReactionViewerFragment extends BaseHooktListFragment implements Loa
 						.resize(mIconSize, mIconSize).centerCrop().into(tag.photo);
 			} else {			
 				// An empty column 8 marks the reactor as a friend of a friend.
-				if(TextUtils.isEmpty(cursor.getString(8)))
+				if(TextUtils.isEmpty(cursor.getString(ReactionColumns.IDX_NAME)))
 					tag.isFOAF = true;
 				
 				tag.displayName = who.displayName;
 				tag.name.setText(who.displayName);
 				
-				Contact.loadHooktOrAddressbookPhoto(context, mIconSize, cursor.getString(7), null, R.drawable.ic_photo_default_big)
+				Contact.loadHooktOrAddressbookPhoto(context, mIconSize, cursor.getString(ReactionColumns.IDX_PHOTO), null, R.drawable.ic_photo_default_big)
 						.resize(mIconSize, mIconSize).centerCrop().into(tag.photo);
 			}
 			
@@ -275,7 +275,7 @@ public class ReactionViewerFragment extends BaseHooktListFragment implements Loa
 				view.setOnLongClickListener(null);	
 			}
 			
-			final String resId = cursor.getString(5);
+			final String resId = cursor.getString(ReactionColumns.IDX_TYPE);
 			reactionManager.getReactionDrawable(resId, tag.reaction, true);
 			// if the reaction isn't available, clicking it opens the Play Store
 			if(!reactionManager.hasReaction(resId)){

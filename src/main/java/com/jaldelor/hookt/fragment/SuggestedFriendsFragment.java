@@ -25,6 +25,7 @@ import com.jaldelor.hookt.auth.VerificationTrigger;
 import com.jaldelor.hookt.fragment.base.BaseHooktListFragment;
 import com.jaldelor.hookt.invite.SMSInviteManager;
 import com.jaldelor.hookt.provider.Queries;
+import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.serverapi.BaseServerApiCallback;
 import com.jaldelor.hookt.serverapi.ServerAPI;
 import com.jaldelor.hookt.ui.Toaster;
@@ -124,14 +125,14 @@ public class SuggestedFriendsFragment extends BaseHooktListFragment
 		{
 			final SuggestedFriendsFragmentRow tag = (SuggestedFriendsFragmentRow)view.getTag();
 			
-			tag.phoneNumber = cursor.getString(3);
-			tag.hash = cursor.getString(5);
+			tag.phoneNumber = cursor.getString(UserColumns.IDX_PHONE_NUMBER);
+			tag.hash = cursor.getString(UserColumns.IDX_HASH);
 			// A row counts as on hookt if its hash is a known hookt hash or the row already has a
 			// uid.
 			tag.onHookt = suggestedFriendsFragment.mHooktHashes.contains(tag.hash) || !StringUtils.isEmpty(tag.uid);
 
 			// Only an exact 1 in column 15 counts as requested; null or any other value does not.
-			tag.requested = !cursor.isNull(15) && cursor.getInt(15) == 1;
+			tag.requested = !cursor.isNull(UserColumns.IDX_IS_REQUESTED) && cursor.getInt(UserColumns.IDX_IS_REQUESTED) == 1;
 
             StringBuilder textBuilder = new StringBuilder(tag.phoneNumber);
 			if (tag.requested) {

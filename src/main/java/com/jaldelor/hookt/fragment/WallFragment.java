@@ -75,6 +75,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -464,19 +465,19 @@ public class WallFragment extends WallPostReactionClientFragment implements
 		tag.Icon.clearId();
 		tag.Photo.setVisibility(View.GONE);
 		tag.Icon.setVisibility(View.GONE);
-		tag.WallId = cursor.getString(1);
+		tag.WallId = cursor.getString(FeedColumns.IDX_ID);
 		tag.ReactionBoundary.setVisibility(View.GONE);
 		tag.ReactionArrow.setVisibility(View.GONE);
 		tag.MessageSpacer.setVisibility(View.GONE);
-		tag.Owner = cursor.getString(2);
-		tag.Name = cursor.getString(13);
-		tag.feedType = FeedType.which(cursor.getInt(6));
+		tag.Owner = cursor.getString(FeedColumns.IDX_USER);
+		tag.Name = cursor.getString(FeedColumns.IDX_NAME);
+		tag.feedType = FeedType.which(cursor.getInt(FeedColumns.IDX_FEED_TYPE));
 
-		final boolean hasComments = cursor.getInt(9) == 1;
-		final boolean hasReactions = cursor.getInt(10) == 1;
-		final String json = cursor.getString(5);
-		tag.RowId = cursor.getLong(0);
-		final boolean isRead = (cursor.getInt(11) == AbstractHooktChatMessage.MessageReadState.READ.ordinal() || mIsRead.contains(tag.RowId));
+		final boolean hasComments = cursor.getInt(FeedColumns.IDX_HAS_UNREAD_COMMENTS) == 1;
+		final boolean hasReactions = cursor.getInt(FeedColumns.IDX_HAS_UNREAD_REACTIONS) == 1;
+		final String json = cursor.getString(FeedColumns.IDX_CONTENT);
+		tag.RowId = cursor.getLong(FeedColumns.IDX_INDEX);
+		final boolean isRead = (cursor.getInt(FeedColumns.IDX_READ_STATE) == AbstractHooktChatMessage.MessageReadState.READ.ordinal() || mIsRead.contains(tag.RowId));
 		final JSONObject feedUpdate;
 
 		try {
@@ -502,7 +503,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
 				tag.Message.setVisibility(View.VISIBLE);
 			}
 
-			final CharSequence timestamp = DateUtils.getRelativeTimeSpanString(cursor.getLong(3) + clockDrift);
+			final CharSequence timestamp = DateUtils.getRelativeTimeSpanString(cursor.getLong(FeedColumns.IDX_TIMESTAMP) + clockDrift);
 			tag.Timestamp.setText(timestamp);
 
 			if (!feedUpdate.has("hide_feedback")) {
@@ -533,7 +534,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
             } else if (feedUpdate.has("thumb")) {
 			    PicassoUtil.posts(ImageServerUriBuilder.jpg(feedUpdate.optString("thumb"))).placeholder(R.drawable.ic_photo_default).resize(iconSize, iconSize).centerCrop().into(tag.Icon);
 			} else {
-				final String photoId = StringUtils.defaultIfEmpty(cursor.getString(12), cursor.getString(2));
+				final String photoId = StringUtils.defaultIfEmpty(cursor.getString(FeedColumns.IDX_PHOTO), cursor.getString(FeedColumns.IDX_USER));
 				tag.Icon.setUserId(tag.Owner);
 				PicassoUtil.contacts(ImageServerUriBuilder.jpg(photoId)).placeholder(R.drawable.ic_photo_default).resize(iconSize, iconSize).centerCrop().into(tag.Icon);
 			}
@@ -564,7 +565,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
 				tag.Photo.setVisibility(View.GONE);
 			}
 
-			int commentCount = cursor.getInt(8);
+			int commentCount = cursor.getInt(FeedColumns.IDX_COMMENT_COUNT);
 
 			if (!hasComments) {
 				tag.CommentCount.setBackgroundResource(R.drawable.ic_comment_grey);
@@ -579,7 +580,7 @@ public class WallFragment extends WallPostReactionClientFragment implements
 				tag.CommentCount.setVisibility(View.GONE);
 			}
 
-			int count = cursor.getInt(7);
+			int count = cursor.getInt(FeedColumns.IDX_REACTION_COUNT);
 
 			if (!hasReactions) {
 				tag.ReactionCount.setBackgroundResource(R.drawable.ic_reactions_grey);
@@ -598,12 +599,12 @@ public class WallFragment extends WallPostReactionClientFragment implements
 				tag.ReactionCount.setVisibility(View.GONE);
 			}
 
-			final String wallId = cursor.getString(1);
+			final String wallId = cursor.getString(FeedColumns.IDX_ID);
 			view.setTag(R.id.tag_intent, null);
 
 			if (wallId.startsWith("NF_")) {
 				Intent intent = new Intent(context, UserProfileActivity.class);
-				intent.putExtra("contact", new Contact(null, cursor.getString(13), cursor.getString(2)));
+				intent.putExtra("contact", new Contact(null, cursor.getString(FeedColumns.IDX_NAME), cursor.getString(FeedColumns.IDX_USER)));
 				view.setTag(R.id.tag_intent, intent);
 			}
 
@@ -824,9 +825,9 @@ public class WallFragment extends WallPostReactionClientFragment implements
 			return;
 		}
 		
-		if ((statusCode == 403) && serverCode == 403) {
+		if ((statusCode == HttpStatus.SC_FORBIDDEN) && serverCode == 403) {
 			showBeMyFriendDialog(activity, wallId);
-		} else if ((statusCode == 404) && serverCode == -1) {
+		} else if ((statusCode == HttpStatus.SC_NOT_FOUND) && serverCode == -1) {
 			removePost(activity, wallId);
 		}
 		

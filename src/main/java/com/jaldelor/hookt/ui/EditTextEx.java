@@ -213,15 +213,15 @@ public class EditTextEx extends LinearLayout {
     	int attributeColorValue;
     	
     	// Indexes follow the attribute order of R.styleable.EditTextEx.
-    	attributeValue = values.getString(0);
+    	attributeValue = values.getString(R.styleable.EditTextEx_fieldText);
     	if(attributeValue != null)
     		setText(attributeValue);
     	
     	// A resource id means a color state list, otherwise a plain color value
-    	attributeColorValue = values.getResourceId(2, -1);
+    	attributeColorValue = values.getResourceId(R.styleable.EditTextEx_fieldTextColor, -1);
     	if(attributeColorValue == -1)
     	{
-    		attributeColorValue = values.getColor(2, 0);
+    		attributeColorValue = values.getColor(R.styleable.EditTextEx_fieldTextColor, 0);
     		// A plain color of 0 counts as absent, so a zero color value from XML is never
     		// applied.
     		if(attributeColorValue != 0)
@@ -232,15 +232,15 @@ public class EditTextEx extends LinearLayout {
     		setTextColor(mResources.getColorStateList(attributeColorValue));
     	}
     	
-    	attributeIntegerValue = values.getDimensionPixelSize(1, -1);
+    	attributeIntegerValue = values.getDimensionPixelSize(R.styleable.EditTextEx_fieldTextSize, -1);
     	if(attributeIntegerValue != -1)
     		mEditTextField.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributeIntegerValue);
     	
-    	attributeIntegerValue = values.getInteger(3, -1);
+    	attributeIntegerValue = values.getInteger(R.styleable.EditTextEx_fieldTextStyle, -1);
     	if(attributeIntegerValue != -1)
     		setTextStyle(attributeIntegerValue);
     	
-    	attributeIntegerValue = values.getInteger(4, -1);
+    	attributeIntegerValue = values.getInteger(R.styleable.EditTextEx_fieldMaxLength, -1);
     	// Negative values, including the -1 default, leave the length unlimited.
     	if(attributeIntegerValue >= 0)
     		setMaxLength(attributeIntegerValue);
@@ -253,14 +253,14 @@ public class EditTextEx extends LinearLayout {
     	String attributeValue;
     	int attributeIntegerValue;
     	
-    	attributeValue = values.getString(5);
+    	attributeValue = values.getString(R.styleable.EditTextEx_fieldHint);
     	if(attributeValue != null)
     		setHint(attributeValue);
     	
-    	attributeIntegerValue = values.getResourceId(6, -1);
+    	attributeIntegerValue = values.getResourceId(R.styleable.EditTextEx_fieldHintColor, -1);
     	if(attributeIntegerValue == -1)
     	{
-    		attributeIntegerValue = values.getColor(6, 0);
+    		attributeIntegerValue = values.getColor(R.styleable.EditTextEx_fieldHintColor, 0);
     		if(attributeIntegerValue != 0)
     			setHintTextColor(attributeIntegerValue);
     	}
@@ -274,20 +274,20 @@ public class EditTextEx extends LinearLayout {
 	{
     	int attributeIntegerValue;
     	
-    	attributeIntegerValue = values.getResourceId(7, -1);
+    	attributeIntegerValue = values.getResourceId(R.styleable.EditTextEx_fieldBackground, -1);
     	if(attributeIntegerValue == -1)
     	{
-    		attributeIntegerValue = values.getColor(7, 0);
+    		attributeIntegerValue = values.getColor(R.styleable.EditTextEx_fieldBackground, 0);
     		if(attributeIntegerValue != 0)
     			setBackgroundColor(attributeIntegerValue);
     	}
     	else
     		setBackgroundResource(attributeIntegerValue);
     	
-    	attributeIntegerValue = values.getResourceId(8, -1);
+    	attributeIntegerValue = values.getResourceId(R.styleable.EditTextEx_fieldErrorBackground, -1);
     	if(attributeIntegerValue == -1)
     	{
-    		attributeIntegerValue = values.getColor(8, 0);
+    		attributeIntegerValue = values.getColor(R.styleable.EditTextEx_fieldErrorBackground, 0);
     		if(attributeIntegerValue != 0)
     			setErrorBackgroundColor(attributeIntegerValue);
     	}
@@ -301,33 +301,33 @@ public class EditTextEx extends LinearLayout {
     	String attributeValue;
     	int attributeIntegerValue;
     	
-    	attributeValue = values.getString(10);
+    	attributeValue = values.getString(R.styleable.EditTextEx_errorText);
     	if(attributeValue != null)
     		setErrorText(attributeValue);
     	
-    	attributeIntegerValue = values.getResourceId(12, -1);
+    	attributeIntegerValue = values.getResourceId(R.styleable.EditTextEx_errorTextColor, -1);
     	if(attributeIntegerValue == -1)
     	{
-    		attributeIntegerValue = values.getColor(12, 0);
+    		attributeIntegerValue = values.getColor(R.styleable.EditTextEx_errorTextColor, 0);
     		if(attributeIntegerValue != 0)
     			setErrorTextColor(attributeIntegerValue);
     	}
     	else
     		setErrorTextColor(mResources.getColorStateList(attributeIntegerValue));
     	
-    	attributeIntegerValue = values.getDimensionPixelSize(11, -1);
+    	attributeIntegerValue = values.getDimensionPixelSize(R.styleable.EditTextEx_errorTextSize, -1);
     	if(attributeIntegerValue != -1)
     		mErrorMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributeIntegerValue);
     	
-    	attributeIntegerValue = values.getInteger(13, -1);
+    	attributeIntegerValue = values.getInteger(R.styleable.EditTextEx_errorTextStyle, -1);
     	if(attributeIntegerValue != -1)
     		setErrorTextStyle(attributeIntegerValue);
     	
-    	attributeIntegerValue = values.getDimensionPixelSize(14, -1);
+    	attributeIntegerValue = values.getDimensionPixelSize(R.styleable.EditTextEx_errorTextBottomMargin, -1);
     	if(attributeIntegerValue != -1)
     		setErrorTextBottomMargin(attributeIntegerValue);
     	
-    	attributeIntegerValue = values.getColor(9, 0);
+    	attributeIntegerValue = values.getColor(R.styleable.EditTextEx_fieldErrorForeground, 0);
     	if(attributeIntegerValue != 0)
     		setErrorForegroundColor(attributeIntegerValue);
 
@@ -338,15 +338,15 @@ public class EditTextEx extends LinearLayout {
 		int attributeIntegerValue;
     	
     	// Defaults to enabled. This only animates if the field already has focus.
-    	boolean attributeBooleanValue = values.getBoolean(15, true);
+    	boolean attributeBooleanValue = values.getBoolean(R.styleable.EditTextEx_enableClearIcon, true);
     		setEnableClearIcon(attributeBooleanValue);
     	
-    	attributeIntegerValue = values.getResourceId(16, -1);
+    	attributeIntegerValue = values.getResourceId(R.styleable.EditTextEx_clearIconSrc, -1);
     	
     	if(attributeIntegerValue != -1)
     		setClearIconResource(attributeIntegerValue);
     	
-    	attributeIntegerValue = values.getDimensionPixelSize(17, -1);
+    	attributeIntegerValue = values.getDimensionPixelSize(R.styleable.EditTextEx_clearIconWidth, -1);
     	if(attributeIntegerValue != -1)
     	{
     		// One size pins both the minimum and the maximum, fixing the icon's width.
@@ -354,7 +354,7 @@ public class EditTextEx extends LinearLayout {
     		setClearIconMaximumWidth(attributeIntegerValue);
     	}
     	
-    	attributeIntegerValue = values.getDimensionPixelSize(18, -1);
+    	attributeIntegerValue = values.getDimensionPixelSize(R.styleable.EditTextEx_clearIconHeight, -1);
     	if(attributeIntegerValue != -1)
     	{
     		setClearIconMinimumHeight(attributeIntegerValue);
@@ -362,7 +362,7 @@ public class EditTextEx extends LinearLayout {
     	}
     	
     	
-    	attributeIntegerValue = values.getInteger(19, -1);
+    	attributeIntegerValue = values.getInteger(R.styleable.EditTextEx_clearIconScaleType, -1);
     	if(attributeIntegerValue != -1)
     	{
     		ImageView.ScaleType[] scaleTypes = ImageView.ScaleType.values();
@@ -384,30 +384,30 @@ public class EditTextEx extends LinearLayout {
 	{
 		int attributeIntegerValue;
     	
-    	boolean attributeBooleanValue = values.getBoolean(20, false);
+    	boolean attributeBooleanValue = values.getBoolean(R.styleable.EditTextEx_enableContextIcon, false);
     		setEnableContextIcon(attributeBooleanValue);
     	
     	
-    	attributeIntegerValue = values.getResourceId(21, -1);
+    	attributeIntegerValue = values.getResourceId(R.styleable.EditTextEx_contextIconSrc, -1);
     	
     	if(attributeIntegerValue != -1)
     		setContextIconResource(attributeIntegerValue);
     	
-    	attributeIntegerValue = values.getDimensionPixelSize(22, -1);
+    	attributeIntegerValue = values.getDimensionPixelSize(R.styleable.EditTextEx_contextIconWidth, -1);
     	if(attributeIntegerValue != -1)
     	{
     		setContextIconMinimumWidth(attributeIntegerValue);
     		setContextIconMaximumWidth(attributeIntegerValue);
     	}
     	
-    	attributeIntegerValue = values.getDimensionPixelSize(23, -1);
+    	attributeIntegerValue = values.getDimensionPixelSize(R.styleable.EditTextEx_contextIconHeight, -1);
     	if(attributeIntegerValue != -1)
     	{
     		setContextIconMinimumHeight(attributeIntegerValue);
     		setContextIconMaximumHeight(attributeIntegerValue);
     	}
     	
-    	attributeIntegerValue = values.getInteger(24, -1);
+    	attributeIntegerValue = values.getInteger(R.styleable.EditTextEx_contextIconScaleType, -1);
     	if(attributeIntegerValue != -1)
     	{
     		ImageView.ScaleType[] scaleTypes = ImageView.ScaleType.values();
@@ -429,13 +429,13 @@ public class EditTextEx extends LinearLayout {
     	
 		// Always applied, so an EditTextEx built from XML is plain text unless an input type is
 		// given.
-		attributeIntegerValue = values.getInteger(25, EditorInfo.TYPE_CLASS_TEXT);
+		attributeIntegerValue = values.getInteger(R.styleable.EditTextEx_fieldInputType, EditorInfo.TYPE_CLASS_TEXT);
     		setInputType(attributeIntegerValue);
     	
-    	attributeIntegerValue = values.getInteger(26, EditorInfo.IME_NULL);
+    	attributeIntegerValue = values.getInteger(R.styleable.EditTextEx_fieldImeOptions, EditorInfo.IME_NULL);
     	setImeOptions(attributeIntegerValue);
     	
-    	String attributeValue = values.getString(27);
+    	String attributeValue = values.getString(R.styleable.EditTextEx_fieldImeActionLabel);
     	// The IME options value doubles as the action id for the label.
     	if(attributeValue != null)
     		setImeActionLabel(attributeValue, attributeIntegerValue);
@@ -443,10 +443,10 @@ public class EditTextEx extends LinearLayout {
 	
 	private void loadCustomAttributes(TypedArray values)
 	{
-    	boolean attributeBooleanValue = values.getBoolean(28, true);
+    	boolean attributeBooleanValue = values.getBoolean(R.styleable.EditTextEx_enableFocusChangeProcessing, true);
     		setEnableFocusChangeProcessing(attributeBooleanValue);
     	
-    	attributeBooleanValue = values.getBoolean(29, true);
+    	attributeBooleanValue = values.getBoolean(R.styleable.EditTextEx_resetOnFocusChange, true);
     		setResetOnFocusChange(attributeBooleanValue);
     	
 	}

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -220,7 +221,7 @@ public final class PhotoPicker {
       {
          // Only added when a front camera exists. Camera apps may ignore this extra and use the
          // back camera.
-         cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+         cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
       }
 
       receiver.startActivityForResult(cameraIntent, requestCode);

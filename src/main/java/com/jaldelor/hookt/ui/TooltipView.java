@@ -95,7 +95,7 @@ public class TooltipView extends RelativeLayout {
 
 	private void initAnchor(TypedArray a) {
 		// A missing or out-of-range attribute value means NONE.
-		int anchorIdx = a.getInteger(6, -1);
+		int anchorIdx = a.getInteger(R.styleable.TooltipView_tooltipAnchor, -1);
 		TooltipAnchor[] anchors = TooltipAnchor.values();
 		if ((anchorIdx < 0) || (anchorIdx >= anchors.length)) {
 			anchorIdx = TooltipAnchor.NONE.ordinal();
@@ -156,7 +156,7 @@ public class TooltipView extends RelativeLayout {
 	}
 
 	private void initTargetAnchor(Context context, TypedArray a) {
-		mTargetAnchorSourceResId = a.getResourceId(0, -1);
+		mTargetAnchorSourceResId = a.getResourceId(R.styleable.TooltipView_targetAnchorSrc, -1);
 		// The image is created only when a source resource is given and the anchor is fixed on
 		// both axes.
 		if ((mTargetAnchorSourceResId != -1)
@@ -167,8 +167,8 @@ public class TooltipView extends RelativeLayout {
 		}
 
 		// -1 marks a dimension as unset.
-		mTargetAnchorSourceWidth = a.getDimensionPixelSize(1, -1);
-		mTargetAnchorSourceHeight = a.getDimensionPixelSize(2, -1);
+		mTargetAnchorSourceWidth = a.getDimensionPixelSize(R.styleable.TooltipView_targetAnchorWidth, -1);
+		mTargetAnchorSourceHeight = a.getDimensionPixelSize(R.styleable.TooltipView_targetAnchorHeight, -1);
 
 		// Derive the missing dimension from the image's aspect ratio
 		if (((mTargetAnchorSourceWidth == -1) && (mTargetAnchorSourceHeight != -1))
@@ -188,8 +188,8 @@ public class TooltipView extends RelativeLayout {
 	}
 
 	private void initTargetOffset(TypedArray a) {
-		mTargetOffsetX = a.getDimensionPixelSize(4, 0);
-		mTargetOffsetY = a.getDimensionPixelSize(5, 0);
+		mTargetOffsetX = a.getDimensionPixelSize(R.styleable.TooltipView_targetOffsetX, 0);
+		mTargetOffsetY = a.getDimensionPixelSize(R.styleable.TooltipView_targetOffsetY, 0);
 	}
 
 	private void initTargetAnchorAnimation(TypedArray a) {
@@ -197,7 +197,7 @@ public class TooltipView extends RelativeLayout {
 			return;
 		}
 
-		int targetAnchorAnimationDuration = a.getInteger(3,
+		int targetAnchorAnimationDuration = a.getInteger(R.styleable.TooltipView_targetAnchorAnimationDuration,
 				DEFAULT_TARGET_ANCHOR_ANIMATION_DURATION);
 
 		// Grows from nothing to full size about its centre and restarts forever. A negative

@@ -220,7 +220,7 @@ public abstract class BaseHooktOverlayFragment extends BaseHooktFragment {
 
 	private boolean isApplicationWideMenuItem(final MenuItem item) {
 		// Items whose order has bit 0x00020000 set are kept in the menu.
-		return (item.getOrder() & 0x00020000) != 0;
+		return (item.getOrder() & Menu.CATEGORY_SYSTEM) != 0;
 	}
 
 	private boolean onBackStack() {

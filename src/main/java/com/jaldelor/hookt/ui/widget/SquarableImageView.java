@@ -24,7 +24,7 @@ public class SquarableImageView extends ImageView {
 		// Reads index 0 of the sqrimg styleable. recycle runs even if reading throws.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.sqrimg);
 		try {
-			mSquare = a.getBoolean(0, false);
+			mSquare = a.getBoolean(R.styleable.sqrimg_square, false);
 		} finally {
 			a.recycle();
 		}
