@@ -34,6 +34,7 @@ import com.jaldelor.hookt.activity.ImagePreview;
 import com.jaldelor.hookt.activity.LocationShareMap;
 import com.jaldelor.hookt.datahelper.IMMessagesDataHelper;
 import com.jaldelor.hookt.model.Participant;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.ui.CustomClickableSpan;
 import com.jaldelor.hookt.ui.ListDialog;
 import com.jaldelor.hookt.util.BitmapCache;
@@ -443,7 +444,7 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String, Stri
                         Bundle args = new Bundle();
                         args.putString("contactId", contactId);
                         args.putString("displayName", contactDisplayName);
-                        AppHelper.forwardMessage(mHandler, 907, args);
+                        AppHelper.forwardMessage(mHandler, GlobalMessage.MSG_ADD_IM_CONTACT_VIA_PRESENCE_MSG, args);
                     }
                 };
 
@@ -856,7 +857,7 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String, Stri
                     Bundle args = new Bundle();
                     args.putString("contactId", sharedContactId);
                     args.putString("displayName", sharedContactName);
-                    AppHelper.forwardMessage(mHandler, 907, args);
+                    AppHelper.forwardMessage(mHandler, GlobalMessage.MSG_ADD_IM_CONTACT_VIA_PRESENCE_MSG, args);
                 }
             };
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.activity.UserProfileActivity;
 import com.jaldelor.hookt.model.contact.Contact;
+import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.ui.tags.FriendRow;
 
 public abstract class FriendsAdapter extends CursorAdapter {
@@ -41,16 +42,16 @@ public abstract class FriendsAdapter extends CursorAdapter {
 	public void bindView(View row, Context context, Cursor cursor) {
 		// Columns are read by index, so the query's projection must keep this order: 1 uid, 2
 		// lookup key, 4 photo URL, 5 hash, 7 title.
-		String title = cursor.getString(7);
-    	String photoUrl = cursor.getString(4);
+		String title = cursor.getString(UserColumns.IDX_NAME);
+    	String photoUrl = cursor.getString(UserColumns.IDX_PHOTO);
 
 		// The tag is the FriendRow set in newView.
 		FriendRow holder = (FriendRow) row.getTag();
 		holder.title.setText(title);
-		String lookupKey = cursor.getString(2);
-		holder.uid = cursor.getString(1);
+		String lookupKey = cursor.getString(UserColumns.IDX_LOOKUP_KEY);
+		holder.uid = cursor.getString(UserColumns.IDX_ID);
 		holder.lookupKey = lookupKey;
-		holder.hash = cursor.getString(5);
+		holder.hash = cursor.getString(UserColumns.IDX_HASH);
 
 		Contact.loadHooktOrAddressbookPhoto(context, mIconSize, photoUrl, lookupKey, R.drawable.ic_photo_default)
 				.resize(mIconSize, mIconSize).centerCrop().into(holder.icon);

@@ -186,9 +186,9 @@ implements View.OnClickListener, AdapterView.OnItemLongClickListener  {
 			int count = pack.size();
 			LOG.d("Real count: %d", count);
 			if(count > 0)
-				if(count < 8)
+				if(count < MeactionsPack.MAX_MEACTION_COUNT)
 					count += 2;
-				else if(count == 8)
+				else if(count == MeactionsPack.MAX_MEACTION_COUNT)
 					++count;
 			LOG.d("Returning: %d", count);
 			return count;
@@ -208,7 +208,7 @@ implements View.OnClickListener, AdapterView.OnItemLongClickListener  {
 			LOG.d("Position: %d Real Count: %d, Fake idx: %d", position, count, fakeIdx);
 			switch(fakeIdx) {
 				case 0:
-					return (count == 8) ? SHARE_BTN : ADD_BTN;
+					return (count == MeactionsPack.MAX_MEACTION_COUNT) ? SHARE_BTN : ADD_BTN;
 				case 1:
 					return (SHARE_BTN);
 				default:

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.jaldelor.hookt.R;
@@ -92,7 +93,7 @@ public class HooktNotificationManager
     		// A fixed extreme timestamp, rather than the current time, keeps the entry's place in
     		// the list from moving as other entries arrive. Which extreme is used depends on SDK
     		// level 9.
-    		mServiceNotification.when = (airGAndroidOS.ANDROID_SDK_VERSION >= 9) ? Long.MIN_VALUE + 1 : Long.MAX_VALUE;
+    		mServiceNotification.when = (airGAndroidOS.ANDROID_SDK_VERSION >= Build.VERSION_CODES.GINGERBREAD) ? Long.MIN_VALUE + 1 : Long.MAX_VALUE;
     		mServiceNotification.icon = R.drawable.xparent;
     		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request code.
     		// The newest intent and its extras are then the ones delivered, and this holds for

@@ -96,15 +96,14 @@ final class NotificationBase
     }
     
     /**
-     * setPriority(1) is PRIORITY_HIGH. The channel is ensured on every build, so no separate setup
-     * step is needed.
+     * The channel is ensured on every build, so no separate setup step is needed.
      */
     private static NotificationCompat.Builder baseNotification(Context context, boolean vibrate, boolean silent, Uri ringtone)
     {
         final NotificationCompat.Builder baseNotification = new NotificationCompat.Builder(context)
             .setWhen(System.currentTimeMillis())
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setChannelId(setNotificationChannel(context))
             .setAutoCancel(true)

@@ -520,7 +520,7 @@ public final class NotificationBuilder {
 			Log.d(TAG, "Adding photo %s", photo);
 			toSearch.add(photo);
 			objectIdsVisited.add(photo.id);
-			if (4 == toSearch.size()) {
+			if (NotificationBitmap.MAX_TILE_COUNT == toSearch.size()) {
 				break;
 			}
 			_values.icon = setMultiNotificationBitmapMaybe(context, toSearch);

@@ -122,26 +122,26 @@ public class Contact implements Parcelable {
 
 	// The indices follow the column order of UserColumns.PROJECTION, which load queries with.
 	// Reordering that projection silently shifts every field read here.
-	lookupKey = user.getString(2);
-	ID = user.getString(1);
+	lookupKey = user.getString(UserColumns.IDX_LOOKUP_KEY);
+	ID = user.getString(UserColumns.IDX_ID);
 
-	displayName = user.getString(7);
-	status = user.getString(8);
-	statusPhotoId = user.getString(9);
-	photoId = user.getString(4);
+	displayName = user.getString(UserColumns.IDX_NAME);
+	status = user.getString(UserColumns.IDX_STATUS);
+	statusPhotoId = user.getString(UserColumns.IDX_STATUS_PHOTO);
+	photoId = user.getString(UserColumns.IDX_PHOTO);
 	// The user row holds a single number and a single email, so each list starts with exactly one
 	// entry, even if that entry is null.
 	phoneNumbers.add(new ContactPhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE,
-		user.getString(3)));
-	emails.add(user.getString(10));
-	birthday = user.getString(13);
-	address = user.getString(11);
-	location = user.getString(12);
+		user.getString(UserColumns.IDX_PHONE_NUMBER)));
+	emails.add(user.getString(UserColumns.IDX_EMAIL));
+	birthday = user.getString(UserColumns.IDX_BIRTHDAY);
+	address = user.getString(UserColumns.IDX_ADDRESS);
+	location = user.getString(UserColumns.IDX_LOCATION);
 	// Flag columns count as true only for exactly 1.
-	isFriend = user.getInt(6) == 1;
-	hash = user.getString(5);
-	isRequested = user.getInt(15) == 1;
-	friendSince = user.getLong(16);
+	isFriend = user.getInt(UserColumns.IDX_IS_FRIEND) == UserColumns.DB_TRUE;
+	hash = user.getString(UserColumns.IDX_HASH);
+	isRequested = user.getInt(UserColumns.IDX_IS_REQUESTED) == UserColumns.DB_TRUE;
+	friendSince = user.getLong(UserColumns.IDX_SINCE);
     }
 
     public Contact(Parcel source) {
@@ -271,7 +271,7 @@ public class Contact implements Parcelable {
 		contact = new Contact(user);
 		// Request info is keyed by the row's id (column 1), not by contactId, which may have
 		// matched the lookup key or hash.
-		addRequestInfo(resolver, user.getString(1), contact);
+		addRequestInfo(resolver, user.getString(UserColumns.IDX_ID), contact);
 	    }
 	} finally {
 	    if (user != null) {
@@ -297,9 +297,9 @@ public class Contact implements Parcelable {
 	try {
 	    if (requestInfo.moveToFirst()) {
 		contact.isIncomingFriendRequest = true;
-		contact.requestedText = requestInfo.getString(4);
+		contact.requestedText = requestInfo.getString(RequestColumns.IDX_MESSAGE);
 		contact.phoneNumbers.add(new ContactPhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, requestInfo
-			.getString(2)));
+			.getString(RequestColumns.IDX_PHONE)));
 	    } else {
 		contact.isIncomingFriendRequest = false;
 	    }
@@ -408,13 +408,13 @@ public class Contact implements Parcelable {
 	}
 
 	userValues.put("id", contactUniqueId);
-	userValues.put("has_outgoing_request", 0);
+	userValues.put("has_outgoing_request", UserColumns.DB_FALSE);
 
-	userValues.put("is_friend", 1);
+	userValues.put("is_friend", UserColumns.DB_TRUE);
 	userValues.put("since", since);
 
-	userValues.put("has_incoming_request", 0);
-	userValues.put("is_incoming_request_viewed", 1);
+	userValues.put("has_incoming_request", UserColumns.DB_FALSE);
+	userValues.put("is_incoming_request_viewed", UserColumns.DB_TRUE);
 	userValues.put("incoming_request_message", "");
 
 	return userValues;
@@ -429,13 +429,13 @@ public class Contact implements Parcelable {
 	}
 
 	userValues.put("id", uniqueId);
-	userValues.put("has_outgoing_request", 0);
+	userValues.put("has_outgoing_request", UserColumns.DB_FALSE);
 
-	userValues.put("is_friend", 0);
+	userValues.put("is_friend", UserColumns.DB_FALSE);
 	userValues.putNull("since");
 
-	userValues.put("has_incoming_request", 0);
-	userValues.put("is_incoming_request_viewed", 1);
+	userValues.put("has_incoming_request", UserColumns.DB_FALSE);
+	userValues.put("is_incoming_request_viewed", UserColumns.DB_TRUE);
 	userValues.put("incoming_request_message", "");
 
 	return userValues;

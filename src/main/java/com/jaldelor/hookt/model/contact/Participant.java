@@ -3,6 +3,8 @@ package com.jaldelor.hookt.model.contact;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.jaldelor.hookt.provider.ParticipantColumns;
+
 import java.util.Locale;
 
 /**
@@ -19,7 +21,7 @@ public class Participant {
     public Participant(final Context context, final Cursor cursor, final int uidIndex, final int activeIndex, final String myId,
 	    final Contact referenceContact) {
 	profile = Contact.loadMakeOrFake(context, cursor.getString(uidIndex), myId, referenceContact);
-	isActive = cursor.getInt(activeIndex) == 1;
+	isActive = cursor.getInt(activeIndex) == ParticipantColumns.DB_TRUE;
     }
 
     @Override

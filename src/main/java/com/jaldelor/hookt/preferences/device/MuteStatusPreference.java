@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.jaldelor.hookt.AppHelper;
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.flurry.Flurry;
+import com.jaldelor.hookt.service.GlobalMessage;
 
 /**
  * Mute all status notifications widget
@@ -51,7 +52,7 @@ public class MuteStatusPreference extends DialogPreference {
 				// Nothing is stored locally; the new setting goes to the comm service only as this
 				// bundle.
 				data.putBoolean("statusNotifications", false);
-				AppHelper.sendIntentMessageToCommService(getContext(), data, 337);
+				AppHelper.sendIntentMessageToCommService(getContext(), data, GlobalMessage.BG_APP_MSG_SHOW_STATUS_NOTIFICATIONS);
 				Flurry.muteAllStatus();
 			}
 		});

@@ -147,7 +147,7 @@ public final class DebugPreferences extends BaseHooktPreferenceActivity {
                 case DisplayMetrics.DENSITY_MEDIUM:
                     builder.append("MDPI");
                     break;
-                case 213: // DisplayMetrics.DENSITY_TV
+                case DisplayMetrics.DENSITY_TV:
                     builder.append("TV");
                     break;
                 case DisplayMetrics.DENSITY_XHIGH:
