@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -188,7 +189,7 @@ public class MMSDK {
                             HttpGet httpget = new HttpGet(url);
                             HttpResponse response = hc.execute(httpget);
                             Log.i(TAG, "Executed Url :\"" + url + "\"");
-                            if (response.getStatusLine().getStatusCode() == 200) {
+                            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                 Log.i(TAG, String.format("Conversion tracker update successful"));
                                 return true;
                             }

@@ -178,7 +178,7 @@ public final class Analytics {
                 .withLogEnabled(true)
                 .withCaptureUncaughtExceptions(true)
                 .withContinueSessionMillis(10)
-                .withLogLevel(5)
+                .withLogLevel(android.util.Log.WARN)
                 .withListener(new FlurryAgentListener() {
                     @Override
                     public void onSessionStarted() {

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class Executors {
 
 	// Priority given to worker threads.
-	private static int BACKGROUND_THREAD_PRIORITY = 5;
+	private static int BACKGROUND_THREAD_PRIORITY = Thread.NORM_PRIORITY;
 
 	// Number of worker threads available.
 	private static final int numWorkerThreads;
@@ -42,7 +42,6 @@ public final class Executors {
 
 		UI_THREAD = new LooperExecutor(Looper.getMainLooper());
 		COMPLETING_THREAD = new CompletingThreadExecutor();
-		// 5 equals Thread.NORM_PRIORITY.
 		WORKER_THREAD = newFixedThreadPool(numWorkerThreads, "WorkerThread", BACKGROUND_THREAD_PRIORITY);
 	}
 

@@ -27,6 +27,7 @@ import com.jaldelor.hookt.server.Callback;
 import com.jaldelor.hookt.server.Server;
 import com.jaldelor.hookt.server.api.MaybeError;
 import com.jaldelor.hookt.server.api.User;
+import com.jaldelor.hookt.serverapi.APIConstants;
 import com.jaldelor.hookt.util.PhoneNumberHasher;
 import com.jaldelor.hookt.util.PhoneNumberUtils;
 import com.squareup.otto.Bus;
@@ -477,10 +478,10 @@ public final class AccountProvider {
 	 * @return true if this error pertains to an invalid API key.
 	 */
 	public synchronized boolean invalidApiKey(int httpStatus, int errorCode) {
-		if (401 != httpStatus)
+		if (APIConstants.HTTP_STATUS.UNAUTHORIZED != httpStatus)
 			return false;
 
-		if (201 != errorCode)
+		if (APIConstants.ERROR_CODE.REMOTE_INVALID_API_TOKEN != errorCode)
 			return false;
 
 		// While already recovering, repeated hits only return true.

@@ -9,6 +9,7 @@ import com.jaldelor.android.ui.dialog.SingleButtonDialog;
 import com.jaldelor.android.ui.dialog.TwoButtonDialog;
 import com.jaldelor.hookt.R;
 import com.jaldelor.hookt.async.Executors;
+import com.jaldelor.hookt.serverapi.APIConstants;
 import com.squareup.otto.Bus;
 
 import retrofit.RetrofitError;
@@ -25,15 +26,15 @@ public enum AuthError {
 	 */
 	NONE(R.string.app_name, R.string.unknown_error_retry_later),
     PHONE_NUMBER_INVALID
-			(400, -2,
+			(APIConstants.HTTP_STATUS.BAD_REQUEST, APIConstants.ERROR_CODE.REMOTE_INVALID_PHONENUMBER,
 					R.string.verify_invalid_number_title, R.string.verify_invalid_number_message,
 					R.string.verify_help_url),
     PIN_REQUESTING_TOO_FAST
-			(405, 403,
+			(APIConstants.HTTP_STATUS.NOT_ALLOWED, 403,
 					R.string.verify_too_fast_title, R.string.verify_too_fast_message,
 					R.string.verify_help_url),
     PIN_REQUESTING_TOO_MANY
-			(400, 302,
+			(APIConstants.HTTP_STATUS.BAD_REQUEST, APIConstants.ERROR_CODE.REMOTE_CAP_REACHED,
 					R.string.verify_too_many_title, R.string.verify_too_many_confirm_attempts,
 					R.string.verify_help_url),
     /**
@@ -42,32 +43,32 @@ public enum AuthError {
      * which ones to test.
      */
     PIN_CANNOT_SMS
-			(400, 204,
+			(APIConstants.HTTP_STATUS.BAD_REQUEST, APIConstants.ERROR_CODE.REMOTE_SEND_SMS_FAILED,
 					R.string.verify_cannot_send_code_title, R.string.verify_cannot_send_code_message,
 					R.string.verify_help_url),
 	PIN_CANNOT_VOICE
-			(400, 204,
+			(APIConstants.HTTP_STATUS.BAD_REQUEST, 204,
 					R.string.voice_error_title, R.string.voice_error,
 					R.string.verify_help_url),
     PIN_WRONG
-			(400, 200,
+			(APIConstants.HTTP_STATUS.BAD_REQUEST, APIConstants.ERROR_CODE.REMOTE_INVALID_PIN,
 					R.string.verify_invalid_pin_title, R.string.verify_invalid_pin_message),
     PIN_WRONG_TOO_MANY
-			(400, 302,
+			(APIConstants.HTTP_STATUS.BAD_REQUEST, APIConstants.ERROR_CODE.REMOTE_CAP_REACHED,
 					R.string.verify_too_many_title, R.string.verify_too_many_invalid_codes,
 					R.string.verify_help_url),
 	NETWORK_ERROR
 			(R.string.verify_network_error_title, R.string.verify_network_error_message),
 
 	ACCOUNT_RECOVERY_FAILURE
-			(404, -1,
+			(APIConstants.HTTP_STATUS.NOT_FOUND, -1,
 					R.string.hookt_wiped, R.string.hookt_wiped_message),
 
     /**
      * Title and message ids are 0 and it has no help link.
      */
     ALREADY_VERIFIED
-			(409, 206, 0, 0),
+			(APIConstants.HTTP_STATUS.CONFLICT, APIConstants.ERROR_CODE.REMOTE_ALREADY_IN_USE, 0, 0),
     UNKNOWN(R.string.verification_error, R.string.unknown_error_retry_later);
 
 	private final int httpStatus;

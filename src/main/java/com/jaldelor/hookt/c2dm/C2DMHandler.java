@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -11,6 +12,7 @@ import com.jaldelor.hookt.AppHelper;
 import com.jaldelor.hookt.config.DebugConfig;
 import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.service.CommunicationService;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGAndroidOS;
 import com.jaldelor.hookt.util.airGLogger;
 import com.jaldelor.hookt.util.airGString;
@@ -31,7 +33,7 @@ public class C2DMHandler {
     public static boolean registerC2DM(Context context) {
         boolean result = false;
         
-        if(airGAndroidOS.ANDROID_SDK_VERSION < 8) {
+        if(airGAndroidOS.ANDROID_SDK_VERSION < Build.VERSION_CODES.FROYO) {
             airGLogger.v("This version does not support c2dm v=" +  airGAndroidOS.ANDROID_SDK_VERSION, DebugConfig.DEBUG_TAG_COMM_SERVICE);
         } else {
         
@@ -100,7 +102,7 @@ public class C2DMHandler {
      * 8000 ms stored for the following one.
      */
     public static void backoffRetryPost(Context context, boolean resetTime) {
-        if(airGAndroidOS.ANDROID_SDK_VERSION < 8) {
+        if(airGAndroidOS.ANDROID_SDK_VERSION < Build.VERSION_CODES.FROYO) {
             airGLogger.v("backoffRetryPost - This version does not support c2dm v=" +  airGAndroidOS.ANDROID_SDK_VERSION, DebugConfig.DEBUG_TAG_COMM_SERVICE);
         } else {
             long backoffTimeMs = 4000L; // want default to be 1st retry 
@@ -152,7 +154,7 @@ public class C2DMHandler {
         
         final Bundle bundle = new Bundle();
         bundle.putString("event", "c2dm unregistered");
-        AppHelper.sendIntentMessageToCommService(context, bundle, 610);
+        AppHelper.sendIntentMessageToCommService(context, bundle, GlobalMessage.BG_LOW_MSG_SERVICE_FLURRY);
         
     }
 }

@@ -11,6 +11,7 @@ import com.jaldelor.hookt.config.DebugConfig;
 import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.serverapi.AdapterHelper;
 import com.jaldelor.hookt.service.CommunicationService;
+import com.jaldelor.hookt.service.GlobalMessage;
 import com.jaldelor.hookt.util.airGLogger;
 
 import java.sql.Date;
@@ -163,7 +164,7 @@ public class C2DMReceiver extends BroadcastReceiver {
             }
             final Bundle bundle = new Bundle();
             bundle.putString("event", "c2dmErr " + intent.getStringExtra(EXTRA_ERROR));
-            AppHelper.sendIntentMessageToCommService(context, bundle, 610);  
+            AppHelper.sendIntentMessageToCommService(context, bundle, GlobalMessage.BG_LOW_MSG_SERVICE_FLURRY);  
             
             // The outstanding request ends on any error, whether it is retried or not.
             SessionPreferences.setHasC2dmReq(context, false);
@@ -193,11 +194,11 @@ public class C2DMReceiver extends BroadcastReceiver {
             if(!SessionPreferences.getHasC2dmReq(context)) {
                 final Bundle bundle = new Bundle();
                 bundle.putLong("time", (System.currentTimeMillis() - SessionPreferences.getC2DMIdReceivedTime(context))); 
-                AppHelper.sendIntentMessageToCommService(context, bundle, 611);
+                AppHelper.sendIntentMessageToCommService(context, bundle, GlobalMessage.BG_LOW_MSG_FLURRY_C2DM_REFRESH);
             } else {
                 final Bundle bundle = new Bundle();
                 bundle.putString("event", "c2dm registered"); 
-                AppHelper.sendIntentMessageToCommService(context, bundle, 610);
+                AppHelper.sendIntentMessageToCommService(context, bundle, GlobalMessage.BG_LOW_MSG_SERVICE_FLURRY);
             }
                 
             // Cleared only after the branch above has read it.

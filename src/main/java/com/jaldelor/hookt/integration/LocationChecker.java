@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import com.jaldelor.hookt.AppHelper;
 import com.jaldelor.hookt.R;
+import com.jaldelor.hookt.service.GlobalMessage;
 
 import java.util.List;
 import java.util.Timer;
@@ -75,7 +76,7 @@ public class LocationChecker implements LocationListener {
 				} catch (Exception e) {
 					mLocationManager = null;
 					//Location Services are not available
-					AppHelper.forwardMessage(mLocationRequesterHandler, 901, null, false, R.integer.message_response_code_service_unavailable);
+					AppHelper.forwardMessage(mLocationRequesterHandler, GlobalMessage.MSG_LOCATION_DATA, null, false, R.integer.message_response_code_service_unavailable);
 					return;
 				}
 	
@@ -95,7 +96,7 @@ public class LocationChecker implements LocationListener {
 			
 			if (! hasNetworkProvider) {
 				//Network location provider is disabled
-				AppHelper.forwardMessage(mLocationRequesterHandler, 901, null, false, R.integer.message_response_code_service_disabled);
+				AppHelper.forwardMessage(mLocationRequesterHandler, GlobalMessage.MSG_LOCATION_DATA, null, false, R.integer.message_response_code_service_disabled);
 				unregisterLocationListener();
 				mLastLocation = null;
 			} else {
@@ -108,7 +109,7 @@ public class LocationChecker implements LocationListener {
 					mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 				} catch (Exception e) {
 					//Location Services are not available
-					AppHelper.forwardMessage(mLocationRequesterHandler, 900, null, false, R.integer.message_response_code_data_unavailable);
+					AppHelper.forwardMessage(mLocationRequesterHandler, GlobalMessage.MSG_LOCATION_ERROR, null, false, R.integer.message_response_code_data_unavailable);
 					unregisterLocationListener();
 					mLastLocation = null;
 					return;
@@ -142,9 +143,9 @@ public class LocationChecker implements LocationListener {
 			Bundle inviteLocation = new Bundle();
 			inviteLocation.putString("longitude", Double.toString(location.getLongitude()));
 			inviteLocation.putString("latitude", Double.toString(location.getLatitude()));
-			AppHelper.forwardMessage(mLocationRequesterHandler, 901, inviteLocation);
+			AppHelper.forwardMessage(mLocationRequesterHandler, GlobalMessage.MSG_LOCATION_DATA, inviteLocation);
 		} else {
-			AppHelper.forwardMessage(mLocationRequesterHandler, 900, null, false, R.integer.message_response_code_data_unavailable);
+			AppHelper.forwardMessage(mLocationRequesterHandler, GlobalMessage.MSG_LOCATION_ERROR, null, false, R.integer.message_response_code_data_unavailable);
 		}
 		
 		// Clearing mLastLocation keeps a later check from reusing this fallback.

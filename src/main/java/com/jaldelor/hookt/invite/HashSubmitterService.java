@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import com.jaldelor.android.core.util.Device;
 import com.jaldelor.android.core.util.Log;
+import com.jaldelor.hookt.serverapi.APIConstants;
 import com.jaldelor.hookt.serverapi.IServerAPICallback;
 import com.jaldelor.hookt.serverapi.ServerAPI;
 
@@ -136,10 +137,10 @@ public final class HashSubmitterService extends IntentService implements IServer
         
         switch (error) {
         // network errors
-        case -200:
+        case APIConstants.ERROR_CODE.LOCAL_NO_CONNECTION:
         // Network errors never count toward MAX_FAILED_RETRY. If the device is online the retry
         // goes on the alarm; otherwise it waits for a connectivity broadcast.
-        case -201:
+        case APIConstants.ERROR_CODE.LOCAL_SSL_EXCEPTION:
             // wait for network
             if (Device.isNetworkConnected(this))
                 reschedule();

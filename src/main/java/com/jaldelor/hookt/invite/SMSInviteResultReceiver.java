@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.SmsManager;
 import android.text.TextUtils;
 
 import com.jaldelor.android.core.util.Log;
@@ -175,11 +176,10 @@ public final class SMSInviteResultReceiver extends BroadcastReceiver {
         
         
         switch (resultCode) {
-        // These literal codes are SmsManager's error results named in each message.
-        case 1: LOG.e("Invite SMS to '%s' failed: %s", number, "RESULT_ERROR_GENERIC_FAILURE"); break;
-        case 2: LOG.e("Invite SMS to '%s' failed: %s", number, "RESULT_ERROR_RADIO_OFF"); break;
-        case 3: LOG.e("Invite SMS to '%s' failed: %s", number, "RESULT_ERROR_NULL_PDU"); break;
-        case 4: LOG.e("Invite SMS to '%s' failed: %s", number, "RESULT_ERROR_NO_SERVICE"); break;
+        case SmsManager.RESULT_ERROR_GENERIC_FAILURE: LOG.e("Invite SMS to '%s' failed: %s", number, "RESULT_ERROR_GENERIC_FAILURE"); break;
+        case SmsManager.RESULT_ERROR_RADIO_OFF: LOG.e("Invite SMS to '%s' failed: %s", number, "RESULT_ERROR_RADIO_OFF"); break;
+        case SmsManager.RESULT_ERROR_NULL_PDU: LOG.e("Invite SMS to '%s' failed: %s", number, "RESULT_ERROR_NULL_PDU"); break;
+        case SmsManager.RESULT_ERROR_NO_SERVICE: LOG.e("Invite SMS to '%s' failed: %s", number, "RESULT_ERROR_NO_SERVICE"); break;
         default: LOG.e("Invite SMS to '%s' failed: %s", number, "<UNKNOWN>"); break;
         }
     }

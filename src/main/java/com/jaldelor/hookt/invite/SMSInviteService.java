@@ -16,6 +16,7 @@ import com.jaldelor.hookt.provider.ProviderUtils;
 import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.service.IntentServiceHelper;
 import com.jaldelor.hookt.service.IntentServiceMethods;
+import com.jaldelor.hookt.service.JobIds;
 import com.jaldelor.hookt.util.PhoneNumberHasher;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public final class SMSInviteService extends IntentService implements
 	 * name.
 	 */
 	private static final IntentServiceHelper intentServiceHelper = new IntentServiceHelper(
-			SMSInviteService.class, IntentServiceHelper.Queueing.ENABLED, 3);
+			SMSInviteService.class, IntentServiceHelper.Queueing.ENABLED, JobIds.SMSInviteService_JOB_ID);
 
 	/** logger */
 	private final Log.Tagged LOG = Log.tag("SMSInviter");

@@ -266,7 +266,7 @@ public final class OnboardingWizardActivity extends BaseHooktFragmentActivity im
 
 		// A step whose next value is 0 hides the next button but still keeps its space in the
 		// layout.
-		if (0 == step.next) {
+		if (RES_ID_NONE == step.next) {
 			next.setVisibility(View.INVISIBLE);
 		} else {
 			next.setVisibility(View.VISIBLE);

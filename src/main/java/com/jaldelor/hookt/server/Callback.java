@@ -6,6 +6,7 @@ import com.jaldelor.hookt.fragment.FailWhaleDialogFragment;
 import com.jaldelor.hookt.model.ServerEventsReceiver;
 import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.server.api.MaybeError;
+import com.jaldelor.hookt.serverapi.APIConstants;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -54,7 +55,7 @@ public abstract class Callback<T> implements retrofit.Callback<T> {
                 if(FailWhaleDialogFragment.isFailWhaleRequested(status, errorCode)) {
                     if(SessionPreferences.shouldShowFailWhale(HooktApplication.get()))
                         ServerEventsReceiver.broadcastFailWhale(HooktApplication.get(), true);
-                } else if(status == 403 && errorCode == 212) {
+                } else if(status == APIConstants.HTTP_STATUS.FORBIDDEN && errorCode == APIConstants.ERROR_CODE.REMOTE_ACCOUNT_LOCKOUT) {
                     ServerEventsReceiver.broadcastCoppaLock(HooktApplication.get(), true);
                 } else
                     serverError(error.getUrl(), status, errorCode);

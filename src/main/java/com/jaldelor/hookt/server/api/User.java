@@ -142,13 +142,13 @@ public interface User {
 				
 		// column positions follow AccountColumns.PROJECTION
 		private AccountInfo(final Cursor c) {									
-			phoneNumber = c.getString(2);
-			status = AccountStatus.fromInt(c.getInt(3));
-			apiKey = c.getString(4);
-			userId = c.getString(1);
-			enablePush = 1 == c.getInt(5);
-			needsPinToVerify = c.getInt(6);
-			restored = c.getInt(7);
+			phoneNumber = c.getString(AccountColumns.IDX_VERIFIED_PHONE_NUMBER);
+			status = AccountStatus.fromInt(c.getInt(AccountColumns.IDX_ACCOUNT_STATUS));
+			apiKey = c.getString(AccountColumns.IDX_API_KEY);
+			userId = c.getString(AccountColumns.IDX_USER);
+			enablePush = 1 == c.getInt(AccountColumns.IDX_PUSH_ENABLED);
+			needsPinToVerify = c.getInt(AccountColumns.IDX_NEEDS_PIN_TO_VERIFY);
+			restored = c.getInt(AccountColumns.IDX_IS_RESTORED);
 		}
 		
 		static public final AccountInfo NONE = new AccountInfo();

@@ -202,7 +202,7 @@ public final class StubServer {
     public Account createUser(String phone) {
         synchronized (store) {
             final Account a = store.newAccount("stub-device-" + (++deviceCount));
-            return router.accounts.verified(a, phone, 1);
+            return router.accounts.verified(a, phone, Account.VERIFIED);
         }
     }
 
