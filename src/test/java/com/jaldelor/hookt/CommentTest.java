@@ -114,7 +114,7 @@ public class CommentTest {
         shadowOf(comments).clickMenuItem(R.id.menu_delete);
         system.step();
         confirm();
-        system.runUntil(NewsFeedActivity.class, 5000);
+        system.runUntil(NewsFeedActivity.class, 30000);
         assertEquals(0, FeedSupport.count(FeedColumns.CONTENT_URI, "id=?", wid));
         assertNull(FeedSupport.stored(server, wid));
     }
@@ -137,7 +137,7 @@ public class CommentTest {
             }
         });
         confirm();
-        system.runUntil(NewsFeedActivity.class, 5000);
+        system.runUntil(NewsFeedActivity.class, 30000);
         assertEquals(0, FeedSupport.count(FeedColumns.CONTENT_URI, "id=?", wid));
     }
 

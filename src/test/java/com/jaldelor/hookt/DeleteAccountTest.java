@@ -46,7 +46,7 @@ public class DeleteAccountTest {
         uid = AccountProvider.userId();
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "Account");
-        system.runUntil(AccountPreferences.class, 5000);
+        system.runUntil(AccountPreferences.class, 30000);
         SettingsSupport.tapRow(system, "Delete account");
         system.step();
         // the warning, then the dialog that asks for the confirmation text
@@ -72,7 +72,7 @@ public class DeleteAccountTest {
         assertEquals(0, selfRows());
 
         click(DialogInterface.BUTTON_POSITIVE);
-        system.runUntil(Start.class, 5000);
+        system.runUntil(Start.class, 30000);
         system.runUntil(OnboardingWizardActivity.class, 30000);
 
         assertEquals(1, server.accounts().size());

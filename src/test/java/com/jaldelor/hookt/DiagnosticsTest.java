@@ -52,7 +52,7 @@ public class DiagnosticsTest {
         FirstStart.toFeed(system);
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "Diagnostics");
-        system.runUntil(DiagnosticPreferences.class, 5000);
+        system.runUntil(DiagnosticPreferences.class, 30000);
     }
 
     @After

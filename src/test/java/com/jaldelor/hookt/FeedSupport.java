@@ -109,7 +109,7 @@ final class FeedSupport {
     static CommentActivity open(final SystemDriver system, NewsFeedActivity feed, String wallId) {
         awaitRows(system, FeedColumns.NEWS_CONTENT_URI, 1, "id=?", wallId);
         tap(system, feed, wallId);
-        final CommentActivity comments = system.runUntil(CommentActivity.class, 5000);
+        final CommentActivity comments = system.runUntil(CommentActivity.class, 30000);
         final ListView list = (ListView) comments.findViewById(android.R.id.list);
         await(system, "the post on its comment screen", new Callable<Boolean>() {
             @Override

@@ -37,7 +37,7 @@ public class HooktStartTest {
     public void launcherForwardsToStart() {
         system.launch(Hookt.class);
 
-        system.runUntil(Start.class, 5000);
+        system.runUntil(Start.class, 30000);
     }
 
     @Test

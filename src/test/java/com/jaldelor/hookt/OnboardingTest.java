@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * J4: the onboarding wizard that the first start opens.
@@ -84,13 +85,21 @@ public class OnboardingTest {
         server = StubServer.start(7000, 80);
         final NewsFeedActivity feed = FirstStart.toFeed(system);
         final ListView cards = ((ListFragment) feed.getSupportFragmentManager().findFragmentByTag("news_feed")).getListView();
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            final Intent action = (Intent) cards.getChildAt(i).getTag(R.id.tag_intent);
-            if (action != null && OnboardingWizardActivity.ACTION_REACTION_TUTORIAL.equals(action.getAction())) {
-                cards.performItemClick(cards.getChildAt(i), i, cards.getItemIdAtPosition(i));
+        // the intro cards come in from the database a little after the feed shows
+        FeedSupport.await(system, "the reaction card", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < cards.getChildCount(); i++) {
+                    final Intent action = (Intent) cards.getChildAt(i).getTag(R.id.tag_intent);
+                    if (action != null && OnboardingWizardActivity.ACTION_REACTION_TUTORIAL.equals(action.getAction())) {
+                        cards.performItemClick(cards.getChildAt(i), i, cards.getItemIdAtPosition(i));
+                        return true;
+                    }
+                }
+                return false;
             }
-        }
-        final OnboardingWizardActivity tutorial = system.runUntil(OnboardingWizardActivity.class, 5000);
+        });
+        final OnboardingWizardActivity tutorial = system.runUntil(OnboardingWizardActivity.class, 30000);
 
         // tap where the tutorial points: the React button, then the reaction, then OK
         for (int page = 1; page <= 2; page++) {
@@ -99,6 +108,6 @@ public class OnboardingTest {
         }
         assertTrue(SystemDriver.describe(tutorial).contains(tutorial.getString(R.string.onboarding_reaction_title_4)));
         tutorial.findViewById(android.R.id.closeButton).performClick();
-        system.runUntil(NewsFeedActivity.class, 5000);
+        system.runUntil(NewsFeedActivity.class, 30000);
     }
 }

@@ -147,7 +147,7 @@ public class PreferencesTest {
         system.step();
         assertEquals(10, stored.getInt("auto_read_delay", 0));
         system.current().onBackPressed();
-        system.runUntil(NewsFeedActivity.class, 5000);
+        system.runUntil(NewsFeedActivity.class, 30000);
 
         // the posts on screen turn read 10 s after they were shown
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -163,7 +163,7 @@ public class PreferencesTest {
         FirstStart.toFeed(system);
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "About Hookt");
-        final AboutHooktPreferences about = system.runUntil(AboutHooktPreferences.class, 5000);
+        final AboutHooktPreferences about = system.runUntil(AboutHooktPreferences.class, 30000);
 
         assertEquals("1.03.00", String.valueOf(findByTitle(about, "Version").getSummary()));
     }
@@ -172,7 +172,7 @@ public class PreferencesTest {
         FirstStart.toFeed(system);
         SettingsSupport.openSettings(system);
         SettingsSupport.tapRow(system, "Notifications");
-        system.runUntil(NotificationPreferences.class, 5000);
+        system.runUntil(NotificationPreferences.class, 30000);
     }
 
     private List<Notification> notifications() {

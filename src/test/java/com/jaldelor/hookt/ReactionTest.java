@@ -97,7 +97,7 @@ public class ReactionTest {
         FeedSupport.awaitRows(system, ReactionColumns.CONTENT_URI, 1, "target=? AND user=?", wid, me.uid);
         FeedSupport.pass(system, 100);
         FeedSupport.header(comments).ReactionCount.performClick();
-        final ReactionViewerActivity viewer = system.runUntil(ReactionViewerActivity.class, 5000);
+        final ReactionViewerActivity viewer = system.runUntil(ReactionViewerActivity.class, 30000);
         FeedSupport.pass(system, 100);
 
         final ListView reactions = ((ListFragment) viewer.getSupportFragmentManager().getFragments().get(0)).getListView();

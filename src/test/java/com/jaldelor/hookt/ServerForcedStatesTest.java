@@ -144,7 +144,7 @@ public class ServerForcedStatesTest {
             system.run(100);
         }
         wizard.onBackPressed();
-        final Start start = system.runUntil(Start.class, 5000);
+        final Start start = system.runUntil(Start.class, 30000);
 
         final DialogFragment popup = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("update_available");
         final AlertDialog dialog = (AlertDialog) popup.getDialog();

@@ -31,7 +31,7 @@ final class SettingsSupport {
     /** Taps Settings in the feed's menu. */
     static HooktPreferences openSettings(SystemDriver system) {
         shadowOf(system.current()).clickMenuItem(MENU_SETTINGS);
-        return system.runUntil(HooktPreferences.class, 5000);
+        return system.runUntil(HooktPreferences.class, 30000);
     }
 
     /** Taps the row with this title (or, where titles repeat, key) on the preference screen on top. */

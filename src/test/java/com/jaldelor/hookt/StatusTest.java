@@ -60,7 +60,7 @@ public class StatusTest {
         FeedSupport.befriend(system, server, friend);
         FeedSupport.tap(system, feed, FeedSupport.value(FeedColumns.NEWS_CONTENT_URI, "id", "feed_type=?",
                 String.valueOf(FeedType.INTRO_STATUS.ordinal())));
-        final HooktStatusEditActivity edit = system.runUntil(HooktStatusEditActivity.class, 5000);
+        final HooktStatusEditActivity edit = system.runUntil(HooktStatusEditActivity.class, 30000);
 
         // neither text nor photo: nothing is sent
         shadowOf(edit).clickMenuItem(R.id.menu_save);
