@@ -180,7 +180,10 @@ public class OldHomeScreensTest {
         await("the block shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((android.widget.CheckBox) profile.findViewById(R.id.block)).isChecked();
+                // the box checks itself on the tap; the overlay comes with the service's reply
+                final android.graphics.drawable.Drawable overlay = profile.findViewById(R.id.profileScreenPhotoImage_blockedOverlay).getBackground();
+                return ((android.widget.CheckBox) profile.findViewById(R.id.block)).isChecked()
+                        && overlay != null && shadowOf(overlay).getCreatedFromResId() == R.drawable.blocked_overlay;
             }
         });
 
