@@ -46,7 +46,7 @@ public class AddContactTest {
         app.verify();
         app.system.runUntil(FriendsActivity.class, 10000);
 
-        assertTrue(bob.requestsFrom.containsKey(app.me().uid));
+        app.awaitRequest(bob);
     }
 
     @Test

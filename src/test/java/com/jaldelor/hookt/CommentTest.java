@@ -67,7 +67,7 @@ public class CommentTest {
         final CommentActivity comments = FeedSupport.open(system, feed, wid);
         assertEquals("Out for a walk", FeedSupport.header(comments).Message.getText().toString());
         FeedSupport.awaitRows(system, FeedColumns.CONTENT_URI, 1, "id=? AND pull_comments=0", wid);
-        assertTrue(SystemDriver.describe(comments).contains("Join me"));
+        FeedSupport.awaitShown(system, comments, "Join me");
         // only the owner may delete the post
         assertFalse(shadowOf(comments).getOptionsMenu().findItem(R.id.menu_delete).isVisible());
 

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.Callable;
+
 /**
  * J29: Settings -> Account -> Delete account -> the typed confirmation -> POST user/del -> the
  * local wipe -> "New identity" -> Start registers a new account.
@@ -64,10 +66,15 @@ public class DeleteAccountTest {
     @Test
     public void deletingTheAccountWipesItAndStartsANewIdentity() {
         confirm("remove me");
-        system.run(1000);
+        FeedSupport.await(system, "the account deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && "Account deleted".equals(title(dialog));
+            }
+        });
 
         assertNull(server.account(uid));
-        assertEquals("Account deleted", title(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(AccountProvider.isRegistered());
         assertEquals(0, selfRows());
 

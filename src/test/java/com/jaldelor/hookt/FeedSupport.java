@@ -3,6 +3,7 @@ package com.jaldelor.hookt;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -138,6 +139,17 @@ final class FeedSupport {
             @Override
             public Boolean call() {
                 return count(uri, where, args) == rows;
+            }
+        });
+    }
+
+    /** Runs the app until the screen shows the text (lists load in the background), or fails after 30 s. */
+    static void awaitShown(final SystemDriver system, final Activity screen, final String text) {
+        await(system, "\"" + text + "\" shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                pass(system, 20);
+                return SystemDriver.describe(screen).contains(text);
             }
         });
     }

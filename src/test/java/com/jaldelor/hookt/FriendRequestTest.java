@@ -47,7 +47,7 @@ public class FriendRequestTest {
         final View requests = app.fragment(friends, FriendRequestsFragment.class).getView();
 
         // Bob is not in the address book: accepting asks for a name and saves him first
-        FriendsTestSupport.row(requests, "12125550101").findViewById(android.R.id.button1).performClick();
+        app.row(requests, "12125550101").findViewById(android.R.id.button1).performClick();
         app.verify();
         final AlertDialog addContact = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) addContact.findViewById(android.R.id.edit)).setText("Bob");
@@ -60,7 +60,7 @@ public class FriendRequestTest {
         assertTrue(app.server.requestLog().contains("GET profile/" + bob.uid));
 
         // Carol's request is ignored from her profile
-        FriendsTestSupport.row(requests, "Carol").performClick();
+        app.row(requests, "Carol").performClick();
         final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 10000);
         profile.findViewById(android.R.id.closeButton).performClick();
         app.waitForUser(carol.uid, "has_incoming_request=0 AND is_friend=0");
@@ -84,14 +84,14 @@ public class FriendRequestTest {
         final View requests = app.fragment(app.openFriends(feed), FriendRequestsFragment.class).getView();
 
         app.server.failNext("DELETE", "contact/request/" + bob.uid, 404, -1);
-        FriendsTestSupport.row(requests, "Bob").findViewById(android.R.id.button1).performClick();
+        app.row(requests, "Bob").findViewById(android.R.id.button1).performClick();
         app.verify();
         app.system.run(1000);
         assertTrue(ShadowToast.showedToast("This friend request has expired."));
         assertEquals(1, FriendsTestSupport.userCount(bob.uid, "has_incoming_request=1 AND is_friend=0"));
 
         app.server.failNext("DELETE", "contact/request/" + carol.uid, 404, -1);
-        FriendsTestSupport.row(requests, "Carol").findViewById(android.R.id.button2).performClick();
+        app.row(requests, "Carol").findViewById(android.R.id.button2).performClick();
         app.waitForUser(carol.uid, "has_incoming_request=0");
         app.system.run(500);
         assertEquals(null, FriendsTestSupport.find(requests, "Carol"));

@@ -38,13 +38,13 @@ public class FriendsTest {
         final FriendsActivity friends = app.openFriends(feed);
 
         final View list = app.fragment(friends, FriendsFragment.class).getView();
-        FriendsTestSupport.row(list, "Bob").findViewById(android.R.id.message).performClick();
+        app.row(list, "Bob").findViewById(android.R.id.message).performClick();
         final ChatActivity chat = app.system.runUntil(ChatActivity.class, 10000);
         assertEquals(bob.uid, chat.getIntent().getStringExtra("chat_id"));
         chat.onBackPressed();
         app.system.runUntil(FriendsActivity.class, 10000);
 
-        FriendsTestSupport.row(list, "Bob").performLongClick();
+        app.row(list, "Bob").performLongClick();
         app.system.run(300);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         app.waitForUser(bob.uid, "is_friend=0");

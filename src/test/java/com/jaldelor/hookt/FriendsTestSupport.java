@@ -28,6 +28,7 @@ import com.google.gson.JsonParser;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,6 +73,16 @@ final class FriendsTestSupport {
         final FriendsActivity friends = system.runUntil(FriendsActivity.class, 10000);
         system.run(300);
         return friends;
+    }
+
+    /** Runs the app until the stand-in holds the user's friend request to that account. */
+    void awaitRequest(final Account to) {
+        FeedSupport.await(system, "a request to " + to.uid, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return to.requestsFrom.containsKey(me().uid);
+            }
+        });
     }
 
     Account me() {
@@ -176,12 +187,16 @@ final class FriendsTestSupport {
         system.run(500);
     }
 
-    /** The list row under root that shows the text. */
-    static View row(View root, String text) {
+    /** The list row under root that shows the text, once the list (loaded in the background) shows it. */
+    View row(final View root, final String text) {
+        FeedSupport.await(system, "a row showing " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                FeedSupport.pass(system, 20);
+                return find(root, text) != null;
+            }
+        });
         View view = find(root, text);
-        if (view == null) {
-            throw new AssertionError("no row shows " + text);
-        }
         while (!(view.getParent() instanceof AbsListView)) {
             view = (View) view.getParent();
         }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
+
 @RunWith(RobolectricTestRunner.class)
 public class HooktStartTest {
 
@@ -53,8 +55,13 @@ public class HooktStartTest {
         assertEquals(account.uid, AccountProvider.info().userId());
         assertArrayEquals(new String[] {account.uid, null, "0", account.apiKey, "0"}, FirstStart.storedAccount());
         // the account listener fetched the system updates; Start waited for the first poll
-        assertTrue(server.requestLog().contains("GET system/updates"));
         assertTrue(server.requestLog().contains("GET inbox?ackId=0&timeout=1"));
+        FeedSupport.await(system, "the system updates fetched", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.requestLog().contains("GET system/updates");
+            }
+        });
         final Cursor self = RuntimeEnvironment.getApplication().getContentResolver().query(UserColumns.CONTENT_URI,
                 null, UserColumns.ID + "=?", new String[] {account.uid}, null);
         try {

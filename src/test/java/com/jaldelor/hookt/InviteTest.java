@@ -2,7 +2,6 @@ package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.Callable;
 
 /** J11: inviting from the address book: requests to users, SMS and e-mail to the others. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,13 @@ public class InviteTest {
 
         final InviteFromAddressBookActivity invite = openInvite(feed);
         final InviteFromAddressbookFragment list = app.fragment(invite, InviteFromAddressbookFragment.class);
-        assertEquals(3, ((ListView) list.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+        // the address book loads in the background
+        FeedSupport.await(app.system, "the three contacts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ListView) list.getView().findViewById(android.R.id.list)).getAdapter().getCount() == 3;
+            }
+        });
         invite.findViewById(R.id.action_select_all).performClick();
         invite.findViewById(R.id.action_add_friends).performClick();
         final Intent sms = app.awaitChooserFor(Intent.ACTION_SENDTO).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -63,7 +70,7 @@ public class InviteTest {
         app.verify();
         app.system.runUntil(FriendsActivity.class, 10000);
 
-        assertTrue(bob.requestsFrom.containsKey(app.me().uid));
+        app.awaitRequest(bob);
         app.waitForUser(bob.uid, "has_outgoing_request=1");
     }
 

@@ -52,6 +52,7 @@ public class MeactionTest {
         server = StubServer.start(7000, 80);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         final NewsFeedActivity feed = FirstStart.toFeed(system);
+        FeedSupport.awaitShown(system, feed, feed.getString(R.string.meaction_card_title));
         SignedInStart.tap(SignedInStart.row(feed, feed.getString(R.string.meaction_card_title)));
 
         system.runUntil(OnboardingWizardActivity.class, 30000).findViewById(android.R.id.button1).performClick();

@@ -1,7 +1,6 @@
 package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -39,7 +38,7 @@ public class NewsFeedTest {
     public void feedShowsTheIntroCardsAndAFriendsPostsAndShowingAPostMarksItRead() throws Exception {
         server = StubServer.start(7000, 80);
         final NewsFeedActivity feed = FirstStart.toFeed(system);
-        assertTrue(SystemDriver.describe(feed).contains(feed.getString(R.string.share_card_title)));
+        FeedSupport.awaitShown(system, feed, feed.getString(R.string.share_card_title));
 
         // posted before they were friends: the wall fetch brings it; posted after: the inbox
         final Account friend = FeedSupport.otherUser(server);

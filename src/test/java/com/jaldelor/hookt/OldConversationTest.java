@@ -2,7 +2,6 @@ package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +55,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -205,9 +205,15 @@ public class OldConversationTest {
                 return ownStates(cid).equals(Arrays.asList("FAILED"));
             }
         });
-        final View mark = ownRowMark(chat);
-        assertNotNull(mark);
-        mark.performClick();
+        // the chat learns of the failure after the database does, and a tap resends only then
+        await("the failed mark", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                final View mark = ownRowMark(chat);
+                return mark != null && "FAILED".equals(((Map<?, ?>) mark.getTag()).get("sendingState"));
+            }
+        });
+        ownRowMark(chat).performClick();
         awaitTube(bob, "text", "still there?");
         await("the message sent", new Callable<Boolean>() {
             @Override

@@ -53,7 +53,12 @@ public class OnboardingTest {
 
         // the stand-in sends no short codes, so the number counts as verified at once
         FirstStart.verify(system, wizard, Country.USA, "604 555 1234");
-        system.run(1500);
+        FeedSupport.await(system, "the number verified", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wizard.findViewById(R.id.phone_number_edit) == null;
+            }
+        });
         final Account account = server.accounts().get(0);
         assertEquals(2, account.status);
         assertEquals("2", FirstStart.storedAccount()[2]);

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** J7: react to a post; J8: view a post's reactions and delete one's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +81,14 @@ public class ReactionTest {
             reached |= item.has("ra") && wid.equals(item.getAsJsonObject("ra").get("wid").getAsString());
         }
         assertTrue(reached);
-        final NewsRow card = (NewsRow) FeedSupport.card(system, list, wid).getTag();
-        assertEquals(View.VISIBLE, card.MyReaction.getVisibility());
-        assertEquals(View.GONE, card.ReactionClickTarget.getVisibility());
+        // the card is bound again after the reply
+        FeedSupport.await(system, "the card showing the reaction", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((NewsRow) FeedSupport.card(system, list, wid).getTag()).MyReaction.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, ((NewsRow) FeedSupport.card(system, list, wid).getTag()).ReactionClickTarget.getVisibility());
     }
 
     @Test
@@ -101,7 +107,13 @@ public class ReactionTest {
         FeedSupport.pass(system, 100);
 
         final ListView reactions = ((ListFragment) viewer.getSupportFragmentManager().getFragments().get(0)).getListView();
-        assertEquals(2, reactions.getChildCount());
+        FeedSupport.await(system, "both reactions listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                FeedSupport.pass(system, 20);
+                return reactions.getChildCount() == 2;
+            }
+        });
         // someone else's reaction on someone else's post offers no delete
         final Object before = ShadowDialog.getLatestDialog();
         row(reactions, friend.uid).performLongClick();

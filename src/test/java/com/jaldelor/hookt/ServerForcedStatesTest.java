@@ -27,6 +27,7 @@ import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.stubserver.StubServer;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,8 +98,14 @@ public class ServerForcedStatesTest {
         system.launch(Hookt.class);
         final OnboardingWizardActivity wizard = system.runUntil(OnboardingWizardActivity.class, 30000);
 
+        // the update check that sign-in started may end after the wizard shows
+        FeedSupport.await(system, "the lock", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return serverEventDialog(wizard) instanceof CoppaLockDialogFragment;
+            }
+        });
         final DialogFragment lock = serverEventDialog(wizard);
-        assertTrue(lock instanceof CoppaLockDialogFragment);
         lock.getDialog().onBackPressed();
         system.step();
         assertTrue(lock.getDialog().isShowing());

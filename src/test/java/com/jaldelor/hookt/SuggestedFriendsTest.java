@@ -1,6 +1,5 @@
 package com.jaldelor.hookt;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,12 +48,12 @@ public class SuggestedFriendsTest {
         final SuggestedFriendsActivity suggested = app.system.runUntil(SuggestedFriendsActivity.class, 10000);
         app.system.run(500);
 
-        FriendsTestSupport.row(suggested.findViewById(R.id.hookt_list), "Bob").performClick();
+        app.row(suggested.findViewById(R.id.hookt_list), "Bob").performClick();
         suggested.findViewById(R.id.action_add_friends).performClick();
         app.verify();
         app.system.runUntil(FriendsActivity.class, 10000);
 
-        assertTrue(bob.requestsFrom.containsKey(app.me().uid));
+        app.awaitRequest(bob);
         app.waitForUser(bob.uid, "has_outgoing_request=1");
     }
 
@@ -65,10 +64,10 @@ public class SuggestedFriendsTest {
         app.system.run(500);
 
         final View strip = app.fragment(chats, SuggestedFriendsFragment.class).getView();
-        FriendsTestSupport.row(strip, "Bob").findViewById(R.id.add).performClick();
+        app.row(strip, "Bob").findViewById(R.id.add).performClick();
         app.verify();
 
-        assertTrue(bob.requestsFrom.containsKey(app.me().uid));
+        app.awaitRequest(bob);
         app.waitForUser(bob.uid, "has_outgoing_request=1");
     }
 }

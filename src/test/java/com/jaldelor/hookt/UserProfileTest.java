@@ -2,7 +2,6 @@ package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -52,7 +51,7 @@ public class UserProfileTest {
         app.befriend(bob);
         final FriendsActivity friends = app.openFriends(feed);
 
-        FriendsTestSupport.row(app.fragment(friends, FriendsFragment.class).getView(), "Bob").performClick();
+        app.row(app.fragment(friends, FriendsFragment.class).getView(), "Bob").performClick();
         final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 10000);
         app.system.run(1000);
         assertEquals("At the beach", ((TextView) app.fragment(profile, UserInfoFragment.class).getView().findViewById(R.id.status)).getText().toString());
@@ -89,7 +88,7 @@ public class UserProfileTest {
         app.waitForUser(carol.uid, "is_suggested=1");
         final FriendsActivity friends = app.openFriends(feed);
 
-        FriendsTestSupport.row(app.fragment(friends, SuggestedFriendsFragment.class).getView(), "Carol").performClick();
+        app.row(app.fragment(friends, SuggestedFriendsFragment.class).getView(), "Carol").performClick();
         final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 10000);
         app.system.run(1000);
         assertEquals(profile.getString(R.string.noyb_profile),
@@ -105,7 +104,12 @@ public class UserProfileTest {
         app.verify();
         app.system.run(500);
 
-        assertTrue(carol.requestsFrom.containsKey(app.me().uid));
-        assertEquals(profile.getString(R.string.pending_message), ((TextView) invite.findViewById(R.id.invite_friend_message)).getText().toString());
+        app.awaitRequest(carol);
+        FeedSupport.await(app.system, "the request shown pending", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.getString(R.string.pending_message).equals(((TextView) invite.findViewById(R.id.invite_friend_message)).getText().toString());
+            }
+        });
     }
 }

@@ -24,6 +24,7 @@ import com.jaldelor.hookt.stubserver.StubServer;
 import com.jaldelor.hookt.util.Country;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,18 +62,22 @@ public class VerificationTest {
         final OnboardingWizardActivity wizard = FirstStart.toVerification(system);
 
         FirstStart.verify(system, wizard, Country.UK, "07700 900123");
-        system.run(1500);
+        awaitPinAsked();
         final Account account = server.accounts().get(0);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your Hookt code is " + server.pendingPin(account.uid)));
-        system.run(1500);
+        final String next = wizard.getString(R.string.onboarding_wizard_title_format, wizard.getString(R.string.wizard_title_invite_contacts));
+        FeedSupport.await(system, "the next step", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return next.equals(((TextView) wizard.findViewById(android.R.id.title)).getText().toString());
+            }
+        });
 
         assertEquals("447700900123", account.phone);
         assertEquals(1, account.status);
         assertArrayEquals(new String[] {account.uid, "447700900123", "1", account.apiKey, "0"}, FirstStart.storedAccount());
-        assertEquals(wizard.getString(R.string.onboarding_wizard_title_format, wizard.getString(R.string.wizard_title_invite_contacts)),
-                ((TextView) wizard.findViewById(android.R.id.title)).getText().toString());
     }
 
     @Test
@@ -80,7 +85,7 @@ public class VerificationTest {
         server.setPinMode(StubServer.PinMode.CONFIRM_PIN);
         final OnboardingWizardActivity wizard = FirstStart.toVerification(system);
         FirstStart.verify(system, wizard, Country.UK, "07700 900123");
-        system.run(1500);
+        awaitPinAsked();
         final Account account = server.accounts().get(0);
         final String pin = server.pendingPin(account.uid);
 
@@ -88,16 +93,19 @@ public class VerificationTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         system.step();
         enterPin(wizard, pin.equals("1234") ? "4321" : "1234");
-        final AlertDialog wrong = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(wizard.getString(R.string.verify_invalid_pin_title), shadowOf(wrong).getTitle().toString());
+        final AlertDialog wrong = awaitDialog(wizard.getString(R.string.verify_invalid_pin_title));
         assertEquals(0, account.status);
 
         wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         system.step();
         enterPin(wizard, pin);
-
+        FeedSupport.await(system, "the account verified", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1".equals(FirstStart.storedAccount()[2]);
+            }
+        });
         assertEquals(1, account.status);
-        assertEquals("1", FirstStart.storedAccount()[2]);
     }
 
     @Test
@@ -109,9 +117,7 @@ public class VerificationTest {
 
         server.failNext("POST", "user/pin", 400, -2);
         FirstStart.verify(system, wizard, Country.UK, "07700 900123");
-        system.run(1500);
-        assertEquals(wizard.getString(R.string.verify_invalid_number_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        awaitDialog(wizard.getString(R.string.verify_invalid_number_title));
         assertFalse(AccountProvider.isVerified());
         assertEquals(null, server.accounts().get(0).phone);
     }
@@ -131,6 +137,30 @@ public class VerificationTest {
         // the number's owner takes this device over
         assertEquals(1, server.accounts().size());
         assertArrayEquals(new String[] {owner.uid, "16045551234", "2"}, Arrays.copyOf(FirstStart.storedAccount(), 3));
+    }
+
+    /** Runs the app until the server has answered the pin request and the app listens for the SMS. */
+    private void awaitPinAsked() {
+        final String listening = RuntimeEnvironment.getApplication().getString(R.string.awaiting_verification);
+        FeedSupport.await(system, "the app listening for the pin", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && FriendsTestSupport.find(dialog.getWindow().getDecorView(), listening) != null;
+            }
+        });
+    }
+
+    /** Runs the app until the dialog on top has that title. */
+    private AlertDialog awaitDialog(final String title) {
+        FeedSupport.await(system, "a dialog titled " + title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void enterPin(OnboardingWizardActivity wizard, String pin) {
