@@ -16,9 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 /**
  * J2: a key the server no longer takes (401 with code 201) is recovered on the way through Start.
@@ -61,14 +58,8 @@ public class AccountRecoveryTest {
 
         server.revokeApiKey(account.uid);
         final String told = system.runUntil(Start.class, 30000).getString(R.string.hookt_wiped);
-        FeedSupport.await(system, "the wipe told", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && told.equals(String.valueOf(shadowOf(dialog).getTitle()));
-            }
-        });
-        final AlertDialog wiped = ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog wiped = FeedSupport.awaitDialog(system, told);
+        assertEquals(told, shadowOf(wiped).getTitle().toString());
         wiped.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // the wizard's progress went with the wipe, so it does not resume at verification

@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
-
 /**
  * J29: Settings -> Account -> Delete account -> the typed confirmation -> POST user/del -> the
  * local wipe -> "New identity" -> Start registers a new account.
@@ -66,13 +64,7 @@ public class DeleteAccountTest {
     @Test
     public void deletingTheAccountWipesItAndStartsANewIdentity() {
         confirm("remove me");
-        FeedSupport.await(system, "the account deleted", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && "Account deleted".equals(title(dialog));
-            }
-        });
+        assertEquals("Account deleted", title(FeedSupport.awaitDialog(system, "Account deleted")));
 
         assertNull(server.account(uid));
         assertFalse(AccountProvider.isRegistered());

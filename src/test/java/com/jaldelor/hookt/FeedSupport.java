@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.jaldelor.hookt.stubserver.StubServer;
 import com.jaldelor.hookt.ui.tags.NewsRow;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -152,6 +154,19 @@ final class FeedSupport {
                 return SystemDriver.describe(screen).contains(text);
             }
         });
+    }
+
+    /** Runs the app until the dialog on top shows this title or message, and returns it. */
+    static AlertDialog awaitDialog(SystemDriver system, final String text) {
+        await(system, "a dialog saying " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && (text.equals(String.valueOf(shadowOf(dialog).getTitle()))
+                        || text.equals(String.valueOf(shadowOf(dialog).getMessage())));
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Runs the app until the condition holds, or fails after 30 s. */

@@ -475,15 +475,7 @@ public class OldHomeScreensTest {
 
     /** Runs the app until the dialog on top shows this title or message. */
     private AlertDialog awaitDialog(final String text) {
-        await("a dialog saying " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && (text.equals(String.valueOf(shadowOf(dialog).getTitle()))
-                        || text.equals(String.valueOf(shadowOf(dialog).getMessage())));
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return FeedSupport.awaitDialog(system, text);
     }
 
     private void tapDialogButton(String text, int button) {

@@ -93,7 +93,8 @@ public class VerificationTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         system.step();
         enterPin(wizard, pin.equals("1234") ? "4321" : "1234");
-        final AlertDialog wrong = awaitDialog(wizard.getString(R.string.verify_invalid_pin_title));
+        final AlertDialog wrong = FeedSupport.awaitDialog(system, wizard.getString(R.string.verify_invalid_pin_title));
+        assertEquals(wizard.getString(R.string.verify_invalid_pin_title), shadowOf(wrong).getTitle().toString());
         assertEquals(0, account.status);
 
         wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -117,7 +118,8 @@ public class VerificationTest {
 
         server.failNext("POST", "user/pin", 400, -2);
         FirstStart.verify(system, wizard, Country.UK, "07700 900123");
-        awaitDialog(wizard.getString(R.string.verify_invalid_number_title));
+        assertEquals(wizard.getString(R.string.verify_invalid_number_title),
+                shadowOf(FeedSupport.awaitDialog(system, wizard.getString(R.string.verify_invalid_number_title))).getTitle().toString());
         assertFalse(AccountProvider.isVerified());
         assertEquals(null, server.accounts().get(0).phone);
     }
@@ -149,18 +151,6 @@ public class VerificationTest {
                 return dialog != null && dialog.isShowing() && FriendsTestSupport.find(dialog.getWindow().getDecorView(), listening) != null;
             }
         });
-    }
-
-    /** Runs the app until the dialog on top has that title. */
-    private AlertDialog awaitDialog(final String title) {
-        FeedSupport.await(system, "a dialog titled " + title, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void enterPin(OnboardingWizardActivity wizard, String pin) {
