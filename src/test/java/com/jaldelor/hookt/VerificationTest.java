@@ -64,9 +64,17 @@ public class VerificationTest {
         FirstStart.verify(system, wizard, Country.UK, "07700 900123");
         awaitPinAsked();
         final Account account = server.accounts().get(0);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+        final Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your Hookt code is " + server.pendingPin(account.uid)));
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your Hookt code is " + server.pendingPin(account.uid));
+        // the dialog says it listens before the retriever's start has registered the receiver
+        FeedSupport.await(system, "the SMS receiver registered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(sms);
+            }
+        });
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
         final String next = wizard.getString(R.string.onboarding_wizard_title_format, wizard.getString(R.string.wizard_title_invite_contacts));
         FeedSupport.await(system, "the next step", new Callable<Boolean>() {
             @Override
