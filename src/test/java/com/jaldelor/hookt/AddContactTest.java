@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,7 +21,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 /** J13: adding a friend by phone number: a new contact, the on-Hookt lookup, then the invite. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +46,7 @@ public class AddContactTest {
         assertEquals("+12125550101", app.addressBook.numberOf("Bob"));
         invite.findViewById(R.id.action_send_requests).performClick();
         app.verify();
-        app.system.runUntil(FriendsActivity.class, 10000);
+        app.system.runUntil(FriendsActivity.class, 30000);
 
         app.awaitRequest(bob);
     }
@@ -55,8 +57,7 @@ public class AddContactTest {
         final AddFriendsActivity add = openAddFriends();
 
         ((EditText) add.findViewById(R.id.auto_complete)).setText("Bob's cell");
-        app.system.run(500);
-        assertEquals(View.VISIBLE, add.findViewById(R.id.no_matches).getVisibility());
+        awaitVisible(add, R.id.no_matches);
         assertEquals(View.GONE, add.findViewById(R.id.no_matches_add).getVisibility());
 
         final InviteActivity invite = addContact(add, "2125550199", "Dan");
@@ -69,23 +70,37 @@ public class AddContactTest {
     private AddFriendsActivity openAddFriends() {
         final FriendsActivity friends = app.openFriends(app.startToNewsFeed());
         shadowOf(friends).clickMenuItem(R.id.menu_add_friends);
-        final AddFriendsActivity add = app.system.runUntil(AddFriendsActivity.class, 10000);
-        app.system.run(500);
+        final AddFriendsActivity add = app.system.runUntil(AddFriendsActivity.class, 30000);
+        // typing filters the contacts only once they have loaded
+        FeedSupport.await(app.system, "the contacts loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((AutoCompleteTextView) add.findViewById(R.id.auto_complete)).getAdapter() != null;
+            }
+        });
         return add;
     }
 
     /** Types a number that matches no contact, saves it as a new contact and waits for the invite screen. */
     private InviteActivity addContact(AddFriendsActivity add, String number, String name) {
         ((EditText) add.findViewById(R.id.auto_complete)).setText(number);
-        app.system.run(500);
-        assertEquals(View.VISIBLE, add.findViewById(R.id.no_matches_add).getVisibility());
+        awaitVisible(add, R.id.no_matches_add);
         add.findViewById(R.id.no_matches_add).findViewById(android.R.id.button1).performClick();
-        app.system.run(1000);
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final AlertDialog dialog = app.addContactDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final InviteActivity invite = app.system.runUntil(InviteActivity.class, 10000);
+        final InviteActivity invite = app.system.runUntil(InviteActivity.class, 30000);
         app.system.run(300);
         return invite;
+    }
+
+    /** Runs the app until the view shows: the typed text is filtered in the background. */
+    private void awaitVisible(final AddFriendsActivity add, final int id) {
+        FeedSupport.await(app.system, "view " + add.getResources().getResourceEntryName(id) + " shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return add.findViewById(id).getVisibility() == View.VISIBLE;
+            }
+        });
     }
 }

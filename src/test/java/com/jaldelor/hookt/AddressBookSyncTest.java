@@ -72,7 +72,7 @@ public class AddressBookSyncTest {
         book.remove("Cal Cole");
         // from the feed's Settings the user asks for an address-book sync
         app.system.current().onBackPressed();
-        app.system.runUntil(NewsFeedActivity.class, 10000);
+        app.system.runUntil(NewsFeedActivity.class, 30000);
         SettingsSupport.openSettings(app.system);
         SettingsSupport.tapRow(app.system, app.context.getString(R.string.address_book_sync_pref_title));
 

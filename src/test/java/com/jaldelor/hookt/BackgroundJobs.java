@@ -12,14 +12,17 @@ import android.widget.EditText;
 import com.jaldelor.hookt.auth.AccountProvider;
 import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
 import com.jaldelor.hookt.provider.MessageColumns;
+import com.jaldelor.hookt.serverapi.inbox.PollService;
 import com.jaldelor.hookt.stubserver.Account;
 import com.jaldelor.hookt.stubserver.StubServer;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * What the background-job tests share: the stand-in server, the program started from the
@@ -79,7 +82,14 @@ final class BackgroundJobs {
         leave();
         message(sender, "are you there");
         awaitRows(MessageColumns.CONTENT_URI, "chat=? AND content=?", sender.uid, "are you there");
-        system.run(500);
+        // a push would not start a poll while that poll's run is still ending
+        await("the poll ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                final Object polls = ReflectionHelpers.getStaticField(PollService.class, "intentServiceHelper");
+                return !ReflectionHelpers.<AtomicBoolean>getField(polls, "isRunning").get();
+            }
+        });
     }
 
     /** How many calls the stand-in got whose "METHOD path?query" contains part. */

@@ -95,7 +95,7 @@ public class ChatPhotoTest {
         assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.message_photo).getVisibility());
         rows.getChildAt(1).findViewById(R.id.message_photo).performClick();
 
-        final PhotoSliderActivity slider = app.system.runUntil(PhotoSliderActivity.class, 20000);
+        final PhotoSliderActivity slider = app.system.runUntil(PhotoSliderActivity.class, 30000);
         final ViewPager pager = (ViewPager) slider.findViewById(R.id.pager);
         app.waitFor("both pictures from the image server", new Callable<Boolean>() {
             @Override

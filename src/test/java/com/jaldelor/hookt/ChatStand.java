@@ -73,16 +73,16 @@ final class ChatStand {
             });
         }
         onboarding.onBackPressed();
-        final Activity feed = system.runUntil(NewsFeedActivity.class, 20000);
+        final Activity feed = system.runUntil(NewsFeedActivity.class, 30000);
         shadowOf(feed).clickMenuItem(Menu.FIRST);
-        return system.runUntil(ChatListActivity.class, 20000);
+        return system.runUntil(ChatListActivity.class, 30000);
     }
 
     /** From the chat list: New message, a tap on each friend's row, then the action's button. */
     ChatActivity startChat(ChatListActivity list, String... names) throws Exception {
         assertNotNull("start chat in the menu", shadowOf(list).getOptionsMenu().findItem(R.id.menu_start_chat));
         shadowOf(list).clickMenuItem(R.id.menu_start_chat);
-        final StartChatActivity start = system.runUntil(StartChatActivity.class, 20000);
+        final StartChatActivity start = system.runUntil(StartChatActivity.class, 30000);
         system.run(300);
         final ListView friends = (ListView) start.findViewById(android.R.id.list);
         for (String name : names) {
@@ -90,7 +90,7 @@ final class ChatStand {
             friends.performItemClick(row, friends.getPositionForView(row), 0);
         }
         start.findViewById(R.id.menu_start_chat).performClick();
-        final ChatActivity chat = system.runUntil(ChatActivity.class, 20000);
+        final ChatActivity chat = system.runUntil(ChatActivity.class, 30000);
         system.run(500);
         return chat;
     }

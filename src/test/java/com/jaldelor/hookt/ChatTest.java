@@ -115,7 +115,7 @@ public class ChatTest {
 
         type("see you");
         chat.onBackPressed();
-        app.system.runUntil(ChatListActivity.class, 20000);
+        app.system.runUntil(ChatListActivity.class, 30000);
         assertEquals("see you", PreferenceStore.getMessageDraft(RuntimeEnvironment.getApplication(), bob.uid));
 
         app.server.call(bob, "POST", "message/user/" + app.me.uid, "{\"txt\":\"are you there?\"}");

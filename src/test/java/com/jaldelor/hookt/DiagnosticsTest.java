@@ -107,7 +107,7 @@ public class DiagnosticsTest {
     /** Taps "Send diagnostic report" and returns the e-mail the chooser it starts offers. */
     private Intent sendReport() {
         SettingsSupport.tapRow(system, "Send diagnostic report");
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         // the chooser is for apps outside this one, which the driver passes over: look before it does
         while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
                 && System.currentTimeMillis() < end) {

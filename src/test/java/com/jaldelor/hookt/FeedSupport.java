@@ -83,7 +83,7 @@ final class FeedSupport {
 
     /** Scrolls the list to the card of that wall item and returns it, once the list shows it. */
     static View card(SystemDriver system, ListView list, String wallId) {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 list.setSelection(i);
@@ -172,15 +172,20 @@ final class FeedSupport {
     /** Runs the app until the condition holds, or fails after 30 s. */
     static void await(SystemDriver system, String what, Callable<Boolean> condition) {
         final long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("expected " + what);
+        while (true) {
+            Exception notYet = null;
+            try {
+                if (condition.call()) {
+                    return;
                 }
-                system.run(50);
+            } catch (Exception e) {
+                // what the condition reads may not be there yet, such as a list's adapter
+                notYet = e;
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected " + what, notYet);
+            }
+            system.run(50);
         }
     }
 

@@ -18,8 +18,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 /** J14: answering friend requests from the friends screen's requests tab or the sender's profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,24 +50,34 @@ public class FriendRequestTest {
         // Bob is not in the address book: accepting asks for a name and saves him first
         app.row(requests, "12125550101").findViewById(android.R.id.button1).performClick();
         app.verify();
-        final AlertDialog addContact = (AlertDialog) ShadowDialog.getLatestDialog();
+        final AlertDialog addContact = app.addContactDialog();
         ((EditText) addContact.findViewById(android.R.id.edit)).setText("Bob");
         addContact.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitForUser(bob.uid, "is_friend=1 AND has_incoming_request=0");
-        app.system.run(1000);
         assertTrue(app.me().friends.contains(bob.uid));
         assertTrue(bob.friends.contains(app.me().uid));
         assertEquals("+12125550101", app.addressBook.numberOf("Bob"));
-        assertTrue(app.server.requestLog().contains("GET profile/" + bob.uid));
+        // the new friend's profile is fetched in the background
+        FeedSupport.await(app.system, "Bob's profile fetched", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.server.requestLog().contains("GET profile/" + bob.uid);
+            }
+        });
 
         // Carol's request is ignored from her profile
         app.row(requests, "Carol").performClick();
-        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 10000);
+        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 30000);
         profile.findViewById(android.R.id.closeButton).performClick();
         app.waitForUser(carol.uid, "has_incoming_request=0 AND is_friend=0");
-        app.system.run(500);
         assertFalse(app.me().requestsFrom.containsKey(carol.uid));
-        assertEquals(View.GONE, profile.findViewById(R.id.friend_request).getVisibility());
+        // the profile hears of the reply after the database
+        FeedSupport.await(app.system, "the request gone from the profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.findViewById(R.id.friend_request).getVisibility() == View.GONE;
+            }
+        });
     }
 
     @Test
@@ -86,15 +97,25 @@ public class FriendRequestTest {
         app.server.failNext("DELETE", "contact/request/" + bob.uid, 404, -1);
         app.row(requests, "Bob").findViewById(android.R.id.button1).performClick();
         app.verify();
-        app.system.run(1000);
-        assertTrue(ShadowToast.showedToast("This friend request has expired."));
+        FeedSupport.await(app.system, "the expired request reported", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast("This friend request has expired.");
+            }
+        });
         assertEquals(1, FriendsTestSupport.userCount(bob.uid, "has_incoming_request=1 AND is_friend=0"));
 
         app.server.failNext("DELETE", "contact/request/" + carol.uid, 404, -1);
         app.row(requests, "Carol").findViewById(android.R.id.button2).performClick();
         app.waitForUser(carol.uid, "has_incoming_request=0");
-        app.system.run(500);
-        assertEquals(null, FriendsTestSupport.find(requests, "Carol"));
+        // the list reloads in the background
+        FeedSupport.await(app.system, "Carol gone from the requests", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                FeedSupport.pass(app.system, 20);
+                return FriendsTestSupport.find(requests, "Carol") == null;
+            }
+        });
     }
 
 }

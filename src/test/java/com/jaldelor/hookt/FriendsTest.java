@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.Callable;
+
 /** J10: the friends list, chatting with a friend from it and removing the friend. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
@@ -39,19 +41,25 @@ public class FriendsTest {
 
         final View list = app.fragment(friends, FriendsFragment.class).getView();
         app.row(list, "Bob").findViewById(android.R.id.message).performClick();
-        final ChatActivity chat = app.system.runUntil(ChatActivity.class, 10000);
+        final ChatActivity chat = app.system.runUntil(ChatActivity.class, 30000);
         assertEquals(bob.uid, chat.getIntent().getStringExtra("chat_id"));
         chat.onBackPressed();
-        app.system.runUntil(FriendsActivity.class, 10000);
+        app.system.runUntil(FriendsActivity.class, 30000);
 
         app.row(list, "Bob").performLongClick();
         app.system.run(300);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         app.waitForUser(bob.uid, "is_friend=0");
-        app.system.run(1000);
+        // the list reloads in the background
+        FeedSupport.await(app.system, "Bob gone from the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                FeedSupport.pass(app.system, 20);
+                return FriendsTestSupport.find(list, "Bob") == null;
+            }
+        });
 
         assertFalse(app.me().friends.contains(bob.uid));
         assertFalse(bob.friends.contains(app.me().uid));
-        assertEquals(null, FriendsTestSupport.find(list, "Bob"));
     }
 }

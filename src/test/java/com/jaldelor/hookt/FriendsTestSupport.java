@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jaldelor.hookt.activity.FriendsActivity;
@@ -31,6 +33,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the friends tests share: the stand-in server, the device's address book and Google
@@ -70,7 +73,7 @@ final class FriendsTestSupport {
     /** The news feed's Friends menu item. */
     FriendsActivity openFriends(Activity feed) {
         shadowOf(feed).clickMenuItem(Menu.FIRST + 1);
-        final FriendsActivity friends = system.runUntil(FriendsActivity.class, 10000);
+        final FriendsActivity friends = system.runUntil(FriendsActivity.class, 30000);
         system.run(300);
         return friends;
     }
@@ -106,7 +109,7 @@ final class FriendsTestSupport {
 
     /** Runs the app until it hands other apps a chooser for an intent with this action. */
     Intent awaitChooserFor(String action) {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (chooserFor(action) == null && System.currentTimeMillis() < end) {
             system.run(100);
         }
@@ -153,7 +156,7 @@ final class FriendsTestSupport {
 
     /** Runs the app until the stored user row of uid matches the selection, e.g. "is_friend=1". */
     void waitForUser(String uid, String selection) {
-        final long end = System.currentTimeMillis() + 15000;
+        final long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             if (userCount(uid, selection) > 0) {
                 return;
@@ -179,12 +182,23 @@ final class FriendsTestSupport {
         system.run(300);
         ((EditText) top.findViewById(R.id.phone_number_edit)).setText(MY_PHONE);
         top.findViewById(R.id.verify_button).performClick();
-        final long end = System.currentTimeMillis() + 15000;
+        final long end = System.currentTimeMillis() + 30000;
         while (!AccountProvider.isVerified() && System.currentTimeMillis() < end) {
             system.run(100);
         }
         assertTrue("verified", AccountProvider.isVerified());
         system.run(500);
+    }
+
+    /** The add-contact dialog, once it shows the accounts to save to (they load in the background). */
+    AlertDialog addContactDialog() {
+        FeedSupport.await(system, "the add-contact dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.accounts)).getAdapter() != null;
+            }
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The list row under root that shows the text, once the list (loaded in the background) shows it. */

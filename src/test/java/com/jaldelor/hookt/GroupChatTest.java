@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -51,6 +52,13 @@ public class GroupChatTest {
         assertEquals(3, FeedSupport.count(ParticipantColumns.CONTENT_URI, "chat=?", group.cid));
         waitForName(group.cid, "Bob Friend", "Carol Friend");
         assertTrue(heardOf(bob, group.cid) && heardOf(carol, group.cid));
+        // the chat's loader tells the screen it is a group chat, which shows the participants
+        app.waitFor("the participants shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chat.findViewById(android.R.id.candidatesArea).getVisibility() == View.VISIBLE;
+            }
+        });
 
         ((EditText) chat.findViewById(R.id.message_input)).setText("hi all");
         chat.findViewById(R.id.send).performClick();

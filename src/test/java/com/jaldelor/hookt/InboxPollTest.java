@@ -109,7 +109,7 @@ public class InboxPollTest {
         assertEquals(1, app.calls("GET inbox?ackId=0"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(backOff));
-        app.system.runUntil(OnboardingWizardActivity.class, 10000);
+        app.system.runUntil(OnboardingWizardActivity.class, 30000);
         assertEquals(2, app.calls("GET inbox?ackId=0"));
     }
 

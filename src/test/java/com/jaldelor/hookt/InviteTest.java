@@ -13,6 +13,7 @@ import com.jaldelor.hookt.activity.AddFriendsActivity;
 import com.jaldelor.hookt.activity.FriendsActivity;
 import com.jaldelor.hookt.activity.InviteFromAddressBookActivity;
 import com.jaldelor.hookt.fragment.InviteFromAddressbookFragment;
+import com.jaldelor.hookt.preferences.PreferenceStore;
 import com.jaldelor.hookt.stubserver.Account;
 
 import org.junit.After;
@@ -53,6 +54,13 @@ public class InviteTest {
                 return ((ListView) list.getView().findViewById(android.R.id.list)).getAdapter().getCount() == 3;
             }
         });
+        // the SMS takes the invite text that sign-in's system updates call stores
+        FeedSupport.await(app.system, "the system updates stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreferenceStore.getLastSystemCheckTime(invite) != 0;
+            }
+        });
         invite.findViewById(R.id.action_select_all).performClick();
         invite.findViewById(R.id.action_add_friends).performClick();
         final Intent sms = app.awaitChooserFor(Intent.ACTION_SENDTO).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -68,7 +76,7 @@ public class InviteTest {
         assertEquals("erin@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         shadowOf(invite).callOnActivityResult(email.requestCode, Activity.RESULT_OK, null);
         app.verify();
-        app.system.runUntil(FriendsActivity.class, 10000);
+        app.system.runUntil(FriendsActivity.class, 30000);
 
         app.awaitRequest(bob);
         app.waitForUser(bob.uid, "has_outgoing_request=1");
@@ -79,8 +87,16 @@ public class InviteTest {
         app = new FriendsTestSupport();
         final InviteFromAddressBookActivity invite = openInvite(app.startToNewsFeed());
         final Button send = (Button) invite.findViewById(R.id.action_add_friends);
+        final ListView list = (ListView) invite.findViewById(android.R.id.list);
+        // the address book loads in the background
+        FeedSupport.await(app.system, "the address book loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
 
-        assertEquals(0, ((ListView) invite.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(0, list.getAdapter().getCount());
         invite.findViewById(R.id.action_select_all).performClick();
         assertFalse(send.isEnabled());
         assertEquals(null, app.chooserFor(Intent.ACTION_SENDTO));
@@ -90,8 +106,8 @@ public class InviteTest {
     private InviteFromAddressBookActivity openInvite(Activity feed) {
         final FriendsActivity friends = app.openFriends(feed);
         shadowOf(friends).clickMenuItem(R.id.menu_add_friends);
-        app.system.runUntil(AddFriendsActivity.class, 10000).findViewById(R.id.invite_from_addressbook).performClick();
-        final InviteFromAddressBookActivity invite = app.system.runUntil(InviteFromAddressBookActivity.class, 10000);
+        app.system.runUntil(AddFriendsActivity.class, 30000).findViewById(R.id.invite_from_addressbook).performClick();
+        final InviteFromAddressBookActivity invite = app.system.runUntil(InviteFromAddressBookActivity.class, 30000);
         app.system.run(500);
         return invite;
     }

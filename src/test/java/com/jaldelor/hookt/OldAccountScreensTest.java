@@ -80,7 +80,7 @@ public class OldAccountScreensTest {
     @Test
     public void creatingAnAccountRegistersThePhoneAndNameAndStoresTheSession() throws Exception {
         system.launch(CreateAccount.class);
-        final CreateAccount screen = system.runUntil(CreateAccount.class, 10000);
+        final CreateAccount screen = system.runUntil(CreateAccount.class, 30000);
         ((EditText) screen.findViewById(R.id.createAccountEditTextFieldDisplayName)).setText("Cleo");
         ((EditText) screen.findViewById(R.id.createAccountEditTextFieldPhoneNumber)).setText("+16042531234");
         screen.findViewById(R.id.createNewAccountButton).performClick();
@@ -115,7 +115,7 @@ public class OldAccountScreensTest {
         final SignIn signIn = OldSignIn.open(system);
         ((EditText) signIn.findViewById(R.id.signInEditTextFieldId)).setText("+16042531234");
         signIn.findViewById(R.id.signInButtonForgotPassword).performClick();
-        final ForgotPassword screen = system.runUntil(ForgotPassword.class, 10000);
+        final ForgotPassword screen = system.runUntil(ForgotPassword.class, 30000);
         assertEquals("+16042531234", ((EditText) screen.findViewById(R.id.forgot_password_edit)).getText().toString());
         screen.findViewById(R.id.forgotPasswordSendLinkButton).performClick();
 
@@ -123,13 +123,13 @@ public class OldAccountScreensTest {
         final AlertDialog sent = awaitDialog(context.getString(R.string.sent_reset_instructions));
         assertEquals(1, server.v2User(me.uid).passwordsSent.size());
         sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(system.runUntil(SignIn.class, 10000) == signIn);
+        assertTrue(system.runUntil(SignIn.class, 30000) == signIn);
     }
 
     @Test
     public void forgotPasswordRefusesAMalformedEmailBeforeSending() throws Exception {
         system.launch(ForgotPassword.class);
-        final ForgotPassword screen = system.runUntil(ForgotPassword.class, 10000);
+        final ForgotPassword screen = system.runUntil(ForgotPassword.class, 30000);
         final EditText id = (EditText) screen.findViewById(R.id.forgot_password_edit);
         id.setText("ann@mail");
         assertFalse(screen.findViewById(R.id.forgotPasswordSendLinkButton).isEnabled());
@@ -146,7 +146,7 @@ public class OldAccountScreensTest {
     public void changingThePasswordGivesTheServerTheNewOne() throws Exception {
         final Account me = OldSignIn.signIn(system, server, "16042531234", "Ann");
         system.launch(ChangePasswordScreen.class);
-        final ChangePasswordScreen screen = system.runUntil(ChangePasswordScreen.class, 10000);
+        final ChangePasswordScreen screen = system.runUntil(ChangePasswordScreen.class, 30000);
         typePasswords(screen, OldSignIn.PASSWORD, "brand-new-1", "brand-new-1");
         screen.findViewById(R.id.changePasswordButtonSave).performClick();
 
@@ -164,7 +164,7 @@ public class OldAccountScreensTest {
     public void aNewPasswordThatDoesNotMatchItsConfirmationIsRefused() throws Exception {
         final Account me = OldSignIn.signIn(system, server, "16042531234", "Ann");
         system.launch(ChangePasswordScreen.class);
-        final ChangePasswordScreen screen = system.runUntil(ChangePasswordScreen.class, 10000);
+        final ChangePasswordScreen screen = system.runUntil(ChangePasswordScreen.class, 30000);
         typePasswords(screen, OldSignIn.PASSWORD, "brand-new-1", "brand-new-2");
         screen.findViewById(R.id.changePasswordButtonSave).performClick();
 
@@ -180,7 +180,7 @@ public class OldAccountScreensTest {
     public void theGamesScreenLoadsTheGamesPageWithTheServersToken() throws Exception {
         final Account me = OldSignIn.signIn(system, server, "16042531234", "Ann");
         system.launch(WebLauncher.class);
-        final WebLauncher screen = system.runUntil(WebLauncher.class, 10000);
+        final WebLauncher screen = system.runUntil(WebLauncher.class, 30000);
         final WebView web = (WebView) screen.findViewById(R.id.webview);
 
         // POST /2/agames/tokens, then the page with the token

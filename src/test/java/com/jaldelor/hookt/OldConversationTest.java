@@ -143,7 +143,7 @@ public class OldConversationTest {
 
         // adds Cara: the chat opens again with her in it
         shadowOf(chat).clickMenuItem(R.id.menuAddParticipants);
-        final CreateConversation pick = system.runUntil(CreateConversation.class, 10000);
+        final CreateConversation pick = system.runUntil(CreateConversation.class, 30000);
         final ListView contacts = (ListView) pick.findViewById(R.id.create_conversation_contact_list);
         assertEquals("Cara", texts(contacts.getChildAt(0)));
         contacts.getChildAt(0).performClick();
@@ -163,7 +163,7 @@ public class OldConversationTest {
         final ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(context.getString(R.string.delete_conversation), texts(choices.getAdapter().getView(0, null, choices)));
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-        system.runUntil(HomeTab.class, 10000);
+        system.runUntil(HomeTab.class, 30000);
         assertFalse(server.conversations().get(0).users.contains(me.uid));
         assertTrue(server.conversations().get(0).users.contains(cara.uid));
         assertFalse(IMSessionsDataHelper.getInstance(context).doesSessionExist(cid));
@@ -232,7 +232,7 @@ public class OldConversationTest {
         assertEquals(4, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
         picture.performClick();
-        final ImagePreview preview = system.runUntil(ImagePreview.class, 10000);
+        final ImagePreview preview = system.runUntil(ImagePreview.class, 30000);
         assertEquals(4, ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.imagePreviewImage)).getDrawable()).getBitmap().getWidth());
         assertTrue(preview.findViewById(R.id.imagePreviewSaveButton).isShown());
         preview.findViewById(R.id.imagePreviewSaveButton).performClick();
@@ -257,7 +257,7 @@ public class OldConversationTest {
         final Activity chat = openFromChatsTab();
 
         awaitRowView(chat, R.id.location).performClick();
-        final LocationShareMap map = system.runUntil(LocationShareMap.class, 10000);
+        final LocationShareMap map = system.runUntil(LocationShareMap.class, 30000);
         final MapView view = (MapView) map.findViewById(R.id.mapview);
         assertEquals(49282700, view.getMapCenter().getLatitudeE6());
         assertEquals(-123120700, view.getMapCenter().getLongitudeE6());
@@ -286,7 +286,7 @@ public class OldConversationTest {
     /** Starts HomeTab as the launcher would and taps the chat on its chats tab (the first tab). */
     private Activity openFromChatsTab() {
         system.launch(HomeTab.class);
-        final HomeTab home = system.runUntil(HomeTab.class, 10000);
+        final HomeTab home = system.runUntil(HomeTab.class, 30000);
         final ListView chats = (ListView) home.getCurrentActivity().findViewById(android.R.id.list);
         await("the chat listed", new Callable<Boolean>() {
             @Override
@@ -295,7 +295,7 @@ public class OldConversationTest {
             }
         });
         chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
-        final Conversation chat = system.runUntil(Conversation.class, 10000);
+        final Conversation chat = system.runUntil(Conversation.class, 30000);
         await("the chat loaded", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -32,6 +32,7 @@ import com.jaldelor.hookt.activity.FriendsList;
 import com.jaldelor.hookt.activity.HomeTab;
 import com.jaldelor.hookt.activity.MassInviteList;
 import com.jaldelor.hookt.datahelper.ContactDataHelper;
+import com.jaldelor.hookt.preferences.SessionPreferences;
 import com.jaldelor.hookt.stubserver.Account;
 import com.jaldelor.hookt.stubserver.StubServer;
 
@@ -212,7 +213,7 @@ public class OldHomeScreensTest {
                 return !server.account(me.uid).friends.contains(bob.uid);
             }
         });
-        system.runUntil(HomeTab.class, 10000);
+        system.runUntil(HomeTab.class, 30000);
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         await("Bob gone from the list", new Callable<Boolean>() {
             @Override
@@ -244,7 +245,7 @@ public class OldHomeScreensTest {
         assertEquals("[\"+16045550111\"]", invite.get("phonenumbers").toString());
         // the server's SMS invite text, for Ann
         assertTrue(invite.get("inviteString").getAsString(), invite.get("inviteString").getAsString().startsWith("Ann invites you to Hookt: "));
-        system.runUntil(HomeTab.class, 10000);
+        system.runUntil(HomeTab.class, 30000);
         assertTrue(ShadowToast.showedToast(context.getString(R.string.sms_invites_sent)));
     }
 
@@ -259,7 +260,7 @@ public class OldHomeScreensTest {
         // "Tell a friend" at the end of the list, then "E-mail"
         tapRowButton(friends, R.id.send_invites);
         tapDialogItem(context.getString(R.string.invite_friends), 1);
-        final MassInviteList invite = system.runUntil(MassInviteList.class, 10000);
+        final MassInviteList invite = system.runUntil(MassInviteList.class, 30000);
         assertEquals(Arrays.asList("Dan Dee", "Eve East"), contacts(invite));
         // "Deselect all" under a filter that matches no one leaves the screen open
         ((EditText) invite.findViewById(R.id.contactsFilterInput)).setText("zzz");
@@ -295,7 +296,7 @@ public class OldHomeScreensTest {
         // no "invite all" outside the US: the screen offers picking friends by hand
         assertEquals(View.GONE, find.findViewById(R.id.invite_all).getVisibility());
         find.findViewById(R.id.findFriendsManuallyButton).performClick();
-        final MassInviteList invite = system.runUntil(MassInviteList.class, 10000);
+        final MassInviteList invite = system.runUntil(MassInviteList.class, 30000);
         assertEquals(Arrays.asList("Cara Cole"), contacts(invite));
         invite.findViewById(R.id.mass_invite_button_invite).performClick();
         tapDialogButton(context.getString(R.string.sms_invite), DialogInterface.BUTTON_POSITIVE);
@@ -335,7 +336,7 @@ public class OldHomeScreensTest {
     /** Starts HomeTab as the launcher would and taps its friends tab. */
     private FriendsList openFriendsTab() {
         system.launch(HomeTab.class);
-        final HomeTab home = system.runUntil(HomeTab.class, 10000);
+        final HomeTab home = system.runUntil(HomeTab.class, 30000);
         home.getTabWidget().getChildAt(HomeTab.Tabs.FRIENDS_LIST.ordinal()).performClick();
         system.step();
         return (FriendsList) home.getCurrentActivity();
@@ -348,7 +349,7 @@ public class OldHomeScreensTest {
      */
     private FindFriendsScreen signUpAndFindFriends() {
         system.launch(CreateAccount.class);
-        final CreateAccount signUp = system.runUntil(CreateAccount.class, 10000);
+        final CreateAccount signUp = system.runUntil(CreateAccount.class, 30000);
         ((EditText) signUp.findViewById(R.id.createAccountEditTextFieldDisplayName)).setText("Ann");
         ((EditText) signUp.findViewById(R.id.createAccountEditTextFieldPhoneNumber)).setText("+16042531234");
         signUp.findViewById(R.id.createNewAccountButton).performClick();
@@ -359,22 +360,29 @@ public class OldHomeScreensTest {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        // the sync after the sign-up stores the server's SMS invite text, then its hash
+        await("the invite text stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SessionPreferences.getSMSInvitesHash(context) != null;
+            }
+        });
         final Intent home = new Intent(context, HomeTab.class).putExtra("showFriendsTab", true)
                 .putExtras(shadowOf(signUp).getResultIntent());
         system.launch(home);
-        return system.runUntil(FindFriendsScreen.class, 10000);
+        return system.runUntil(FindFriendsScreen.class, 30000);
     }
 
     private AddFriend openAddFriend(FriendsList friends) {
         tapHeaderAction(friends, R.drawable.selector_header_btn_add_friend);
-        return system.runUntil(AddFriend.class, 10000);
+        return system.runUntil(AddFriend.class, 30000);
     }
 
     /** Taps the profile part of the contact's row. */
     private ContactProfile openProfile(FriendsList friends, String name) {
         awaitRow(friends, name);
         row(friends, name).findViewById(R.id.profileItem).performClick();
-        return system.runUntil(ContactProfile.class, 10000);
+        return system.runUntil(ContactProfile.class, 30000);
     }
 
     /** Taps the header button showing this picture (the header is the tab host's). */

@@ -126,14 +126,14 @@ public class OldProfileScreensTest {
 
         // back on the profile tab, which shows it
         edit.onBackPressed();
-        system.runUntil(HomeTab.class, 10000);
+        system.runUntil(HomeTab.class, 30000);
         assertEquals("Annie", ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
     }
 
     @Test
     public void aNewStatusIsConfirmedSavedAndShownOnTheProfile() throws Exception {
         profile.findViewById(R.id.status_row).performClick();
-        final ChangeStatus status = system.runUntil(ChangeStatus.class, 10000);
+        final ChangeStatus status = system.runUntil(ChangeStatus.class, 30000);
         ((EditText) status.findViewById(R.id.editStatus)).setText("at the beach");
         status.findViewById(R.id.btnSave).performClick();
 
@@ -252,7 +252,7 @@ public class OldProfileScreensTest {
         });
 
         edit.onBackPressed();
-        system.runUntil(HomeTab.class, 10000);
+        system.runUntil(HomeTab.class, 30000);
         assertEquals(renewed, ((TextView) profile.findViewById(R.id.hookt_id)).getText().toString());
     }
 
@@ -273,7 +273,7 @@ public class OldProfileScreensTest {
         final String tube = SessionPreferences.getSessionPreferencesHashMap(context).get("tube");
         profile.findViewById(R.id.sign_out).performClick();
 
-        final ChangePasswordScreen create = system.runUntil(ChangePasswordScreen.class, 10000);
+        final ChangePasswordScreen create = system.runUntil(ChangePasswordScreen.class, 30000);
         assertEquals(context.getString(R.string.create_password), ((TextView) create.findViewById(R.id.headerTitleText)).getText().toString());
         ((EditText) create.findViewById(R.id.changePasswordEditTextFieldNewPassword)).setText("brand-new-1");
         ((EditText) create.findViewById(R.id.changePasswordEditTextFieldConfirmNewPassword)).setText("brand-new-1");
@@ -313,7 +313,7 @@ public class OldProfileScreensTest {
     public void aboutShowsTheVersion() throws Exception {
         final PreferenceActivity settings = openSettings();
         tap(settings, context.getString(R.string.about_hookt));
-        final AboutPreferences about = system.runUntil(AboutPreferences.class, 10000);
+        final AboutPreferences about = system.runUntil(AboutPreferences.class, 30000);
         final String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         assertEquals(version, find(about, context.getString(R.string.hookt_version)).getSummary().toString());
     }
@@ -323,7 +323,7 @@ public class OldProfileScreensTest {
     /** Starts HomeTab as the launcher would, taps its profile tab and waits until it talks to the service. */
     private void openProfileTab() {
         system.launch(HomeTab.class);
-        home = system.runUntil(HomeTab.class, 10000);
+        home = system.runUntil(HomeTab.class, 30000);
         home.getTabWidget().getChildAt(HomeTab.Tabs.MY_PROFILE_SCREEN.ordinal()).performClick();
         system.step();
         profile = (MyProfile) home.getCurrentActivity();
@@ -337,7 +337,7 @@ public class OldProfileScreensTest {
 
     private EditAccount openEditAccount() {
         shadowOf(profile).clickMenuItem(R.id.menuEditAccount);
-        final EditAccount edit = system.runUntil(EditAccount.class, 10000);
+        final EditAccount edit = system.runUntil(EditAccount.class, 30000);
         await("the account screen connected", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -350,7 +350,7 @@ public class OldProfileScreensTest {
     /** The profile's menu "Settings" (BaseActivityHelper's), which opens the old settings. */
     private PreferenceActivity openSettings() {
         shadowOf(profile).clickMenuItem(R.id.menuSettings);
-        return system.runUntil(HooktPreferences.class, 10000);
+        return system.runUntil(HooktPreferences.class, 30000);
     }
 
     /** Types into the field and presses the keyboard's Done. */

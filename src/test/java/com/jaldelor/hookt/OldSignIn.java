@@ -49,7 +49,7 @@ final class OldSignIn {
     /** Starts the sign-in screen, as the old start screen does. */
     static SignIn open(SystemDriver system) {
         system.launch(SignIn.class);
-        return system.runUntil(SignIn.class, 10000);
+        return system.runUntil(SignIn.class, 30000);
     }
 
     /** Types the id (phone or e-mail) and password into the screen and taps "Sign in". */

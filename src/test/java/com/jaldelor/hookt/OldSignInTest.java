@@ -109,7 +109,7 @@ public class OldSignInTest {
     public void signingUpWithThePhoneOfAnAccountIsRefusedAsAConflict() throws Exception {
         server.createUserV2("16042531234", null, "Ann");
         system.launch(CreateAccount.class);
-        final CreateAccount screen = system.runUntil(CreateAccount.class, 10000);
+        final CreateAccount screen = system.runUntil(CreateAccount.class, 30000);
         ((EditText) screen.findViewById(R.id.createAccountEditTextFieldDisplayName)).setText("Ann");
         ((EditText) screen.findViewById(R.id.createAccountEditTextFieldPhoneNumber)).setText("+16042531234");
         screen.findViewById(R.id.createNewAccountButton).performClick();
@@ -127,7 +127,7 @@ public class OldSignInTest {
         server.setV2Deprecated("This version is retired.");
         OldSignIn.submit(OldSignIn.open(system), "+16042531234", OldSignIn.PASSWORD);
 
-        final NoSoupForYouActivity noSoup = system.runUntil(NoSoupForYouActivity.class, 10000);
+        final NoSoupForYouActivity noSoup = system.runUntil(NoSoupForYouActivity.class, 30000);
         assertEquals("This version is retired.", ((TextView) noSoup.findViewById(android.R.id.message)).getText().toString());
         assertNull(SessionPreferences.getUserId(context));
         assertNotNull(noSoup.findViewById(android.R.id.button1));

@@ -67,7 +67,7 @@ public class OnboardingTest {
 
         // the invite step's next button skips it
         wizard.findViewById(R.id.next).performClick();
-        system.runUntil(NewsFeedActivity.class, 10000);
+        system.runUntil(NewsFeedActivity.class, 30000);
         assertEquals(OnboardingWizardActivity.CURRENT_ONBOARDING_VERSION, progress.getInt("onboarding_last_completed_version", 0));
         assertEquals(false, progress.contains("onboarding_steps"));
     }

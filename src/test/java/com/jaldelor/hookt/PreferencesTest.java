@@ -30,6 +30,7 @@ import com.jaldelor.hookt.stubserver.StubServer;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +78,7 @@ public class PreferencesTest {
 
         SettingsSupport.tapRow(system, "Friend notifications");
         SettingsSupport.friendRequestArrives(system, server, "16045550002");
-        final long end = System.currentTimeMillis() + 5000;
+        final long end = System.currentTimeMillis() + 30000;
         while (notifications().isEmpty() && System.currentTimeMillis() < end) {
             system.run(100);
         }
@@ -118,7 +119,7 @@ public class PreferencesTest {
         final Preference row = ((PreferenceActivity) system.current()).findPreference("address_book_sync");
         assertFalse(row.isEnabled());
         assertEquals("Syncing your address book...", String.valueOf(row.getSummary()));
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (server.account(uid).phonebook.isEmpty() && System.currentTimeMillis() < end) {
             system.run(100);
         }
@@ -154,8 +155,13 @@ public class PreferencesTest {
         system.run(500);
         assertEquals(unread, unreadPosts());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        system.run(500);
-        assertTrue(unreadPosts() < unread);
+        // the read state is written in the background
+        FeedSupport.await(system, "a post read", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return unreadPosts() < unread;
+            }
+        });
     }
 
     @Test

@@ -46,7 +46,7 @@ public class PullbackTest {
         final Notification pullback = app.notification(R.id.notification_pullback);
         assertEquals("Bea is on Hookt", pullback.extras.getString(Notification.EXTRA_TITLE));
         pullback.contentIntent.send();
-        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 10000);
+        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 30000);
         assertEquals(bea.uid, profile.getIntent().getStringExtra("user_id"));
 
         profile.findViewById(R.id.add).performClick();

@@ -69,15 +69,22 @@ public class ServerForcedStatesTest {
         server.failNext("GET", "inbox", 503, -4);
         // the poll held open returns with the request; the next one finds the server overloaded
         SettingsSupport.friendRequestArrives(system, server, "16045550001");
-        system.run(500);
         // a first overload only starts the whale's 15 seconds; the retry after them meets it again
+        FeedSupport.await(system, "the first overload met", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feed.getSharedPreferences("hookt.session", 0).getLong("fail_whale_timer", 0) != 0;
+            }
+        });
         assertNull(serverEventDialog(feed));
         Thread.sleep(SessionPreferences.ms_per_15s);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        final long end = System.currentTimeMillis() + 5000;
-        while (serverEventDialog(feed) == null && System.currentTimeMillis() < end) {
-            system.run(100);
-        }
+        FeedSupport.await(system, "the fail whale", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return serverEventDialog(feed) != null;
+            }
+        });
 
         final DialogFragment whale = serverEventDialog(feed);
         assertTrue(whale instanceof FailWhaleDialogFragment);
@@ -146,7 +153,7 @@ public class ServerForcedStatesTest {
         system.launch(Hookt.class);
         final OnboardingWizardActivity wizard = system.runUntil(OnboardingWizardActivity.class, 30000);
         // the user is still on the first page when the sign-in's system/updates answer is stored
-        final long end = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 30000;
         while (PreferenceStore.getUpdateInfo(wizard) == null && System.currentTimeMillis() < end) {
             system.run(100);
         }

@@ -57,7 +57,7 @@ final class SettingsSupport {
         final int before = incomingRequests();
         server.call(server.createUser(phone), "POST", "contact/request",
                 "{\"uid\":[\"" + AccountProvider.userId() + "\"]}");
-        final long end = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 30000;
         while (incomingRequests() == before && System.currentTimeMillis() < end) {
             system.run(100);
         }

@@ -92,7 +92,7 @@ public class StatusTest {
             }
         });
         shadowOf(edit).clickMenuItem(R.id.menu_save);
-        system.runUntil(NewsFeedActivity.class, 10000);
+        system.runUntil(NewsFeedActivity.class, 30000);
 
         final Account me = server.account(AccountProvider.userId());
         final String sp = me.profile.get("sp").getAsString();

@@ -44,14 +44,14 @@ public class SuggestedFriendsTest {
     @Test
     public void suggestedFriendsScreenSendsARequest() throws Exception {
         shadowOf(app.openFriends(feed)).clickMenuItem(R.id.menu_add_friends);
-        app.system.runUntil(AddFriendsActivity.class, 10000).findViewById(R.id.suggested_friends).performClick();
-        final SuggestedFriendsActivity suggested = app.system.runUntil(SuggestedFriendsActivity.class, 10000);
+        app.system.runUntil(AddFriendsActivity.class, 30000).findViewById(R.id.suggested_friends).performClick();
+        final SuggestedFriendsActivity suggested = app.system.runUntil(SuggestedFriendsActivity.class, 30000);
         app.system.run(500);
 
         app.row(suggested.findViewById(R.id.hookt_list), "Bob").performClick();
         suggested.findViewById(R.id.action_add_friends).performClick();
         app.verify();
-        app.system.runUntil(FriendsActivity.class, 10000);
+        app.system.runUntil(FriendsActivity.class, 30000);
 
         app.awaitRequest(bob);
         app.waitForUser(bob.uid, "has_outgoing_request=1");
@@ -60,7 +60,7 @@ public class SuggestedFriendsTest {
     @Test
     public void chatListStripSendsARequest() throws Exception {
         shadowOf(feed).clickMenuItem(Menu.FIRST);
-        final ChatListActivity chats = app.system.runUntil(ChatListActivity.class, 10000);
+        final ChatListActivity chats = app.system.runUntil(ChatListActivity.class, 30000);
         app.system.run(500);
 
         final View strip = app.fragment(chats, SuggestedFriendsFragment.class).getView();

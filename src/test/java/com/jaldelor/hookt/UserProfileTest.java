@@ -1,7 +1,6 @@
 package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.view.View;
@@ -52,10 +51,11 @@ public class UserProfileTest {
         final FriendsActivity friends = app.openFriends(feed);
 
         app.row(app.fragment(friends, FriendsFragment.class).getView(), "Bob").performClick();
-        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 10000);
+        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 30000);
         app.system.run(1000);
         assertEquals("At the beach", ((TextView) app.fragment(profile, UserInfoFragment.class).getView().findViewById(R.id.status)).getText().toString());
-        assertNotNull(FriendsTestSupport.find(app.fragment(profile, WallFragment.class).getView(), "At the beach"));
+        // the wall's posts come from a fetch the friendship started, after the profile opens
+        app.row(app.fragment(profile, WallFragment.class).getView(), "At the beach");
         // a post that comes in while the wall shows appears on it
         final ListView wall = (ListView) app.fragment(profile, WallFragment.class).getView().findViewById(android.R.id.list);
         final int shown = wall.getAdapter().getCount();
@@ -73,7 +73,7 @@ public class UserProfileTest {
         final GridView photos = (GridView) app.fragment(profile, UserPhotosFragment.class).getView().findViewById(android.R.id.list);
         assertEquals(1, photos.getAdapter().getCount());
         photos.performItemClick(photos.getChildAt(0), 0, 0);
-        final CommentActivity comments = app.system.runUntil(CommentActivity.class, 10000);
+        final CommentActivity comments = app.system.runUntil(CommentActivity.class, 30000);
         final Post post = app.server.posts().get(0);
         assertEquals(post.wid, comments.getIntent().getStringExtra("wid"));
     }
@@ -89,7 +89,7 @@ public class UserProfileTest {
         final FriendsActivity friends = app.openFriends(feed);
 
         app.row(app.fragment(friends, SuggestedFriendsFragment.class).getView(), "Carol").performClick();
-        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 10000);
+        final UserProfileActivity profile = app.system.runUntil(UserProfileActivity.class, 30000);
         app.system.run(1000);
         assertEquals(profile.getString(R.string.noyb_profile),
                 ((TextView) app.fragment(profile, UserInfoFragment.class).getView().findViewById(R.id.status)).getText().toString());

@@ -144,7 +144,13 @@ public class VerificationTest {
 
         FirstStart.verify(system, forced, Country.USA, "604 555 1234");
         system.runUntil(NewsFeedActivity.class, 30000);
-        // the number's owner takes this device over
+        // the number's owner takes this device over, as a later poll tells
+        FeedSupport.await(system, "the owner's account taken over", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return owner.uid.equals(FirstStart.storedAccount()[0]);
+            }
+        });
         assertEquals(1, server.accounts().size());
         assertArrayEquals(new String[] {owner.uid, "16045551234", "2"}, Arrays.copyOf(FirstStart.storedAccount(), 3));
     }
