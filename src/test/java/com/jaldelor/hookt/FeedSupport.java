@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.jaldelor.hookt.activity.CommentActivity;
 import com.jaldelor.hookt.activity.NewsFeedActivity;
 import com.jaldelor.hookt.auth.AccountProvider;
+import com.jaldelor.hookt.preferences.PreferenceStore;
 import com.jaldelor.hookt.provider.FeedColumns;
 import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.stubserver.Account;
@@ -152,6 +153,16 @@ final class FeedSupport {
             public Boolean call() {
                 pass(system, 20);
                 return SystemDriver.describe(screen).contains(text);
+            }
+        });
+    }
+
+    /** Runs the app until sign-in's system updates call has stored all it brings (invite strings, token). */
+    static void awaitSystemUpdates(SystemDriver system) {
+        await(system, "the system updates stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreferenceStore.getLastSystemCheckTime(RuntimeEnvironment.getApplication()) != 0;
             }
         });
     }

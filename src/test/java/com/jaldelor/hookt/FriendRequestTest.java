@@ -108,14 +108,7 @@ public class FriendRequestTest {
         app.server.failNext("DELETE", "contact/request/" + carol.uid, 404, -1);
         app.row(requests, "Carol").findViewById(android.R.id.button2).performClick();
         app.waitForUser(carol.uid, "has_incoming_request=0");
-        // the list reloads in the background
-        FeedSupport.await(app.system, "Carol gone from the requests", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                FeedSupport.pass(app.system, 20);
-                return FriendsTestSupport.find(requests, "Carol") == null;
-            }
-        });
+        app.awaitGone(requests, "Carol");
     }
 
 }

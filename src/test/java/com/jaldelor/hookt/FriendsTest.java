@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
-
 /** J10: the friends list, chatting with a friend from it and removing the friend. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
@@ -50,14 +48,7 @@ public class FriendsTest {
         app.system.run(300);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         app.waitForUser(bob.uid, "is_friend=0");
-        // the list reloads in the background
-        FeedSupport.await(app.system, "Bob gone from the list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                FeedSupport.pass(app.system, 20);
-                return FriendsTestSupport.find(list, "Bob") == null;
-            }
-        });
+        app.awaitGone(list, "Bob");
 
         assertFalse(app.me().friends.contains(bob.uid));
         assertFalse(bob.friends.contains(app.me().uid));

@@ -217,6 +217,17 @@ final class FriendsTestSupport {
         return view;
     }
 
+    /** Runs the app until no row under root shows the text: the list reloads in the background. */
+    void awaitGone(final View root, final String text) {
+        FeedSupport.await(system, text + " gone from the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                FeedSupport.pass(system, 20);
+                return find(root, text) == null;
+            }
+        });
+    }
+
     static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;

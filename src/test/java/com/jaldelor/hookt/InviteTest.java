@@ -13,7 +13,6 @@ import com.jaldelor.hookt.activity.AddFriendsActivity;
 import com.jaldelor.hookt.activity.FriendsActivity;
 import com.jaldelor.hookt.activity.InviteFromAddressBookActivity;
 import com.jaldelor.hookt.fragment.InviteFromAddressbookFragment;
-import com.jaldelor.hookt.preferences.PreferenceStore;
 import com.jaldelor.hookt.stubserver.Account;
 
 import org.junit.After;
@@ -55,12 +54,7 @@ public class InviteTest {
             }
         });
         // the SMS takes the invite text that sign-in's system updates call stores
-        FeedSupport.await(app.system, "the system updates stored", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return PreferenceStore.getLastSystemCheckTime(invite) != 0;
-            }
-        });
+        FeedSupport.awaitSystemUpdates(app.system);
         invite.findViewById(R.id.action_select_all).performClick();
         invite.findViewById(R.id.action_add_friends).performClick();
         final Intent sms = app.awaitChooserFor(Intent.ACTION_SENDTO).getParcelableExtra(Intent.EXTRA_INTENT);

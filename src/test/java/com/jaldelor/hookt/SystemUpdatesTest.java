@@ -48,12 +48,7 @@ public class SystemUpdatesTest {
             }
         });
         // the notification comes before the invite strings and the token are stored
-        app.await("the system updates stored", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return PreferenceStore.getLastSystemCheckTime(app.context) != 0;
-            }
-        });
+        FeedSupport.awaitSystemUpdates(app.system);
         assertEquals("Hookt 9.00.00", app.notification(R.id.notification_update).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, PreferenceStore.getViralLevel(app.context));
         assertEquals("1", PreferenceStore.getSysToken(app.context));
