@@ -76,13 +76,13 @@ public abstract class BaseContact {
 
 	@Override
 	public boolean equals(Object o) {
-		// Two contacts are equal when they are the same class and have the same id. This requires
-		// mId to be non-null on this object.
+		// Two contacts are equal when they are the same class and have the same id. A contact
+		// without an id equals no other contact.
 		boolean ret = this == o;
 		if (!ret && o != null) {
 			// both objects are not null
 			if (getClass().equals(o.getClass())) {
-				if (mId.compareTo(((BaseContact) o).mId) == 0) {
+				if (mId != null && mId.equals(((BaseContact) o).mId)) {
 					ret = true;
 				}
 			}

@@ -1523,14 +1523,14 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String,Strin
     MessageType messageType = null;
     try
     {
-      // A missing or unknown "type" makes valueOf throw. The recycled view is then returned
-      // unchanged.
+      // A missing or unknown "type" makes valueOf throw. The recycled view, or else an empty
+      // placeholder, is then returned.
       messageType = MessageType.valueOf(rawType);
     }
     catch(Exception ex)
     {
       airGLogger.e(ex.toString(), null);
-      return(convertView);
+      return(convertView != null ? convertView : new View(mConversation));
     }
 
     switch(messageType)
@@ -1565,7 +1565,7 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String,Strin
 
     default:
       airGLogger.w("Unhandled MessageType: " + messageType.toString(), null);
-      return(convertView);
+      return(convertView != null ? convertView : new View(mConversation));
     }
 
     View newView = null;
@@ -1580,7 +1580,8 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String,Strin
     }
     else
     {
-      ViewTag viewTag = (ViewTag)convertView.getTag();
+      // A failed bind can leave a bare MessageConvertData tag, which is no ViewTag.
+      ViewTag viewTag = convertView.getTag() instanceof ViewTag ? (ViewTag)convertView.getTag() : null;
 
       if (viewTag == null)
       {
@@ -1625,8 +1626,8 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String,Strin
     }
 
     // When building fails, the recycled view is returned as it was, possibly showing an earlier
-    // row's content.
-    return(convertView);
+    // row's content, or an empty placeholder when there is none.
+    return(convertView != null ? convertView : new View(mConversation));
   }
 
   /**

@@ -1,6 +1,8 @@
 package com.jaldelor.hookt;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.jaldelor.hookt.util.airGLogger;
@@ -216,45 +218,47 @@ public class FacebookContactProvider extends BaseContactProvider implements
                 // the list may be shorter than the request.
                 updateDone(toSortedList(mIncludes));
             } catch (Throwable e) {
-                Toast.makeText(mContext,
-                        String.format("Failed to reload %d contacts",
-                                mIncludes.size()), Toast.LENGTH_LONG);
-                airGLogger.e(e);
+                reloadFailed(e);
             }
         }
 
         @Override
         public void onIOException(IOException e, Object state) {
-            Toast.makeText(mContext,
-                    String.format("Failed to reload %d contacts",
-                            mIncludes.size()), Toast.LENGTH_LONG);
-            airGLogger.e(e);
+            reloadFailed(e);
         }
 
         @Override
         public void onFileNotFoundException(FileNotFoundException e,
                 Object state) {
-            Toast.makeText(mContext,
-                    String.format("Failed to reload %d contacts",
-                            mIncludes.size()), Toast.LENGTH_LONG);
-            airGLogger.e(e);
+            reloadFailed(e);
         }
 
         @Override
         public void onMalformedURLException(MalformedURLException e,
                 Object state) {
-            Toast.makeText(mContext,
-                    String.format("Failed to reload %d contacts",
-                            mIncludes.size()), Toast.LENGTH_LONG);
-            airGLogger.e(e);
+            reloadFailed(e);
         }
 
         @Override
         public void onFacebookError(FacebookError e, Object state) {
-            Toast.makeText(mContext,
-                    String.format("Failed to reload %d contacts",
-                            mIncludes.size()), Toast.LENGTH_LONG);
+            reloadFailed(e);
+        }
+
+        /**
+         * Handlers hear of the failure; the runner reports on its own thread, so the toast is shown
+         * on the main thread.
+         */
+        private void reloadFailed(Throwable e) {
             airGLogger.e(e);
+            loadFailed(e.getMessage());
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext,
+                            String.format("Failed to reload %d contacts",
+                                    mIncludes.size()), Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
     }

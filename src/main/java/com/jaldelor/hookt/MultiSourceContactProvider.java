@@ -319,7 +319,11 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
 
     @Override
     public void onFailure(String message, Object tag) {
-        sourceLoadDone(tag, false);
+        // A failed partial reload keeps the source's contacts and ends as an update.
+        if (mPartialReload)
+            sourceUpdateDone(new ArrayList<BaseContact>(), tag, false);
+        else
+            sourceLoadDone(tag, false);
 
         airGLogger.e("An error occured in provider %s: %s", tag.toString(), message);
     }

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -16,8 +19,8 @@ import com.jaldelor.hookt.util.airGString;
 import java.util.ArrayList;
 
 /**
- * Sends one text to each number on its own thread, then forwards the outcome to the helper's
- * handler under the key "smsStatus".
+ * Sends one text to each number on its own thread, then, once the sent results are in, forwards
+ * the outcome to the helper's handler under the key "smsStatus".
  */
 public class SendSMSThread extends Thread {
 	
@@ -26,6 +29,10 @@ public class SendSMSThread extends Thread {
 	 * Pause in milliseconds between two sends.
 	 */
 	private static final int SMS_WAIT_TIME = 200;
+	/**
+	 * Longest wait in milliseconds for the sent result of each send.
+	 */
+	private static final int SMS_RESULT_WAIT_TIME = 5000;
 	private static final String[] SMS = {"sms"}; // log message tag
 	
 	private BaseActivityHelper mActivityHelper = null;
@@ -37,6 +44,9 @@ public class SendSMSThread extends Thread {
 	private int mLastErrorMessageId = R.string.sms_sent;
 	private BroadcastReceiver mSendStatusReceiver = null;
 	private String mSmsText = "";
+	/** Sends whose sent result has not arrived yet; guarded by mLock. */
+	private int mResultsPending = 0;
+	private final Object mLock = new Object();
 
 	public SendSMSThread(BaseActivityHelper activityHelper, ArrayList<String> phoneNumbers, String smsText) {
 		mPhoneNumbers = phoneNumbers;
@@ -54,20 +64,30 @@ public class SendSMSThread extends Thread {
 	public void run() {
 		// A null or empty list sends nothing and forwards no status.
 		if (mPhoneNumbers == null || mPhoneNumbers.size() == 0) {
-			Toast.makeText(mActivityHelper.getActivity(), mActivityHelper.getActivity().getString(R.string.no_recipients), Toast.LENGTH_LONG).show();
+			toast(R.string.no_recipients);
 			return;
 		}
 				
 		if (!airGString.isDefined(mSmsText)) {
-			Toast.makeText(mActivityHelper.getActivity(), mActivityHelper.getActivity().getString(R.string.empty_message), Toast.LENGTH_LONG).show();
+			toast(R.string.empty_message);
 			return;
 		}
 		
 		try {		
 			for (String phoneNum : mPhoneNumbers) {
+				synchronized (mLock) { mResultsPending++; }
 				sendSMS(phoneNum, mSmsText);
 				//give some time to send the message
 				try { sleep(SMS_WAIT_TIME); } catch (Exception e) {}
+			}
+
+			// The sent results come later than the sends: wait for them before reporting.
+			synchronized (mLock) {
+				final long deadline = SystemClock.elapsedRealtime() + (long) SMS_RESULT_WAIT_TIME * mPhoneNumbers.size();
+				long remaining;
+				while (mResultsPending > 0 && (remaining = deadline - SystemClock.elapsedRealtime()) > 0) {
+					try { mLock.wait(remaining); } catch (InterruptedException e) { break; }
+				}
 			}
 	
 			Bundle data = new Bundle();
@@ -114,6 +134,10 @@ public class SendSMSThread extends Thread {
 	            	mLastErrorMessageId = R.string.sms_no_service;
 	            	break;
 	            }
+				synchronized (mLock) {
+					mResultsPending--;
+					mLock.notifyAll();
+				}
             }
         };
 		
@@ -121,6 +145,18 @@ public class SendSMSThread extends Thread {
 		
 	}
 	
+	/**
+	 * This thread has no Looper to show a toast on, so it is shown on the main thread.
+	 */
+	private void toast(final int messageId) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(mActivityHelper.getActivity(), mActivityHelper.getActivity().getString(messageId), Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	private void sendSMS(String phoneNumber, String message) {
 		Intent sentIntent = new Intent(SENT_BROADCAST_INTENT_STR);
 		sentIntent.putExtra("p", phoneNumber);

@@ -9,11 +9,13 @@ import android.app.Notification;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jaldelor.hookt.activity.Start;
 import com.jaldelor.hookt.onboarding.OnboardingWizardActivity;
 import com.jaldelor.hookt.provider.ChatColumns;
+import com.jaldelor.hookt.provider.FeedColumns;
 import com.jaldelor.hookt.provider.MessageColumns;
 import com.jaldelor.hookt.provider.UserColumns;
 import com.jaldelor.hookt.stubserver.Account;
@@ -111,6 +113,36 @@ public class InboxPollTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(backOff));
         app.system.runUntil(OnboardingWizardActivity.class, 30000);
         assertEquals(2, app.calls("GET inbox?ackId=0"));
+    }
+
+    @Test
+    public void newFriendsBesideAnUpdateCountInTheFriendBadge() throws Exception {
+        app = new BackgroundJobs();
+        final Account bea = app.server.createUser("16045550111");
+        final Account cal = app.server.createUser("16045550122");
+        app.register();
+        // Bea accepts this user's request and posts a status; then Cal accepts too
+        accepts(bea);
+        final String post = FeedSupport.post(app.server, bea, "Hello all");
+        app.awaitRows(FeedColumns.CONTENT_URI, "id=?", post);
+        accepts(cal);
+        app.await("combined notification", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "3 updates".equals(comboTitle());
+            }
+        });
+        final View shown = app.notification(R.id.notification_combo).contentView.apply(app.context, null);
+        assertEquals("2", ((TextView) shown.findViewById(R.id.new_friend_count)).getText().toString());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.new_friend_count).getVisibility());
+        assertEquals("1", ((TextView) shown.findViewById(R.id.news_item_count)).getText().toString());
+    }
+
+    /** The other user accepts this one's request; runs the app until the inbox made them friends. */
+    private void accepts(Account other) throws Exception {
+        app.server.call(app.me(), "POST", "contact/request", JsonParser.parseString("{\"uid\":[\"" + other.uid + "\"]}"));
+        app.server.call(other, "DELETE", "contact/request/" + app.me().uid + "?accept=1", null);
+        app.awaitRows(FeedColumns.CONTENT_URI, "id=?", FeedColumns.FEED_ID_PREFIX_NEW_FRIEND + other.uid);
     }
 
     /** How long until the main thread's next delayed task, 0 when none is waiting. */

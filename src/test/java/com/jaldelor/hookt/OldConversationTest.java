@@ -2,6 +2,7 @@ package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +247,36 @@ public class OldConversationTest {
         final File saved = new File(StorageManager.getInstance(context).getDirectory("__gallery__"), shown.getName());
         assertTrue(saved.exists());
         assertEquals(shown.length(), saved.length());
+    }
+
+    @Test
+    public void aPhotoRowThatCannotBeShownLeavesAnEmptyRowAndItsViewServesTheNextRow() throws Exception {
+        final String cid = chatFromBob("look");
+        server.callV2(bob, "PUT", "photos/messages/" + cid, ChatStand.PNG);
+        // a photo stored under a path that is no valid URI (a space)
+        IMMessagesDataHelper.getInstance(context).createImageMessage(cid, bob.uid, String.valueOf(System.currentTimeMillis() + 60000),
+                "file:///sdcard/Hookt/my photo.png", null, "m-photo-2", IMMessagesDataHelper.MessageSendingState.SENT, false);
+        final Activity chat = openFromChatsTab();
+        awaitRowView(chat, R.id.im_picture_message);
+
+        final ListView list = (ListView) chat.findViewById(android.R.id.list);
+        final ListAdapter adapter = list.getAdapter();
+        int shown = -1;
+        int broken = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            final Map<?, ?> row = (Map<?, ?>) adapter.getItem(i);
+            if ("IMAGE".equals(row.get("type"))) {
+                if (String.valueOf(row.get("uri")).contains(" ")) {
+                    broken = i;
+                } else {
+                    shown = i;
+                }
+            }
+        }
+        assertNotNull(adapter.getView(broken, null, list));
+        // the list hands the shown photo's view to the broken row, and that view on to the next
+        final View reused = adapter.getView(broken, adapter.getView(shown, null, list), list);
+        assertNotNull(adapter.getView(shown, reused, list).findViewById(R.id.im_picture_message));
     }
 
     @Test

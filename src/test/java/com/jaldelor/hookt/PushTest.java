@@ -1,9 +1,17 @@
 package com.jaldelor.hookt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.jaldelor.hookt.gcm.GCMPushEnabler;
 import com.jaldelor.hookt.preferences.PreferenceStore;
 import com.jaldelor.hookt.provider.MessageColumns;
 import com.jaldelor.hookt.stubserver.Account;
@@ -13,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
 
@@ -81,5 +91,38 @@ public class PushTest {
         app.awaitRows(MessageColumns.CONTENT_URI, "chat=? AND content=?", friend.uid, "ping");
         assertEquals(1, app.calls("bg=1&ol=0"));
         assertNull(app.notification(R.id.notification_pullback));
+    }
+
+    @Test
+    public void enablingPushThatFailedOfflineIsRetriedWhenTheNetworkReturns() throws Exception {
+        app = new BackgroundJobs();
+        app.register();
+        app.verify("16045550100");
+        final ConnectivityManager connectivity = (ConnectivityManager) app.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        // offline the request fails at once; the service stops itself on its own thread and is destroyed
+        final ServiceController<GCMPushEnabler> enabler = Robolectric.buildService(GCMPushEnabler.class,
+                new Intent(GCMPushEnabler.ACTION_ENABLE_PUSH).putExtra(GCMPushEnabler.EXTRA_REG_ID, "token-1")).create().startCommand(0, 1);
+        app.await("the failed request handled", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(enabler.get()).isStoppedBySelf();
+            }
+        });
+        enabler.destroy();
+        assertFalse(PreferenceStore.isPushEnabled(app.context));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online != null ? online
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.await("push enabled once the network is back", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreferenceStore.isPushEnabled(app.context);
+            }
+        });
+        assertEquals("token-1", app.me().pushToken);
     }
 }

@@ -3,6 +3,7 @@ package com.jaldelor.hookt;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -111,5 +113,15 @@ public class UserProfileTest {
                 return profile.getString(R.string.pending_message).equals(((TextView) invite.findViewById(R.id.invite_friend_message)).getText().toString());
             }
         });
+    }
+
+    @Test
+    public void aProfileOpenedWithoutAUserShowsWithoutTabs() throws Exception {
+        app = new FriendsTestSupport();
+        app.startToNewsFeed();
+        final UserProfileActivity profile = (UserProfileActivity) app.system.launch(
+                new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class));
+        app.system.run(500);
+        assertEquals(0, profile.getSupportActionBar().getTabCount());
     }
 }

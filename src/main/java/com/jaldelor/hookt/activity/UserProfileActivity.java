@@ -113,8 +113,7 @@ public class UserProfileActivity extends BaseHooktWallPostReactorActivity {
         mActionBar.setIcon(R.drawable.ic_action_profile);
         mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-        // initProfile must run before initLayout, because initLayout and initTabs read mContact
-        // fields without a null check.
+        // initProfile must run before initLayout, because initLayout and initTabs read mContact.
         initProfile();
         initLayout();
     }
@@ -132,7 +131,7 @@ public class UserProfileActivity extends BaseHooktWallPostReactorActivity {
         MenuItem item = menu.findItem(R.id.menu_start_chat);
         // Starting a chat is offered only to friends. acceptRequest sets isFriend, so accepting
         // makes it available.
-        item.setVisible(mContact.isFriend);
+        item.setVisible(mContact != null && mContact.isFriend);
 
         return true;
     }
@@ -202,7 +201,7 @@ public class UserProfileActivity extends BaseHooktWallPostReactorActivity {
         mInviteFriendButton = (Button) mInviteFriendView.findViewById(R.id.add);
         // An empty lookup key means the contact has no address book entry. The invite button then
         // opens AddFriendsActivity instead of sending an invite.
-        final boolean isFriendOfaFriend = TextUtils.isEmpty(mContact.lookupKey);
+        final boolean isFriendOfaFriend = mContact != null && TextUtils.isEmpty(mContact.lookupKey);
         if (isFriendOfaFriend)
             mInviteFriendButton.setText(R.string.goto_invite_friend);
 
@@ -258,6 +257,9 @@ public class UserProfileActivity extends BaseHooktWallPostReactorActivity {
 
     private void initTabs() {
         mTabsAdapter = new UserProfileTabAdapter();
+        // Without a contact there is nothing to show in the tabs.
+        if (mContact == null)
+            return;
 
         Bundle args;
         args = new Bundle();

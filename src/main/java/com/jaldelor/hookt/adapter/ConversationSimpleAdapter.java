@@ -1343,11 +1343,11 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String, Stri
 
         try {
             // valueOf throws on a missing "type" as well as on an unknown name. In both cases the
-            // recycled view is returned as is.
+            // recycled view, or else an empty placeholder, is returned.
             messageType = IMMessagesDataHelper.MessageType.valueOf(messageTypeName);
         } catch (Exception ex) {
             airGLogger.e(ex.toString(), null);
-            return convertView;
+            return convertView != null ? convertView : new View(mConversation);
         }
 
         ViewType targetViewType;
@@ -1378,7 +1378,7 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String, Stri
                 break;
             default:
                 airGLogger.w("Unhandled MessageType: " + messageType.toString(), null);
-                return convertView;
+                return convertView != null ? convertView : new View(mConversation);
         }
 
         // construct or convert the view to the specified type
@@ -1389,7 +1389,8 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String, Stri
             returnedView = constructView(targetViewType, null, viewData);
         } else {
             // the convert view is not null, obtain the view's type
-            ViewTag messageTag = (ViewTag)convertView.getTag();
+            // A failed bind can leave a bare MessageConvertData tag, which is no ViewTag.
+            ViewTag messageTag = convertView.getTag() instanceof ViewTag ? (ViewTag)convertView.getTag() : null;
             if (messageTag == null) {
                 // we can't convert the view since we don't know its type
                 returnedView = constructView(targetViewType, null, viewData);
@@ -1417,12 +1418,12 @@ public class ConversationSimpleAdapter extends ArrayAdapter<HashMap<String, Stri
                 }
             }
 
-            // When construction fails, the incoming convertView, which may be null, is returned
-            // unchanged.
+            // When construction fails, the incoming convertView is returned unchanged, or an empty
+            // placeholder when there is none.
             convertView = returnedView;
         }
 
-        return convertView;
+        return convertView != null ? convertView : new View(mConversation);
     }
 
     // try and set the message's icon

@@ -69,7 +69,8 @@ public final class GCMPushEnabler extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		this.unregisterConnectionListenerMaybe();
+		// A connectivity listener stays registered: the retry it waits for comes after the service
+		// has finished its queue.
 		super.onDestroy();
 	}
 
@@ -173,7 +174,7 @@ public final class GCMPushEnabler extends IntentService {
 				synchronized ( $CONN_LOCK ) {
 					GCMPushEnabler.this.unregisterConnectionListenerMaybe();
 					GCMPushEnabler.this.connListener = new ConnectivityListener(GCMPushEnabler.this, this.action, this.regId);
-					registerReceiver(GCMPushEnabler.this.connListener, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+					getApplicationContext().registerReceiver(GCMPushEnabler.this.connListener, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 				}
 				mReschedule = false;
 			}
@@ -200,19 +201,19 @@ public final class GCMPushEnabler extends IntentService {
 	}
 
 	/**
-	 * Does nothing when no listener is registered. It is called from onDestroy, after scheduling
-	 * an alarm, and on reconnect.
+	 * Does nothing when no listener is registered. It is called after scheduling an alarm, before
+	 * registering a new listener, and on reconnect.
 	 */
 	void unregisterConnectionListenerMaybe() {
 		synchronized ( $CONN_LOCK ) {
 			if (null == this.connListener)
 				return;
-			unregisterReceiver(this.connListener);
+			getApplicationContext().unregisterReceiver(this.connListener);
 			this.connListener = null;
 		}
 	}
 
-	private ConnectivityListener connListener = null;
+	private static ConnectivityListener connListener = null;
 	private static class ConnectivityListener extends BroadcastReceiver {
 		final GCMPushEnabler service;
 		final String action;

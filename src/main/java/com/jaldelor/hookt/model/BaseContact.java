@@ -122,9 +122,8 @@ public abstract class BaseContact
 				}
 				else
 				{
-					// This requires a non-null id on this object. Otherwise compareTo throws
-					// NullPointerException.
-					if(mId.compareTo(((BaseContact)obj).mId) != 0)
+					// A contact without an id equals no other contact.
+					if(mId == null || !mId.equals(((BaseContact)obj).mId))
 					{
 						result = false;
 					}

@@ -248,8 +248,6 @@ public final class NotificationBuilder {
 							);
 						break;
 					default:
-						// The new-friend details are passed as the first vararg here, so in the
-						// multi path they are counted and titled as updates rather than friends.
 						populateMultiNotification(context, values,
 							messageNotifications,
 							friendRequestNotifications,
@@ -410,6 +408,7 @@ public final class NotificationBuilder {
 	static void populateMultiNotification(final Context context, final NotificationValues values,
 			final NotificationDetails messageNotifications,
 			final NotificationDetails friendRequestNotifications,
+			final NotificationDetails newFriendNotifications,
             final NotificationDetails ... newsItemNotifications) {
 		// The summary lists each sender once across messages, requests and every update category,
 		// because a set removes repeats. A message sender who also sent a request appears a single
@@ -440,13 +439,14 @@ public final class NotificationBuilder {
 			else {
 				title += context.getString(R.string.x_request, friendRequestNotifications.count) + ", ";
 			}
-			// The request count is stored in newFriendCount. setValues sums both friend fields, so
-			// the displayed friend badge is the same either way.
-			values.newFriendCount = friendRequestNotifications.count;
+			values.newRequestsCount = friendRequestNotifications.count;
 			values.intent = null;
 		}
 
-        int newsItemCount = 0;
+        // New friends count in the friend badge, and are titled as updates, as on their own.
+        values.newFriendCount = newFriendNotifications.count;
+        senderList.addAll(newFriendNotifications.senderList);
+        int newsItemCount = newFriendNotifications.count;
         for (final NotificationDetails details : newsItemNotifications) {
             newsItemCount += details.count;
             senderList.addAll(details.senderList);
@@ -459,7 +459,7 @@ public final class NotificationBuilder {
 			else {
 				title += context.getString(R.string.x_update, newsItemCount) + ", ";
 			}
-			values.newsCount = newsItemCount;
+			values.newsCount = newsItemCount - newFriendNotifications.count;
 			values.intent = null;
 		}
 

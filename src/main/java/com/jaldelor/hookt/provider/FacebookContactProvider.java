@@ -1,6 +1,8 @@
 package com.jaldelor.hookt.provider;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.jaldelor.hookt.model.BaseContact;
@@ -180,8 +182,8 @@ public class FacebookContactProvider extends BaseContactProvider implements ICon
 
 	/**
 	 * Serves a partial reload. The full friend list is fetched and merged into the cache, and only
-	 * the requested IDs are reported through updateDone. Failures here are only logged, and
-	 * handlers get no onFailure.
+	 * the requested IDs are reported through updateDone. Failures here are logged, reported to the
+	 * handlers' onFailure and shown in a toast.
 	 */
 	private class ReloadRequestListener implements AsyncFacebookRunner.RequestListener {
 		private HashSet<String> mIncludes = new HashSet<String>();
@@ -202,33 +204,43 @@ public class FacebookContactProvider extends BaseContactProvider implements ICon
 				extractContacts(response, true);
 				updateDone(toSortedList(mIncludes));
 			} catch (Throwable e) {
-				Toast.makeText(mContext, String.format("Failed to reload %d contacts", mIncludes.size()), Toast.LENGTH_LONG);
-				airGLogger.e(e);
+				reloadFailed(e);
 			}			
 		}
 
 		@Override
 		public void onIOException(IOException e, Object state) {
-			Toast.makeText(mContext, String.format("Failed to reload %d contacts", mIncludes.size()), Toast.LENGTH_LONG);
-			airGLogger.e(e);	
+			reloadFailed(e);	
 		}
 
 		@Override
 		public void onFileNotFoundException(FileNotFoundException e, Object state) {
-			Toast.makeText(mContext, String.format("Failed to reload %d contacts", mIncludes.size()), Toast.LENGTH_LONG);
-			airGLogger.e(e);
+			reloadFailed(e);
 		}
 
 		@Override
 		public void onMalformedURLException(MalformedURLException e, Object state) {
-			Toast.makeText(mContext, String.format("Failed to reload %d contacts", mIncludes.size()), Toast.LENGTH_LONG);
-			airGLogger.e(e);
+			reloadFailed(e);
 		}
 
 		@Override
 		public void onFacebookError(FacebookException e, Object state) {
-			Toast.makeText(mContext, String.format("Failed to reload %d contacts", mIncludes.size()), Toast.LENGTH_LONG);
+			reloadFailed(e);
+		}
+
+		/**
+		 * Handlers hear of the failure; the runner reports on its own thread, so the toast is shown
+		 * on the main thread.
+		 */
+		private void reloadFailed(Throwable e) {
 			airGLogger.e(e);
+			loadFailed(e.getMessage());
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContext, String.format("Failed to reload %d contacts", mIncludes.size()), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 	

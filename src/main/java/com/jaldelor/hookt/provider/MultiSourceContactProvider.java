@@ -352,9 +352,12 @@ public class MultiSourceContactProvider extends BaseContactProvider implements I
 
     @Override
     public void onFailure(final String message, Object tag) {
-        // This is treated as a load failure whatever was in flight: the source's data is flushed
-        // and loadFailed is reported.
-        sourceLoadDone(tag, false);
+        // A failed full load flushes the source's data; a failed partial reload keeps it and ends
+        // as an update. Either way loadFailed is reported.
+        if (mPartialReload)
+            sourceUpdateDone(new ArrayList<BaseContact>(), tag, false);
+        else
+            sourceLoadDone(tag, false);
         airGLogger.e("An error occured in provider %s: %s", tag.toString(), message);
     }
 
