@@ -121,8 +121,11 @@ public class InboxPollTest {
         final Account bea = app.server.createUser("16045550111");
         final Account cal = app.server.createUser("16045550122");
         app.register();
-        // Bea accepts this user's request and posts a status; then Cal accepts too
+        // Bea accepts this user's request and posts a status; then Cal accepts too. Her earlier
+        // post comes, read, with the wall fetched for a new friend: once stored, that fetch is done
+        final String earlier = FeedSupport.post(app.server, bea, "Hi");
         accepts(bea);
+        app.awaitRows(FeedColumns.CONTENT_URI, "id=?", earlier);
         final String post = FeedSupport.post(app.server, bea, "Hello all");
         app.awaitRows(FeedColumns.CONTENT_URI, "id=?", post);
         accepts(cal);
