@@ -143,8 +143,7 @@ public class InboxPollTest {
 
     /** The other user accepts this one's request; runs the app until the inbox made them friends. */
     private void accepts(Account other) throws Exception {
-        app.server.call(app.me(), "POST", "contact/request", JsonParser.parseString("{\"uid\":[\"" + other.uid + "\"]}"));
-        app.server.call(other, "DELETE", "contact/request/" + app.me().uid + "?accept=1", null);
+        FeedSupport.befriend(app.system, app.server, other);
         app.awaitRows(FeedColumns.CONTENT_URI, "id=?", FeedColumns.FEED_ID_PREFIX_NEW_FRIEND + other.uid);
     }
 
